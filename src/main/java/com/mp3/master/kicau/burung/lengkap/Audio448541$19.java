@@ -1,0 +1,16 @@
+package com.mp3.master.kicau.burung.lengkap;
+
+import android.widget.Toast;
+
+final class Audio448541$19 implements Runnable {
+  final Audio448541 activity;
+
+  Audio448541$19(Audio448541 main) { this.activity = main; }
+
+  @Override
+  public void run() {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+
+}

@@ -1,0 +1,39 @@
+package com.mp3.master.kicau.burung.lengkap;
+
+final class Audio448545$16
+    implements HtmlFetchTask.LoadListener
+{
+
+    @Override
+    public final void onLoaded(PlaylistResult playlistresult)
+    {
+        Audio448545.access$3300(this$0, val$a, playlistresult);
+    }
+
+    /**
+     * Only codes -1 and -3 record the failing HTML in lastBadHtml. Every other code is ignored.
+     */
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch (i)
+        {
+        default:
+            return;
+
+        case -1:
+        case -3:
+            this$0.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final Audio448545 this$0;
+    final AudioItem val$a;
+
+    Audio448545$16(Audio448545 audio448545, AudioItem item)
+    {
+        this$0 = audio448545;
+        val$a = item;
+    }
+}

@@ -1,0 +1,32 @@
+package com.mp3.master.kicau.burung.lengkap;
+
+final class Audio448545$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio448545.access$5300(this$0);
+        Audio448545.access$5500(this$0);
+        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoDescription = "";
+        this$0.trackInfoComment = "";
+        this$0.trackInfoPlaylist = val$a.playlistName;
+        Audio448545.access$5100(this$0);
+        this$0.trackInfoChanged = true;
+        this$0.showDialog(2);
+    }
+
+    final Audio448545 this$0;
+    final AudioItem val$a;
+
+    Audio448545$18(Audio448545 audio448545, AudioItem item)
+    {
+        this$0 = audio448545;
+        val$a = item;
+    }
+}

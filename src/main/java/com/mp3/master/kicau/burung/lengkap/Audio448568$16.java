@@ -1,0 +1,32 @@
+package com.mp3.master.kicau.burung.lengkap;
+
+/**
+ * Handles the download of one item and passes its result on to audio together with that item.
+ */
+final class Audio448568$16 implements Downloader.ResultListener
+{
+    final Audio448568 audio;
+    final AudioItem item;
+
+    Audio448568$16(Audio448568 Audio448568, AudioItem item)
+    {
+        audio = Audio448568;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result)
+    {
+        Audio448568.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onUrl(String url, int urlType)
+    {
+        // Only URL types -3 and -1 update trackUrl; other types are ignored.
+        if(urlType == -3 || urlType == -1)
+        {
+            audio.trackUrl = url;
+        }
+    }
+}

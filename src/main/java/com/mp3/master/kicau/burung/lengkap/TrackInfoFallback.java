@@ -1,0 +1,36 @@
+package com.mp3.master.kicau.burung.lengkap;
+
+/**
+ * Shows the track info dialog with only the item's title and description. Every other field is
+ * blank.
+ */
+final class TrackInfoFallback
+  implements Runnable
+{
+  final Audio448549 activity;
+  final AudioItem item;
+  
+  TrackInfoFallback(Audio448549 paramAudio448549, AudioItem paramAudioItem)
+  {
+    activity = paramAudio448549;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Audio448549.access$5300(activity);
+    // Unlike TrackInfoListener, access$5500 runs before the fields are set.
+    Audio448549.access$5500(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio448549.access$5100(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}
