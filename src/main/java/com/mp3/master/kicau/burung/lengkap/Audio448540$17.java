@@ -15,19 +15,19 @@ final class Audio448540$17 implements TrackInfoCallback {
     this.activity.removeDialog(3);
     this.activity.clearTrackInfoCallback();
 
-    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackTitle = this.item.title;
     if (trackInfo != null) {
-      this.activity.trackInfoArtist = trackInfo.artist;
-      this.activity.trackInfoAlbum = trackInfo.album;
-      this.activity.trackInfoYear = trackInfo.year;
+      this.activity.trackArtist = trackInfo.artist;
+      this.activity.trackAlbum = trackInfo.album;
+      this.activity.trackYear = trackInfo.year;
     }
     else {
-      this.activity.trackInfoArtist = "";
-      this.activity.trackInfoAlbum = "";
-      this.activity.trackInfoYear = "";
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
     }
-    this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
 
     // All fields are assigned before prepareTrackInfoDialog runs and before dialog 2 is shown.
     this.activity.prepareTrackInfoDialog();

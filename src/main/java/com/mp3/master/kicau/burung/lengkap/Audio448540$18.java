@@ -16,12 +16,12 @@ final class Audio448540$18 implements Runnable {
     this.activity.clearTrackInfoCallback();
     this.activity.acquireTrackInfoDialogLock();
 
-    this.activity.trackInfoTitle = this.item.title;
-    this.activity.trackInfoArtist = "";
-    this.activity.trackInfoAlbum = "";
-    this.activity.trackInfoYear = "";
-    this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackTitle = this.item.title;
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackYear = "";
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
 
     this.activity.prepareTrackInfoDialog();
 

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -64,7 +65,7 @@ public class Audio448540 extends AndromoActivity
 implements View.OnClickListener, PlaylistAdapter.AudioListAdapterListener,
 PlaylistAdapter.AudioListAdapterCallback {
 private static boolean defaultEnabled = true;
-private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
 @Override
 protected boolean isParentReachable() {
@@ -147,8 +148,8 @@ final class CacheSyncTask extends AsyncTask {
 	boolean refresh = false;
 	if (owner.playlist != null && owner.cacheService != null) {
 		// Both settings are read once per run.
-		boolean unsafe = CacheSettings.isPinningEnabled();
-		boolean unstream = CacheSettings.isUnqueueEnabled();
+		boolean unsafe = CacheSettings.isStorageAvailable();
+		boolean unstream = CacheSettings.isAutoDownloadEnabled();
 
 		if (owner.audioService != null) {
 			// Current-track matching applies only when the service plays this same list; otherwise
@@ -164,9 +165,9 @@ final class CacheSyncTask extends AsyncTask {
 				if (file == null) continue;
 
 				String name = file.uri;
-				boolean isCurrent = file.isSame(currentFile);
+				boolean isCurrent = file.isSameAs(currentFile);
 
-				if (owner.cacheService.contains(name)) {
+				if (owner.cacheService.containsItem(name)) {
 					CacheItem item = owner.cacheService.getItem(name);
 					// A pinned entry keeps its pin only while pinning is enabled and its cached
 					// file exists. A downloaded, unpinned entry is pinned under the same test and
@@ -174,15 +175,15 @@ final class CacheSyncTask extends AsyncTask {
 					if (item.pinned) {
 						boolean mayUnpin = (unsafe && owner.cachedFileExists(item.fileName));
 						if (!mayUnpin) {
-							owner.cacheService.setPinned(name, false);
+							owner.cacheService.setItemCached(name, false);
 							refresh = true;
 						}
 					} else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
 						boolean mayUnpin = (unsafe && owner.cachedFileExists(item.fileName));
 						if (mayUnpin) {
-							owner.cacheService.setPinned(name, true);
+							owner.cacheService.setItemCached(name, true);
 						} else {
-							owner.cacheService.setState(name, CacheItem.CacheItemState.NONE);
+							owner.cacheService.setItemStatus(name, CacheItem.CacheItemState.NONE);
 						}
 						refresh = true;
 					}
@@ -191,12 +192,12 @@ final class CacheSyncTask extends AsyncTask {
 					CacheItem.CacheItemState cacheState = item.state;
 					if (unstream && cacheState == CacheItem.CacheItemState.QUEUED) {
 						if (file.isCacheable() && !file.type.isLiveStream()) {
-							owner.cacheService.download(file.uri);
+							owner.cacheService.startDownload(file.uri);
 						}
 					} else if ((cacheState == CacheItem.CacheItemState.PLAYING ||
 						cacheState == CacheItem.CacheItemState.STREAMING)
 						&& (!isPlaylist || !isCurrent)) {
-						owner.cacheService.setState(name, CacheItem.CacheItemState.STOPPED);
+						owner.cacheService.setItemStatus(name, CacheItem.CacheItemState.STOPPED);
 						refresh = true;
 					}
 				}
@@ -208,13 +209,13 @@ final class CacheSyncTask extends AsyncTask {
 					// above.
 					if (owner.audioService.isPlaying()) {
 						if (owner.audioService.isStreaming()) {
-							owner.cacheService.setState(name, CacheItem.CacheItemState.STREAMING);
+							owner.cacheService.setItemStatus(name, CacheItem.CacheItemState.STREAMING);
 						} else {
-							owner.cacheService.setState(name, CacheItem.CacheItemState.PLAYING);
+							owner.cacheService.setItemStatus(name, CacheItem.CacheItemState.PLAYING);
 						}
 						refresh = true;
 					} else if (owner.audioService.isPaused()) {
-						owner.cacheService.setState(name, CacheItem.CacheItemState.PAUSED);
+						owner.cacheService.setItemStatus(name, CacheItem.CacheItemState.PAUSED);
 						refresh = true;
 					}
 				}
@@ -230,20 +231,20 @@ final class CacheSyncTask extends AsyncTask {
 				if (file == null) continue;
 
 				String name = file.uri;
-				if (owner.cacheService.contains(name)) {
+				if (owner.cacheService.containsItem(name)) {
 					CacheItem item = owner.cacheService.getItem(name);
 					if (item.pinned) {
 						boolean mayUnpin = (unsafe && owner.cachedFileExists(item.fileName));
 						if (!mayUnpin) {
-							owner.cacheService.setPinned(name, false);
+							owner.cacheService.setItemCached(name, false);
 							refresh = true;
 						}
 					} else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
 						boolean mayUnpin = (unsafe && owner.cachedFileExists(item.fileName));
 						if (mayUnpin) {
-							owner.cacheService.setPinned(name, true);
+							owner.cacheService.setItemCached(name, true);
 						} else {
-							owner.cacheService.setState(name, CacheItem.CacheItemState.NONE);
+							owner.cacheService.setItemStatus(name, CacheItem.CacheItemState.NONE);
 						}
 						refresh = true;
 					}
@@ -282,12 +283,16 @@ private CacheRequestTask cacheRequestTask;
 private ServiceConnection cacheConnection = new ServiceConnection() {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder binder) {
-	cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+	cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 	cacheBound = true;
 	// The cache file name carries no activity name, while the list file name does. Both are set
 	// right after binding, before the service is used from this activity.
-	cacheService.setCacheFile("audio_cache.dat");
-	cacheService.setListFile("Audio448540_cache.dat");
+	cacheService.mergeCache("audio_cache.dat");
+	cacheService.selectCache("Audio448540_cache.dat");
+
+	cacheSyncTask = new CacheSyncTask();
+	cacheSyncTask.owner = Audio448540.this;
+	cacheSyncTask.execute();
 	}
 
 	@Override
@@ -303,7 +308,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
  */
 private boolean cachedFileExists(String fileName) {
 	return cacheService != null && fileName != null && fileName.length() > 0
-		&& new File(cacheService.getFilePath(fileName)).exists();
+		&& new File(cacheService.getCachedFilePath(fileName)).exists();
 }
 
 //======================================================================
@@ -368,7 +373,7 @@ private void applyThemeColors(int color) {
 	inactiveColor = activeColor;
 	int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 	if (theme != 0) {
-		inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+		inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 	}
 
 	ImageView play = (ImageView) findViewById(R.id.play);
@@ -511,7 +516,7 @@ private void setShuffleMode(ShuffleMode mode, String text) {
 	if (servicePlaylist != null) {
 		servicePlaylist.shuffleMode = mode;
 		if (mode == ShuffleMode.SHUFFLE) {
-			if (playlist != null ? servicePlaylist.isSameAs(playlist) == false : true) {
+			if (playlist != null ? servicePlaylist.isSameInstance(playlist) == false : true) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -860,7 +865,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 private ServiceConnection playbackConnection = new ServiceConnection() {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder binder) {
-	audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+	audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 	serviceBound = true;
 	updateControls();
 
@@ -1025,7 +1030,7 @@ private String describeTrack(AudioItem item) {
  * lookup is cleared first, so a later cancel of the progress dialog does nothing. Live streams
  * carry no artist, album or year, so those fields are emptied.
  */
-private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 	pendingTask = null;
 	pendingItem = null;
 
@@ -1044,7 +1049,7 @@ private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 				trackTitle = (info.getSongTitle().length() > 0 ? item.title + s + s + info.getSongTitle() : item.title);
 				
 				stationDescription = 
-				getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s + 
+				getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s + 
 				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + s + 
 				getString(R.string.metadata_peak_listeners, info.peakListeners) + s + 
 				getString(R.string.metadata_max_listeners, info.maxListeners) + s + 
@@ -1078,6 +1083,20 @@ private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 private boolean isNewHtml(String html) {
 	boolean isNew = (html != null && html.equals(lastBadHtml) == false);
 	return isNew;
+}
+
+// Called by the track info helpers: the lookup is over, the dialog scroll starts at the top, and
+// no lock is needed.
+void clearTrackInfoCallback() {
+	pendingTask = null;
+	pendingItem = null;
+}
+
+void prepareTrackInfoDialog() {
+	trackInfoScrollY = 0;
+}
+
+void acquireTrackInfoDialogLock() {
 }
 
 //======================================================================
@@ -1234,7 +1253,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 	if (audioService != null && newPlaylist != null) {
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.validate();
+			Playlist.checkConsistency();
 			// When the service already holds this activity's own playlist object, no index work is
 			// needed. Otherwise only a list with the same id is handed over; a different list in
 			// the service is left as it is and nothing is replaced.
@@ -1249,7 +1268,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 				if (trackIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						trackIndex = newPlaylist.indexOfItem(currentItem);
+						trackIndex = newPlaylist.indexOf(currentItem);
 						if (trackIndex == -1) {
 							trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
@@ -1263,7 +1282,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 			}
 
 			// The new list takes on the service's playback state.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		// This is also reached when the service has no playlist yet; the new list is then simply
@@ -1481,7 +1500,7 @@ public void onClick(View view) {
 		// move this list's cursor and redraw, with no sound.
 		if (isPlayingPlaylist()) {
 			intent = new Intent(
-				audioService.getPrevAction(), 
+				audioService.getPreviousAction(), 
 				null, 
 				this, audioService.getClass());
 			startService(intent);
@@ -1571,6 +1590,9 @@ protected void onStart() {
 		intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
 		bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 	}
+	if (cacheBound == false) {
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	}
 
 	// Receivers are registered only when null, and onStop unregisters and nulls them, so each
 	// start registers each receiver once. localBroadcast is set in onCreate.
@@ -1623,7 +1645,7 @@ protected void onStop() {
 	super.onStop();
 
 	// An expandable list that the manager has not saved is saved on the way out.
-	if (playlistExpandable && Audio448540_PlaylistManager.isSaved(this) == false) {
+	if (playlistExpandable && Audio448540_PlaylistManager.isSaving(this) == false) {
 		savePlaylist();
 	}
 
@@ -1637,6 +1659,10 @@ protected void onStop() {
 		unbindService(playbackConnection);
 		serviceBound = false;
 		bindRequested = false;
+	}
+	if (cacheBound) {
+		unbindService(cacheConnection);
+		cacheBound = false;
 	}
 
 	if (audioServiceReceiver != null) {
@@ -1799,7 +1825,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				}
 				playIntent.putExtra(
 					"com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", 
-					Audio448540_PlaylistManager.getPrefix());
+					Audio448540_PlaylistManager.getActionPrefix());
 
 				if (streamTitle != null && !streamTitle.isEmpty()) {
 					playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", streamTitle);
@@ -1818,7 +1844,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 				if (pendingIntent != null) {
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(streamItem.uri, false, true, pendingIntent);
+						cacheService.download(streamItem.uri, false, true, pendingIntent);
 					} else {
 						intent = new Intent(
 							"com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", 
@@ -1849,7 +1875,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			if (streamItem != null && streamItem.isCacheable()) {
 				if (streamItem.type.isLiveStream() == false) {
 					if (cacheService != null) {
-						cacheService.download(streamItem.uri);
+						cacheService.startDownload(streamItem.uri);
 					} else {
 						intent = new Intent(
 							"com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", 
@@ -1927,13 +1953,13 @@ public boolean onContextItemSelected(MenuItem item) {
 				audioService.seekTo(0);
 
 				if (cacheService != null) {
-					cacheService.setPosition(playlist.getItemUri(itemId), 0);
+					cacheService.setItemValue(playlist.getUri(itemId), 0);
 				}
 
 				handled = true;
 
 			} else if (cacheService != null) {
-				cacheService.setPosition(playlist.getItemUri(itemId), 0);
+				cacheService.setItemValue(playlist.getUri(itemId), 0);
 				handled = true;
 			}
 
@@ -1952,7 +1978,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			AudioItem streamItem = playlist.getItem(itemId);
 			if (streamItem != null) {
 				if (cacheService != null) {
-					cacheService.delete(streamItem.uri);
+					cacheService.deleteItem(streamItem.uri);
 				} else {
 					intent = new Intent(
 						"com.mp3.master.kicau.burung.lengkap.AudioCache.action.DELETE", 
@@ -2166,19 +2192,9 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				if (isNewHtml(item.uri)) {
 					pendingItem = item;
 
-					ShoutcastTask shoutcastTask = new ShoutcastTask(new ShoutcastTask.Listener() {
-						@Override
-						public void onInfoLoaded(TrackInfo2 info) {
-						// A null result marks the stream as failed. The dialog still opens,
-						// showing only the item's own title and description.
-						if (info == null) {
-							lastBadHtml = item.uri;
-						}
-						showTrackInfo(item, info);
-						}
-					});
-					pendingTask = shoutcastTask;
-					shoutcastTask.execute(new String[] { item.uri });
+					Downloader downloader = new Downloader(new Audio448540$16(this, item));
+					pendingTask = downloader;
+					downloader.execute(new String[] { item.uri });
 
 				} else {
 					showTrackInfo(item, TrackInfo2.empty());
@@ -2186,34 +2202,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
 			} else {
 				pendingItem = item;
-				ItemTask.Listener listener = new ItemTask.Listener() {
-					@Override
-					public void onItemLoaded(final AudioItem result) {
-					pendingTask = null;
-					pendingItem = null;
-					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-							removeDialog(GETTING_TRACK_INFO_ID);
-
-							// A null result falls back to the playlist item's own fields.
-							AudioItem info = (result != null ? result : item);
-							trackTitle = info.title;
-							trackAlbum = info.album;
-							trackArtist = info.artist;
-							trackYear = info.year;
-							trackShoutcast = "";
-							trackDescription = info.description;
-							trackInfoScrollY = 0;
-
-							showingTrackInfo = true;
-							showDialog(TRACK_INFO_DIALOG_ID);
-							}
-						});
-					}
-					}
-				};
+				Audio448540$17 listener = new Audio448540$17(this, item);
 
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2230,13 +2219,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-								removeDialog(GETTING_TRACK_INFO_ID);
-								showTrackInfo(item, null);
-								}
-							});
+							handler.post(new Audio448540$18(this, item));
 						}
 					}
 
@@ -2248,16 +2231,10 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			}
 
 		} else {
-			// With no pending item there is nothing to look up, so the progress dialog is removed.
-			// The removal is posted rather than done inside onPrepareDialog.
+			// With no pending item there is nothing to look up, so the progress dialog is removed
+			// and a toast says so. The removal is posted rather than done inside onPrepareDialog.
 			if (handler != null) {
-				handler.post(
-				new Runnable() {
-					@Override
-					public final void run() {
-					removeDialog(GETTING_TRACK_INFO_ID);
-					}
-				});
+				handler.post(new Audio448540$19(this));
 			}
 		}
 
@@ -2285,7 +2262,7 @@ private void startRefreshAnimation() {
 	boolean startProgress = true;
 
 	if (refreshItem != null) {
-		android.support.v4.view.g.b(refreshItem);
+		MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		startProgress = false;
 	}
 
@@ -2294,7 +2271,7 @@ private void startRefreshAnimation() {
 
 private void stopRefreshAnimation() {
 	if (refreshItem != null) {
-		android.support.v4.view.g.a(refreshItem);
+		MenuItemCompat.setActionView(refreshItem, (View) null);
 	}
 	// Cleared so a later menu creation does not restart the spinner.
 	startProgressWhenReady = false;
@@ -2322,13 +2299,13 @@ private void expandPlaylist() {
 
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 	// This is the same path literal as the resource-built list in onCreate; keep the two equal.
-	expander.path = "Audio448540/playlist_874716_671315_448540";
+	expander.name = "Audio448540/playlist_874716_671315_448540";
 	expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 	expander.shuffleMode = getShuffleMode();
 	expander.repeatMode = getRepeatMode();
 
-	expander.ownerClassName = getClass().getName();
+	expander.id = getClass().getName();
 
 	Audio448540_PlaylistManager.setPlaylist(expander.build());
 
@@ -2381,7 +2358,7 @@ private void saveScrollPosition() {
 			editor.putInt("listIndex", index);
 
 			if (playlist != null) {
-				editor.putString("playerState", playlist.state.name());
+				editor.putString("playerState", playlist.playbackState.name());
 				editor.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 
@@ -2684,7 +2661,7 @@ public void onCreate(Bundle savedInstanceState) {
 	recyclerView.setLayoutManager(layoutManager);
 
 	if (labelIndex == -1) {
-		labelIndex = ListeningLabels.getDefaultIndex(this);
+		labelIndex = ListeningLabels.getDefaultLabel(this);
 	}
 
 	boolean isShowingTrackInfo = false;
@@ -2730,7 +2707,7 @@ public void onCreate(Bundle savedInstanceState) {
 	// When the manager is idle, an expandable list is loaded from its saved file and a fixed list
 	// is built from resources at once. When it is active, the list arrives through its broadcasts;
 	// expandability is worked out only on a fresh start, because it is otherwise restored.
-	if (Audio448540_PlaylistManager.isActive(this) == false) {
+	if (Audio448540_PlaylistManager.isLoading(this) == false) {
 		playlistExpandable = Playlist.isExpandable(this, 
 			R.array.Audio448540_track_types, 
 			R.array.Audio448540_track_files);
@@ -2741,7 +2718,7 @@ public void onCreate(Bundle savedInstanceState) {
 			loadPlaylist(showingTrackInfo || isShowingTrackInfo ? 0 : 86400000L);
 		} else {
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.path = "Audio448540/playlist_874716_671315_448540";
+			expander.name = "Audio448540/playlist_874716_671315_448540";
 
 			expander = expander.fromResources(this, 
 				R.array.Audio448540_track_files, 
@@ -2753,7 +2730,7 @@ public void onCreate(Bundle savedInstanceState) {
 			expander.shuffleMode = getShuffleMode();
 			expander.repeatMode = getRepeatMode();
 
-			expander.ownerClassName = getClass().getName();
+			expander.id = getClass().getName();
 
 			playlist = expander.build();
 			updatePlaylistView();
@@ -2764,7 +2741,7 @@ public void onCreate(Bundle savedInstanceState) {
 				R.array.Audio448540_track_types, 
 				R.array.Audio448540_track_files);
 		}
-		if (Audio448540_PlaylistManager.isBusy(this)) {
+		if (Audio448540_PlaylistManager.isExpanding(this)) {
 			startRefreshAnimation();
 		}
 	}
@@ -2772,7 +2749,7 @@ public void onCreate(Bundle savedInstanceState) {
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdLoader.loadAd(this, layout);
+	AdLoader.loadContentAd(this, layout);
 
 	Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	if (d != null) {
@@ -2786,7 +2763,7 @@ public void onCreate(Bundle savedInstanceState) {
 @Override
 public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
-	AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
 private int displayRotation = -1;
