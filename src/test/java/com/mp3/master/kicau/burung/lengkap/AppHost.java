@@ -1,0 +1,177 @@
+package com.mp3.master.kicau.burung.lengkap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part, under Robolectric: launches the manifest's launcher, opens screens from it, runs the services
+ * that intents start or bind, answers MediaPlayer for data sources and idles the main looper. Used by the start
+ * driver and the tests.
+ */
+public final class AppHost {
+    /** Duration the host's MediaPlayer reports for every data source. */
+    public static final int TRACK_MILLIS = 5000;
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    private AppHost() {
+    }
+
+    /** Launches the activity the manifest names as MAIN/LAUNCHER and answers MediaPlayer from now on. */
+    public static Activity start() {
+        services.clear();
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        // As on a device: temporary files go to the app's cache folder, and shared storage is mounted.
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        main.setClassName(app, info.activityInfo.name);
+        return launch(main);
+    }
+
+    public static ListView launcherList(Activity launcher) {
+        return (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Picks the screen with this title in the launcher and launches what it starts. */
+    public static Activity open(Activity launcher, String title) {
+        ListView list = launcherList(launcher);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+                return launch(shadowOf(launcher).getNextStartedActivity());
+            }
+        }
+        throw new IllegalArgumentException("no screen titled " + title);
+    }
+
+    /** Creates and resumes the activity an intent names, then runs what it starts. */
+    public static Activity launch(Intent intent) {
+        try {
+            bindable();
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            pump();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Registers a binder for each service of the manifest, so that bindService connects to its one instance. */
+    private static void bindable() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            android.content.pm.ServiceInfo[] declared = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES).services;
+            for (android.content.pm.ServiceInfo s : declared == null ? new android.content.pm.ServiceInfo[0] : declared) {
+                Class<? extends Service> cls = Class.forName(s.name).asSubclass(Service.class);
+                if (IntentService.class.isAssignableFrom(cls)) {
+                    continue;
+                }
+                IBinder binder = service(cls).get().onBind(new Intent(app, cls));
+                if (binder != null) {
+                    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ServiceController<? extends Service> service(Class<? extends Service> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls, controller);
+        }
+        return controller;
+    }
+
+    /** The running instance of a service, created if needed. */
+    public static <T extends Service> T service(Class<T> cls, boolean create) {
+        ServiceController<? extends Service> controller = create ? service(cls) : services.get(cls);
+        return controller == null ? null : cls.cast(controller.get());
+    }
+
+    /**
+     * Idles the main looper and delivers every intent given to startService, until nothing is left: a service is
+     * created once and gets each command; an IntentService handles each intent in turn.
+     */
+    public static void pump() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (int round = 0; round < 100; round++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent intent = app.getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                if (IntentService.class.isAssignableFrom(cls)) {
+                    ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(controller.get(), intent);
+                    controller.destroy();
+                } else {
+                    service(cls).withIntent(intent).startCommand(0, round + 1);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("running " + intent, e);
+            }
+        }
+    }
+
+    /** The texts shown in a view tree, in order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** Draws the activity's window into target/NAME.png. */
+    public static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
