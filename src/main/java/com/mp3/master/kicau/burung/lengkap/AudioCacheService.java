@@ -1089,6 +1089,15 @@ public class AudioCacheService extends Service implements CacheRequestTask {
         return "";
     }
 
+    /**
+     * The file a CacheItem's fileName names: itself when absolute (or empty), else in the cache
+     * folder.
+     */
+    public final String getCachedFilePath(String fileName) {
+        if(cacheMap == null || fileName == null || fileName.length() == 0 || new File(fileName).isAbsolute()) return fileName;
+        return new File(cacheMap.getDirectory(), fileName).getAbsolutePath();
+    }
+
 	/**
 	 * Returning true makes the system call onRebind for later binds instead of onBind.
 	 */

@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
                     }
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, path);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
 
                     // Start the download
                     progressListener = new DownloadProgressListener(fromUri, new Intent(sourceIntent));
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
                 }
                 bcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 bcastIntent.putExtra(EXTRA_TO_PATH, path);
-                broadcaster.a(bcastIntent);
+                broadcaster.sendBroadcast(bcastIntent);
             }
         } else {
             sendError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -315,7 +315,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 }
