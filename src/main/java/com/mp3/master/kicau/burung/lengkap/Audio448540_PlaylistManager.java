@@ -21,7 +21,7 @@ public class Audio448540_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistStore store;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistExpander expander;
   /**
    * Static so the playlist outlives this service instance; EXPAND and SAVE read it.
    */
@@ -167,7 +167,7 @@ public class Audio448540_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A store that is mid-save is left to finish; other loads or saves are marked cancelled.
     if (this.status != PlaylistStatus.SAVING) {
-      if (this.store != null && (this.store.isLoading() || this.store.isSaving())) {
+      if (this.store != null && (this.store.isPending() || this.store.isRunning())) {
         this.store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
       }
     }
@@ -268,7 +268,7 @@ public class Audio448540_PlaylistManager extends IntentService {
         Resources r = this.getResources();
         if (r == null) playlist = null;
         else {
-          this.expander = new Playlist.Expander(old_playlist.id, old_playlist.title);
+          this.expander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.name);
           if (this.expander != null) {
             String[] files = r.getStringArray(filesResId);
             String[] names = r.getStringArray(titlesResId);
@@ -276,8 +276,8 @@ public class Audio448540_PlaylistManager extends IntentService {
             String[] types = r.getStringArray(trackTypesResId);
             this.expander.description = old_playlist.description;
             this.expander.author = old_playlist.author;
-            this.expander.genre = old_playlist.genre;
-            this.expander.language = old_playlist.language;
+            this.expander.category = old_playlist.category;
+            this.expander.artwork = old_playlist.artwork;
             playlist = this.expander.addTracks(files, names, descriptions, types).build();
           }
         }

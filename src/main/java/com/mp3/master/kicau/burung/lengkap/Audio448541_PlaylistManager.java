@@ -73,12 +73,12 @@ public class Audio448541_PlaylistManager extends IntentService {
 				// With the one-day default, a timestamp of 1,000 read at 90,000,000 gives an age
 				// of 89,999,000 ms, which is more than 86,400,000, so STALE.
 				long currentTimeMs = System.currentTimeMillis();
-				store.read(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				store.load(this, filename);
+				if (!store.isCancelled() && !store.isFailed()) {
 					long ageMs = currentTimeMs - store.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMs <= 0 || (ageMs >= 0 && ageMs <= maxAgeMs)) {
-						playlist = store.createPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -227,11 +227,11 @@ public class Audio448541_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							// The expanded playlist keeps the old playlist's playback settings.
+							// The expanded playlist keeps the old playlist's playback settings and metadata.
 							builder.repeatMode = oldPlaylist.repeatMode;
-							builder.sortOrder = oldPlaylist.sortOrder;
+							builder.description = oldPlaylist.description;
 							builder.shuffleMode = oldPlaylist.shuffleMode;
-							builder.startPosition = oldPlaylist.startPosition;
+							builder.category = oldPlaylist.category;
 							newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
@@ -286,7 +286,7 @@ public class Audio448541_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");

@@ -132,8 +132,8 @@ public class Audio448542_PlaylistManager extends IntentService
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader playlistStore;
-    private volatile Playlist.Audio448542_PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
 
     /**
      * Set only by a cancel intent and never reset. Once set, every later load or expand handled by
@@ -221,15 +221,15 @@ public class Audio448542_PlaylistManager extends IntentService
         {
             if (playlistStore != null)
             {
-                if (playlistStore.isLoading() || playlistStore.isSaving())
+                if (playlistStore.isPending() || playlistStore.isRunning())
                 {
-                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
             }
         }
         if (playlistBuilder != null)
         {
-            if (playlistBuilder.isPreparing() || playlistBuilder.isExpanding())
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning())
             {
                 playlistBuilder.cancel();
             }
@@ -340,7 +340,7 @@ public class Audio448542_PlaylistManager extends IntentService
                         {
                             // Kept in a field so a cancel intent or onDestroy can call cancel() on
                             // it while addTracks is running.
-                            playlistBuilder = new Playlist.Audio448542_PlaylistBuilder(playlist.id, playlist.title);
+                            playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistBuilder != null)
                             {
                                 String[] files = res.getStringArray(filesResourceId);
@@ -350,7 +350,7 @@ public class Audio448542_PlaylistManager extends IntentService
                                 // The builder keeps the loaded playlist's id, title and metadata.
                                 // Only the tracks come from the resource arrays.
                                 playlistBuilder.description = playlist.description;
-                                playlistBuilder.source = playlist.source;
+                                playlistBuilder.author = playlist.author;
                                 playlistBuilder.category = playlist.category;
                                 playlistBuilder.artwork = playlist.artwork;
                                 Playlist p = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -436,7 +436,7 @@ public class Audio448542_PlaylistManager extends IntentService
                 */
                 if (playlistStore != null)
                 {
-                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (playlistBuilder != null)
                 {
@@ -454,7 +454,7 @@ public class Audio448542_PlaylistManager extends IntentService
     {
         Playlist result = null;
         PlaylistStatus loadingStatus = PlaylistStatus.UNKNOWN;
-        playlistStore = new Playlist.PlaylistLoader();
+        playlistStore = new Playlist.PlaylistStore();
         if (playlistStore != null)
         {
             // FileNotFoundException is a subclass of IOException, so its catch must come first for
@@ -464,8 +464,8 @@ public class Audio448542_PlaylistManager extends IntentService
                 // The time is taken before the header read, so the time spent reading does not add
                 // to the age.
                 long now = System.currentTimeMillis();
-                playlistStore.readHeader(this, filename);
-                if (!(playlistStore.isCancelled() || playlistStore.hasFailed()))
+                playlistStore.load(this, filename);
+                if (!(playlistStore.isCancelled() || playlistStore.isFailed()))
                 {
                     // Example: with maxAge 86,400,000 and a timestamp 2 h old, the age is
                     // 7,200,000, so the playlist is read. A negative age, meaning a future
@@ -473,7 +473,7 @@ public class Audio448542_PlaylistManager extends IntentService
                     long ageOfPlaylist = now - playlistStore.timestamp;
                     if ((maxAge <= 0) || ((ageOfPlaylist >= 0) && (ageOfPlaylist <= maxAge)))
                     {
-                        result = playlistStore.readPlaylist(this);
+                        result = playlistStore.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -515,12 +515,12 @@ public class Audio448542_PlaylistManager extends IntentService
         updateStatus(PlaylistStatus.SAVING);
 
         // Replaces any loader from an earlier load, so a cancel arriving now marks this writer.
-        playlistStore = new Playlist.PlaylistLoader(playlist);
+        playlistStore = new Playlist.PlaylistStore(playlist);
         if (playlistStore != null)
         {
             try
             {
-                playlistStore.write(this,filename);
+                playlistStore.save(this,filename);
                 // SAVED is set only after write returns without throwing.
                 updateStatus(PlaylistStatus.SAVED);
 

@@ -105,7 +105,7 @@ public class Audio448545_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return loadedPlaylist;
                 }
-                loadedPlaylist = playlistLoader.getPlaylist(this);
+                loadedPlaylist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told here. The loaded broadcast is sent later by onHandleIntent,
                 // and only if no cancel arrived.
@@ -363,15 +363,15 @@ public class Audio448545_PlaylistManager extends IntentService {
                                     resources.getStringArray(
                                     newTrackTypesResId);
                             // Metadata is copied from the original so the expanded playlist keeps
-                            // the same id, name, description, artwork, category and extras.
+                            // the same id, name, description, artwork, category and author.
                             playlistExpander.description =
                                     originalPlaylist.description;
                             playlistExpander.artwork =
                                     originalPlaylist.artwork;
                             playlistExpander.category =
                                     originalPlaylist.category;
-                            playlistExpander.extras =
-                                    originalPlaylist.extras;
+                            playlistExpander.author =
+                                    originalPlaylist.author;
                             expandedPlaylist =
                                     playlistExpander.addTracks(newFiles,
                                     newTitles, newDescriptions,

@@ -108,13 +108,13 @@ public class Audio448546_PlaylistManager extends IntentService {
         // leaves a save in progress running.
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null) {
-            if (playlistFile.isLoading() || playlistFile.isSaving()) {
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
                 playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
 
         if (playlistExpander != null
-                && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -201,12 +201,12 @@ public class Audio448546_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            // Artwork and artist fields are copied from the collection so the
+                            // The four metadata fields are copied from the collection so the
                             // built playlist keeps them.
-                            expander.iconRes = collection.iconRes;
-                            expander.genreRes = collection.genreRes;
-                            expander.artistRes = collection.artistRes;
-                            expander.artistUrl = collection.artistUrl;
+                            expander.artwork = collection.artwork;
+                            expander.category = collection.category;
+                            expander.author = collection.author;
+                            expander.description = collection.description;
                             playlist = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -376,7 +376,7 @@ public class Audio448546_PlaylistManager extends IntentService {
             intent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -389,7 +389,7 @@ public class Audio448546_PlaylistManager extends IntentService {
         intent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -403,7 +403,7 @@ public class Audio448546_PlaylistManager extends IntentService {
 
             intent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -414,7 +414,7 @@ public class Audio448546_PlaylistManager extends IntentService {
 
         intent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -435,6 +435,6 @@ public class Audio448546_PlaylistManager extends IntentService {
             intent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.PLAYLIST_ID", collectionId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -66,7 +66,7 @@ extends IntentService
         // The time is taken before reading, so the time spent reading does not count toward the
         // age.
         long currentTime = System.currentTimeMillis();
-        playlistLoader.readFile(this, filename);
+        playlistLoader.load(this, filename);
         if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
           return p;
         }
@@ -80,7 +80,7 @@ extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        p = playlistLoader.getPlaylist(this);
+        p = playlistLoader.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(p);
       }
@@ -135,7 +135,7 @@ extends IntentService
       }
       try
       {
-        playlistLoader.writeFile(this, filename);
+        playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -326,8 +326,8 @@ extends IntentService
               expander.author = playlist.author;
               expander.category = playlist.category;
               expander.description = playlist.description;
-              expander.version = playlist.version;
-              // The expander takes author, category, description and version from the current
+              expander.artwork = playlist.artwork;
+              // The expander takes author, category, description and artwork from the current
               // playlist before the tracks are added.
               expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }

@@ -104,7 +104,7 @@ public class Audio448549_PlaylistManager extends IntentService {
 				long loadingAt = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return result;
 				}
 
@@ -117,7 +117,7 @@ public class Audio448549_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					result = null;
 				} else {
-					result = playlistStore.createPlaylist(this);
+					result = playlistStore.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -260,7 +260,7 @@ public class Audio448549_PlaylistManager extends IntentService {
 		// save short.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null &&
-				(playlistStore.isReading() || playlistStore.isWriting())) {
+				(playlistStore.isPending() || playlistStore.isRunning())) {
 				playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
@@ -372,12 +372,12 @@ public class Audio448549_PlaylistManager extends IntentService {
 					
 							// Copied so the expanded playlist keeps these fields from the loaded
 							// one.
-							playlistExpander.details = playlist.details;
-							playlistExpander.metadata = playlist.metadata;
-							playlistExpander.properties = playlist.properties;
-							playlistExpander.attributes = playlist.attributes;
+							playlistExpander.description = playlist.description;
+							playlistExpander.category = playlist.category;
+							playlistExpander.author = playlist.author;
+							playlistExpander.artwork = playlist.artwork;
 
-							expandedPlaylist = playlistExpander.expand(files, 
+							expandedPlaylist = playlistExpander.addTracks(files, 
 																   titles, 
 																   descriptions,
 																   trackTypes)

@@ -105,7 +105,7 @@ public class Audio448568_PlaylistManager extends IntentService {
 
 				// On cancel or loader error no status is set here, so it stays as it was (LOADING
 				// from onHandleIntent), and null is returned.
-				if(!(playlistLoader.isCancelled()) && !(playlistLoader.hasError())) {					// Check not cancelled or in error.
+				if(!(playlistLoader.isCancelled()) && !(playlistLoader.isFailed())) {					// Check not cancelled or in error.
 					final long playlistAge = currentTime - playlistLoader.timestamp;
 					// Example with a one-day limit: a timestamp 90,000,000 ms old is stale. A
 					// timestamp in the future (negative age) is stale too, but only when a limit
@@ -115,9 +115,9 @@ public class Audio448568_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Playlist loaded and is fresh - retrieve it.
-						loadedList = playlistLoader.getPlaylist(Audio448568_PlaylistManager.this);
+						loadedList = playlistLoader.toPlaylist(Audio448568_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(loadedList);
+						AudioService.onPlaylistLoaded(loadedList);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -175,12 +175,12 @@ public class Audio448568_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Called on main thread
 		if(status != PlaylistStatus.SAVING) {
-			if((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isExpanding())) {
+			if((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 
-		if((playlistExpander != null) && (playlistExpander.isLoading() || playlistExpander.isExpanding())) {
+		if((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -221,7 +221,7 @@ public class Audio448568_PlaylistManager extends IntentService {
 								Audio448568_PlaylistManager.currentPlaylist = loadedList;
 								loadIntent.putExtra(Audio448568_PlaylistManager.EXTRA_FILENAME, filename);
 								loadIntent.putExtra(Audio448568_PlaylistManager.EXTRA_PLAYLIST_ID, loadedList.id);
-								broadcastManager.a(loadIntent);
+								broadcastManager.sendBroadcast(loadIntent);
 							}
 						} else {
 							// Play list was not loaded (not found, stale or in error)
@@ -232,7 +232,7 @@ public class Audio448568_PlaylistManager extends IntentService {
 							// receivers why nothing was loaded.
 							loadIntent.putExtra(Audio448568_PlaylistManager.EXTRA_STATUS, status.name());
 							loadIntent.putExtra(Audio448568_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcastManager.a(loadIntent);
+							broadcastManager.sendBroadcast(loadIntent);
 						}
 					}
 				} else {
@@ -277,14 +277,14 @@ public class Audio448568_PlaylistManager extends IntentService {
 								final String[] titlesArray = resources.getStringArray(titlesResourceID);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsResourceID);
 								final String[] trackPlaylistsArray = resources.getStringArray(durationsResourceID);
-								// Use current defaults, as described by original playlist
-								playlistExpander.defaultFile = listToExpand.defaultFile;
-								playlistExpander.defaultDescription = listToExpand.defaultDescription;
-								playlistExpander.defaultTitle = listToExpand.defaultTitle;
-								playlistExpander.defaultTrackType = listToExpand.defaultTrackType;
+								// Keep the metadata of the original playlist
+								playlistExpander.description = listToExpand.description;
+								playlistExpander.category = listToExpand.category;
+								playlistExpander.author = listToExpand.author;
+								playlistExpander.artwork = listToExpand.artwork;
 								// Arrays are passed in the order files, titles, descriptions,
 								// track types.
-								expandedList = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackPlaylistsArray).toPlaylist();
+								expandedList = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackPlaylistsArray).build();
 							}
 						}
 					}
@@ -297,7 +297,7 @@ public class Audio448568_PlaylistManager extends IntentService {
 						// Not cancelled - broadcast the expanded list if we have one, and save it if asked to.
 						if(expandedList != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(listToExpand);
+							AudioService.onPlaylistExpanded(listToExpand);
 							if(expandedList != null) {
 								final Intent expandIntent = new Intent();
 								expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -306,7 +306,7 @@ public class Audio448568_PlaylistManager extends IntentService {
 								// save, so ACTION_SAVE later writes the expanded list.
 								Audio448568_PlaylistManager.currentPlaylist = expandedList;
 								expandIntent.putExtra(Audio448568_PlaylistManager.EXTRA_PLAYLIST_ID, expandedList.id);
-								broadcastManager.a(expandIntent);
+								broadcastManager.sendBroadcast(expandIntent);
 							}
 							// Saving runs after the EXPANDED broadcast, so the status then moves
 							// on to SAVING and SAVED or ERROR_SAVING.
@@ -406,7 +406,7 @@ public class Audio448568_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -458,6 +458,6 @@ public class Audio448568_PlaylistManager extends IntentService {
 		if(playlistID != null) {
 			intent.putExtra(Audio448568_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -60,13 +60,13 @@ public class Audio448573_PlaylistManager extends IntentService {
         }
         try {
             final long now = System.currentTimeMillis();
-            store.readFrom(this, fileName);
+            store.load(this, fileName);
             // If the store reports cancelled or failed without throwing, the status is left at
             // LOADING and null is returned.
             if (!store.isCancelled() && !store.isFailed()) {
-                final long age = now - store.savedAt;
+                final long age = now - store.timestamp;
                 // A maxAgeMillis of 0 or less turns off the age check. A negative age, meaning
-                // savedAt is later than now, counts as stale. With a limit of 86400000 (one day),
+                // timestamp is later than now, counts as stale. With a limit of 86400000 (one day),
                 // a file saved 25 hours ago has age 90000000 and is STALE.
                 if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                     // loaded stays null here, so the caller broadcasts PLAYLIST_NOT_LOADED with
@@ -127,7 +127,7 @@ public class Audio448573_PlaylistManager extends IntentService {
             return;
         }
         try {
-            store.writeTo(this, fileName);
+            store.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.mp3.master.kicau.burung.lengkap.Audio448573.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -209,7 +209,7 @@ public class Audio448573_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((store != null) && (store.isPending() || store.isRunning())) {
-                store.state = Playlist.PlaylistStore.State.CANCELLED;
+                store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -252,7 +252,7 @@ public class Audio448573_PlaylistManager extends IntentService {
                         // getCurrentPlaylist get the new playlist.
                         currentPlaylist = loaded;
                         bdcast.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", fileName);
-                        bdcast.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
+                        bdcast.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
                         broadcastManager.sendBroadcast(bdcast);
                     }
                 } else {
@@ -292,24 +292,24 @@ public class Audio448573_PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.id);
                 } else if (playlistToExpand != null) {
                     // Use resources from system to expand playlist
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.playlistName);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                         if (expander != null) {
                             final String[] sourceFiles = res.getStringArray(sourceFilesResId);
                             final String[] resTitles = res.getStringArray(titlesResId);
                             final String[] resDescriptions = res.getStringArray(descriptionsResId);
                             final String[] resTrackLabels = res.getStringArray(trackLabelsResId);
-                            // The expander starts from the playlist's existing lists, and
-                            // withResources adds the resource arrays to them.
-                            expander.sourceFiles = playlistToExpand.sourceFiles;
-                            expander.titles = playlistToExpand.titles;
-                            expander.descriptions = playlistToExpand.descriptions;
-                            expander.trackTypes = playlistToExpand.trackTypes;
-                            expanded = expander.withResources(sourceFiles, resTitles, resDescriptions, resTrackLabels).build();
+                            // The expander keeps the playlist's metadata, and
+                            // addTracks adds the tracks of the resource arrays.
+                            expander.description = playlistToExpand.description;
+                            expander.category = playlistToExpand.category;
+                            expander.author = playlistToExpand.author;
+                            expander.artwork = playlistToExpand.artwork;
+                            expanded = expander.addTracks(sourceFiles, resTitles, resDescriptions, resTrackLabels).build();
                         }
                     }
                 }
@@ -320,7 +320,7 @@ public class Audio448573_PlaylistManager extends IntentService {
             }
             if ((expander != null) && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlistToExpand.playlistId);
+                broadcastError(null, playlistToExpand.id);
                 return;
             }
             if (expanded != null) {
@@ -333,7 +333,7 @@ public class Audio448573_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the current one before PLAYLIST_EXPANDED is
                     // sent.
                     currentPlaylist = expanded;
-                    bdcast.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                    bdcast.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                     broadcastManager.sendBroadcast(bdcast);
                 }
                 // The save runs after the expanded broadcast, so the status moves from EXPANDED to
@@ -343,7 +343,7 @@ public class Audio448573_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, playlistToExpand.playlistId);
+                broadcastError(null, playlistToExpand.id);
             }
         } else if ("com.mp3.master.kicau.burung.lengkap.Audio448573.PlaylistManager.action.SAVE".equals(action)) {
             // Saves the current playlist to a file
@@ -363,7 +363,7 @@ public class Audio448573_PlaylistManager extends IntentService {
         if ((intent != null) && "com.mp3.master.kicau.burung.lengkap.Audio448573.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.PlaylistStore.State.CANCELLED;
+                store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
