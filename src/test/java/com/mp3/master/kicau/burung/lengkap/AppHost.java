@@ -93,7 +93,12 @@ public final class AppHost {
             android.content.pm.ServiceInfo[] declared = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES).services;
             for (android.content.pm.ServiceInfo s : declared == null ? new android.content.pm.ServiceInfo[0] : declared) {
-                Class<? extends Service> cls = Class.forName(s.name).asSubclass(Service.class);
+                Class<? extends Service> cls;
+                try {
+                    cls = Class.forName(s.name).asSubclass(Service.class);
+                } catch (ClassNotFoundException notBuiltYet) {
+                    continue;
+                }
                 if (IntentService.class.isAssignableFrom(cls)) {
                     continue;
                 }
