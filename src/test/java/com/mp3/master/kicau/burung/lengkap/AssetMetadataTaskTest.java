@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -22,18 +19,8 @@ import org.robolectric.shadows.util.DataSource;
 public class AssetMetadataTaskTest {
     private final TrackInfo[] heard = new TrackInfo[1];
 
-    private AssetFileDescriptor openTrack() throws Exception {
-        File file = File.createTempFile("track", ".wav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[64]);
-        }
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        return new AssetFileDescriptor(pfd, 0, 64) {
-            @Override
-            public void close() {
-                // Closing a descriptor under Robolectric on JDK 17 needs java.io opened to it.
-            }
-        };
+    private AssetFileDescriptor openTrack(String name) throws Exception {
+        return RuntimeEnvironment.getApplication().getAssets().openFd("Audio448568/playlist_874716_671315_448568/" + name);
     }
 
     private void read(AssetFileDescriptor afd) throws Exception {
@@ -44,8 +31,8 @@ public class AssetMetadataTaskTest {
 
     @Test
     public void tagsOfAnAssetReachTheCallback() throws Exception {
-        AssetFileDescriptor afd = openTrack();
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, 64);
+        AssetFileDescriptor afd = openTrack("track1.wav");
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kicau");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Burung");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
@@ -57,7 +44,7 @@ public class AssetMetadataTaskTest {
 
     @Test
     public void assetWithoutTagsGivesNull() throws Exception {
-        read(openTrack());
+        read(openTrack("track2.wav"));
         assertNull(heard[0]);
     }
 }
