@@ -117,7 +117,7 @@ public class Audio448568_PlaylistManager extends IntentService {
 						// Playlist loaded and is fresh - retrieve it.
 						loadedList = playlistLoader.getPlaylist(Audio448568_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(loadedList);
+						AudioService.onPlaylistLoaded(loadedList);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -297,7 +297,7 @@ public class Audio448568_PlaylistManager extends IntentService {
 						// Not cancelled - broadcast the expanded list if we have one, and save it if asked to.
 						if(expandedList != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(listToExpand);
+							AudioService.onPlaylistExpanded(listToExpand);
 							if(expandedList != null) {
 								final Intent expandIntent = new Intent();
 								expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
