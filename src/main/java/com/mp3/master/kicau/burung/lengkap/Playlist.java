@@ -39,6 +39,8 @@ public class Playlist {
   public String folder;
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
   public RepeatMode repeatMode = RepeatMode.OFF;
+  /** The audio service's state, copied in by the screens so the list can mark the playing row. */
+  public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
   public String description;
   public String category;
   public String author;
