@@ -1591,7 +1591,7 @@ protected void onStart() {
 		bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 	}
 	if (cacheBound == false) {
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	// Receivers are registered only when null, and onStop unregisters and nulls them, so each

@@ -25,9 +25,12 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, under Robolectric: launches the manifest's launcher, opens screens from it, runs the services
@@ -89,6 +92,7 @@ public final class AppHost {
     /** Registers a binder for each service of the manifest, so that bindService connects to its one instance. */
     private static void bindable() {
         Application app = RuntimeEnvironment.getApplication();
+        bindByClass();
         try {
             android.content.pm.ServiceInfo[] declared = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES).services;
@@ -105,11 +109,32 @@ public final class AppHost {
                 IBinder binder = service(cls).get().onBind(new Intent(app, cls));
                 if (binder != null) {
                     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), binder);
                 }
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A bind answers by the intent's class, whatever its action, so each service gets its own binder. */
+    private static void bindByClass() {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new HashMap<Intent.FilterComparison, Object>() {
+            private Intent.FilterComparison byClass(Object key) {
+                return new Intent.FilterComparison(new Intent().setComponent(((Intent.FilterComparison) key).getIntent().getComponent()));
+            }
+
+            @Override
+            public boolean containsKey(Object key) {
+                return super.containsKey(key) || super.containsKey(byClass(key));
+            }
+
+            @Override
+            public Object getOrDefault(Object key, Object otherwise) {
+                return super.getOrDefault(key, super.getOrDefault(byClass(key), otherwise));
+            }
+        });
     }
 
     private static ServiceController<? extends Service> service(Class<? extends Service> cls) {
