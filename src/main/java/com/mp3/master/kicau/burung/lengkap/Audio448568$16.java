@@ -15,18 +15,18 @@ final class Audio448568$16 implements Downloader.ResultListener
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onResult(TrackInfo2 result)
     {
-        Audio448568.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onUrl(String url, int urlType)
+    public final void onError(String url, int urlType)
     {
-        // Only URL types -3 and -1 update trackUrl; other types are ignored.
+        // Only error codes -3 and -1 update lastBadHtml; other codes are ignored.
         if(urlType == -3 || urlType == -1)
         {
-            audio.trackUrl = url;
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -14,25 +14,25 @@ final class Audio448568$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio448568.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.clearTrackInfoCallback();
+        audio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoYear = trackinfo.year;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        Audio448568.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfoDialog();
         // Set before showDialog(2) is called.
-        audio.infoDialogRequested = true;
-        Audio448568.access$5500(audio);
+        audio.showingTrackInfo = true;
+        audio.acquireTrackInfoDialogLock();
         audio.showDialog(2);
     }
 

@@ -14,16 +14,16 @@ final class Audio448568$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio448568.access$5300(audio);
-        Audio448568.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        Audio448568.access$5100(audio);
-        audio.infoDialogRequested = true;
+        audio.clearTrackInfoCallback();
+        audio.acquireTrackInfoDialogLock();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfoDialog();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

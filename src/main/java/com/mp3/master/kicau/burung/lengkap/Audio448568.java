@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -142,12 +143,12 @@ public class Audio448568 extends AndromoActivity
       {
         // The binder holds a reference to the service; the cast assumes the bound service is an
         // AudioService.
-        Audio448568.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+        Audio448568.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
         Audio448568.this.serviceBound = true;
         Audio448568.this.updatePlaybackUi();
         // The time blinks only when the service is paused on this activity's own playlist (same
         // id), not on another list.
-        if ((Audio448568.this.audioService != null) && (Audio448568.this.isPlayingCurrent()) && (Audio448568.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+        if ((Audio448568.this.audioService != null) && (Audio448568.this.isPlayingCurrent()) && (Audio448568.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
           Audio448568.this.startBlink();
         }
         if ((Audio448568.this.currentPlaylist != null) && (Audio448568.this.audioService != null))
@@ -200,12 +201,15 @@ public class Audio448568 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service)
       {
-        Audio448568.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+        Audio448568.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
         Audio448568.this.cacheBound = true;
         // Both cache files are set as soon as the service connects, before any download request
         // uses them.
-        Audio448568.this.cacheService.setSharedCacheFile("audio_cache.dat");
-        Audio448568.this.cacheService.setCacheFile("Audio448568_cache.dat");
+        Audio448568.this.cacheService.mergeCache("audio_cache.dat");
+        Audio448568.this.cacheService.selectCache("Audio448568_cache.dat");
+        Audio448568.this.cacheSyncTask = new CacheSyncTask();
+        Audio448568.this.cacheSyncTask.activity = Audio448568.this;
+        Audio448568.this.cacheSyncTask.execute();
       }
       
       @Override
@@ -426,7 +430,7 @@ public class Audio448568 extends AndromoActivity
     this.trackInfoDescription = paramAudioItem.description;
   }
   
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo2 paramTrackInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo2 paramTrackInfo)
   {
     // The task and pending item are cleared first, so a cancel after the result arrives does
     // nothing.
@@ -450,6 +454,19 @@ public class Audio448568 extends AndromoActivity
       });
     }
   }
+  
+  void clearTrackInfoCallback()
+  {
+    itemTask = null;
+    gettingTrackInfo = null;
+  }
+  
+  void prepareTrackInfoDialog()
+  {
+    trackInfoScrollY = 0;
+  }
+  
+  void acquireTrackInfoDialogLock() {}
   
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
@@ -495,7 +512,7 @@ public class Audio448568 extends AndromoActivity
       localPlaylist.shuffleMode = paramShuffleMode;
       // The service's list is shuffled only when its order differs from the one just shuffled. If
       // it is the same object, it is not shuffled a second time.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((currentPlaylist == null) || (!localPlaylist.hasSameOrder(currentPlaylist)))) {
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((currentPlaylist == null) || (!localPlaylist.isSameInstance(currentPlaylist)))) {
         localPlaylist.shuffle();
       }
     }
@@ -533,7 +550,7 @@ public class Audio448568 extends AndromoActivity
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         
-        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
         
         localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
@@ -649,10 +666,10 @@ public class Audio448568 extends AndromoActivity
       Playlist existingPlaylist = audioService.getPlaylist();
       if (existingPlaylist != null)
       {
-        Playlist.beginUpdate();
+        Playlist.checkConsistency();
         // A playlist with a different id from the one the service holds is never handed over here.
         // The method returns before touching the service, so the player keeps its own list.
-        if (!existingPlaylist.sameAs((Object)currentPlaylist))
+        if (!existingPlaylist.isSameInstance((Object)currentPlaylist))
         {
           if (!existingPlaylist.hasSameId(paramPlaylist)) {
             return;
@@ -670,7 +687,7 @@ public class Audio448568 extends AndromoActivity
               // selection is made.
               index = paramPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = paramPlaylist.indexOf(currentItem.uri);
+                index = paramPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -686,7 +703,7 @@ public class Audio448568 extends AndromoActivity
         }
         // The new playlist takes over the service's playback state, so a list that replaces a
         // playing one does not show it as stopped.
-        paramPlaylist.playbackState = audioService.getPlaybackState();
+        paramPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(paramPlaylist);
       audioService.retryCount = 0;
@@ -714,10 +731,10 @@ public class Audio448568 extends AndromoActivity
     // activeColor keeps its previous value.
     if (paramInt == -1)
     {
-      int i1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int i1 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (i1 != 0)
       {
-        paramInt = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, i1));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i1));
         activeColor = paramInt;
       }
     }
@@ -727,10 +744,10 @@ public class Audio448568 extends AndromoActivity
     }
     // Inactive equals active unless a toolbar theme is available to dim against.
     inactiveColor = activeColor;
-    int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int i = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     if (i != 0)
     {
-      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, i), activeColor);
+      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, i), activeColor);
     }
     ImageView localImageView2 = (ImageView)findViewById(R.id.play);
     if (localImageView2 != null) {
@@ -788,7 +805,7 @@ public class Audio448568 extends AndromoActivity
         if (localAudioItem != null)
         {
           // Live streams cannot become a ringtone, notification or alarm sound.
-          if (localAudioItem.source.isLiveStream())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(paramInt2) }), 1).show();
             return;
@@ -931,11 +948,11 @@ public class Audio448568 extends AndromoActivity
     Intent localIntent = new Intent("com.mp3.master.kicau.burung.lengkap.Audio448568.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448568_PlaylistManager.class);
     
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.path = "Audio448568/playlist_874716_671315_448568";
+    localPlaylistExpander.name = "Audio448568/playlist_874716_671315_448568";
     localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.ownerClass = getClass().getName();
+    localPlaylistExpander.id = getClass().getName();
     
     // The builder's playlist is published to the manager before the service starts, because the
     // service reads it from there.
@@ -1114,7 +1131,7 @@ public class Audio448568 extends AndromoActivity
     boolean startLater;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startLater = false;
     }
     else
@@ -1140,7 +1157,7 @@ public class Audio448568 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     startProgressOnReady = false;
   }
@@ -1271,7 +1288,7 @@ public class Audio448568 extends AndromoActivity
   }
   
   @Override
-  public final void onTrackSelected(int paramInt)
+  public final void onItemClick(int paramInt)
   {
     // Negative positions, such as a recycled row, are ignored.
     if (paramInt < 0) {
@@ -1283,7 +1300,7 @@ public class Audio448568 extends AndromoActivity
   }
   
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(paramInt)))
     {
@@ -1515,7 +1532,7 @@ public class Audio448568 extends AndromoActivity
         {
           // The live-stream result is not used here; onPrepareDialog chooses the lookup path
           // itself.
-          localAudioItem1.source.isLiveStream();
+          localAudioItem1.type.isLiveStream();
           gettingTrackInfo = localAudioItem1;
           showDialog(3);
         }
@@ -1588,11 +1605,11 @@ public class Audio448568 extends AndromoActivity
       if (currentPlaylist != null)
       {
         AudioItem localAudioItem5 = currentPlaylist.getItem(paramInt);
-        if ((localAudioItem5 != null) && (localAudioItem5.isCacheable()) && (!localAudioItem5.source.isLiveStream()))
+        if ((localAudioItem5 != null) && (localAudioItem5.isCacheable()) && (!localAudioItem5.type.isLiveStream()))
         {
           // Each PendingIntent gets its own request code, so the system does not hand back an
           // earlier PendingIntent built for another track.
-          int requestCode = IdGenerator.nextId();
+          int requestCode = IdGenerator.next();
           
           Playlist localPlaylist = currentPlaylist;
           String str9 = localAudioItem5.title;
@@ -1614,7 +1631,7 @@ public class Audio448568 extends AndromoActivity
           }
           Intent localIntent10 = Audio448568_PlaylistManager.createLoadIntent(this, "Audio448568_playlist.json");
           
-          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), localIntent10, 0));
+          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent10, 0));
           
           PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent9, 0);
           if (localPendingIntent != null)
@@ -1650,10 +1667,10 @@ public class Audio448568 extends AndromoActivity
       if (currentPlaylist != null)
       {
         AudioItem localAudioItem4 = currentPlaylist.getItem(paramInt);
-        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.source.isLiveStream())) {
+        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream())) {
           if (cacheService != null)
           {
-            cacheService.queueDownload(localAudioItem4.uri);
+            cacheService.startDownload(localAudioItem4.uri);
           }
           else
           {
@@ -1686,7 +1703,7 @@ public class Audio448568 extends AndromoActivity
     case 16: 
       // Pause and stop act only on the track that the service is currently playing from this
       // playlist.
-      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrent(paramInt)))
+      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
       {
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
@@ -1696,7 +1713,7 @@ public class Audio448568 extends AndromoActivity
       }
       break;
     case 17: 
-      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrent(paramInt)))
+      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
       {
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
@@ -1711,19 +1728,19 @@ public class Audio448568 extends AndromoActivity
         boolean bool = false;
         // For the playing track the player also seeks to 0. For any other track only the
         // remembered cache position is reset, which needs the cache service.
-        if ((currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrent(paramInt)))
+        if ((currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
         {
           audioService.retryCount = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setPlaybackPosition(currentPlaylist.getUri(paramInt), 0);
+            cacheService.setItemValue(currentPlaylist.getUri(paramInt), 0);
           }
           bool = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setPlaybackPosition(currentPlaylist.getUri(paramInt), 0);
+          cacheService.setItemValue(currentPlaylist.getUri(paramInt), 0);
           bool = true;
         }
         // The list is redrawn only if one of the rewinds above happened.
@@ -1743,7 +1760,7 @@ public class Audio448568 extends AndromoActivity
         if (localAudioItem2 != null) {
           if (cacheService != null)
           {
-            cacheService.deleteCachedFile(localAudioItem2.uri);
+            cacheService.deleteItem(localAudioItem2.uri);
           }
           else
           {
@@ -1874,13 +1891,13 @@ public class Audio448568 extends AndromoActivity
       else
       {
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Audio448568/playlist_874716_671315_448568";
+        localPlaylistExpander.name = "Audio448568/playlist_874716_671315_448568";
         Playlist.PlaylistExpander localResourceExpander = localPlaylistExpander.fromResources(this, R.array.Audio448568_track_files, R.array.Audio448568_track_titles, R.array.Audio448568_track_descriptions, R.array.Audio448568_track_types);
         
         localResourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         localResourceExpander.shuffleMode = getShuffleMode();
         localResourceExpander.repeatMode = getRepeatMode();
-        localResourceExpander.ownerClass = getClass().getName();
+        localResourceExpander.id = getClass().getName();
         
         currentPlaylist = localResourceExpander.build();
         refreshList();
@@ -1902,7 +1919,7 @@ public class Audio448568 extends AndromoActivity
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
     // screen.
     setVolumeControlStream(3);
-    AdLoader.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
@@ -2011,7 +2028,7 @@ public class Audio448568 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2333,7 +2350,7 @@ public class Audio448568 extends AndromoActivity
     {
       AudioItem localObject1 = gettingTrackInfo;
       if (localObject1 != null) {
-        if (localObject1.source.isLiveStream())
+        if (localObject1.type.isLiveStream())
         {
           // If the stream uri matches the last one recorded in lastBadHtml, no download is tried
           // and the dialog opens with empty info.
@@ -2476,7 +2493,7 @@ public class Audio448568 extends AndromoActivity
     super.onRestart();
     if (playlistExpandable)
     {
-      AdLoader.refresh();
+      AdLoader.reset();
       
       // When the app comes back, an expanded list is rebuilt from resources and a saved one is
       // reloaded if it is under 24 hours old.
@@ -2567,6 +2584,9 @@ public class Audio448568 extends AndromoActivity
       
       bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are registered at most once per start and removed in onStop.
     if (audioReceiver == null)
     {
@@ -2640,6 +2660,11 @@ public class Audio448568 extends AndromoActivity
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null)
     {
@@ -2721,7 +2746,7 @@ public class Audio448568 extends AndromoActivity
             audioService.retryCount = 0;
           }
           updatePlaybackUi();
-          if ((audioService != null) && (isPlayingCurrent()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+          if ((audioService != null) && (isPlayingCurrent()) && (audioService.getState() == AudioService.PlaybackState.Paused))
           {
             startBlink();
           }
@@ -2804,37 +2829,37 @@ public class Audio448568 extends AndromoActivity
             {
               String uri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
-              if (activity.cacheService.hasItem(uri))
+              if (activity.cacheService.containsItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.cached)
+                if (cacheItem.pinned)
                 {
                   // The cached flag is cleared when storage is unavailable or the file is gone.
                   if (!((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))))
                   {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setItemCached(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
                 {
                   if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.cacheService.setCached(uri, true);
+                    activity.cacheService.setItemCached(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                   }
                   changed = true;
                 }
                 CacheItem.CacheItemState state = cacheItem.state;
                 if ((autoDownload) && (state == CacheItem.CacheItemState.QUEUED))
                 {
-                  if ((item.isCacheable()) && (!item.source.isLiveStream())) {
-                    activity.cacheService.queueDownload(item.uri);
+                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                    activity.cacheService.startDownload(item.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
                 {
-                  activity.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
                   changed = true;
                 }
               }
@@ -2858,7 +2883,7 @@ public class Audio448568 extends AndromoActivity
                   }
                   newState = CacheItem.CacheItemState.PAUSED;
                 }
-                activity.cacheService.setState(uri, newState);
+                activity.cacheService.setItemStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2872,15 +2897,15 @@ public class Audio448568 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              if (activity.cacheService.hasItem(uri))
+              if (activity.cacheService.containsItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.cached)
+                if (cacheItem.pinned)
                 {
                   if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
                     continue;
                   }
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setItemCached(uri, false);
                 }
                 else
                 {
@@ -2888,9 +2913,9 @@ public class Audio448568 extends AndromoActivity
                     continue;
                   }
                   if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.cacheService.setCached(uri, true);
+                    activity.cacheService.setItemCached(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                   }
                 }
                 changed = true;
@@ -3008,7 +3033,7 @@ public class Audio448568 extends AndromoActivity
         {
           str2 = getString(R.string.no_track);
         }
-        else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+        else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
         {
           str2 = "";
         }
