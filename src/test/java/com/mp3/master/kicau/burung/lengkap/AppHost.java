@@ -19,6 +19,9 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,9 +31,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, under Robolectric: launches the manifest's launcher, opens screens from it, runs the services
@@ -42,6 +45,7 @@ public final class AppHost {
     public static final int TRACK_MILLIS = 5000;
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Set<Intent> bound = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private AppHost() {
     }
@@ -92,7 +96,7 @@ public final class AppHost {
     /** Registers a binder for each service of the manifest, so that bindService connects to its one instance. */
     private static void bindable() {
         Application app = RuntimeEnvironment.getApplication();
-        bindByClass();
+        routeBindsByComponent();
         try {
             android.content.pm.ServiceInfo[] declared = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES).services;
@@ -108,7 +112,6 @@ public final class AppHost {
                 }
                 IBinder binder = service(cls).get().onBind(new Intent(app, cls));
                 if (binder != null) {
-                    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
                     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), binder);
                 }
             }
@@ -117,22 +120,23 @@ public final class AppHost {
         }
     }
 
-    /** A bind answers by the intent's class, whatever its action, so each service gets its own binder. */
-    private static void bindByClass() {
+    /**
+     * Robolectric answers a bind by its intent's action and component, or else with one binder for all; a device
+     * answers it by component. Its intent also lands among the started ones, but a bind runs no command: pump skips it.
+     */
+    private static void routeBindsByComponent() {
         Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new HashMap<Intent.FilterComparison, Object>() {
-            private Intent.FilterComparison byClass(Object key) {
-                return new Intent.FilterComparison(new Intent().setComponent(((Intent.FilterComparison) key).getIntent().getComponent()));
+        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new HashMap<Object, Object>() {
+            @Override
+            public Object put(Object key, Object value) {
+                return super.put(((Intent.FilterComparison) key).getIntent().getComponent(), value);
             }
 
             @Override
-            public boolean containsKey(Object key) {
-                return super.containsKey(key) || super.containsKey(byClass(key));
-            }
-
-            @Override
-            public Object getOrDefault(Object key, Object otherwise) {
-                return super.getOrDefault(key, super.getOrDefault(byClass(key), otherwise));
+            public Object getOrDefault(Object key, Object byDefault) {
+                Intent intent = ((Intent.FilterComparison) key).getIntent();
+                bound.add(intent);
+                return super.getOrDefault(intent.getComponent(), byDefault);
             }
         });
     }
@@ -163,6 +167,9 @@ public final class AppHost {
             Intent intent = app.getNextStartedService();
             if (intent == null) {
                 return;
+            }
+            if (bound.remove(intent)) {
+                continue;
             }
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
