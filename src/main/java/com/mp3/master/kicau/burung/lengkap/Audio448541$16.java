@@ -12,7 +12,7 @@ final class Audio448541$16 implements Downloader.ResultListener {
 
   @Override
   public final void onResult(TrackInfo2 result) {
-    this.activity.handleTrackInfo(this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override

@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio448541 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio448541 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AudioListAdapterListener, PlaylistAdapter.AudioListAdapterCallback {
 
 	// Static state
 	private static boolean enabledFlag = true;
@@ -138,13 +139,13 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			if ((ownerPlaylist != null) && (owner.audioCacheService != null)) {
 				// When caching is off, fileExists below is false for every item. Every pinned
 				// entry is then unpinned, and every downloaded entry is reset to NONE.
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoCache = CacheSettings.isAutoCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isStorageAvailable();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					// When the service plays another playlist, current is AudioItem.empty(). The
 					// PLAYING/STREAMING reset further down also tests playingOurPlaylist directly,
 					// so every stale playing state in this list gets cleared.
-					boolean playingOurPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playingOurPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
 					AudioItem current = playingOurPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					// Loop through the playlist and set the state and other parameters
 					int n = owner.playlist.size();
@@ -153,18 +154,18 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String id = audioItem.uri;
-							boolean currentIsMine = audioItem.matches(current);
+							boolean currentIsMine = audioItem.isSameAs(current);
 							// Set pinned and state values appropriately
-							if (owner.audioCacheService.hasEntry(id)) {
-								CacheItem cacheItem = owner.audioCacheService.getEntry(id);
+							if (owner.audioCacheService.containsItem(id)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(id);
 								// A pinned entry whose local file is gone (or caching is off) is
 								// unpinned. Otherwise the list would offer it as available
 								// offline.
 								if (cacheItem.pinned) {
-									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.localPath));
+									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.fileName));
 									if (!fileExists) {
 										// Should be cached, but isn't
-										owner.audioCacheService.setPinned(id, false);
+										owner.audioCacheService.setItemCached(id, false);
 										playerUpdated = true;
 									}
 								} else
@@ -172,12 +173,12 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 									// A downloaded entry that is not yet pinned is pinned if its
 									// file exists, or reset to NONE if not. Both outcomes count as
 									// a change.
-									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.localPath));
+									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.fileName));
 									if (fileExists) {
-										owner.audioCacheService.setPinned(id, true);
+										owner.audioCacheService.setItemCached(id, true);
 									} else {
 										// Not available offline
-										owner.audioCacheService.setState(id, CacheItem.CacheItemState.NONE);
+										owner.audioCacheService.setItemStatus(id, CacheItem.CacheItemState.NONE);
 									}
 									playerUpdated = true;
 								}
@@ -185,15 +186,15 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 								// Auto-caching only starts downloads for remote files that are not
 								// streams. Queued streams and local items keep their QUEUED state.
 								if (autoCache && (cachedState == CacheItem.CacheItemState.QUEUED)) {
-									if (audioItem.isRemoteFile() && !audioItem.source.isStream()) {
-										owner.audioCacheService.download(audioItem.uri);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										owner.audioCacheService.startDownload(audioItem.uri);
 									}
 								} else if ((cachedState == CacheItem.CacheItemState.PLAYING) || (cachedState == CacheItem.CacheItemState.STREAMING)) {
 									// A PLAYING or STREAMING mark on an item the service is not on
 									// is left over from earlier playback, so it is set back to
 									// STOPPED.
 									if (!playingOurPlaylist || !currentIsMine) {
-										owner.audioCacheService.setState(id, CacheItem.CacheItemState.STOPPED);
+										owner.audioCacheService.setItemStatus(id, CacheItem.CacheItemState.STOPPED);
 										playerUpdated = true;
 									}
 								}
@@ -216,7 +217,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 									}
 									playerState = CacheItem.CacheItemState.PAUSED;
 								}
-								owner.audioCacheService.setState(id, playerState);
+								owner.audioCacheService.setItemStatus(id, playerState);
 								playerUpdated = true;
 							}
 						}
@@ -232,27 +233,27 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String id = audioItem.uri;
 							// Set pinned and state values appropriately
-							if (owner.audioCacheService.hasEntry(id)) {
-								CacheItem cacheItem = owner.audioCacheService.getEntry(id);
+							if (owner.audioCacheService.containsItem(id)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(id);
 								if (cacheItem.pinned) {
-									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.localPath));
+									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.fileName));
 									if (fileExists) {
 										// Pinned and present on disk: nothing to change, so this
 										// item does not set playerUpdated.
 										continue;
 									}
 									// Should be cached, but isn't
-									owner.audioCacheService.setPinned(id, false);
+									owner.audioCacheService.setItemCached(id, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
 										continue;
 									}
-									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.localPath));
+									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.fileName));
 									if (fileExists) {
-										owner.audioCacheService.setPinned(id, true);
+										owner.audioCacheService.setItemCached(id, true);
 									} else {
 										// Not available offline
-										owner.audioCacheService.setState(id, CacheItem.CacheItemState.NONE);
+										owner.audioCacheService.setItemStatus(id, CacheItem.CacheItemState.NONE);
 									}
 								}
 								playerUpdated = true;
@@ -302,10 +303,10 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder is cast to LocalBinder, so this connection must only be bound to the
+			// The binder is cast to ServiceBinder, so this connection must only be bound to the
 			// in-process AudioService. audioService can still be null after this line, which is
 			// why every later use is null-checked.
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -318,10 +319,10 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					// playlist. Activity, adapter and service then share one object, so the cursor
 					// and states agree. A non-matching service playlist is left untouched, so
 					// another list keeps playing.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.hasSameId(servicePlaylist)) {
 						// Use the service's copy of our playlist
 						playlist = servicePlaylist;
-						audioService.playIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -332,7 +333,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					// An empty or missing service playlist is replaced by ours, with autoplay off,
 					// so the service has something to play on the first button press.
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent wins over a plain pending autoplay. Both
@@ -358,11 +359,15 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Both the shared and the per-activity index file names are set on every connect.
-			audioCacheService.setSharedIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio448541_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.selectCache("Audio448541_cache.dat");
+			// The owner is read on the worker thread, so it is set before execute.
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.owner = Audio448541.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -500,12 +505,12 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 				// Check to make sure we're playing the loaded playlist before
 				// interfering with the audio service.
 				if ((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist))) {
 					playingOurPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio448541_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio448541_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -520,7 +525,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingOurPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if ((audioService != null) && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -534,12 +539,12 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 				// Check to make sure we're playing the loaded playlist before
 				// interfering with the audio service.
 				if ((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist))) {
 					playingOurPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio448541_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio448541_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -549,7 +554,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (playingOurPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh spinner is hidden once expansion finishes, whether or not a playlist
@@ -617,7 +622,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -644,9 +649,9 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		// -1 means "derive the colour from the toolbar theme". Because -1 is also opaque white
 		// (0xFFFFFFFF), a real white swatch can't be passed and falls back to the theme colour.
 		if (pixel == -1) {
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				normalColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			normalColor = pixel;
@@ -655,9 +660,9 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		// toolbar theme attribute resolves. The shuffle and repeat icons use the accent to show
 		// their "off" look.
 		accentColor = normalColor;
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentColor = ThemeUtils.getDimmedTextColor(ThemeUtils.wrapTheme(this, theme), normalColor);
+			accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), normalColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -815,7 +820,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listenerCategory == -1) {
-			listenerCategory = ListeningLabels.getCategory(this);
+			listenerCategory = ListeningLabels.getDefaultLabel(this);
 		}
 
 		boolean ignoreExpireTime = false;
@@ -860,7 +865,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Expand or reload the playlist, as necessary
-		if (!Audio448541_PlaylistManager.isPlaylistAvailable(this)) {
+		if (!Audio448541_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The playlist manager has no playlist. An expandable list is loaded from its saved
 			// file, otherwise it is built straight from resources.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio448541_track_types, R.array.Audio448541_track_files);
@@ -881,7 +886,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 				// one expanded later are treated as the same playlist.
 				playlistExpander.name = "Audio448541/playlist_874716_671315_448541";
 				Playlist.PlaylistExpander loadedExpander = playlistExpander
-						.loadTracks(this,
+						.fromResources(this,
 								R.array.Audio448541_track_files,
 								R.array.Audio448541_track_titles,
 								R.array.Audio448541_track_descriptions,
@@ -911,7 +916,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		// Set up advertising into given layout container
 		LinearLayout layout;
 		layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.loadContentAd(this, layout);
 
 		// Initialize the last rotation value
 		Display display;
@@ -940,7 +945,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -974,7 +979,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 				} else if (playlist != null) {
 					// While the service is on another playlist, previous and next only move our
 					// cursor and redraw the list. Nothing starts playing.
-					playlist.moveToPrevious();
+					playlist.previous();
 					// Update the view so user knows where the cursor is
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -991,7 +996,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					// Update the view so user knows where the cursor is
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1118,11 +1123,11 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 						// Download the item and play it when the download completes
 						if (playlist != null) {
 							AudioItem current = playlist.getItem(itemId);
-							if ((current != null) && current.isRemoteFile() && !current.source.isStream()) {
+							if ((current != null) && current.isCacheable() && !current.type.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code. A shared code with
 								// an equal intent would reuse one PendingIntent, and its extras
 								// would belong to another track.
-								int taskCode = IdGenerator.nextId();
+								int taskCode = IdGenerator.next();
 								Playlist downloadedList = playlist;
 								String title = current.title;
 								Intent activityIntent = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null,
@@ -1138,7 +1143,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 								}
 								String filename = "Audio448541_playlist.json";
 								Intent loadPlaylistIntent = Audio448541_PlaylistManager.createLoadIntent(this, filename);
-								PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+								PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
 								activityIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 								// The autoplay intent sends PLAY to AudioService for this track
 								// and playlist id. It also carries a pending load of the saved
@@ -1174,9 +1179,9 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem2 = playlist.getItem(itemId);
 							// Downloads only apply to remote non-stream items. Other items fall
 							// through and are still reported as handled.
-							if ((audioItem2 != null) && audioItem2.isRemoteFile() && !audioItem2.source.isStream()) {
+							if ((audioItem2 != null) && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem2.uri);
+									audioCacheService.startDownload(audioItem2.uri);
 									return true;
 								}
 								Intent intent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null,
@@ -1210,8 +1215,8 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only when the selected row is the service's current
 						// track on our playlist.
 						if ((audioService != null) && (playlist != null)
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-							audioService.playIndex = 0;
+								&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1220,8 +1225,8 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 						break;
 					case 17:
 						if ((audioService != null) && (playlist != null)
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-							audioService.playIndex = 0;
+								&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1234,16 +1239,16 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 							boolean updated = false;
 							// Rewinding the current track seeks the player to 0 and resets its
 							// cached position. Any other track only has its cached position reset.
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-								audioService.playIndex = 0;
+							if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+								audioService.retryCount = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+									audioCacheService.setItemValue(playlist.getUri(itemId), 0);
 								}
 								updated = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setItemValue(playlist.getUri(itemId), 0);
 								updated = true;
 							}
 							if (updated) {
@@ -1260,7 +1265,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 							AudioItem current = playlist.getItem(itemId);
 							if (current != null) {
 								if (audioCacheService != null) {
-									audioCacheService.delete(current.uri);
+									audioCacheService.deleteItem(current.uri);
 									return true;
 								}
 								Intent intent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DELETE", null,
@@ -1278,7 +1283,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 				// Show the track info
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -1387,7 +1392,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		// Set up advertising into given layout container
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -1427,7 +1432,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 						sendString = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.isWebLink()) {
+					if ((item1 != null) && item1.isRemote()) {
 						if (sendString.length() > 0) {
 							sendString += " ";
 						}
@@ -1703,23 +1708,12 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 				// prepared.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose URI last returned no info is not fetched again. It goes
 						// straight to an empty info dialog.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							DownloadTask.OnResultListener resultListener = new DownloadTask.OnResultListener() {
-								@Override
-								public void onResult(TrackInfo2 trackInfo) {
-									// A null result records this URI as bad, so the next request
-									// for it skips the download.
-									if (trackInfo == null) {
-										lastBadHtml = item.uri;
-									}
-									showTrackInfo(item, trackInfo);
-								}
-							};
-							Downloader downloader = new Downloader(resultListener);
+							Downloader downloader = new Downloader(new Audio448541$16(this, item));
 							pendingTask = downloader;
 							downloader.execute(new String [] {item.uri});
 							return;
@@ -1730,23 +1724,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = item;
-					AndromoTaskListener.OnResultListener resultListener = new AndromoTaskListener.OnResultListener() {
-						@Override
-						public void onResult(String title, String album, String artist, String year) {
-							pendingTask = null;
-							pendingItem = null;
-							removeDialog(3);
-							trackInfoTitle = title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					Audio448541$17 resultListener = new Audio448541$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask metadataTask = new AssetMetadataTask(resultListener);
 						pendingTask = metadataTask;
@@ -1896,7 +1874,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		// Expand or reload the playlist, as necessary
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Audio448541_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio448541_PlaylistManager.readStatus(this);
 			// Only an EXPANDED or SAVED manager status triggers work here. The load path reuses
 			// the one-day age limit.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1992,6 +1970,9 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			ServiceConnection connection = audioServiceConnection;
 			bindService(serviceIntent, connection, flags);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Create the AudioServiceReceiver, if necessary
 		if (audioServiceReceiver == null) {
 			// Each receiver is registered once per start and unregistered in onStop, so broadcasts
@@ -2040,7 +2021,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Save the playlist, if necessary
-		if (playlistExpandable && !Audio448541_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio448541_PlaylistManager.isSavingOrExpanding(this)) {
 			// Unsaved expanded playlists are saved when the activity leaves the screen.
 			savePlaylist();
 		}
@@ -2053,6 +2034,10 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2119,7 +2104,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			// on another playlist, so current playback is not cut off. The index is cleared either
 			// way.
 			if (autoPlayTrack >= 0) {
-				boolean playingOurPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingOurPlaylist = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingOurPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2130,7 +2115,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playingOurPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingOurPlaylist = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingOurPlaylist)) {
 					playTrack(0);
 				}
@@ -2213,7 +2198,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		String filename = "Audio448541_playlist.json";
 		intent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", filename);
 		// Prepare the playlist manager to save the playlist
-		Audio448541_PlaylistManager.setPlaylist(playlist);
+		Audio448541_PlaylistManager.setLastPlaylist(playlist);
 		// The static hand-off to the manager must happen before the service starts, because the
 		// SAVE action reads that playlist.
 		startService(intent);
@@ -2292,7 +2277,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -2328,9 +2313,9 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	 */
 	boolean fileExists(String path) {
 		// False for a null or empty path or an unbound cache service. Otherwise the path is mapped
-		// through the cache's getLocalPath before the existence check.
+		// through the cache's getCachedFilePath before the existence check.
 		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(audioCacheService.getLocalPath(path)).exists();
+				&& new File(audioCacheService.getCachedFilePath(path)).exists();
 	}
 
 	/**
@@ -2342,17 +2327,17 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					// The playlists differ and the service's one is not a version of the new one:
 					// the service is left on its own list and nothing is handed over.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
 					int playingIndex = servicePlaylist.getCurrentIndex();
 					// The service playlist's own index is trusted only if the item there is the
 					// one actually playing. Otherwise the playing item is looked up in the new
 					// list, first as an item and then by URI.
-					if ((playingIndex == -1) || !AudioItem.areEqual(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+					if ((playingIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
 						// Look up the playing item in the new playlist
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
@@ -2371,12 +2356,12 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the player's state so the list can mark the playing
 				// row straight away.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// A null service playlist skips the matching above, and the new one is handed over as
 			// is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2416,7 +2401,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			// Start the audio service at the given track
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
@@ -2494,7 +2479,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	 * @param item	the item the info was requested for
 	 * @param rv	the info that was received
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 rv) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 rv) {
 		// This may be called from a background task's callback. UI work is posted to the handler,
 		// which belongs to the thread that built the activity.
 		pendingTask = null;
@@ -2512,6 +2497,20 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// Called by the track info helpers: the lookup is over, the dialog scroll starts at the top,
+	// and no lock is needed.
+	void clearTrackInfoCallback() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void acquireTrackInfoDialogLock() {
 	}
 
 	/**
@@ -2653,7 +2652,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		// If the options menu is not built yet, progressWhenReady defers the spinner until
 		// onCreateOptionsMenu finds the refresh item.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			// Show it once the menu item exists
@@ -2663,7 +2662,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -2682,7 +2681,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.repeatMode = getSavedRepeatMode();
 		playlistExpander.id = getClass().getName();
 		Playlist playlist = playlistExpander.build();
-		Audio448541_PlaylistManager.setPlaylist(playlist);
+		Audio448541_PlaylistManager.setLastPlaylist(playlist);
 		intent0.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448541_track_files);
 		intent0.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448541_track_titles);
 		intent0.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio448541_track_descriptions);
@@ -2714,7 +2713,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		if (audioServiceList != null) {
 			audioServiceList.shuffleMode = shuffleMode;
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-					&& ((playlist != null) ? !audioServiceList.hasSameOrder(playlist) : true)) {
+					&& ((playlist != null) ? !audioServiceList.isSameInstance(playlist) : true)) {
 				audioServiceList.shuffle();
 			}
 		}
@@ -2805,7 +2804,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					int resId = R.drawable.ic_repeat_black_24dp;
 					Drawable drawable = getResources().getDrawable(resId);
 					imageView.setImageDrawable(drawable);
-					int primaryColor = ThemeUtils.resolveColor(Audio448541.this, R.attr.colorPrimary);
+					int primaryColor = ThemeUtils.getColor(Audio448541.this, R.attr.colorPrimary);
 					imageView.setColorFilter(primaryColor);
 					imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2835,7 +2834,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int playingIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", playingIndex);
 					}
@@ -2999,7 +2998,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			}
 			if (item != null) {
 				// Live streams can't be used as system sounds.
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					Context context = this;
 					String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
