@@ -1971,7 +1971,9 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, connection, flags);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			Intent cacheIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Create the AudioServiceReceiver, if necessary
 		if (audioServiceReceiver == null) {

@@ -41,7 +41,7 @@ public class Audio448541_PlaylistManager extends IntentService {
 	private static Playlist lastPlaylist;
 
 	private static final String PREFS_ID = "com.mp3.master.kicau.burung.lengkap.Audio448541.PlaylistManager";
-	private static final String INTENT_PREFIX = "com.mp3.master.kicau.burung.lengkap.PlaylistManager.";
+	private static final String INTENT_PREFIX = "com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.";
 	private static final String BROADCAST_PREFIX = "com.mp3.master.kicau.burung.lengkap.Audio448541.PlaylistManager.broadcast.";
 	private static final String ACTION_PREFIX = "com.mp3.master.kicau.burung.lengkap.Audio448541.PlaylistManager.action.";
 
