@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -24,40 +27,40 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.telephony.TelephonyManager;
-import android.widget.ListView;
-import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
-import android.content.SharedPreferences;
-import android.graphics.ColorFilter;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import java.util.concurrent.TimeUnit;
-import android.support.v7.widget.RecyclerView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio448541Test {
@@ -126,7 +129,7 @@ public class Audio448541Test {
         Files.write(new File(app.getFilesDir(), "Audio448541_playlist.json").toPath(), text.getBytes("UTF-8"));
     }
 
-    private static java.util.List<String> rows(Audio448541 screen) {
+    private static List<String> rows(Audio448541 screen) {
         return AppHost.texts(screen.findViewById(R.id.recycler));
     }
 
@@ -169,6 +172,25 @@ public class Audio448541Test {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void opensFromTheLauncherWithItsTracksAndReloadsThemSaved() throws Exception {
+        Audio448541 screen = open();
+        assertEquals(Arrays.asList("Track 1", "Tone 420 Hz", "Track 2", "Tone 460 Hz", "Track 3", "Tone 500 Hz"), rows(screen));
+        assertEquals("Kicau Burung 2", screen.getSupportActionBar().getTitle().toString());
+        File saved = new File(app.getFilesDir(), "Audio448541_playlist.json");
+        assertTrue(saved.exists());
+
+        // Opened again, the list comes from the saved file.
+        Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), "UTF-8").replace("Track 3", "Saved 3").getBytes("UTF-8"));
+        screen.finish();
+        Audio448541 again = open();
+        assertEquals("Saved 3", rows(again).get(4));
+
+        shadowOf(again).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
     }
 
     @Test
@@ -390,7 +412,6 @@ public class Audio448541Test {
 
     @Test
     public void theTrackGivenAtLaunchPlaysByItself() {
-        pickFromLauncher();
         Audio448541 screen = (Audio448541) AppHost.launch(pickFromLauncher().putExtra("AutoPlayTrack", 1));
         AudioService service = AppHost.service(AudioService.class, false);
         assertTrue(service.isPlaying());
@@ -423,21 +444,40 @@ public class Audio448541Test {
     }
 
     @Test
-    public void opensFromTheLauncherWithItsTracksAndReloadsThemSaved() throws Exception {
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        store(item("STREAM", "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3", "Radio"));
         Audio448541 screen = open();
-        assertEquals(Arrays.asList("Track 1", "Tone 420 Hz", "Track 2", "Tone 460 Hz", "Track 3", "Tone 500 Hz"), rows(screen));
-        assertEquals("Kicau Burung 2", screen.getSupportActionBar().getTitle().toString());
-        File saved = new File(app.getFilesDir(), "Audio448541_playlist.json");
-        assertTrue(saved.exists());
 
-        // Opened again, the list comes from the saved file.
-        Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), "UTF-8").replace("Track 3", "Saved 3").getBytes("UTF-8"));
-        screen.finish();
-        Audio448541 again = open();
-        assertEquals("Saved 3", rows(again).get(4));
+        pick(screen, 0, 6);
+        assertEquals("Radio", infoRow(R.id.title_text));
+        assertNull(infoRow(R.id.shoutcast_text));
+        close(screen);
+        pick(screen, 0, 6);
+        assertEquals("Radio", infoRow(R.id.title_text));
+        assertEquals(1, asked.get());
+    }
 
-        shadowOf(again).clickMenuItem(android.R.id.home);
-        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(again.isFinishing());
+    @Test
+    public void prevAndNextWhileTheServicePlaysAnotherListOnlyMoveThisListsCursor() {
+        Audio448541 screen = open();
+        AudioService service = AppHost.service(AudioService.class, false);
+        Playlist other = new Playlist.PlaylistExpander("other", "other").build();
+        service.setPlaylist(other);
+
+        click(screen, R.id.next);
+        click(screen, R.id.next);
+        assertTrue(row(screen, 1).isSelected());
+        click(screen, R.id.prev);
+        assertTrue(row(screen, 0).isSelected());
+        assertSame(other, service.getPlaylist());
+        assertTrue(service.isStopped());
     }
 }
