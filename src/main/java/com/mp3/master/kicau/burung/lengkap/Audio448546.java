@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -61,7 +62,7 @@ import java.io.IOException;
  * notification or alarm sound, shared, downloaded or inspected.
  */
 public class Audio448546 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
+		PlaylistAdapter.AudioListAdapterListener, PlaylistAdapter.AudioListAdapterCallback
 {
 	/**********************************************************************
 	 * Parent activity navigation.
@@ -133,7 +134,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Each tick applies the flag and then flips it, so the visibility alternates.
 	 */
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -188,13 +189,13 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					// Retries are reset and auto-resume is turned off whenever the activity hands
 					// the service a playlist.
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(audioServicePlaylist)) {
+				else if (playlist.hasSameId(audioServicePlaylist)) {
 					// Use the playlist of the service.
 					playlist = audioServicePlaylist;
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -234,8 +235,12 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// The index file name has no activity prefix, while the cache file name does.
-			audioCacheService.openIndexFile("audio_cache.dat");
-			audioCacheService.openCacheFile("Audio448546_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.selectCache("Audio448546_cache.dat");
+			// Bring the cache states of this playlist's items in line with the files and the player.
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audio448546.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -314,8 +319,8 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 	 */
 
 	AudioItem pendingItem;
-	TrackInfoTask pendingMetadataTask;
-	private PendingHolder pendingHolder;
+	ItemTask pendingMetadataTask;
+	private CacheRequestTask pendingHolder;
 	volatile String lastBadHtml;
 
 	/**
@@ -341,12 +346,12 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				boolean wifiOn = NetworkSettings.isWifiEnabled();
-				boolean mobileOn = NetworkSettings.isMobileEnabled();
+				boolean wifiOn = CacheSettings.isStorageAvailable();
+				boolean mobileOn = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// currentItem is compared only while playlistIsCurrent is true. The empty item
 					// used for other playlists therefore never marks anything as current.
-					boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistIsCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					AudioItem currentItem = (playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int count = activity.playlist.size();
 					// isCancelled is checked before each item, so cancel(true) from onStop ends
@@ -358,13 +363,13 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String itemAudioUrl = item.uri;
-						boolean isCurrentItem = item.isSame(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						// Examine the current state of the item in the cache service
 						// and fix it if necessary.
-						if (activity.audioCacheService.hasItem(itemAudioUrl)) {
+						if (activity.audioCacheService.containsItem(itemAudioUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemAudioUrl);
-							if (cacheItem.downloaded) {
+							if (cacheItem.pinned) {
 								// The item is marked as downloaded; check that its file still exists.
 								boolean isCached = false;
 								if (wifiOn) {
@@ -372,11 +377,11 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								}
 								if (!isCached) {
 									// The item is no longer cached.
-									activity.audioCacheService.setDownloaded(itemAudioUrl, false);
+									activity.audioCacheService.setItemCached(itemAudioUrl, false);
 									changesWereMade = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 								// The current state of the cache item is DOWNLOADED.
 								// Verify that the item is indeed cached and downloaded.
 								boolean isCached = false;
@@ -385,30 +390,30 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								}
 								if (isCached) {
 									// The item is downloaded.
-									activity.audioCacheService.setDownloaded(itemAudioUrl, true);
+									activity.audioCacheService.setItemCached(itemAudioUrl, true);
 								} else {
 									// The item is not downloaded.
-									activity.audioCacheService.setState(itemAudioUrl, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(itemAudioUrl, CacheItem.CacheItemState.NONE);
 								}
 								changesWereMade = true;
 							}
 
-							CacheItem.CacheState state = cacheItem.state;
+							CacheItem.CacheItemState state = cacheItem.state;
 							// Queued downloads are started again only when mobile data is enabled
 							// and the item is downloadable and not a live stream.
-							if (mobileOn && (state == CacheItem.CacheState.QUEUED)) {
-								if (item.isDownloadable()) {
+							if (mobileOn && (state == CacheItem.CacheItemState.QUEUED)) {
+								if (item.isCacheable()) {
 									// Restart the download of a queued item, except for live streams.
 									if (!item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								}
 							}
-							else if (((state == CacheItem.CacheState.PLAYING) ||
-									(state == CacheItem.CacheState.STREAMING)) &&
+							else if (((state == CacheItem.CacheItemState.PLAYING) ||
+									(state == CacheItem.CacheItemState.STREAMING)) &&
 									(!playlistIsCurrent || !isCurrentItem)) {
 								// Only the current item may be playing or streaming.
-								activity.audioCacheService.setState(itemAudioUrl, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(itemAudioUrl, CacheItem.CacheItemState.STOPPED);
 								changesWereMade = true;
 							}
 						}
@@ -421,13 +426,13 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 							// the state of the audio service.
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(itemAudioUrl, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(itemAudioUrl, CacheItem.CacheItemState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(itemAudioUrl, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(itemAudioUrl, CacheItem.CacheItemState.PLAYING);
 								}
 								changesWereMade = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(itemAudioUrl, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(itemAudioUrl, CacheItem.CacheItemState.PAUSED);
 								changesWereMade = true;
 							}
 						}
@@ -445,9 +450,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 						String itemAudioUrl = item.uri;
 
 						// Fix the current state of the item in the cache service.
-						if (activity.audioCacheService.hasItem(itemAudioUrl)) {
+						if (activity.audioCacheService.containsItem(itemAudioUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemAudioUrl);
-							if (cacheItem.downloaded) {
+							if (cacheItem.pinned) {
 								// The item is marked as downloaded; check that its file still exists.
 								boolean isCached = false;
 								if (wifiOn) {
@@ -455,11 +460,11 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								}
 								if (!isCached) {
 									// The item is no longer cached.
-									activity.audioCacheService.setDownloaded(itemAudioUrl, false);
+									activity.audioCacheService.setItemCached(itemAudioUrl, false);
 									changesWereMade = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 								// The current state of the cache item is DOWNLOADED.
 								// Verify that the item is indeed cached and downloaded.
 								boolean isCached = false;
@@ -468,10 +473,10 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								}
 								if (isCached) {
 									// The item is downloaded.
-									activity.audioCacheService.setDownloaded(itemAudioUrl, true);
+									activity.audioCacheService.setItemCached(itemAudioUrl, true);
 								} else {
 									// The item is not downloaded.
-									activity.audioCacheService.setState(itemAudioUrl, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(itemAudioUrl, CacheItem.CacheItemState.NONE);
 								}
 								changesWereMade = true;
 							}
@@ -644,7 +649,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				boolean serviceIsCurrent =
 						((Audio448546.this.audioService != null) &&
 								(Audio448546.this.audioService.getPlaylist() == null ||
-								Audio448546.this.audioService.getPlaylist().isSameAs(Audio448546.this.playlist)));
+								Audio448546.this.audioService.getPlaylist().hasSameId(Audio448546.this.playlist)));
 				// The modes are read before the swap. getShuffleMode and getRepeatMode prefer the
 				// preferences, so the loaded playlist takes the user's saved modes instead of the
 				// ones stored with it.
@@ -652,7 +657,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = Audio448546.this.getShuffleMode();
 				// The manager hands playlists over through a static pending slot, not through the
 				// broadcast. When the slot is null, this broadcast changes nothing.
-				Playlist newPlaylist = Audio448546_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Audio448546_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio448546.this.playlist = newPlaylist;
 					Audio448546.this.playlist.repeatMode = repeatMode;
@@ -688,10 +693,10 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				boolean serviceIsCurrent =
 						((Audio448546.this.audioService != null) &&
 								(Audio448546.this.audioService.getPlaylist() == null ||
-								Audio448546.this.audioService.getPlaylist().isSameAs(Audio448546.this.playlist)));
+								Audio448546.this.audioService.getPlaylist().hasSameId(Audio448546.this.playlist)));
 				Playlist.RepeatMode repeatMode = Audio448546.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio448546.this.getShuffleMode();
-				Playlist newPlaylist = Audio448546_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Audio448546_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio448546.this.playlist = newPlaylist;
 					Audio448546.this.playlist.repeatMode = repeatMode;
@@ -779,7 +784,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -877,7 +882,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					tint = defaultTint;
 					break;
 				}
@@ -991,7 +996,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service playlist that already has the same order as this playlist is not
 				// shuffled again, so both keep one order.
-				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1018,16 +1023,16 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 	// Hands the given playlist to the audio service, keeping the current track.
 	private void resetPlaylistTo(Playlist pl) {
-		// Hands pl to the service. If servicePlaylist.matches(playlist) fails and the service
+		// Hands pl to the service. If servicePlaylist.isSameInstance(playlist) fails and the service
 		// playlist is not the same as pl, the method returns without handing pl over. Otherwise
 		// the service's current track is carried into pl, and pl takes the service's playback
 		// state.
 		if (audioService != null && pl != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(pl)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.hasSameId(pl)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1052,7 +1057,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// pl takes the service state, so the list shows the real playback state.
-				pl.state = audioService.getState();
+				pl.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(pl);
 			audioService.retryCount = 0;
@@ -1088,7 +1093,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		// Play the requested track.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
 				// A requested track starts only if the service is stopped, or paused on another
 				// playlist. Returning to this screen therefore does not restart a track already
 				// playing or paused here.
@@ -1100,7 +1105,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				autoStartPending = false;
 			}
 			else if (autoStartPending) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					// Play the first track.
 					Audio448546.this.playTrack(0);
@@ -1121,15 +1126,15 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				null, this.getApplicationContext(), Audio448546_PlaylistManager.class);
 
 		// Give the playlist manager an empty playlist to expand.
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// Same name as the playlist built from resources in onCreate.
 		builder.name = "Audio448546/playlist_874716_671315_448546";
-		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlist = builder.build();
-		Audio448546_PlaylistManager.setPendingPlaylist(playlist);
+		Audio448546_PlaylistManager.setCurrentPlaylist(playlist);
 
 		intent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio448546_track_files);
@@ -1155,7 +1160,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.mp3.master.kicau.burung.lengkap.Audio448546.PlaylistManager.action.SAVE", null,
 				this, Audio448546_PlaylistManager.class);
 		intent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", "Audio448546_playlist.json");
-		Audio448546_PlaylistManager.setPendingPlaylist(playlist);
+		Audio448546_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1179,7 +1184,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		if (trackToPlay != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
@@ -1216,7 +1221,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		// False when either the service or the playlist is missing.
 		boolean isServiceThisPlaylist = false;
 		if (audioService != null && playlist != null) {
-			isServiceThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			isServiceThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
 		}
 		return isServiceThisPlaylist;
 	}
@@ -1340,13 +1345,13 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Fills the track info fields for DIALOG_TRACK_INFO. A null result, or the
-	 * PlaylistResult.empty() instance, shows only the playlist title and description. Otherwise
+	 * TrackInfo2.empty() instance, shows only the playlist title and description. Otherwise
 	 * the stream title follows after a blank line, and the server lines are built from the result.
-	 * For example, "Song" and "Live" give "Song", an empty line, then "Live". getStreamTitle must
+	 * For example, "Song" and "Live" give "Song", an empty line, then "Live". getSongTitle must
 	 * not return null.
 	 */
-	private void showTrackInfo(AudioItem item, PlaylistResult result) {
-		if (result == null || result == PlaylistResult.empty()) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
+		if (result == null || result == TrackInfo2.empty()) {
 			// Only the title and description from the playlist item are shown.
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
@@ -1354,15 +1359,15 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		else {
 			final String lineSeparator = System.getProperty("line.separator");
 
-			trackInfoTitle = result.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
+			trackInfoTitle = result.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + result.getSongTitle()
 					: item.title;
 
 			// Show the server status, current listeners,
 			// peak listeners, max listeners, and bitrate.
 			final StringBuilder builder = new StringBuilder();
 			// Any non-zero status counts as online.
-			builder.append(Audio448546.this.getString(result.status != 0 ?
+			builder.append(Audio448546.this.getString(result.streamStatus != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline));
 			builder.append(lineSeparator);
 			builder.append(Audio448546.this.getString(R.string.metadata_current_listeners,
@@ -1385,7 +1390,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared so onCreateOptionsMenu does not start the animation again.
 		startProgressWhenReady = false;
@@ -1393,7 +1398,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		// Start the animation later if the menu item is not there yet.
 		startProgressWhenReady = (refreshMenuItem == null);
@@ -1835,7 +1840,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless the manager reports it as already saved.
-		if (playlistExpandable && !Audio448546_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio448546_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1849,6 +1854,10 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Receivers are unregistered and nulled, so the stopped UI gets no broadcasts and onStart
@@ -1889,6 +1898,8 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					this, AudioService.class);
 			intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			// Bind to the audio cache service.
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when null, matching the null set in onStop.
@@ -1951,8 +1962,8 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded. EXPANDED expands again. SAVED loads the file
 		// when it is at most 86400000 ms old, that is 24 × 3600 × 1000 ms, one day.
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus playlistStatus = Audio448546_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus playlistStatus = Audio448546_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				loadExpandedPlaylist();
 			}
@@ -2026,7 +2037,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 		if (Audio448546.this.accentColor == -1) {
 			Audio448546.this.accentColor =
-					ListeningLabels.getDefault(Audio448546.this);
+					ListeningLabels.getDefaultLabel(Audio448546.this);
 		}
 
 		// Restore the track info dialog.
@@ -2072,7 +2083,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		autoStartPending = false;
 
 		// Initialize the playlist.
-		if (Audio448546_PlaylistManager.isLoaded(this)) {
+		if (Audio448546_PlaylistManager.isLoadingOrExpanding(this)) {
 			// With a restored state, the expandable and refresh flags come from the bundle
 			// instead.
 			if (savedInstanceState == null) {
@@ -2083,7 +2094,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio448546_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio448546_PlaylistManager.isBusy(this)) {
+			if (Audio448546_PlaylistManager.isExpanding(this)) {
 				// Display a refresh animation.
 				startRefreshAnimation();
 			}
@@ -2103,17 +2114,17 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// Construct the playlist from the resources.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Audio448546/playlist_874716_671315_448546";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Audio448546_track_files,
 						R.array.Audio448546_track_titles,
 						R.array.Audio448546_track_descriptions,
 						R.array.Audio448546_track_types);
-				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				// A non-expandable playlist is built directly and shown at once, with no manager
 				// round trip.
 				playlist = resourceBuilder.build();
@@ -2125,7 +2136,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the advertising.
-		AdHelper.loadContentAd(this, 
+		AdLoader.loadContentAd(this, 
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation.
@@ -2143,7 +2154,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Load the advertising.
-		AdHelper.loadContentAd(this,
+		AdLoader.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2466,7 +2477,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				// Schedule the item to be played after it is downloaded.
 				AudioItem item1 = this.playlist.getItem(itemId);
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. With flags 0, an existing
 					// PendingIntent for the same action and code would be returned with its old
 					// extras. A shared code could therefore make a later download play an earlier
@@ -2485,11 +2496,11 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 						serviceIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					serviceIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio448546_PlaylistManager.getPrefix());
+							Audio448546_PlaylistManager.getActionPrefix());
 					if (trackName != null && !trackName.isEmpty()) {
 						serviceIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", trackName);
 					}
-					Intent playlistIntent = Audio448546_PlaylistManager.getLoadIntent(
+					Intent playlistIntent = Audio448546_PlaylistManager.createLoadIntent(
 							Audio448546.this, "Audio448546_playlist.json");
 					int flags = 0;
 					serviceIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT",
@@ -2525,7 +2536,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				AudioItem item1 = this.playlist.getItem(itemId);
 				if (item1 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(item1.uri);
+						audioCacheService.deleteItem(item1.uri);
 					}
 					else {
 						Intent intent2 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DELETE", null, Audio448546.this.getApplicationContext(), AudioCacheService.class);
@@ -2538,9 +2549,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (this.playlist != null) {
 				AudioItem item1 = this.playlist.getItem(itemId);
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(item1.uri);
+						audioCacheService.startDownload(item1.uri);
 					}
 					else {
 						Intent intent2 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, Audio448546.this.getApplicationContext(), AudioCacheService.class);
@@ -2572,11 +2583,11 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 16:
 			if (audioService != null && this.playlist != null) {
-				boolean playlistIsCurrent = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsCurrent = this.playlist.hasSameId(audioService.getPlaylist());
 				// Pause and stop apply only to the item playing now in this playlist.
 				if (playlistIsCurrent && this.playlist.isCurrentIndex(itemId)) {
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					final Intent intent2 = new Intent(audioService.getPauseAction(), null,
 							Audio448546.this, audioService.getClass());
 					startService(intent2);
@@ -2585,10 +2596,10 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 17:
 			if (audioService != null && this.playlist != null) {
-				boolean playlistIsCurrent = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsCurrent = this.playlist.hasSameId(audioService.getPlaylist());
 				if (playlistIsCurrent && this.playlist.isCurrentIndex(itemId)) {
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					final Intent intent2 = new Intent(audioService.getStopAction(), null,
 							Audio448546.this, audioService.getClass());
 					startService(intent2);
@@ -2598,22 +2609,22 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		case 18:
 			if (audioService != null && this.playlist != null) {
 				boolean changed = false;
-				boolean playlistIsCurrent = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsCurrent = this.playlist.hasSameId(audioService.getPlaylist());
 				// The playing item is also sought back to 0. Any other item only has its saved
 				// progress cleared, which needs the cache service.
 				if (playlistIsCurrent && this.playlist.isCurrentIndex(itemId)) {
 					// Rewind the current item.
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(itemId), 0);
+						audioCacheService.setItemValue(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null) {
 					// Rewind another item of the playlist.
-					audioCacheService.setProgress(playlist.getUri(itemId), 0);
+					audioCacheService.setItemValue(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2693,37 +2704,26 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(whichDialog, dialog);
 		switch (whichDialog) {
 			case DIALOG_TRACK_METADATA_DOWNLOADING: {
-				// Runs on every showDialog. Live streams use HtmlFetchTask unless isNewHtml
-				// rejects the URI, assets use AssetInfoTask, and anything else uses FileInfoTask.
+				// Runs on every showDialog. Live streams use Downloader unless isNewHtml
+				// rejects the URI, assets use AssetMetadataTask, and anything else uses FileMetadataTask.
 				// Every path ends by posting the info dialog.
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							TrackInfoProcessor processor = new TrackInfoProcessor() {
-								@Override
-								public void onTrackInfo(PlaylistResult result) {
-									describeAndShow(item, result);
-								}
-							};
-							HtmlFetchTask htmlTask = new HtmlFetchTask(processor);
+							Downloader htmlTask = new Downloader(new Audio448546TrackInfoResultListener(this, item));
 							pendingMetadataTask = htmlTask;
 							htmlTask.execute(new String[]{item.uri});
 						}
 						else {
-							describeAndShow(item, PlaylistResult.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoProcessor processor = new TrackInfoProcessor() {
-							@Override
-							public void onTrackInfo(PlaylistResult result) {
-								describeAndShow(item, result);
-							}
-						};
+						Audio448546TrackInfoCallback processor = new Audio448546TrackInfoCallback(this, item);
 						if (item.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(processor);
+							AssetMetadataTask assetTask = new AssetMetadataTask(processor);
 							pendingMetadataTask = assetTask;
 							try {
 								AssetManager assetManager = getAssets();
@@ -2745,23 +2745,12 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								pendingMetadataTask = null;
 								pendingItem = null;
 
-								final AudioItem badAssetItem = item;
 								if (handler != null) {
-									Runnable badAsset = new Runnable() {
-										@Override
-										public void run() {
-											Audio448546.this.removeDialog(DIALOG_TRACK_METADATA_DOWNLOADING);
-											Audio448546.this.showTrackInfo(badAssetItem, PlaylistResult.empty());
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											Audio448546.this.showDialog(DIALOG_TRACK_INFO);
-										}
-									};
-									handler.post(badAsset);
+									handler.post(new Audio448546EmptyTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
-							FileInfoTask fileTask = new FileInfoTask(processor);
+							FileMetadataTask fileTask = new FileMetadataTask(processor);
 							pendingMetadataTask = fileTask;
 							fileTask.execute(new String[]{item.uri});
 						}
@@ -2769,16 +2758,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// With no pending item, the progress dialog is removed in a post, after
-					// showDialog has returned.
+					// showDialog has returned, and the failure is reported.
 					if (handler != null) {
-						Runnable cancelGettingTrackInfo = new Runnable() {
-							@Override
-							public void run() {
-								Audio448546.this.removeDialog(DIALOG_TRACK_METADATA_DOWNLOADING);
-								trackInfoScrollY = 0;
-							}
-						};
-						handler.post(cancelGettingTrackInfo);
+						handler.post(new Audio448546TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2948,7 +2930,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void describeAndShow(final AudioItem item, final PlaylistResult result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		// May be called from a task callback. The dialog work is posted to handler, which runs on
 		// the main thread.
 		pendingMetadataTask = null;
@@ -2959,7 +2941,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					Audio448546.this.removeDialog(DIALOG_TRACK_METADATA_DOWNLOADING);
-					Audio448546.this.showTrackInfo(item, result);
+					Audio448546.this.fillTrackInfo(item, result);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio448546.this.showDialog(DIALOG_TRACK_INFO);
@@ -2968,6 +2950,20 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			};
 			handler.post(showTrackInfo);
 		}
+	}
+
+	// The track info helpers call these where showTrackInfo clears the pending lookup and resets
+	// the dialog's scroll; the dialog needs no lock.
+	void clearTrackInfoCallback() {
+		pendingMetadataTask = null;
+		pendingItem = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void acquireTrackInfoDialogLock() {
 	}
 
 	private boolean cachedFileExists(String fileName) {
@@ -3084,9 +3080,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		// -1 means use the text color of the toolbar theme. tintColor is a dimmed variant for
 		// inactive indicators. Without a toolbar theme, defaultTint keeps its previous value.
 		if (color == -1) {
-			int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				defaultTint = color;
 			}
 		}
@@ -3094,9 +3090,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			defaultTint = color;
 		}
 		tintColor = defaultTint;
-		int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeAttributes.getDimmedColor(ThemeAttributes.getThemedContext(this, toolbarTheme), defaultTint);
+			tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {

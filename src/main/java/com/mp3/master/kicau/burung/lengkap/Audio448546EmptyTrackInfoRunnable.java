@@ -16,10 +16,10 @@ final class Audio448546EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearAsyncTask();
-        // Cancelled before the fields are filled, unlike the callback, which cancels after marking
+        owner.clearTrackInfoCallback();
+        // Taken before the fields are filled, unlike the callback, which takes it after marking
         // showingTrackInfo.
-        owner.cancelDelayedTrackInfo();
+        owner.acquireTrackInfoDialogLock();
         owner.trackInfoTitle =
                 item.title;
         owner.trackInfoArtist =

@@ -16,7 +16,7 @@ final class Audio448546TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.clearAsyncTask();
+        owner.clearTrackInfoCallback();
         // Title and description always come from the item. Artist, album and year come from
         // trackInfo, or are blank when it is null.
         owner.trackInfoTitle = item.title;
@@ -42,7 +42,7 @@ final class Audio448546TrackInfoCallback implements TrackInfoCallback {
         // Must follow the field assignments, because the dialog is prepared from them.
         owner.prepareTrackInfoDialog();
         owner.showingTrackInfo = true;
-        owner.cancelDelayedTrackInfo();
+        owner.acquireTrackInfoDialogLock();
         owner.showDialog(2);
     }
 }
