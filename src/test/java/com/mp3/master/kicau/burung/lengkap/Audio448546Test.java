@@ -52,6 +52,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +82,9 @@ public class Audio448546Test {
     /** While set, the server holds each answer until it is counted down. */
     private volatile CountDownLatch hold;
     private final CountDownLatch held = new CountDownLatch(1);
+    /** The status page's HTTP code, and how often it was asked for. */
+    private volatile int statusCode = 200;
+    private final AtomicInteger statusRequests = new AtomicInteger();
 
     @Before
     public void startApp() {
@@ -115,9 +119,12 @@ public class Audio448546Test {
                 }
             }
             boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+            if (status) {
+                statusRequests.incrementAndGet();
+            }
             byte[] body = status ? "<html><body>3,1,10,100,5,128,Bird song</body></html>".getBytes(StandardCharsets.UTF_8) : tone;
             exchange.getResponseHeaders().set("Content-Type", status ? "text/html" : "audio/wav");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status ? statusCode : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -513,5 +520,23 @@ public class Audio448546Test {
         ((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).getThread().join(10000);
         AppHost.pump();
         assertEquals(CacheItem.CacheItemState.CANCELLED, AppHost.service(AudioCacheService.class, false).getItem(uri).state);
+    }
+
+    @Test
+    public void aStreamWhosePageFailsIsNotAskedAgainAndAnUnreadableAssetStillShowsItsTitle() throws Exception {
+        statusCode = 404;
+        storePlaylist(serve() + "stream", "stream", "missing.wav", "asset");
+        Audio448546 screen = open();
+        contextMenu(screen, 0, 6);
+        Dialog info = trackInfo();
+        assertEquals("Remote 1", shown(info, R.id.title_text));
+        assertNull(shown(info, R.id.shoutcast_text));
+        info.dismiss();
+        contextMenu(screen, 0, 6);
+        assertEquals(1, statusRequests.get());
+
+        screen = open();
+        contextMenu(screen, 1, 6);
+        assertEquals("Remote 2", shown(trackInfo(), R.id.title_text));
     }
 }
