@@ -506,6 +506,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        // The screens and their adapters share the playlist, and show its state.
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
         Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
