@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -69,7 +70,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getProgress();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has none yet, so the time shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -211,7 +212,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             // if paused
             if (audioService != null && isPlayingThisPlaylist()) {
                 // A paused track is shown by blinking the current time.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -223,13 +224,13 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist temp = audioService.getPlaylist();
                 if (temp != null && temp.size() != 0) {
-                    if (playlist.isSame(temp)) {
+                    if (playlist.hasSameId(temp)) {
                         playlist = temp;
                         // whichever it is, matches what we have,
                         // so it doesn't matter which we use since they
                         // match.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -239,8 +240,8 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over autoPlayFirst. Both are
@@ -295,8 +296,11 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service is told which state and index files to use as soon as it connects,
             // before any request reaches it.
-            audioCacheService.setStateFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio448549_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.selectCache("Audio448549_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio448549.this;
+            cacheSyncTask.execute();
         }
 
         /**
@@ -382,10 +386,10 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        // False whenever either side is missing. Playlists are compared with isSame, not by
+        // False whenever either side is missing. Playlists are compared with hasSameId, not by
         // reference.
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.hasSameId(audioService.getPlaylist()));
     }
 
     private void updatePlayPause(boolean hasPlay) {
@@ -463,7 +467,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             temp.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when it is not part of the local
             // one. With no local playlist it is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !temp.isPartOf(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !temp.isSameInstance(playlist) : true)) {
                 temp.shuffle();
             }
         }
@@ -552,9 +556,9 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
         // With -1 and no toolbar theme, activeColor keeps its current value, which is the initial
         // 0xdfffffff on first use.
         if (desiredActiveColor == -1) {
-            int globalTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int globalTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (globalTheme != 0) {
-                desiredActiveColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, globalTheme));
+                desiredActiveColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, globalTheme));
                 activeColor = desiredActiveColor;
             }
         }
@@ -566,9 +570,9 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
         // indicators look the same on and off.
         inactiveColor = activeColor;
 
-        int globalTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int globalTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (globalTheme != 0) {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, globalTheme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, globalTheme), activeColor);
         }
 
         ImageView imageView;
@@ -709,6 +713,9 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // them, so they are registered exactly once per start.
@@ -798,6 +805,10 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -832,7 +843,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1044,10 +1055,10 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                  * then start if it's marked that way.
                  */
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                // The key and id match those used in expandPlaylist, so both ways of building the
+                // The name and id match those used in expandPlaylist, so both ways of building the
                 // playlist give the same identity.
-                playlistExpander.key = "Audio448549/playlist_874716_671315_448549";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio448549_track_files, R.array.Audio448549_track_titles, R.array.Audio448549_track_descriptions, R.array.Audio448549_track_types);
+                playlistExpander.name = "Audio448549/playlist_874716_671315_448549";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio448549_track_files, R.array.Audio448549_track_titles, R.array.Audio448549_track_descriptions, R.array.Audio448549_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
@@ -1063,7 +1074,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
          */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         /*
          * Save the display rotation.
          */
@@ -1120,9 +1131,9 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     // Play hands the local playlist to the service and starts at its current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    startIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    startIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
 
@@ -1144,7 +1155,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist it moves to the previous track. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1162,7 +1173,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1301,20 +1312,20 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the track the service is playing. A stream's url is appended
                 // after the title, separated by a space; a track titled with the no-track text is
                 // not used as a title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         args = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (args.length() > 0) {
                             args += " ";
                         }
-                        args += audioItem.url;
+                        args += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     args = describeTrack(playlist.getCurrentItem());
                 }
 
@@ -1397,7 +1408,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Track info is fetched in onPrepareDialog once the progress dialog is
                         // shown.
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         showDialog(DLG_GETTING_TRACK_INFO);
                     }
@@ -1437,12 +1448,12 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(listPosition);
                     // Download-and-play is offered only for cacheable items that are not live
                     // streams.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras and share a request
                         // code would be treated as the same one, and the later one would reuse the
                         // earlier extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         String playlistId = playlist.id;
                         String title = audioItem.title;
                         // This play intent is not started now. It is wrapped in a PendingIntent
@@ -1460,7 +1471,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                         // activity's saved playlist file first, since the playlist may not be in
                         // memory by then.
                         Intent loadIntent = Audio448549_PlaylistManager.createLoadIntent(this, "Audio448549_playlist.json");
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         serviceIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (pendingIntent != null) {
@@ -1469,11 +1480,11 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                             // set. The application context is used so the service start is not
                             // tied to this activity.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1492,13 +1503,13 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1510,7 +1521,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(listPosition);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1518,17 +1529,17 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 // Pause is sent only when the service is playing this very playlist and the chosen
                 // row is playable. A pause from another list's menu would otherwise hit whatever
                 // the service is playing.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(listPosition)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(listPosition)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1539,17 +1550,17 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 // refreshed only if one of those changes happened.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(listPosition)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUrl(listPosition), 0);
+                            audioCacheService.setItemValue(playlist.getUri(listPosition), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUrl(listPosition), 0);
+                        audioCacheService.setItemValue(playlist.getUri(listPosition), 0);
                         changed = true;
                     }
 
@@ -1574,13 +1585,13 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             // With no bound cache service, the delete goes as an intent started on
                             // the application context.
                             Intent cacheIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1630,15 +1641,15 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 title += ")";
             }
 
-            if (audioItem.isStream()) {
+            if (audioItem.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += audioItem.url;
+                title += audioItem.uri;
             }
         }
-        else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-            title = audioItem.url;
+        else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+            title = audioItem.uri;
         }
         else {
             title = "";
@@ -1873,10 +1884,10 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 // in which case the dialog opens with empty stream info. Other tracks are read for
                 // file metadata.
                 if (gettingTrackInfo != null) {
-                    if (gettingTrackInfo.stream.isLive()) {
+                    if (gettingTrackInfo.type.isLiveStream()) {
                         // live stream, request the station information
                         AudioItem audioItem = gettingTrackInfo;
-                        String html = audioItem.url;
+                        String html = audioItem.uri;
                         if (isChangedHtml(html)) {
                             gettingTrackInfo = audioItem;
 
@@ -1884,7 +1895,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
 
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
-                            downloader.execute(new String[] { audioItem.url });
+                            downloader.execute(new String[] { audioItem.uri });
                         }
                         else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
@@ -1900,7 +1911,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
                             try {
-                                String fullPath = audioItem.url;
+                                String fullPath = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "birds" and url "a.mp3" open "birds/a.mp3".
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1921,7 +1932,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                         else {
                             FileMetadataTask task = new FileMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[] { audioItem.url });
+                            task.execute(new String[] { audioItem.uri });
                         }
                     }
                 }
@@ -1930,7 +1941,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // Posted rather than run inline because this runs while the dialog is
                         // still being prepared.
-                        handler.post(new MissingTrackFallback(this));
+                        handler.post(new Audio448549$19(this));
                     }
                 }
                 break;
@@ -1965,16 +1976,16 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     // instance; the comparison is by reference. The stream name is added after two
                     // line separators only when it is non-empty.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                        String streamName = trackInfo.getStreamName();
+                        String streamName = trackInfo.getSongTitle();
                         if (streamName.length() > 0) {
-                            trackTitle = audioItem.title + separator + separator + trackInfo.getStreamName();
+                            trackTitle = audioItem.title + separator + separator + trackInfo.getSongTitle();
                         }
                         else {
                             trackTitle = audioItem.title;
                         }
                         // Five lines joined by the line separator: online status, current
                         // listeners out of capacity, peak, max and bitrate.
-                        shoutcastLabel = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerCapacity) + separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        shoutcastLabel = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     else {
                         shoutcastLabel = "";
@@ -1993,7 +2004,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    final String fromUrl = audioItem.url;
+                    final String fromUrl = audioItem.uri;
                     isChangedHtml(fromUrl);
                 }
             });
@@ -2002,6 +2013,18 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
 
     private boolean isChangedHtml(final String fromUrl) {
         return fromUrl != null && fromUrl.equals(lastBadHtml) == false;
+    }
+
+    void clearTrackInfoCallback() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void acquireTrackInfoDialogLock() {
     }
 
     @Override
@@ -2049,15 +2072,15 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The local index is moved even when the service is absent, so a later play starts at
             // this track.
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", index);
@@ -2151,7 +2174,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 audioItem = playlist.isValidIndex(listPosition) ? playlist.getItem(listPosition) : null;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     // with a ringtone, we need to have a phone
@@ -2192,7 +2215,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
         // if the refresh item isn't there yet, start when the menu is ready
         boolean isNotReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         else {
             isNotReady = true;
@@ -2207,7 +2230,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2218,14 +2241,14 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The maximum is the duration, in the same units as the progress values passed
                     // to TimeFormatter.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setTimeCurrent(TimeFormatter.format(progress));
@@ -2359,7 +2382,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2392,7 +2415,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2433,7 +2456,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             // it never interrupts playback the user left running. The requested track is consumed
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean serviceHasOurPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean serviceHasOurPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 boolean canStartAnyway = audioService.isStopped();
                 boolean stoppedIntentionally = audioService.isPaused();
                 if (canStartAnyway || (stoppedIntentionally && !serviceHasOurPlaylist)) {
@@ -2442,7 +2465,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean serviceHasOurPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean serviceHasOurPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 boolean canStartAnyway = audioService.isStopped();
                 boolean stoppedIntentionally = audioService.isPaused();
                 if (canStartAnyway || (stoppedIntentionally && !serviceHasOurPlaylist)) {
@@ -2463,30 +2486,30 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands a freshly loaded playlist to the service without losing its place. When the
-        // service already holds a playlist that neither matches the old local one nor isSame as
+        // service already holds a playlist that neither matches the old local one nor has the same id as
         // the new one, this returns early and the service keeps its own list. Otherwise the
         // current track is carried over and the service's playback state is copied onto the new
         // playlist.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // transfer state and other volatile info
-                    int currentIndex = servicePlaylist.getIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by url; -1 means not found and leaves
                     // the new index alone.
-                    if (currentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.url);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2494,21 +2517,21 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setIndex(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mp3.master.kicau.burung.lengkap.Audio448549.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448549_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio448549/playlist_874716_671315_448549";
+        playlistExpander.name = "Audio448549/playlist_874716_671315_448549";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
@@ -2700,7 +2723,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 // Computed before the local playlist is replaced below, so it compares the service
                 // against the previous local playlist. A service with no playlist counts as
                 // linked.
-                boolean serviceIsLinkedToUs = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean serviceIsLinkedToUs = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 // The saved shuffle and repeat modes override whatever the loaded playlist
                 // carried, so the user's last choice survives a reload.
@@ -2722,14 +2745,14 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceIsLinkedToUs) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
 
                     // can't get the track title until playing, restart
                     // if paused
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2744,7 +2767,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             else if ("com.mp3.master.kicau.burung.lengkap.Audio448549.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as the loaded case: sync is judged against the playlist held
                 // before the expanded one replaces it.
-                boolean isInSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isInSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2762,7 +2785,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (isInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2844,7 +2867,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         stopBlink();
@@ -2902,7 +2925,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 // Empty text shows the no-track text. Text that arrives after a stop, while a
                 // title is shown, is blanked.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                         text = "";
                     }
                 }
@@ -2945,12 +2968,12 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 // Reconciles cache entries with the current settings and player state. It runs off
                 // the main thread, so it only asks the cache service to change state. The list is
                 // refreshed later in onPostExecute.
-                boolean keepCache = AudioSettings.isKeepDownloads();
-                boolean autoCache = AudioSettings.isAutoQueue();
+                boolean keepCache = CacheSettings.isStorageAvailable();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylistIsPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentPlayingItem = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean currentPlaylistIsPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    AudioItem currentPlayingItem = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     count = activity.playlist.size();
                     for (int index = 0; index < count; ++index) {
@@ -2961,20 +2984,20 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentPlayingItem);
-                            if (activity.audioCacheService.hasEntry(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(url);
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     boolean isCached;
                                     // A pinned entry stays pinned only if keeping downloads is on
                                     // and its file still exists in the cache path. For example,
                                     // with keep downloads off, every pinned entry is unpinned.
-                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     // the cached file is gone or shouldn't be kept, unpin it
                                     if (!isCached) {
-                                        activity.audioCacheService.setKeepCached(url, false);
+                                        activity.audioCacheService.setItemCached(url, false);
                                         didSync = true;
                                     }
                                 }
@@ -2983,14 +3006,14 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                                     // A finished download is pinned when it may be kept and its
                                     // file exists. Otherwise it drops back to NONE so the list no
                                     // longer shows it as downloaded.
-                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (isCached) {
                                         // was downloaded, mark it as kept in the cache
-                                        activity.audioCacheService.setKeepCached(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.NONE);
                                     }
                                     didSync = true;
                                 }
@@ -2999,14 +3022,14 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                                 // With auto-queue on, queued entries start downloading here. Live
                                 // streams and items that are not cacheable are skipped.
                                 if (autoCache && cacheState == CacheItem.CacheItemState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) {
                                     // not playing this item any more
                                     if (!currentPlaylistIsPlaying || !isCurrent) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.STOPPED);
                                         didSync = true;
                                     }
                                 }
@@ -3019,15 +3042,15 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                                     if (activity.audioService.isPlaying()) {
                                         didSync = true;
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheItemState.STREAMING);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.STREAMING);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheItemState.PLAYING);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.PLAYING);
                                         }
                                     }
                                     else if (activity.audioService.isPaused()) {
                                         didSync = true;
-                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.PAUSED);
                                     }
                                 }
                             }
@@ -3042,29 +3065,29 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.hasEntry(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(url);
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     boolean isCached;
-                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     // the cached file is gone or shouldn't be kept, unpin it
                                     if (!isCached) {
-                                        activity.audioCacheService.setKeepCached(url, false);
+                                        activity.audioCacheService.setItemCached(url, false);
                                         didSync = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean isCached;
-                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (isCached) {
                                         // was downloaded, mark it as kept in the cache
-                                        activity.audioCacheService.setKeepCached(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.NONE);
                                     }
                                     didSync = true;
                                 }

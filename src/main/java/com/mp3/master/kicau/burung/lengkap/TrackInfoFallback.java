@@ -20,16 +20,16 @@ final class TrackInfoFallback
   public final void run()
   {
     activity.removeDialog(3);
-    Audio448549.access$5300(activity);
-    // Unlike TrackInfoListener, access$5500 runs before the fields are set.
-    Audio448549.access$5500(activity);
+    activity.clearTrackInfoCallback();
+    // Unlike TrackInfoListener, acquireTrackInfoDialogLock runs before the fields are set.
+    activity.acquireTrackInfoDialogLock();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio448549.access$5100(activity);
+    activity.prepareTrackInfoDialog();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -20,7 +20,7 @@ final class TrackInfoListener
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     activity.removeDialog(3);
-    Audio448549.access$5300(activity);
+    activity.clearTrackInfoCallback();
     activity.trackInfoTitle = item.title;
     // A null result still opens the dialog. Artist, album and year are blank, and title and
     // description come from item.
@@ -38,9 +38,9 @@ final class TrackInfoListener
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio448549.access$5100(activity);
+    activity.prepareTrackInfoDialog();
     activity.showingTrackInfo = true;
-    Audio448549.access$5500(activity);
+    activity.acquireTrackInfoDialogLock();
     activity.showDialog(2);
   }
 }
