@@ -16,7 +16,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -183,27 +182,14 @@ public class Audio448549Test {
         }
     }
 
-    /** The host answers each bind by its intent, so the playback and the cache bind each reach their own service. */
-    private void startApp() {
-        launcher = AppHost.start();
-        Object[][] binds = {{P + "audio.action.START", AudioService.class}, {P + "audio.action.PLAY", AudioService.class},
-                {P + "AudioCache.action.START", AudioCacheService.class}};
-        for (Object[] bind : binds) {
-            Class<? extends Service> cls = (Class<? extends Service>) bind[1];
-            Intent intent = new Intent((String) bind[0], null, app, cls);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    AppHost.service(cls, true).onBind(intent));
-        }
-    }
-
     private Audio448549 open() {
-        if (launcher == null) startApp();
+        if (launcher == null) launcher = AppHost.start();
         return (Audio448549) AppHost.open(launcher, launcher.getString(R.string.Audio448549_activity_title));
     }
 
     /** The intent the launcher starts for this screen. */
     private Intent pickedInLauncher() {
-        if (launcher == null) startApp();
+        if (launcher == null) launcher = AppHost.start();
         ListView list = AppHost.launcherList(launcher);
         for (int i = 0; i < list.getCount(); i++) {
             if (launcher.getString(R.string.Audio448549_activity_title).equals(list.getItemAtPosition(i))) {
