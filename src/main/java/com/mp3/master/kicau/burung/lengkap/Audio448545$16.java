@@ -1,13 +1,13 @@
 package com.mp3.master.kicau.burung.lengkap;
 
 final class Audio448545$16
-    implements HtmlFetchTask.LoadListener
+    implements Downloader.ResultListener
 {
 
     @Override
-    public final void onLoaded(PlaylistResult playlistresult)
+    public final void onResult(TrackInfo2 playlistresult)
     {
-        Audio448545.access$3300(this$0, val$a, playlistresult);
+        this$0.showTrackInfo(val$a, playlistresult);
     }
 
     /**

@@ -10,15 +10,15 @@ final class Audio448545$17
         // Dialog 3 is removed first. Every trackInfo field is filled before showDialog(2), so the
         // dialog reads the current values.
         this$0.removeDialog(3);
-        Audio448545.access$5300(this$0);
+        this$0.clearTrackInfoCallback();
         this$0.trackInfoTitle = val$a.title;
-        // A null result still opens the dialog, with artist, album and description blank and the
-        // title and playlist name taken from the item.
+        // A null result still opens the dialog, with artist, album and year blank and the
+        // title and description taken from the item.
         if (trackinfo != null)
         {
             this$0.trackInfoArtist = trackinfo.artist;
             this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoDescription = trackinfo.description;
+            this$0.trackInfoDescription = trackinfo.year;
         } else
         {
             this$0.trackInfoArtist = "";
@@ -26,10 +26,10 @@ final class Audio448545$17
             this$0.trackInfoDescription = "";
         }
         this$0.trackInfoComment = "";
-        this$0.trackInfoPlaylist = val$a.playlistName;
-        Audio448545.access$5100(this$0);
+        this$0.trackInfoPlaylist = val$a.description;
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoChanged = true;
-        Audio448545.access$5500(this$0);
+        this$0.acquireTrackInfoDialogLock();
         this$0.showDialog(2);
     }
 

@@ -8,15 +8,15 @@ final class Audio448545$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio448545.access$5300(this$0);
-        Audio448545.access$5500(this$0);
+        this$0.clearTrackInfoCallback();
+        this$0.acquireTrackInfoDialogLock();
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoDescription = "";
         this$0.trackInfoComment = "";
-        this$0.trackInfoPlaylist = val$a.playlistName;
-        Audio448545.access$5100(this$0);
+        this$0.trackInfoPlaylist = val$a.description;
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoChanged = true;
         this$0.showDialog(2);
     }

@@ -1,0 +1,2604 @@
+package com.mp3.master.kicau.burung.lengkap;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio448545 extends AndromoActivity
+  implements View.OnClickListener, PlaylistAdapter.AudioListAdapterListener, PlaylistAdapter.AudioListAdapterCallback
+{
+  private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+  private int toolbarColor;
+  private String statusText;
+  private AudioService audioService;
+  private AudioServiceReceiver audioReceiver;
+  private boolean cacheBound;
+  private AudioCacheService cacheService;
+  private PlaylistManagerReceiver playlistReceiver;
+  private LocalBroadcastManager localBroadcast;
+  private CacheSyncTask cacheSyncTask;
+  private View trackInfoView;
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoDescription;
+  String trackInfoComment;
+  String trackInfoPlaylist;
+  AudioItem gettingTrackInfo;
+  ItemTask itemTask;
+  volatile String lastBadHtml;
+  private boolean playlistExpandable;
+  private boolean autoPlayFirstTrack;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private MenuItem refreshItem;
+  private boolean startProgressOnReady;
+  private boolean needRefresh;
+  boolean trackInfoChanged;
+  private Playlist currentPlaylist;
+  private SeekBar seekBar;
+  private TextView currentTimeView;
+  private TextView totalTimeView;
+  private TextView titleView;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  int listeningLabel;
+  private int pendingRingtoneType;
+  private int pendingTrackIndex;
+  private Toast toast;
+  private int activeColor;
+  private int inactiveColor;
+  private boolean serviceBound;
+  private boolean serviceBinding;
+  private boolean blinkOn;
+  private final Handler handler;
+  private int autoPlayTrack;
+  private ServiceConnection audioConnection;
+  private ServiceConnection cacheConnection;
+  private BlinkTimer blinkTimer;
+  private Runnable progressUpdater;
+  
+  public Audio448545()
+  {
+    this.listeningLabel = -1;
+    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
+    this.toast = null;
+    this.activeColor = -536870913;
+    this.inactiveColor = -536870913;
+    this.serviceBound = false;
+    this.serviceBinding = false;
+    this.blinkOn = false;
+    this.handler = new Handler();
+    this.autoPlayTrack = -1;
+    this.audioConnection = new ServiceConnection()
+    {
+      @Override
+      public final void onServiceConnected(ComponentName name, IBinder service)
+      {
+        Audio448545.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+        Audio448545.this.serviceBound = true;
+        Audio448545.this.updatePlaybackUi();
+        if ((Audio448545.this.audioService != null) && (Audio448545.this.isPlayingCurrent()) && (Audio448545.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+          Audio448545.this.startBlink();
+        }
+        if ((Audio448545.this.currentPlaylist != null) && (Audio448545.this.audioService != null))
+        {
+          Playlist localPlaylist = Audio448545.this.audioService.getPlaylist();
+          if ((localPlaylist == null) || (localPlaylist.size() == 0))
+          {
+            Audio448545.this.audioService.setPlaylist(Audio448545.this.currentPlaylist);
+            Audio448545.this.audioService.retryCount = 0;
+            Audio448545.this.audioService.setAutoPlay(false);
+          }
+          else if (Audio448545.this.currentPlaylist.hasSameId(localPlaylist))
+          {
+            Audio448545.this.currentPlaylist = localPlaylist;
+            Audio448545.this.audioService.retryCount = 0;
+            Audio448545.this.audioService.setAutoPlay(false);
+            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio448545.this.recyclerView.getAdapter();
+            if (localPlaylistAdapter != null) {
+              localPlaylistAdapter.setPlaylist(localPlaylist);
+            }
+          }
+          if (Audio448545.this.autoPlayTrack >= 0)
+          {
+            Audio448545.this.playTrack(Audio448545.this.autoPlayTrack);
+            Audio448545.this.autoPlayTrack = -1;
+            Audio448545.this.autoPlayFirstTrack = false;
+          }
+          else if (Audio448545.this.autoPlayFirstTrack)
+          {
+            Audio448545.this.playTrack(0);
+            Audio448545.this.autoPlayFirstTrack = false;
+          }
+        }
+        Audio448545.this.updateModeIcons();
+      }
+      @Override
+      public final void onServiceDisconnected(ComponentName name)
+      {
+        Audio448545.this.serviceBound = false;
+      }
+    };
+    this.cacheConnection = new ServiceConnection()
+    {
+      @Override
+      public final void onServiceConnected(ComponentName name, IBinder service)
+      {
+        Audio448545.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+        Audio448545.this.cacheBound = true;
+        Audio448545.this.cacheService.mergeCache("audio_cache.dat");
+        Audio448545.this.cacheService.selectCache("Audio448545_cache.dat");
+        Audio448545.this.cacheSyncTask = new CacheSyncTask();
+        Audio448545.this.cacheSyncTask.activity = Audio448545.this;
+        Audio448545.this.cacheSyncTask.execute();
+      }
+      @Override
+      public final void onServiceDisconnected(ComponentName name)
+      {
+        Audio448545.this.cacheBound = false;
+      }
+    };
+    
+    this.blinkTimer = new BlinkTimer(new Runnable()
+    {
+      @Override
+      public final void run()
+      {
+        if (Audio448545.this.currentTimeView != null)
+        {
+          Audio448545.this.currentTimeView.setVisibility(Audio448545.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
+          Audio448545.this.blinkOn = (!Audio448545.this.blinkOn);
+        }
+      }
+    });
+    this.progressUpdater = new Runnable()
+    {
+      @Override
+      public final void run() {
+        if (Audio448545.this.audioService == null) {
+          return;
+        }
+        if (Audio448545.this.seekBar != null)
+        {
+          int j = Audio448545.this.audioService.getCurrentPosition();
+          if (j != -1)
+          {
+            Audio448545.this.seekBar.setProgress(j);
+            Audio448545.this.setCurrentTime(TimeFormatter.format(j));
+          }
+          else
+          {
+            Audio448545.this.seekBar.setProgress(j);
+            Audio448545.this.setCurrentTime("0:00");
+          }
+          if (Audio448545.this.audioService.isPlaying()) {
+            Audio448545.this.seekBar.postDelayed(Audio448545.this.progressUpdater, 1000L);
+          }
+        }
+      }
+    };
+  }
+  
+  private String getListeningText(AudioItem paramAudioItem)
+  {
+    String str1 = "";
+    if (paramAudioItem != null)
+    {
+      String str2 = paramAudioItem.title;
+      if ((str2 != null) && (str2.length() > 0))
+      {
+        String str3 = paramAudioItem.artist;
+        String str4 = paramAudioItem.album;
+        String str5 = paramAudioItem.year;
+        boolean bool1 = (str3 != null) && (str3.length() > 0);
+        boolean bool2 = (str4 != null) && (str4.length() > 0);
+        boolean bool3 = (str5 != null) && (str5.length() > 0);
+        if ((bool1) || (bool2) || (bool3)) {
+          str2 = str2 + " (";
+          if (bool1) {
+            str2 = str2 + str3;
+            if (bool2) {
+              str2 = str2 + ", " + str4;
+            }
+            if (bool3) {
+              str2 = str2 + ", " + str5;
+            }
+          } else if (bool2) {
+            str2 = str2 + str4;
+            if (bool3) {
+              str2 = str2 + ", " + str5;
+            }
+          } else {
+            str2 = str2 + str5;
+          }
+          str2 = str2 + ")";
+        }
+        if (paramAudioItem.isRemote()) {
+          str2 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
+        }
+        str1 = str2;
+      }
+      else
+      {
+        String str6 = paramAudioItem.uri;
+        if ((str6 != null) && (str6.length() > 0)) {
+          str1 = paramAudioItem.uri;
+        }
+      }
+    }
+    return getString(R.string.listening_to, new Object[] { str1 });
+  }
+  
+  private void setRingtoneWithPermission(int paramInt, int paramInt2)
+  {
+    pendingRingtoneType = paramInt;
+    pendingTrackIndex = paramInt2;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          {
+            switch (paramAnonymousInt) {
+            default: 
+              pendingRingtoneType = -1;
+              pendingTrackIndex = -1;
+              break;
+            case -1: 
+              ActivityCompat.requestPermissions(Audio448545.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
+              break;
+            case -2: 
+              pendingRingtoneType = -1;
+              pendingTrackIndex = -1;
+            }
+          }
+        }, new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          {
+            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
+          }
+        });
+      } else {
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt);
+      }
+    } else {
+      switch (paramInt)
+      {
+      case 1: 
+        setAsSound(pendingTrackIndex, 1);
+        break;
+      case 2: 
+        setAsSound(pendingTrackIndex, 2);
+        break;
+      case 3: 
+        setAsSound(pendingTrackIndex, 4);
+      }
+      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
+    }
+  }
+  
+  private void loadPlaylist(long paramLong)
+  {
+    Intent localIntent = new Intent("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.action.LOAD", null, this, Audio448545_PlaylistManager.class);
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", "Audio448545_playlist.json");
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    
+    startService(localIntent);
+  }
+  
+  private void fillTrackInfo(AudioItem paramAudioItem, TrackInfo2 paramTrackInfo)
+  {
+    String str;
+    if ((paramTrackInfo != null) && (paramTrackInfo != TrackInfo2.empty()))
+    {
+      String separator = System.getProperty("line.separator");
+      this.trackInfoTitle = paramTrackInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramTrackInfo.getSongTitle() : paramAudioItem.title;
+      str = new StringBuilder()
+        .append(getString(paramTrackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners))).append(separator)
+        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners))).append(separator)
+        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramTrackInfo.maxListeners))).append(separator)
+        .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramTrackInfo.bitrate))).toString();
+    }
+    else
+    {
+      this.trackInfoTitle = paramAudioItem.title;
+      str = "";
+    }
+    this.trackInfoComment = str;
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
+    this.trackInfoDescription = "";
+    this.trackInfoPlaylist = paramAudioItem.description;
+  }
+  
+  void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo2 paramTrackInfo)
+  {
+    itemTask = null;
+    gettingTrackInfo = null;
+    if (handler != null) {
+      handler.post(new Runnable()
+      {
+        @Override
+        public final void run()
+        {
+          Audio448545.this.removeDialog(3);
+          Audio448545.this.fillTrackInfo(paramAudioItem, paramTrackInfo);
+          Audio448545.this.trackInfoScrollY = 0;
+          Audio448545.this.trackInfoChanged = true;
+          Audio448545.this.showDialog(2);
+        }
+      });
+    }
+  }
+  
+  void clearTrackInfoCallback()
+  {
+    itemTask = null;
+    gettingTrackInfo = null;
+  }
+  
+  void prepareTrackInfoDialog()
+  {
+    trackInfoScrollY = 0;
+  }
+  
+  void acquireTrackInfoDialogLock() {}
+  
+  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener)
+      .setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+  }
+  
+  private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode)
+  {
+    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton != null) {
+      switch (paramShuffleMode)
+      {
+      case SEQUENTIAL: 
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        localImageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        break;
+      case SHUFFLE: 
+        localImageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        break;
+      default: 
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        localImageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+      }
+    }
+  }
+  
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  {
+    if (currentPlaylist != null) {
+      currentPlaylist.shuffleMode = paramShuffleMode;
+      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        currentPlaylist.shuffle();
+      }
+    }
+    Playlist localPlaylist = null;
+    if (audioService != null) {
+      localPlaylist = audioService.getPlaylist();
+    }
+    if (localPlaylist != null) {
+      localPlaylist.shuffleMode = paramShuffleMode;
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((currentPlaylist == null) || (!localPlaylist.isSameInstance(currentPlaylist)))) {
+        localPlaylist.shuffle();
+      }
+    }
+    updateShuffleIcon(paramShuffleMode);
+    SharedPreferences localSharedPreferences = getSettingsPrefs();
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+  
+  private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
+  {
+    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView != null) {
+      switch (paramRepeatMode)
+      {
+      case OFF: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        break;
+      case ONE_TRACK: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        break;
+      case ALL_TRACKS: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        break;
+      default: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+      }
+    }
+  }
+  
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  {
+    if (audioService != null) {
+      audioService.setRepeatMode(paramRepeatMode);
+    }
+    if (currentPlaylist != null) {
+      currentPlaylist.repeatMode = paramRepeatMode;
+    }
+    updateRepeatIcon(paramRepeatMode);
+    SharedPreferences localSharedPreferences = getSettingsPrefs();
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+  
+  private void updatePlayPauseButtons(boolean paramBoolean)
+  {
+    boolean bool = (paramBoolean) && (isPlayingCurrent());
+    if (playButton == null) {
+      playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (playButton != null) {
+      if (bool) {
+        playButton.setVisibility(View.GONE);
+      } else {
+        playButton.setVisibility(View.VISIBLE);
+      }
+    }
+    if (pauseButton == null) {
+      pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (pauseButton != null) {
+      if (bool) {
+        pauseButton.setVisibility(View.VISIBLE);
+      } else {
+        pauseButton.setVisibility(View.GONE);
+      }
+    }
+  }
+  
+  private boolean isCachedFilePresent(String paramString)
+  {
+    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getCachedFilePath(paramString)).exists());
+  }
+  
+  private boolean isNewHtml(String paramString)
+  {
+    return (paramString != null) && (!paramString.equals(lastBadHtml));
+  }
+  
+  private void requestWriteSettings(int paramInt1, int paramInt2)
+  {
+    pendingRingtoneType = paramInt1;
+    pendingTrackIndex = paramInt2;
+    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+      @Override
+      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      {
+        switch (paramAnonymousInt) {
+        default: 
+          pendingRingtoneType = -1;
+          pendingTrackIndex = -1;
+          break;
+        case -1: 
+          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          localIntent.setData(Uri.parse("package:com.mp3.master.kicau.burung.lengkap"));
+          startActivityForResult(localIntent, 50);
+          break;
+        case -2: 
+          pendingRingtoneType = -1;
+          pendingTrackIndex = -1;
+        }
+      }
+    }, new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      {
+        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
+      }
+    });
+  }
+  
+  private void syncServicePlaylist(Playlist paramPlaylist)
+  {
+    if ((audioService != null) && (paramPlaylist != null))
+    {
+      Playlist existingPlaylist = audioService.getPlaylist();
+      if (existingPlaylist != null)
+      {
+        if (!existingPlaylist.isSameInstance((Object)currentPlaylist))
+        {
+          if (!existingPlaylist.hasSameId(paramPlaylist)) {
+            return;
+          }
+          int index = existingPlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSame(existingPlaylist.getItem(index), audioService.getCurrentItem())))
+          {
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null)
+            {
+              index = paramPlaylist.indexOf(currentItem);
+              if (index == -1) {
+                index = paramPlaylist.indexOfUri(currentItem.uri);
+              }
+            }
+            else
+            {
+              index = -1;
+            }
+          }
+          if (paramPlaylist.isValidIndex(index)) {
+            paramPlaylist.setCurrentIndex(index);
+          }
+        }
+        paramPlaylist.playbackState = audioService.getState();
+      }
+      audioService.setPlaylist(paramPlaylist);
+      audioService.retryCount = 0;
+    }
+  }
+  
+  private void showToast(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0)) {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      if (toast != null) {
+        toast.setText(paramString);
+        toast.show();
+      }
+    }
+  }
+  
+  private void applyThemeColor(int paramInt)
+  {
+    if (paramInt == -1)
+    {
+      int i1 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      if (i1 != 0)
+      {
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i1));
+        activeColor = paramInt;
+      }
+    }
+    else
+    {
+      activeColor = paramInt;
+    }
+    inactiveColor = activeColor;
+    int i = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    if (i != 0)
+    {
+      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, i), activeColor);
+    }
+    ImageView localImageView2 = (ImageView)findViewById(R.id.play);
+    if (localImageView2 != null) {
+      localImageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView4 = (ImageView)findViewById(R.id.pause);
+    if (localImageView4 != null) {
+      localImageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
+    if (localTextView1 != null) {
+      localTextView1.setTextColor(activeColor);
+    }
+    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
+    if (localTextView2 != null) {
+      localTextView2.setTextColor(activeColor);
+    }
+    ImageView localImageView6 = (ImageView)findViewById(R.id.prev);
+    if (localImageView6 != null) {
+      localImageView6.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView8 = (ImageView)findViewById(R.id.next);
+    if (localImageView8 != null) {
+      localImageView8.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView1 = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (localImageView1 != null) {
+      localImageView1.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView3 = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView3 != null) {
+      localImageView3.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
+    if (localTextView3 != null) {
+      localTextView3.setTextColor(activeColor);
+    }
+  }
+  
+  private void setAsSound(int paramInt1, int paramInt2)
+  {
+    String str = Environment.getExternalStorageState();
+    if ("mounted".equals(str))
+    {
+      if (currentPlaylist != null)
+      {
+        AudioItem localAudioItem = null;
+        if (currentPlaylist.isValidIndex(paramInt1)) {
+          localAudioItem = currentPlaylist.getItem(paramInt1);
+        }
+        if (localAudioItem != null)
+        {
+          if (localAudioItem.type.isLiveStream())
+          {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(paramInt2) }), 1).show();
+            return;
+          }
+          if ((!hasTelephony()) && (paramInt2 == 1))
+          {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+          }
+          Intent localIntent = new Intent(this, SetRingtoneService.class);
+          localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+          localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+          localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          startService(localIntent);
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        }
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    }
+    else {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(paramInt2) }), 1).show();
+    }
+  }
+  
+  private void setTotalTime(String paramString)
+  {
+    if (totalTimeView == null) {
+      totalTimeView = ((TextView)findViewById(R.id.time_total));
+    }
+    if (totalTimeView != null) {
+      totalTimeView.setText(paramString);
+    }
+  }
+  
+  private void playTrack(int paramInt)
+  {
+    if (currentPlaylist != null) {
+      currentPlaylist.setCurrentIndex(paramInt);
+    }
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+    
+    AudioItem localAudioItem = null;
+    if (localPlaylistAdapter != null) {
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    }
+    if (localAudioItem != null) {
+      if (audioService != null)
+      {
+        audioService.setPlaylist(currentPlaylist);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
+        Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", paramInt);
+        startService(localIntent);
+        titleView = null;
+        if (!serviceBound)
+        {
+          serviceBinding = true;
+          bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        else
+        {
+          updatePlaybackUi();
+        }
+      }
+    }
+  }
+  
+  private void setCurrentTime(String paramString)
+  {
+    if (currentTimeView == null) {
+      currentTimeView = ((TextView)findViewById(R.id.time_current));
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setText(paramString);
+    }
+  }
+  
+  private String getTypeName(int paramInt)
+  {
+    int i;
+    switch (paramInt)
+    {
+    case 1: 
+      i = R.string.ringtone;
+      break;
+    case 2: 
+      i = R.string.notification_sound;
+      break;
+    case 4: 
+      i = R.string.alarm_sound;
+      break;
+    default: 
+      throw new IllegalArgumentException("Invalid type: " + paramInt);
+    }
+    return getString(i);
+  }
+  
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+  
+  private void setTrackTitle(String paramString)
+  {
+    statusText = paramString;
+    if (titleView == null) {
+      titleView = ((TextView)findViewById(R.id.track_title));
+    }
+    if (titleView != null) {
+      titleView.setText(paramString);
+    }
+  }
+  
+  private void expandPlaylist()
+  {
+    Intent localIntent = new Intent("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448545_PlaylistManager.class);
+    
+    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+    localPlaylistExpander.name = "Audio448545/playlist_874716_671315_448545";
+    localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    localPlaylistExpander.shuffleMode = getShuffleMode();
+    localPlaylistExpander.repeatMode = getRepeatMode();
+    localPlaylistExpander.id = getClass().getName();
+    
+    Audio448545_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448545_track_files);
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448545_track_titles);
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio448545_track_descriptions);
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio448545_track_types);
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", "Audio448545_playlist.json");
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    
+    startService(localIntent);
+    startRefreshAnimation();
+  }
+  
+  private void refreshList()
+  {
+    if (recyclerView == null) {
+      return;
+    }
+    if (recyclerView.getAdapter() == null) {
+      PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio448545);
+      recyclerView.setAdapter(localPlaylistAdapter);
+    } else {
+      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (localPlaylistAdapter != null) {
+        localPlaylistAdapter.setPlaylist(currentPlaylist);
+      }
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null)
+    {
+      int i = localSharedPreferences.getInt("listIndex", 0);
+      if (layoutManager != null) {
+        layoutManager.scrollToPosition(i);
+      }
+    }
+    if ((currentPlaylist != null) && (audioService != null)) {
+      boolean bool1;
+      if (autoPlayTrack >= 0)
+      {
+        bool1 = currentPlaylist.hasSameId(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool1))) {
+          playTrack(autoPlayTrack);
+        }
+        autoPlayTrack = -1;
+      }
+      else
+      {
+        if (!autoPlayFirstTrack) {
+          return;
+        }
+        boolean bool2 = !currentPlaylist.hasSameId(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (bool2))) {
+          playTrack(0);
+        }
+      }
+      autoPlayFirstTrack = false;
+    }
+  }
+  
+  private SharedPreferences getSettingsPrefs()
+  {
+    return getSharedPreferences("com.mp3.master.kicau.burung.lengkap.AudioActivity", 0);
+  }
+  
+  private Playlist.RepeatMode getRepeatMode()
+  {
+    SharedPreferences localSharedPreferences = getSettingsPrefs();
+    Playlist.RepeatMode localRepeatMode = null;
+    if (localSharedPreferences != null) {
+      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+    if (localRepeatMode == null) {
+      if (currentPlaylist != null) {
+        localRepeatMode = currentPlaylist.repeatMode;
+      } else if (audioService != null) {
+        localRepeatMode = audioService.getRepeatMode();
+      } else {
+        localRepeatMode = Playlist.RepeatMode.OFF;
+      }
+    }
+    return localRepeatMode;
+  }
+  
+  private Playlist.ShuffleMode getShuffleMode()
+  {
+    SharedPreferences localSharedPreferences = getSettingsPrefs();
+    Playlist.ShuffleMode localShuffleMode = null;
+    if (localSharedPreferences != null) {
+      localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    }
+    if (localShuffleMode == null) {
+      if (currentPlaylist != null) {
+        localShuffleMode = currentPlaylist.shuffleMode;
+      } else if (audioService != null) {
+        localShuffleMode = audioService.getShuffleMode();
+      } else {
+        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      }
+    }
+    return localShuffleMode;
+  }
+  
+  private void savePositionState()
+  {
+    if (layoutManager == null) {
+      return;
+    }
+    int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (i == -1) {
+      i = 0;
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putInt("listIndex", i);
+        if (currentPlaylist != null) {
+          localEditor.putString("playerState", currentPlaylist.playbackState.name());
+          localEditor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
+        }
+        localEditor.commit();
+      }
+    }
+  }
+  
+  private boolean isPlayingCurrent()
+  {
+    boolean bool = false;
+    if ((audioService != null) && (currentPlaylist != null)) {
+      bool = currentPlaylist.hasSameId(audioService.getPlaylist());
+    }
+    return bool;
+  }
+  
+  private boolean canWriteSettings()
+  {
+    boolean bool = true;
+    if (Build.VERSION.SDK_INT >= 23) {
+      bool = Settings.System.canWrite(this);
+    }
+    return bool;
+  }
+  
+  private boolean hasTelephony()
+  {
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+  
+  private void startRefreshAnimation()
+  {
+    boolean startLater;
+    if (refreshItem != null)
+    {
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+      startLater = false;
+    }
+    else
+    {
+      startLater = true;
+    }
+    startProgressOnReady = startLater;
+  }
+  
+  private void resetProgress()
+  {
+    if (seekBar == null) {
+      seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    }
+    if (seekBar != null) {
+      seekBar.setProgress(0);
+    }
+    setCurrentTime("0:00");
+  }
+  
+  private void stopRefreshAnimation()
+  {
+    if (refreshItem != null) {
+      MenuItemCompat.setActionView(refreshItem, (View) null);
+    }
+    startProgressOnReady = false;
+  }
+  
+  private void updatePlaybackUi()
+  {
+    seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (seekBar != null)
+    {
+      if ((audioService != null) && (isPlayingCurrent()))
+      {
+        seekBar.setEnabled(true);
+        if (audioService.isPrepared())
+        {
+          seekBar.setMax(audioService.getDuration());
+          if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
+            setTrackTitle(audioService.getNowPlayingText());
+          }
+          int i = audioService.getCurrentPosition();
+          if (i != -1)
+          {
+            seekBar.setProgress(i);
+            String str1 = TimeFormatter.format(i);
+            setCurrentTime(str1);
+          }
+          else
+          {
+            seekBar.setProgress(0);
+            setCurrentTime("0:00");
+          }
+          int j = audioService.getDuration();
+          String str2 = "0:00";
+          if (j != -1) {
+            str2 = TimeFormatter.format(j);
+          }
+          setTotalTime(str2);
+          if (audioService.isPlaying()) {
+            seekBar.postDelayed(progressUpdater, 1000L);
+          }
+        }
+        else
+        {
+          seekBar.setProgress(0);
+        }
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        {
+          @Override
+          public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+          {
+            if ((fromUser) && (audioService != null))
+            {
+              if (isPlayingCurrent()) {
+                audioService.seekTo(progress);
+              }
+              setCurrentTime(TimeFormatter.format(progress));
+            }
+          }
+          @Override
+          public final void onStartTrackingTouch(SeekBar seekBar) {}
+          @Override
+          public final void onStopTrackingTouch(SeekBar seekBar) {}
+        });
+        updatePlayPauseButtons(audioService.isPlaying());
+      }
+      else
+      {
+        seekBar.setEnabled(false);
+        seekBar.setProgress(0);
+        updatePlayPauseButtons(false);
+        setCurrentTime("0:00");
+        setTotalTime("0:00");
+        setTrackTitle(getString(R.string.no_track));
+        stopBlink();
+        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+  
+  private void savePlaylistState()
+  {
+    Intent localIntent = new Intent("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.action.SAVE", null, this, Audio448545_PlaylistManager.class);
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", "Audio448545_playlist.json");
+    
+    Audio448545_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+    
+    startService(localIntent);
+  }
+  
+  private void startBlink()
+  {
+    if (blinkTimer != null) {
+      blinkTimer.start();
+    }
+  }
+  
+  private void stopBlink()
+  {
+    if ((blinkTimer != null) && (currentTimeView != null))
+    {
+      blinkTimer.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
+  }
+  
+  private void updateModeIcons()
+  {
+    updateShuffleIcon(getShuffleMode());
+    updateRepeatIcon(getRepeatMode());
+  }
+  
+  @Override
+  public final void onItemClick(int paramInt)
+  {
+    if (paramInt < 0) {
+      return;
+    }
+    playTrack(paramInt);
+  }
+  
+  @Override
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  {
+    if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(paramInt)))
+    {
+      AudioItem localAudioItem = currentPlaylist.getItem(paramInt);
+      if (localAudioItem != null)
+      {
+        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      }
+      else
+      {
+        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      if (hasTelephony()) {
+        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      }
+      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+    }
+  }
+  
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Audio448545_activity_title);
+  }
+  
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Audio";
+  }
+  
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+  
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+  
+  @Override
+  protected boolean isParentReachable()
+  {
+    return parentReachability.isReachable(this, "material");
+  }
+  
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+  
+  @Override
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    if (paramInt1 == 50)
+    {
+      if (canWriteSettings())
+      {
+        if ((pendingRingtoneType != -1) && (pendingTrackIndex != -1)) {
+          setRingtoneWithPermission(pendingRingtoneType, pendingTrackIndex);
+        }
+      }
+      else
+      {
+        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
+      }
+    }
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+  
+  @Override
+  public void onClick(View paramView)
+  {
+    if (paramView != null) {
+      int paramInt = paramView.getId();
+      if (paramInt == R.id.play)
+      {
+        if (audioService != null)
+        {
+          audioService.setPlaylist(currentPlaylist);
+          audioService.retryCount = 0;
+          Intent localIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          int j = 0;
+          if (currentPlaylist != null) {
+            j = currentPlaylist.getCurrentIndex();
+          }
+          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", j);
+          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
+          startService(localIntent1);
+        }
+      }
+      else if (paramInt == R.id.pause)
+      {
+        if (audioService != null)
+        {
+          Intent localIntent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(localIntent2);
+        }
+      }
+      else if (paramInt == R.id.stop)
+      {
+        if (audioService != null)
+        {
+          Intent localIntent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(localIntent3);
+        }
+      }
+      else if (paramInt == R.id.prev)
+      {
+        if (isPlayingCurrent())
+        {
+          Intent localIntent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          startService(localIntent4);
+        }
+        else if (currentPlaylist != null)
+        {
+          currentPlaylist.previous();
+          RecyclerView.Adapter localObject2 = recyclerView.getAdapter();
+          if (localObject2 != null) {
+            localObject2.notifyDataSetChanged();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (paramInt == R.id.next)
+      {
+        if (isPlayingCurrent())
+        {
+          Intent localIntent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          startService(localIntent5);
+        }
+        else if (currentPlaylist != null)
+        {
+          currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+          RecyclerView.Adapter localObject3 = recyclerView.getAdapter();
+          if (localObject3 != null) {
+            localObject3.notifyDataSetChanged();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (paramInt == R.id.indicator_shuffle)
+      {
+        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        } else {
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        }
+      }
+      else if (paramInt == R.id.indicator_repeat)
+      {
+        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        switch (localRepeatMode)
+        {
+        case OFF: 
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+          break;
+        case ONE_TRACK: 
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+          break;
+        case ALL_TRACKS: 
+          setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+        }
+      }
+    }
+  }
+  
+  @Override
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    int paramInt = paramMenuItem.getItemId();
+    if (paramInt == -1) {
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    int groupId = paramMenuItem.getGroupId();
+    if (groupId == 6)
+    {
+      if (currentPlaylist != null)
+      {
+        AudioItem localAudioItem1 = currentPlaylist.getItem(paramInt);
+        if (localAudioItem1 != null)
+        {
+          gettingTrackInfo = localAudioItem1;
+          showDialog(3);
+        }
+      }
+      return true;
+    }
+    switch (groupId)
+    {
+    case 1: 
+      if (canWriteSettings()) {
+        setRingtoneWithPermission(1, paramInt);
+      } else {
+        requestWriteSettings(1, paramInt);
+      }
+      break;
+    case 2: 
+      if (canWriteSettings()) {
+        setRingtoneWithPermission(2, paramInt);
+      } else {
+        requestWriteSettings(2, paramInt);
+      }
+      break;
+    case 3: 
+      if (canWriteSettings()) {
+        setRingtoneWithPermission(3, paramInt);
+      } else {
+        requestWriteSettings(3, paramInt);
+      }
+      break;
+    case 4: 
+      if (currentPlaylist != null)
+      {
+        AudioItem localAudioItem6 = currentPlaylist.getItem(paramInt);
+        if (localAudioItem6 != null)
+        {
+          Intent localIntent1 = new Intent("android.intent.action.SEND");
+          localIntent1.setType("text/plain");
+          localIntent1.putExtra("android.intent.extra.TEXT", getListeningText(localAudioItem6));
+          startActivity(localIntent1);
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        }
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+      break;
+    case 11: 
+      if (currentPlaylist != null)
+      {
+        AudioItem localAudioItem5 = currentPlaylist.getItem(paramInt);
+        if ((localAudioItem5 != null) && (localAudioItem5.isCacheable()) && (!localAudioItem5.type.isLiveStream()))
+        {
+          int requestCode = IdGenerator.next();
+          Playlist localPlaylist = currentPlaylist;
+          String str9 = localAudioItem5.title;
+          Intent localIntent9 = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null, this, AudioService.class);
+          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", paramInt);
+          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
+          if (localPlaylist != null) {
+            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", localPlaylist.id);
+          }
+          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio448545_PlaylistManager.getActionPrefix());
+          if ((str9 != null) && (!str9.isEmpty())) {
+            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", str9);
+          }
+          Intent localIntent10 = Audio448545_PlaylistManager.createLoadIntent(this, "Audio448545_playlist.json");
+          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent10, 0));
+          PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent9, 0);
+          if (localPendingIntent != null)
+          {
+            if (cacheService != null)
+            {
+              cacheService.download(localAudioItem5.uri, false, true, localPendingIntent);
+            }
+            else
+            {
+              Intent localIntent11 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              localIntent11.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem5.uri);
+              localIntent11.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", true);
+              localIntent11.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY_INTENT", localPendingIntent);
+              startService(localIntent11);
+            }
+            return true;
+          }
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          return true;
+        }
+      }
+      break;
+    case 12: 
+      if (currentPlaylist != null)
+      {
+        AudioItem localAudioItem4 = currentPlaylist.getItem(paramInt);
+        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream())) {
+          if (cacheService != null)
+          {
+            cacheService.startDownload(localAudioItem4.uri);
+          }
+          else
+          {
+            Intent localIntent8 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            localIntent8.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem4.uri);
+            localIntent8.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
+            startService(localIntent8);
+          }
+        }
+      }
+      break;
+    case 13: 
+      if ((currentPlaylist != null) && (cacheService != null))
+      {
+        AudioItem localAudioItem3 = currentPlaylist.getItem(paramInt);
+        if (localAudioItem3 != null) {
+          cacheService.cancelDownload(localAudioItem3.uri);
+        }
+      }
+      break;
+    case 14: 
+    case 15: 
+      playTrack(paramInt);
+      return true;
+    case 16: 
+      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+      {
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
+        Intent localIntent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+        startService(localIntent6);
+      }
+      break;
+    case 17: 
+      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+      {
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
+        Intent localIntent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService(localIntent5);
+      }
+      break;
+    case 18: 
+      if ((audioService != null) && (currentPlaylist != null))
+      {
+        boolean bool = false;
+        if ((currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+        {
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(false);
+          audioService.seekTo(0);
+          if (cacheService != null) {
+            cacheService.setItemValue(currentPlaylist.getUri(paramInt), 0);
+          }
+          bool = true;
+        }
+        else if (cacheService != null)
+        {
+          cacheService.setItemValue(currentPlaylist.getUri(paramInt), 0);
+          bool = true;
+        }
+        if (bool)
+        {
+          RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+          if (localAdapter != null) {
+            localAdapter.notifyDataSetChanged();
+          }
+        }
+      }
+      break;
+    case 19: 
+      if (currentPlaylist != null)
+      {
+        AudioItem localAudioItem2 = currentPlaylist.getItem(paramInt);
+        if (localAudioItem2 != null) {
+          if (cacheService != null)
+          {
+            cacheService.deleteItem(localAudioItem2.uri);
+          }
+          else
+          {
+            Intent localIntent7 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            localIntent7.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem2.uri);
+            startService(localIntent7);
+          }
+        }
+      }
+      break;
+    default: 
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    return true;
+  }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    localBroadcast = LocalBroadcastManager.getInstance(this);
+    setToolbarTitle(R.string.Audio448545_activity_title);
+    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (localViewStub != null)
+    {
+      localViewStub.setLayoutResource(R.layout.music_controls);
+      localViewStub.setInflatedId(-1);
+      View localView = localViewStub.inflate();
+      if (localView == null) {
+        localViewStub.setVisibility(8);
+      }
+    }
+    if (playButton == null) {
+      playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (playButton != null) {
+      playButton.setOnClickListener(this);
+    }
+    if (pauseButton == null) {
+      pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (pauseButton != null) {
+      pauseButton.setOnClickListener(this);
+    }
+    ImageButton localObject1 = (ImageButton)findViewById(R.id.prev);
+    if (localObject1 != null) {
+      localObject1.setOnClickListener(this);
+    }
+    ImageButton localObject2 = (ImageButton)findViewById(R.id.next);
+    if (localObject2 != null) {
+      localObject2.setOnClickListener(this);
+    }
+    ImageButton localObject3 = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localObject3 != null) {
+      localObject3.setOnClickListener(this);
+    }
+    ImageButton localObject4 = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (localObject4 != null) {
+      localObject4.setOnClickListener(this);
+    }
+    recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    
+    recyclerView.setHasFixedSize(true);
+    
+    layoutManager = new LinearLayoutManager(this);
+    
+    recyclerView.setLayoutManager(layoutManager);
+    if (listeningLabel == -1) {
+      listeningLabel = ListeningLabels.getDefaultLabel(this);
+    }
+    boolean bool;
+    if (savedInstanceState != null)
+    {
+      bool = savedInstanceState.getBoolean("TrackInfoChanged");
+      trackInfoChanged = bool;
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      gettingTrackInfo = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      if (gettingTrackInfo != null) {
+        bool = true;
+      }
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoComment = savedInstanceState.getString("TrackInfoComment");
+      trackInfoPlaylist = savedInstanceState.getString("TrackInfoPlaylist");
+      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      statusText = savedInstanceState.getString("StatusText");
+      if (statusText != null) {
+        setTrackTitle(statusText);
+      }
+      startProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+    }
+    else
+    {
+      bool = false;
+    }
+    Intent localIntent = getIntent();
+    if (localIntent != null)
+    {
+      autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+    }
+    autoPlayFirstTrack = false;
+    
+    if (!Audio448545_PlaylistManager.isLoadingOrExpanding(this))
+    {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio448545_track_types, R.array.Audio448545_track_files);
+      if (playlistExpandable)
+      {
+        needRefresh = true;
+        loadPlaylist((!trackInfoChanged) && (!bool) ? 86400000L : 0L);
+      }
+      else
+      {
+        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+        localPlaylistExpander.name = "Audio448545/playlist_874716_671315_448545";
+        Playlist.PlaylistExpander localResourceExpander = localPlaylistExpander.fromResources(this, R.array.Audio448545_track_files, R.array.Audio448545_track_titles, R.array.Audio448545_track_descriptions, R.array.Audio448545_track_types);
+        localResourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        localResourceExpander.shuffleMode = getShuffleMode();
+        localResourceExpander.repeatMode = getRepeatMode();
+        localResourceExpander.id = getClass().getName();
+        currentPlaylist = localResourceExpander.build();
+        refreshList();
+      }
+    }
+    else
+    {
+      if (savedInstanceState == null)
+      {
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio448545_track_types, R.array.Audio448545_track_files);
+        needRefresh = playlistExpandable;
+      }
+      if (Audio448545_PlaylistManager.isExpanding(this)) {
+        startRefreshAnimation();
+      }
+    }
+    setVolumeControlStream(3);
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    
+    applyThemeColor(-1);
+  }
+  
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    Dialog localObject;
+    switch (paramInt)
+    {
+    default: 
+      localObject = super.onCreateDialog(paramInt);
+      break;
+    case 2: 
+      trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      localObject = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      {
+        @Override
+        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        {
+          trackInfoChanged = false;
+        }
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          trackInfoChanged = false;
+        }
+      }).create();
+      break;
+    case 3: 
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      localProgressDialog.setMessage(getString(R.string.getting_track_info));
+      localProgressDialog.setIndeterminate(true);
+      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          if (itemTask != null)
+          {
+            itemTask.cancel(true);
+            itemTask = null;
+            gettingTrackInfo = null;
+            removeDialog(3);
+          }
+        }
+      });
+      localObject = localProgressDialog;
+    }
+    return localObject;
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuItem localObject = paramMenu.findItem(R.id.share);
+    if (localObject != null)
+    {
+      localObject.setShowAsAction(2);
+      localObject.setIcon(R.drawable.ic_share_black_24dp);
+    }
+    if (needRefresh)
+    {
+      refreshItem = paramMenu.findItem(R.id.refresh);
+      if (startProgressOnReady) {
+        startRefreshAnimation();
+      }
+    }
+    else
+    {
+      refreshItem = null;
+      paramMenu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+  }
+  
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  }
+  
+  @Override
+  protected void onDestroy()
+  {
+    if (itemTask != null)
+    {
+      itemTask.cancel(true);
+      itemTask = null;
+    }
+    gettingTrackInfo = null;
+    audioService = null;
+    super.onDestroy();
+  }
+  
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item)
+  {
+    boolean bool = false;
+    switch (item.getItemId())
+    {
+    default: 
+      break;
+    case R.id.goto_current_track: 
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      bool = true;
+      break;
+    case R.id.refresh: 
+      savePositionState();
+      expandPlaylist();
+      bool = true;
+      break;
+    case R.id.repeat_mode_all: 
+      if (currentPlaylist != null) {
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+        bool = true;
+      }
+      break;
+    case R.id.repeat_mode_off: 
+      if (currentPlaylist != null) {
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
+        bool = true;
+      }
+      break;
+    case R.id.repeat_mode_single: 
+      if (currentPlaylist != null) {
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+        bool = true;
+      }
+      break;
+    case R.id.shuffle_mode_off: 
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+      break;
+    case R.id.shuffle_mode_on: 
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+      break;
+    case R.id.share: 
+      String str1 = "";
+      if ((audioService != null) && (audioService.isPrepared()))
+      {
+        String str2 = audioService.getNowPlayingText();
+        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
+          str1 = getString(R.string.listening_to, new Object[] { str2 });
+        }
+        AudioItem localAudioItem3 = audioService.getCurrentItem();
+        if ((localAudioItem3 != null) && (localAudioItem3.isRemote())) {
+          if (str1.length() > 0) {
+            str1 = str1 + " ";
+          }
+          str1 = str1 + localAudioItem3.uri;
+        }
+      }
+      else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1))
+      {
+        str1 = getListeningText(currentPlaylist.getCurrentItem());
+      }
+      if (str1.length() == 0) {
+        str1 = getString(R.string.listening_to, new Object[] { ListeningLabels.getLabel(this, listeningLabel) });
+      }
+      Intent localIntent = new Intent("android.intent.action.SEND");
+      localIntent.setType("text/plain");
+      localIntent.putExtra("android.intent.extra.TEXT", str1);
+      startActivity(localIntent);
+      bool = true;
+      break;
+    case R.id.stop: 
+      bool = true;
+      if (audioService != null)
+      {
+        Intent localIntent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService(localIntent5);
+      }
+      break;
+    }
+    if (!bool)
+    {
+      if (!super.onOptionsItemSelected(item)) {
+        return false;
+      }
+      return true;
+    }
+    return true;
+  }
+  
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    savePositionState();
+  }
+  
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog dialog)
+  {
+    super.onPrepareDialog(paramInt, dialog);
+    if (paramInt == 2)
+    {
+      if ((trackInfoChanged) && (trackInfoView != null))
+      {
+        TextView localTextView1 = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (localTextView1 != null)
+        {
+          localTextView1.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        View localView1 = trackInfoView.findViewById(R.id.artist_heading);
+        View localView2 = trackInfoView.findViewById(R.id.artist_line);
+        TextView localTextView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+        {
+          if (localView1 != null) {
+            localView1.setVisibility(0);
+          }
+          if (localView2 != null) {
+            localView2.setVisibility(0);
+          }
+          if (localTextView2 != null)
+          {
+            localTextView2.setText(trackInfoArtist);
+            localTextView2.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView1 != null) {
+            localView1.setVisibility(8);
+          }
+          if (localView2 != null) {
+            localView2.setVisibility(8);
+          }
+          if (localTextView2 != null) {
+            localTextView2.setVisibility(8);
+          }
+        }
+        View localView3 = trackInfoView.findViewById(R.id.album_heading);
+        View localView4 = trackInfoView.findViewById(R.id.album_line);
+        TextView localTextView3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+        {
+          if (localView3 != null) {
+            localView3.setVisibility(0);
+          }
+          if (localView4 != null) {
+            localView4.setVisibility(0);
+          }
+          if (localTextView3 != null)
+          {
+            localTextView3.setText(trackInfoAlbum);
+            localTextView3.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView3 != null) {
+            localView3.setVisibility(8);
+          }
+          if (localView4 != null) {
+            localView4.setVisibility(8);
+          }
+          if (localTextView3 != null) {
+            localTextView3.setVisibility(8);
+          }
+        }
+        View localView5 = trackInfoView.findViewById(R.id.year_heading);
+        View localView6 = trackInfoView.findViewById(R.id.year_line);
+        TextView localTextView4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+        {
+          if (localView5 != null) {
+            localView5.setVisibility(0);
+          }
+          if (localView6 != null) {
+            localView6.setVisibility(0);
+          }
+          if (localTextView4 != null)
+          {
+            localTextView4.setText(trackInfoDescription);
+            localTextView4.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView5 != null) {
+            localView5.setVisibility(8);
+          }
+          if (localView6 != null) {
+            localView6.setVisibility(8);
+          }
+          if (localTextView4 != null) {
+            localTextView4.setVisibility(8);
+          }
+        }
+        View localView7 = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View localView8 = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView localTextView5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoComment != null) && (trackInfoComment.length() > 0))
+        {
+          if (localView7 != null) {
+            localView7.setVisibility(0);
+          }
+          if (localView8 != null) {
+            localView8.setVisibility(0);
+          }
+          if (localTextView5 != null)
+          {
+            localTextView5.setText(trackInfoComment);
+            localTextView5.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView7 != null) {
+            localView7.setVisibility(8);
+          }
+          if (localView8 != null) {
+            localView8.setVisibility(8);
+          }
+          if (localTextView5 != null) {
+            localTextView5.setVisibility(8);
+          }
+        }
+        View localView9 = trackInfoView.findViewById(R.id.description_heading);
+        View localView10 = trackInfoView.findViewById(R.id.description_line);
+        TextView localTextView6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if ((trackInfoPlaylist != null) && (trackInfoPlaylist.length() > 0))
+        {
+          if (localView9 != null) {
+            localView9.setVisibility(0);
+          }
+          if (localView10 != null) {
+            localView10.setVisibility(0);
+          }
+          if (localTextView6 != null)
+          {
+            localTextView6.setText(trackInfoPlaylist);
+            localTextView6.setVisibility(0);
+          }
+          else
+          {
+            return;
+          }
+          final ScrollView localObject3 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+          if (localObject3 != null) {
+            localObject3.post(new Runnable()
+            {
+              @Override
+              public final void run()
+              {
+                localObject3.scrollTo(0, Audio448545.this.trackInfoScrollY);
+              }
+            });
+          }
+        }
+        else
+        {
+          if (localView9 != null) {
+            localView9.setVisibility(8);
+          }
+          if (localView10 != null) {
+            localView10.setVisibility(8);
+          }
+          if (localTextView6 != null) {
+            localTextView6.setVisibility(8);
+          }
+        }
+      }
+    }
+    else if (paramInt == 3)
+    {
+      AudioItem localObject1 = gettingTrackInfo;
+      if (localObject1 != null) {
+        if (localObject1.type.isLiveStream())
+        {
+          if (isNewHtml(localObject1.uri))
+          {
+            gettingTrackInfo = localObject1;
+            Audio448545$16 localNetworkMetadataCallback = new Audio448545$16(this, localObject1);
+            Downloader metadataTask = new Downloader(localNetworkMetadataCallback);
+            itemTask = metadataTask;
+            metadataTask.execute(new String[] { localObject1.uri });
+          }
+          else
+          {
+            showTrackInfo(localObject1, TrackInfo2.empty());
+          }
+        }
+        else
+        {
+          gettingTrackInfo = localObject1;
+          Audio448545$17 localFileMetadataCallback = new Audio448545$17(this, localObject1);
+          if (localObject1.isAsset())
+          {
+            AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(localFileMetadataCallback);
+            itemTask = localAssetMetadataTask;
+            try
+            {
+              String str3 = localObject1.uri;
+              String str4 = currentPlaylist.folder;
+              if ((str4 != null) && (!"".equals(str4))) {
+                str3 = str4 + "/" + str3;
+              }
+              localAssetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            }
+            catch (IOException localIOException)
+            {
+              localIOException.printStackTrace();
+              itemTask = null;
+              gettingTrackInfo = null;
+              if (handler != null) {
+                handler.post(new Audio448545$18(this, localObject1));
+              }
+            }
+          }
+          else
+          {
+            FileMetadataTask localFileMetadataTask = new FileMetadataTask(localFileMetadataCallback);
+            itemTask = localFileMetadataTask;
+            localFileMetadataTask.execute(new String[] { localObject1.uri });
+          }
+        }
+      } else if (handler != null) {
+        handler.post(new Audio448545$19(this));
+      }
+    }
+  }
+  
+  @Override
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+    if (localMenuItem1 != null)
+    {
+      SubMenu localSubMenu = localMenuItem1.getSubMenu();
+      if (localSubMenu != null)
+      {
+        int i = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+        MenuItem localMenuItem3 = localSubMenu.findItem(i);
+        if (localMenuItem3 != null) {
+          localMenuItem3.setChecked(true);
+        }
+      }
+    }
+    MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
+    if (localMenuItem2 != null)
+    {
+      SubMenu localSubMenu = localMenuItem2.getSubMenu();
+      if (localSubMenu != null)
+      {
+        int i = R.id.repeat_mode_off;
+        switch (getRepeatMode())
+        {
+        case ONE_TRACK: 
+          i = R.id.repeat_mode_single;
+          break;
+        case ALL_TRACKS: 
+          i = R.id.repeat_mode_all;
+          break;
+        default: 
+          break;
+        }
+        MenuItem localMenuItem4 = localSubMenu.findItem(i);
+        if (localMenuItem4 != null) {
+          localMenuItem4.setChecked(true);
+        }
+      }
+    }
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+  
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    switch (paramInt)
+    {
+    case 1: 
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setAsSound(pendingTrackIndex, 1);
+      }
+      break;
+    case 2: 
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setAsSound(pendingTrackIndex, 2);
+      }
+      break;
+    case 3: 
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setAsSound(pendingTrackIndex, 4);
+      }
+      break;
+    default: 
+      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+    }
+    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
+  }
+  
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    if (playlistExpandable)
+    {
+      AdLoader.reset();
+      PlaylistStatus playlistStatus = Audio448545_PlaylistManager.loadStatus(this);
+      if (playlistStatus == PlaylistStatus.EXPANDED) {
+        expandPlaylist();
+      } else if (playlistStatus == PlaylistStatus.SAVED) {
+        loadPlaylist(86400000L);
+      }
+    }
+  }
+  
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    if (gettingTrackInfo != null) {
+      outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+    }
+    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putBoolean("TrackInfoChanged", trackInfoChanged);
+    if ((trackInfoChanged) && (trackInfoView != null))
+    {
+      View localView = trackInfoView.findViewById(R.id.scrollview);
+      if (localView != null)
+      {
+        trackInfoScrollY = localView.getScrollY();
+        outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+      }
+    }
+    outState.putString("TrackInfoTitle", trackInfoTitle);
+    
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    
+    outState.putString("TrackInfoArtist", trackInfoArtist);
+    
+    outState.putString("TrackInfoDescription", trackInfoDescription);
+    
+    outState.putString("TrackInfoComment", trackInfoComment);
+    
+    outState.putString("TrackInfoPlaylist", trackInfoPlaylist);
+    
+    outState.putBoolean("StartProgressWhenActionReady", startProgressOnReady);
+    
+    outState.putBoolean("NeedRefreshAction", needRefresh);
+    
+    outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    
+    outState.putString("StatusText", statusText);
+  }
+  
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    if ((!serviceBound) && (!serviceBinding))
+    {
+      serviceBinding = true;
+      Intent localIntent = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.START", null, this, AudioService.class);
+      localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
+      bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (audioReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.mp3.master.kicau.burung.lengkap.broadcast.STATE_CHANGED");
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.broadcast.POSITION_CHANGED");
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.broadcast.TRACK_CHANGED");
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      audioReceiver = new AudioServiceReceiver();
+      if (audioReceiver != null) {
+        localBroadcast.registerReceiver(audioReceiver, localIntentFilter);
+      }
+    }
+    if (playlistReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      playlistReceiver = new PlaylistManagerReceiver();
+      if (playlistReceiver != null) {
+        localBroadcast.registerReceiver(playlistReceiver, localIntentFilter);
+      }
+    }
+    updatePlaybackUi();
+  }
+  
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    if ((playlistExpandable) && (!Audio448545_PlaylistManager.isSavingOrExpanding(this))) {
+      savePlaylistState();
+    }
+    if (cacheSyncTask != null)
+    {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
+    }
+    if (serviceBound)
+    {
+      unbindService(audioConnection);
+      serviceBound = false;
+      serviceBinding = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (audioReceiver != null)
+    {
+      localBroadcast.unregisterReceiver(audioReceiver);
+      audioReceiver = null;
+    }
+    if (playlistReceiver != null)
+    {
+      localBroadcast.unregisterReceiver(playlistReceiver);
+      playlistReceiver = null;
+    }
+    titleView = null;
+    seekBar = null;
+    stopRefreshAnimation();
+  }
+  
+  @Override
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    if (paramInt1 != -1)
+    {
+      toolbarColor = paramInt1;
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (localLinearLayout != null) {
+        localLinearLayout.setBackgroundColor(toolbarColor);
+      }
+    }
+    applyThemeColor(paramInt2);
+  }
+  
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+  
+  public class PlaylistManagerReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      boolean applyToService = true;
+      if ("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameId(currentPlaylist)))) {
+          applyToService = false;
+        }
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist playlist = Audio448545_PlaylistManager.getCurrentPlaylist();
+        if (playlist != null) {
+          currentPlaylist = playlist;
+          currentPlaylist.repeatMode = repeatMode;
+          currentPlaylist.shuffleMode = shuffleMode;
+          syncServicePlaylist(currentPlaylist);
+          refreshList();
+          updateModeIcons();
+          savePlaylistState();
+          if (applyToService) {
+            audioService.setPlaylist(currentPlaylist);
+            audioService.retryCount = 0;
+          }
+          updatePlaybackUi();
+          if ((audioService != null) && (isPlayingCurrent()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+          {
+            startBlink();
+          }
+        }
+      }
+      else if ("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      {
+        expandPlaylist();
+      }
+      else if ("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameId(currentPlaylist)))) {
+          applyToService = false;
+        }
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist playlist = Audio448545_PlaylistManager.getCurrentPlaylist();
+        if (playlist != null) {
+          currentPlaylist = playlist;
+          currentPlaylist.repeatMode = repeatMode;
+          currentPlaylist.shuffleMode = shuffleMode;
+          syncServicePlaylist(currentPlaylist);
+          refreshList();
+          updateModeIcons();
+          if (applyToService) {
+            audioService.setPlaylist(currentPlaylist);
+            audioService.retryCount = 0;
+          }
+        }
+        stopRefreshAnimation();
+      }
+      else if ("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.broadcast.ERROR".equals(action))
+      {
+        String str1 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.STATUS");
+        if (str1 != null)
+        {
+          if (PlaylistStatus.valueOf(str1) == PlaylistStatus.ERROR_EXPANDING) {
+            stopRefreshAnimation();
+          }
+        }
+      }
+    }
+  }
+  
+  final class CacheSyncTask
+    extends AsyncTask
+  {
+    Audio448545 activity;
+    
+    @Override
+    protected final Object doInBackground(Object[] paramArrayOfObject)
+    {
+      Playlist playlist = activity.currentPlaylist;
+      boolean changed = false;
+      if ((playlist != null) && (activity.cacheService != null)) {
+        boolean storageAvailable = CacheSettings.isStorageAvailable();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        if (activity.audioService != null) {
+          boolean isCurrentPlaylist = activity.currentPlaylist.hasSameId(activity.audioService.getPlaylist());
+          AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          int count = activity.currentPlaylist.size();
+          for (int i = 0; (i < count) && (!isCancelled()); i++) {
+            AudioItem item = activity.currentPlaylist.getItem(i);
+            if (item != null)
+            {
+              String uri = item.uri;
+              boolean isCurrentItem = item.isSameAs(currentItem);
+              if (activity.cacheService.containsItem(uri))
+              {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                if (cacheItem.pinned)
+                {
+                  if (!((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))))
+                  {
+                    activity.cacheService.setItemCached(uri, false);
+                    changed = true;
+                  }
+                }
+                else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
+                {
+                  if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
+                    activity.cacheService.setItemCached(uri, true);
+                  } else {
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
+                  }
+                  changed = true;
+                }
+                CacheItem.CacheItemState state = cacheItem.state;
+                if ((autoDownload) && (state == CacheItem.CacheItemState.QUEUED))
+                {
+                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                    activity.cacheService.startDownload(item.uri);
+                  }
+                }
+                else if (((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
+                {
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
+                  changed = true;
+                }
+              }
+              if ((isCurrentPlaylist) && (isCurrentItem))
+              {
+                CacheItem.CacheItemState newState;
+                if (activity.audioService.isPlaying())
+                {
+                  if (activity.audioService.isStreaming()) {
+                    newState = CacheItem.CacheItemState.STREAMING;
+                  } else {
+                    newState = CacheItem.CacheItemState.PLAYING;
+                  }
+                }
+                else
+                {
+                  if (!activity.audioService.isPaused()) {
+                    continue;
+                  }
+                  newState = CacheItem.CacheItemState.PAUSED;
+                }
+                activity.cacheService.setItemStatus(uri, newState);
+                changed = true;
+              }
+            }
+          }
+        }
+        else
+        {
+          int count = activity.currentPlaylist.size();
+          for (int i = 0; (i < count) && (!isCancelled()); i++) {
+            AudioItem item = activity.currentPlaylist.getItem(i);
+            if (item != null)
+            {
+              String uri = item.uri;
+              if (activity.cacheService.containsItem(uri))
+              {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                if (cacheItem.pinned)
+                {
+                  if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
+                    continue;
+                  }
+                  activity.cacheService.setItemCached(uri, false);
+                }
+                else
+                {
+                  if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
+                    continue;
+                  }
+                  if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
+                    activity.cacheService.setItemCached(uri, true);
+                  } else {
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
+                  }
+                }
+                changed = true;
+              }
+            }
+          }
+        }
+      }
+      return new Boolean(changed);
+    }
+    
+    @Override
+    protected final void onPostExecute(Object paramObject)
+    {
+      Boolean localBoolean = (Boolean)paramObject;
+      if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.recyclerView != null))
+      {
+        RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+  
+  public class AudioServiceReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      if (!isPlayingCurrent()) {
+        return;
+      }
+      if ("com.mp3.master.kicau.burung.lengkap.broadcast.STATE_CHANGED".equals(action))
+      {
+        String str3 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.STATE");
+        switch (AudioService.PlaybackState.valueOf(str3))
+        {
+        case Preparing:
+          if (audioService != null) {
+            setTrackTitle(audioService.getNowPlayingText());
+          }
+          updatePlayPauseButtons(true);
+          stopBlink();
+          if (seekBar != null) {
+            seekBar.setProgress(0);
+          }
+          setCurrentTime("0:00");
+          break;
+        case Stopped: 
+          resetProgress();
+          updatePlayPauseButtons(false);
+          stopBlink();
+          if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+            setTrackTitle("");
+          }
+          break;
+        case Playing:
+          updatePlaybackUi();
+          updatePlayPauseButtons(true);
+          stopBlink();
+          break;
+        case Paused: 
+          updatePlayPauseButtons(false);
+          startBlink();
+          break;
+        default:
+          break;
+        }
+        RecyclerView.Adapter adapter = Audio448545.this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      }
+      else if ("com.mp3.master.kicau.burung.lengkap.broadcast.POSITION_CHANGED".equals(action))
+      {
+        if (seekBar != null)
+        {
+          int i = intent.getIntExtra("com.mp3.master.kicau.burung.lengkap.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(i);
+          setCurrentTime(TimeFormatter.format(i));
+        }
+      }
+      else if ("com.mp3.master.kicau.burung.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+      {
+        String str2 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.NOW_PLAYING_TEXT");
+        if ((str2 == null) || (str2.length() == 0))
+        {
+          str2 = getString(R.string.no_track);
+        }
+        else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+        {
+          str2 = "";
+        }
+        setTrackTitle(str2);
+      }
+      else if ("com.mp3.master.kicau.burung.lengkap.broadcast.ERROR".equals(action))
+      {
+        String localObject1 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.ERROR_MESSAGE");
+        if (localObject1 != null)
+        {
+          setTrackTitle(localObject1);
+        }
+      }
+    }
+  }
+}
