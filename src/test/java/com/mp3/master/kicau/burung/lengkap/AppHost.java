@@ -19,13 +19,19 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,6 +45,7 @@ public final class AppHost {
     public static final int TRACK_MILLIS = 5000;
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Set<Intent> bound = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private AppHost() {
     }
@@ -89,6 +96,7 @@ public final class AppHost {
     /** Registers a binder for each service of the manifest, so that bindService connects to its one instance. */
     private static void bindable() {
         Application app = RuntimeEnvironment.getApplication();
+        routeBindsByComponent();
         try {
             android.content.pm.ServiceInfo[] declared = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES).services;
@@ -104,12 +112,33 @@ public final class AppHost {
                 }
                 IBinder binder = service(cls).get().onBind(new Intent(app, cls));
                 if (binder != null) {
-                    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), binder);
                 }
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Robolectric answers a bind by its intent's action and component, or else with one binder for all; a device
+     * answers it by component. Its intent also lands among the started ones, but a bind runs no command: pump skips it.
+     */
+    private static void routeBindsByComponent() {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new HashMap<Object, Object>() {
+            @Override
+            public Object put(Object key, Object value) {
+                return super.put(((Intent.FilterComparison) key).getIntent().getComponent(), value);
+            }
+
+            @Override
+            public Object getOrDefault(Object key, Object byDefault) {
+                Intent intent = ((Intent.FilterComparison) key).getIntent();
+                bound.add(intent);
+                return super.getOrDefault(intent.getComponent(), byDefault);
+            }
+        });
     }
 
     private static ServiceController<? extends Service> service(Class<? extends Service> cls) {
@@ -138,6 +167,9 @@ public final class AppHost {
             Intent intent = app.getNextStartedService();
             if (intent == null) {
                 return;
+            }
+            if (bound.remove(intent)) {
+                continue;
             }
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
