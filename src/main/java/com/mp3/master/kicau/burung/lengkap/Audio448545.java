@@ -175,9 +175,7 @@ public class Audio448545 extends AndromoActivity
         Audio448545.this.cacheBound = true;
         Audio448545.this.cacheService.mergeCache("audio_cache.dat");
         Audio448545.this.cacheService.selectCache("Audio448545_cache.dat");
-        Audio448545.this.cacheSyncTask = new CacheSyncTask();
-        Audio448545.this.cacheSyncTask.activity = Audio448545.this;
-        Audio448545.this.cacheSyncTask.execute();
+        Audio448545.this.startCacheSync();
       }
       @Override
       public final void onServiceDisconnected(ComponentName name)
@@ -871,6 +869,7 @@ public class Audio448545 extends AndromoActivity
         layoutManager.scrollToPosition(i);
       }
     }
+    startCacheSync();
     if ((currentPlaylist != null) && (audioService != null)) {
       boolean bool1;
       if (autoPlayTrack >= 0)
@@ -892,6 +891,17 @@ public class Audio448545 extends AndromoActivity
         }
       }
       autoPlayFirstTrack = false;
+    }
+  }
+  
+  // Runs the cache sync once per start, as soon as both the cache service and the list are there
+  private void startCacheSync()
+  {
+    if ((cacheService != null) && (currentPlaylist != null) && (cacheSyncTask == null))
+    {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
     }
   }
   
@@ -2223,7 +2233,7 @@ public class Audio448545 extends AndromoActivity
       bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioReceiver == null)
     {

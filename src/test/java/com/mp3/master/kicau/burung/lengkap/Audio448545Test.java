@@ -59,6 +59,7 @@ public class Audio448545Test {
     private final List<String> managerBroadcasts = new ArrayList<>();
     private Activity launcher;
     private HttpServer server;
+    private volatile int statusRequests;
 
     @Before
     public void setUp() {
@@ -79,12 +80,13 @@ public class Audio448545Test {
         return (Audio448545) AppHost.open(launcher, app.getString(R.string.Audio448545_activity_title));
     }
 
-    /** Serves a short tone under any path, and a stream's status page at /7.html; returns the base URL. */
-    private String serve() throws Exception {
+    /** Serves a short tone under any path, and this status page of a stream at /7.html; returns the base URL. */
+    private String serve(String statusPage) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean status = exchange.getRequestURI().getPath().equals("/7.html");
-            byte[] body = (status ? "<html><body>5,1,9,100,4,128,Morning song</body></html>" : "RIFF-tone").getBytes();
+            if (status) statusRequests++;
+            byte[] body = (status ? statusPage : "RIFF-tone").getBytes();
             exchange.getResponseHeaders().set("Content-Type", status ? "text/html" : "audio/wav");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -309,7 +311,7 @@ public class Audio448545Test {
 
     @Test
     public void trackInfoOfTagsNoTagsAStreamAndAFailedLookup() throws Exception {
-        String base = serve();
+        String base = serve("<html><body>5,1,9,100,4,128,Morning song</body></html>");
         storePlaylist("track1.wav", "Track 1", "asset", "track2.wav", "Track 2", "asset", base + ";stream.mp3", "Live", "stream");
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/track1.wav");
@@ -368,7 +370,7 @@ public class Audio448545Test {
 
     @Test
     public void remoteTracksDownloadPlayCancelDeleteAndTheCacheSync() throws Exception {
-        String base = serve();
+        String base = serve("");
         storePlaylist(base + "a.wav", "Bird A", "remote", base + "b.wav", "Bird B", "remote", base + "c.wav", "Bird C", "remote");
         Audio448545 screen = open();
         AudioCacheService cache = AppHost.service(AudioCacheService.class, false);
@@ -389,18 +391,46 @@ public class Audio448545Test {
         assertEquals("Bird C", player().getCurrentItem().title);
         assertFalse(player().isStreaming());
 
-        ActivityController<?> restart = controller(screen);
-        restart.pause().stop().restart().start().resume();
-        AppHost.pump();
+        screen = (Audio448545) AppHost.open(launcher, app.getString(R.string.Audio448545_activity_title));
         assertTrue(description(screen, 0).contains(app.getString(R.string.audio_list_row_cached)));
         pick(screen, 0, 19);
         AppHost.pump();
         assertFalse(cache.isCached(base + "a.wav"));
         assertTrue(new File(cache.getPath(base + "c.wav")).delete());
-        restart.pause().stop().restart().start().resume();
-        AppHost.pump();
+        screen = (Audio448545) AppHost.open(launcher, app.getString(R.string.Audio448545_activity_title));
         assertFalse(cache.isCached(base + "c.wav"));
         assertFalse(description(screen, 2).contains(app.getString(R.string.audio_list_row_cached)));
+    }
+
+    @Test
+    public void failedLookupsShowTheTitleAndAStreamWithABadStatusPageIsNotAskedAgain() throws Exception {
+        String base = serve("<html><body>Not found</body></html>");
+        storePlaylist("missing.wav", "Gone", "asset", base + ";stream.mp3", "Live", "stream");
+        Audio448545 screen = open();
+
+        pick(screen, 0, 6);
+        AppHost.pump();
+        assertEquals(Arrays.asList("Gone"), dialogTexts());
+        for (int i = 0; i < 2; i++) {
+            closeInfo(screen);
+            pick(screen, 1, 6);
+            AppHost.pump();
+            assertEquals(Arrays.asList("Live"), dialogTexts());
+        }
+        assertEquals(1, statusRequests);
+    }
+
+    @Test
+    public void aSavedPlaylistOlderThanADayIsExpandedAgainFromTheArrays() throws Exception {
+        storePlaylist("track1.wav", "Old", "asset");
+        File file = new File(app.getFilesDir(), "Audio448545_playlist.json");
+        org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+        java.nio.file.Files.write(file.toPath(), json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L).toString().getBytes("UTF-8"));
+        Audio448545 screen = open();
+
+        List<String> rows = AppHost.texts(list(screen));
+        assertFalse(rows.contains("Old"));
+        assertTrue(rows.contains(app.getResources().getStringArray(R.array.Audio448545_track_titles)[0]));
     }
 
     @Test
