@@ -18,7 +18,7 @@ final class Audio448573$16 implements Downloader.ResultListener {
 	 * @param responseCode	response code of the track information request
 	 */
 	@Override
-	public final void onResponse(final String html, final int responseCode) {
+	public final void onError(final String html, final int responseCode) {
 		// Keep the HTML of responses with code -3 or -1
 		if((responseCode == -3) || (responseCode == -1)) {
 			// Other response codes leave the previous lastBadHtml in place.
@@ -31,7 +31,7 @@ final class Audio448573$16 implements Downloader.ResultListener {
 	 * @param trackInfo			Contains track information if found
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo2 trackInfo) {
+	public final void onResult(final TrackInfo2 trackInfo) {
 		// The item captured at construction is passed on, so the result is shown for the item that
 		// was requested.
 		this$0.showTrackInfo(this.xVal$item, trackInfo);

@@ -20,7 +20,7 @@ final class Audio448573$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this$0.removeDialog(3 /* progress dialog id */);
-		this$0.stopBlink();
+		this$0.clearTrackInfoCallback();
 		this$0.trackInfoTitle = this.xVal$item.title;
 		if(trackInfo != null){
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -36,9 +36,9 @@ final class Audio448573$17 implements TrackInfoCallback {
 		// Always cleared, whether or not track information was found.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = this.xVal$item.description;
-		this$0.saveListPosition();
+		this$0.prepareTrackInfoDialog();
 		this$0.showingTrackInfo = true;
-		this$0.updateRefreshMenu();
+		this$0.acquireTrackInfoDialogLock();
 		// All fields are set before the dialog is shown.
 		this$0.showDialog(2 /* track info dialog id */);
 	}

@@ -19,8 +19,8 @@ final class Audio448573$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3 /* progress dialog id */);
-		this$0.stopBlink();
-		this$0.updateRefreshMenu();
+		this$0.clearTrackInfoCallback();
+		this$0.acquireTrackInfoDialogLock();
 		this$0.trackInfoTitle = this.xVal$item.title;
 		// Fields are cleared so values from a previously shown track do not appear alongside this
 		// item's title and description.
@@ -29,7 +29,7 @@ final class Audio448573$18 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = this.xVal$item.description;
-		this$0.saveListPosition();
+		this$0.prepareTrackInfoDialog();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2 /* track info dialog id */);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -176,7 +178,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced, so it compares the
 				// service against the old playlist. It stays true when the service holds no
 				// playlist yet, and is false when no service is bound.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSameAs(playlist) == false)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().hasSameId(playlist) == false)))
 					aPlaylistIsCurrent = false;
 
 				// The modes are read from preferences before the swap, so the loaded playlist
@@ -202,7 +204,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 
 					if (aPlaylistIsCurrent == true) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlayerUi();
@@ -220,7 +222,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.mp3.master.kicau.burung.lengkap.Audio448573.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(aAction) == true) {
 				boolean aPlaylistIsCurrent = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSameAs(playlist) == false)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().hasSameId(playlist) == false)))
 					aPlaylistIsCurrent = false;
 
 				Playlist.RepeatMode aRepeatMode = getRepeatMode();
@@ -239,7 +241,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 
 					if (aPlaylistIsCurrent == true) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh spinner is stopped whether or not a playlist came back.
@@ -349,7 +351,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ( (AudioServiceBinder) service ).serviceReference.get();
+			audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -367,14 +369,14 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 				// index and state follow playback. A different playlist is left alone.
 				if ((aServicePlaylist == null) || (aServicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
-					if (playlist.isSameAs(aServicePlaylist)) {
+					if (playlist.hasSameId(aServicePlaylist)) {
 						playlist = aServicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter aAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (aAdapter != null)
@@ -411,10 +413,12 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// Both cache file names are set as soon as the cache service connects.
-			audioCacheService = (AudioCacheService) ((AudioServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio448573_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.selectCache("Audio448573_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -482,7 +486,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		if (aId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 
 				Intent aServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int aTrackIndex = 0;
@@ -632,7 +636,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					aItem = playlist.getItem(aPosition);
-					if ((aItem != null) && aItem.isDownloadable() && (aItem.type.isLiveStream() == false)) {
+					if ((aItem != null) && aItem.isCacheable() && (aItem.type.isLiveStream() == false)) {
 						// Each PendingIntent gets its own request code from IdGenerator, so the
 						// autoplay intent and the load intent never match each other.
 						int aRequestCode = IdGenerator.next();
@@ -646,7 +650,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 						aPlayIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio448573_PlaylistManager.getPrefix());
 						if ((aTitle != null) && (aTitle.isEmpty() == false))
 							aPlayIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", aTitle);
-						Intent aLoadIntent = Audio448573_PlaylistManager.createLoadIntent(this, "Audio448573_playlist.json");
+						Intent aLoadIntent = Audio448573_PlaylistManager.buildLoadIntent(this, "Audio448573_playlist.json");
 						// The play intent carries a way to reload the playlist from its file, so
 						// the service can play the track after the download even if this screen is
 						// gone.
@@ -654,10 +658,10 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 						PendingIntent aAutoPlayIntent = PendingIntent.getService(this, aRequestCode, aPlayIntent, 0);
 						if (aAutoPlayIntent != null) {
 							if (audioCacheService != null)
-								audioCacheService.download(aItem.url, false, true, aAutoPlayIntent);
+								audioCacheService.download(aItem.uri, false, true, aAutoPlayIntent);
 							else {
 								Intent aCacheIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								aCacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", aItem.url);
+								aCacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", aItem.uri);
 								aCacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", true);
 								aCacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY_INTENT", aAutoPlayIntent);
 								startService(aCacheIntent);
@@ -677,12 +681,12 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					aItem = playlist.getItem(aPosition);
 					if (aItem != null) {
-						if (aItem.isDownloadable() && (aItem.type.isLiveStream() == false)) {
+						if (aItem.isCacheable() && (aItem.type.isLiveStream() == false)) {
 							if (audioCacheService != null)
-								audioCacheService.startDownload(aItem.url);
+								audioCacheService.startDownload(aItem.uri);
 							else {
 								Intent aIntent2 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								aIntent2.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", aItem.url);
+								aIntent2.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", aItem.uri);
 								aIntent2.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
 								startService(aIntent2);
 							}
@@ -695,7 +699,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 				if ((playlist != null) && (audioCacheService != null)) {
 					aItem = playlist.getItem(aPosition);
 					if (aItem != null) {
-						audioCacheService.cancelDownload(aItem.url);
+						audioCacheService.cancelDownload(aItem.uri);
 						return true;
 					}
 				}
@@ -708,10 +712,10 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					// Pause, stop and restart act only when the chosen row is the current track of
 					// the playlist the service is playing.
-					boolean aIsCurrent = (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(aPosition) == true));
+					boolean aIsCurrent = (playlist.hasSameId(audioService.getPlaylist()) && (playlist.isCurrentIndex(aPosition) == true));
 					if (aIsCurrent == true) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						return true;
 					}
@@ -719,10 +723,10 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 17:
 				if ((audioService != null) && (playlist != null)) {
-					boolean aIsCurrent = (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(aPosition) == true));
+					boolean aIsCurrent = (playlist.hasSameId(audioService.getPlaylist()) && (playlist.isCurrentIndex(aPosition) == true));
 					if (aIsCurrent == true) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						return true;
 					}
@@ -731,20 +735,20 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					boolean aUpdate = false;
-					boolean aIsCurrent = (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(aPosition) == true));
+					boolean aIsCurrent = (playlist.hasSameId(audioService.getPlaylist()) && (playlist.isCurrentIndex(aPosition) == true));
 					if (aIsCurrent == true) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						// For the current track the player seeks to 0 and the cached resume
 						// position is cleared. For any other track only the cached position is
 						// reset.
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getItemUrl(aPosition), 0);
+							audioCacheService.setItemValue(playlist.getUri(aPosition), 0);
 						aUpdate = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUrl(aPosition), 0);
+						audioCacheService.setItemValue(playlist.getUri(aPosition), 0);
 						aUpdate = true;
 					}
 					if (aUpdate == true) {
@@ -759,12 +763,12 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 					aItem = playlist.getItem(aPosition);
 					if (aItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(aItem.url);
+							audioCacheService.deleteItem(aItem.uri);
 							return true;
 						}
 						else {
 							Intent aDeleteServiceIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							aDeleteServiceIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", aItem.url);
+							aDeleteServiceIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", aItem.uri);
 							startService(aDeleteServiceIntent);
 							return true;
 						}
@@ -833,7 +837,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = ListeningLabels.getDefaultLabelId(this);
+			stationId = ListeningLabels.getDefaultLabel(this);
 
 		if (savedInstanceState != null) {
 			aShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -888,12 +892,12 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot expand is built directly from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistExpander aExpander = new Playlist.PlaylistExpander(this);
-				aExpander.playlistPath = "Audio448573/playlist_874716_671315_448573";
-				Playlist.PlaylistExpander aTrackExpander = aExpander.addTracks(this, R.array.Audio448573_track_files, R.array.Audio448573_track_titles, R.array.Audio448573_track_descriptions, R.array.Audio448573_track_types);
+				aExpander.name = "Audio448573/playlist_874716_671315_448573";
+				Playlist.PlaylistExpander aTrackExpander = aExpander.fromResources(this, R.array.Audio448573_track_files, R.array.Audio448573_track_titles, R.array.Audio448573_track_descriptions, R.array.Audio448573_track_types);
 				aTrackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				aTrackExpander.shuffleMode = getShuffleMode();
 				aTrackExpander.repeatMode = getRepeatMode();
-				aTrackExpander.ownerClassName = getClass().getName();
+				aTrackExpander.id = getClass().getName();
 				playlist = aTrackExpander.build();
 
 				refreshList();
@@ -930,22 +934,22 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				aDialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				aDialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			                @Override
 			                public void onClick(DialogInterface dialog, int which) {
 			                	showingTrackInfo = false;
 			                }
 			            })
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			                @Override
 			                public void onCancel(DialogInterface dialog) {
 			                	showingTrackInfo = false;
 			                	}
 			            })
-					.c();
+					.create();
 				break;
 			case 3:
 				aDialog = new ProgressDialog(this);
@@ -1067,10 +1071,10 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 					if ((aTitle != null) && (aTitle.length() > 0) && (aTitle.equals(getString(R.string.no_track)) == false))
 						aSubject = getString(R.string.listening_to, aTitle);
 					AudioItem aItem = audioService.getCurrentItem();
-					if ((aItem != null) && (aItem.hasShareableUrl())) {
+					if ((aItem != null) && (aItem.isRemote())) {
 						if (aSubject.length() > 0)
 							aSubject += " ";
-						aSubject += aItem.url;
+						aSubject += aItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1259,12 +1263,12 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 					if (aItem.type.isLiveStream()) {
 						// A live stream's page is fetched only if its URL differs from
 						// lastBadHtml. A URL that matches it shows empty info at once.
-						if (isDifferentHtml(aItem.url)) {
+						if (isDifferentHtml(aItem.uri)) {
 							gettingTrackInfo = aItem;
-							HtmlResultListener aListener = new HtmlResultListener(this, aItem);
+							Downloader.ResultListener aListener = new Audio448573$16(this, aItem);
 							Downloader aDownloader = new Downloader(aListener);
 							metadataTask = aDownloader;
-							aDownloader.execute(new String[] { aItem.url });
+							aDownloader.execute(new String[] { aItem.uri });
 						}
 						else
 							showTrackInfo(aItem, TrackInfo2.empty());
@@ -1272,12 +1276,12 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 					}
 
 					gettingTrackInfo = aItem;
-					MetadataCallback aCallback = new MetadataCallback(this, aItem);
+					TrackInfoCallback aCallback = new Audio448573$17(this, aItem);
 					if (aItem.isAsset()) {
 						AssetMetadataTask aAssetTask = new AssetMetadataTask(aCallback);
 						metadataTask = aAssetTask;
 						try {
-							String aShortUrl = aItem.url;
+							String aShortUrl = aItem.uri;
 							String aFolderName = playlist.folder;
 							// Asset paths are relative to the playlist folder. Folder "f" and url
 							// "a.mp3" open "f/a.mp3". An empty folder uses the url as it is.
@@ -1292,18 +1296,18 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							gettingTrackInfo = null;
 							if (uiHandler != null)
-								uiHandler.post(new TrackInfoFailureRunnable(this, aItem));
+								uiHandler.post(new Audio448573$18(this, aItem));
 						}
 					}
 					else {
 						FileMetadataTask aFileTask = new FileMetadataTask(aCallback);
 						metadataTask = aFileTask;
-						aFileTask.execute(new String[] { aItem.url });
+						aFileTask.execute(new String[] { aItem.uri });
 					}
 				}
 				else {
 					if (uiHandler != null)
-						uiHandler.post(new NoTrackRunnable(this));
+						uiHandler.post(new Audio448573$19(this));
 				}
 				break;
 		}
@@ -1382,7 +1386,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable == true) {
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			// Coming back to the screen re-expands an expanded playlist, or reloads a saved one if
 			// it is no more than a day old.
@@ -1460,6 +1464,8 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			aBindIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
 			bindService(aBindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (cacheServiceBound == false)
+			bindService(new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so registrations stay paired.
@@ -1518,6 +1524,10 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound == true) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1601,14 +1611,14 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 				else
 					aSubject = aTitle;
 
-				if (aItem.hasShareableUrl()) {
+				if (aItem.isRemote()) {
 					if (aSubject.length() > 0)
 						aSubject += " ";
-					aSubject += aItem.url;
+					aSubject += aItem.uri;
 				}
 			}
-			else if ((aItem.url != null) && (aItem.url.length() > 0)) {
-				aSubject = aItem.url;
+			else if ((aItem.uri != null) && (aItem.uri.length() > 0)) {
+				aSubject = aItem.uri;
 			}
 		}
 
@@ -1695,9 +1705,9 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		// 0xFFFFFFFF asks for the toolbar theme's text color. Any other value is used as the icon
 		// color directly.
 		if (0xFFFFFFFF == textColor) {
-			themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (0 != themeResId)
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 		}
 		else
 			iconColor = textColor;
@@ -1705,9 +1715,9 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		// The tint for shuffle and repeat starts from the icon color. It is then adjusted by the
 		// toolbar theme if one resolves.
 		tintColor = iconColor;
-		themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (0 != themeResId)
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeResId), iconColor);
+			tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
 
 		ImageView aPlayView = (ImageView)findViewById(R.id.play);
 		if (aPlayView != null)
@@ -1753,12 +1763,12 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			boolean aListUpdated = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean aUseCache = CacheSettings.isCacheEnabled();
-				boolean aDownloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean aUseCache = CacheSettings.isStorageAvailable();
+				boolean aDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean aPlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
-					AudioItem aCurrentItem = aPlaylistIsCurrent ? audioService.getCurrentItem() : AudioItem.none();
+					boolean aPlaylistIsCurrent = playlist.hasSameId(audioService.getPlaylist());
+					AudioItem aCurrentItem = aPlaylistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int aCount = playlist.size();
 					// isCancelled is checked on every pass, so onStop's cancel ends the loop
@@ -1768,24 +1778,24 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 						if (aItem == null)
 							continue;
 
-						String aItemUrl = aItem.url;
+						String aItemUrl = aItem.uri;
 						boolean aItemIsCurrent = aItem.isSameAs(aCurrentItem);
 
-						if (audioCacheService.contains(aItemUrl) == true) {
+						if (audioCacheService.containsItem(aItemUrl) == true) {
 							CacheItem aCachedItem = audioCacheService.getItem(aItemUrl);
-							// A temporary cache entry stays marked cached only while caching is
-							// enabled and its file still exists on disk.
-							if (aCachedItem.temporary == true) {
+							// A pinned cache entry stays marked cached only while storage is
+							// available and its file still exists on disk.
+							if (aCachedItem.pinned == true) {
 								if ((aUseCache && isCachedFilePresent(aCachedItem.fileName)) == false) {
-									audioCacheService.setCached(aItemUrl, false);
+									audioCacheService.setItemCached(aItemUrl, false);
 									aListUpdated = true;
 								}
 							}
 							else if (aCachedItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 								if (aUseCache && isCachedFilePresent(aCachedItem.fileName))
-									audioCacheService.setCached(aItemUrl, true);
+									audioCacheService.setItemCached(aItemUrl, true);
 								else
-									audioCacheService.setState(aItemUrl, CacheItem.CacheItemState.NONE);
+									audioCacheService.setItemStatus(aItemUrl, CacheItem.CacheItemState.NONE);
 								aListUpdated = true;
 							}
 
@@ -1794,14 +1804,14 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 							// the item is not a live stream.
 							if ((aDownloadAllowed) && (aPendingState == CacheItem.CacheItemState.QUEUED)) {
 								// Only download if it's not a live stream.
-								if ((aItem.isDownloadable() && (aItem.type.isLiveStream() == false)))
-									audioCacheService.startDownload(aItem.url);
+								if ((aItem.isCacheable() && (aItem.type.isLiveStream() == false)))
+									audioCacheService.startDownload(aItem.uri);
 							}
 							else if ((aPendingState == CacheItem.CacheItemState.PLAYING || aPendingState == CacheItem.CacheItemState.STREAMING)) {
 								// A PLAYING or STREAMING mark on anything but the service's
 								// current track is left over, so it is reset to STOPPED.
 								if ((aPlaylistIsCurrent == false) || (aItemIsCurrent == false)) {
-									audioCacheService.setState(aItemUrl, CacheItem.CacheItemState.STOPPED);
+									audioCacheService.setItemStatus(aItemUrl, CacheItem.CacheItemState.STOPPED);
 									aListUpdated = true;
 								}
 							}
@@ -1825,7 +1835,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 								continue;
 							aState = CacheItem.CacheItemState.PAUSED;
 						}
-						audioCacheService.setState(aItemUrl, aState);
+						audioCacheService.setItemStatus(aItemUrl, aState);
 						aListUpdated = true;
 					}
 				}
@@ -1838,21 +1848,21 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 						if (aItem == null)
 							continue;
 
-						String aItemUrl = aItem.url;
-						if (audioCacheService.contains(aItemUrl) == true) {
+						String aItemUrl = aItem.uri;
+						if (audioCacheService.containsItem(aItemUrl) == true) {
 							CacheItem aCachedItem = audioCacheService.getItem(aItemUrl);
-							if (aCachedItem.temporary == true) {
+							if (aCachedItem.pinned == true) {
 								if (aUseCache && isCachedFilePresent(aCachedItem.fileName))
 									continue;
-								audioCacheService.setCached(aItemUrl, false);
+								audioCacheService.setItemCached(aItemUrl, false);
 							}
 							else {
 								if (aCachedItem.state != CacheItem.CacheItemState.DOWNLOADED)
 									continue;
 								if (aUseCache && isCachedFilePresent(aCachedItem.fileName))
-									audioCacheService.setCached(aItemUrl, true);
+									audioCacheService.setItemCached(aItemUrl, true);
 								else
-									audioCacheService.setState(aItemUrl, CacheItem.CacheItemState.NONE);
+									audioCacheService.setItemStatus(aItemUrl, CacheItem.CacheItemState.NONE);
 							}
 							aListUpdated = true;
 						}
@@ -1928,14 +1938,14 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		boolean aResult = false;
 
-		if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())))
+		if ((audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist())))
 			aResult = true;
 
 		return aResult;
 	}
 
 	private boolean isCachedFilePresent(String aFileName) {
-		return (audioCacheService != null) && (aFileName != null) && (aFileName.length() > 0) && (new File(audioCacheService.getCacheFilePath(aFileName)).exists());
+		return (audioCacheService != null) && (aFileName != null) && (aFileName.length() > 0) && (new File(audioCacheService.getCachedFilePath(aFileName)).exists());
 	}
 
 	private void syncServicePlaylist(Playlist aPlaylist) {
@@ -1946,10 +1956,10 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 				// The same playlist identity with different contents means it was reloaded or
 				// expanded. The service's current track is then looked up in the new list, first
 				// by item and then by URL, so playback keeps its place.
-				if (aServicePlaylist.isEqualTo(playlist) == false) {
+				if (aServicePlaylist.isSameInstance(playlist) == false) {
 					// A playlist that is not the same as the service's leaves the service's own
 					// playlist in place and skips the copy below.
-					if (aServicePlaylist.isSameAs(aPlaylist) == false)
+					if (aServicePlaylist.hasSameId(aPlaylist) == false)
 						return;
 
 					// Find the service's current track in the new playlist.
@@ -1959,7 +1969,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 						if (aCurrentItem != null) {
 							aIndex = aPlaylist.indexOf(aCurrentItem);
 							if (aIndex == -1)
-								aIndex = aPlaylist.indexOfUrl(aCurrentItem.url);
+								aIndex = aPlaylist.indexOfUri(aCurrentItem.uri);
 						}
 						else
 							aIndex = -1;
@@ -1969,10 +1979,10 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state before the service switches to
 				// it.
-				aPlaylist.state = audioService.getState();
+				aPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(aPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2015,7 +2025,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			aServicePlaylist.shuffleMode = aShuffleMode;
 			// If the service holds this same instance, it was just shuffled above and keeps the
 			// same order, so it is not shuffled a second time.
-			if ((aShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (! aServicePlaylist.hasSameOrder(playlist))))
+			if ((aShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (! aServicePlaylist.isSameInstance(playlist))))
 				aServicePlaylist.shuffle();
 		}
 
@@ -2089,14 +2099,14 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			// Auto-play starts only when the service is stopped, or paused on a different
 			// playlist. The request is cleared either way, so it fires at most once.
 			if (autoPlayTrack >= 0) {
-				boolean aSameTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean aSameTrack = playlist.hasSameId(audioService.getPlaylist());
 				if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && ! aSameTrack))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				shouldAutoPlay = false;
 			}
 			else if (shouldAutoPlay == true) {
-				boolean aSameTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean aSameTrack = playlist.hasSameId(audioService.getPlaylist());
 				if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && ! aSameTrack))
 					playTrack(0);
 				shouldAutoPlay = false;
@@ -2187,7 +2197,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					aRepeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					aRepeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					aRepeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					aRepeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2230,11 +2240,11 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		Intent aIntent = new Intent("com.mp3.master.kicau.burung.lengkap.Audio448573.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448573_PlaylistManager.class);
 
 		Playlist.PlaylistExpander aExpander = new Playlist.PlaylistExpander(this);
-		aExpander.playlistPath = "Audio448573/playlist_874716_671315_448573";
+		aExpander.name = "Audio448573/playlist_874716_671315_448573";
 		aExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		aExpander.shuffleMode = getShuffleMode();
 		aExpander.repeatMode = getRepeatMode();
-		aExpander.ownerClassName = getClass().getName();
+		aExpander.id = getClass().getName();
 		Playlist aPlaylist = aExpander.build();
 		Audio448573_PlaylistManager.setCurrentPlaylist(aPlaylist);
 
@@ -2251,7 +2261,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		// The flag is cleared even when there is no menu item, so a recreated menu does not
 		// restart the spinner.
 		refreshInProgress = false;
@@ -2274,8 +2284,8 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			if (aItem != null) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					Intent aServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					aServiceIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", aTrackIndex);
@@ -2293,7 +2303,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem aItem, final TrackInfo2 aTrackInfo) {
+	void showTrackInfo(final AudioItem aItem, final TrackInfo2 aTrackInfo) {
 		// The task and pending item are cleared on the calling thread. The dialog work is posted
 		// to the UI thread.
 		metadataTask = null;
@@ -2311,7 +2321,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 				// info.
 				if ((aTrackInfo != null) && (aTrackInfo != TrackInfo2.empty())) {
 					String aNewline = System.getProperty("line.separator");
-					String aTitle = aTrackInfo.getTitle();
+					String aTitle = aTrackInfo.getSongTitle();
 					// The stream title is added after two line breaks. For example, item title "T"
 					// and stream title "S" give "T", a blank line, then "S".
 					trackInfoTitle = aItem.title;
@@ -2319,7 +2329,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle += (aNewline + aNewline + aTitle);
 
 					// Any non-zero status counts as online.
-					boolean aOnline = (aTrackInfo.status != 0);
+					boolean aOnline = (aTrackInfo.streamStatus != 0);
 					trackInfoShoutcast = getString(aOnline?R.string.metadata_status_online:R.string.metadata_status_offline) + aNewline +
 							getString(R.string.metadata_current_listeners, aTrackInfo.currentListeners, aTrackInfo.uniqueListeners) + aNewline +
 							getString(R.string.metadata_peak_listeners, aTrackInfo.peakListeners) + aNewline +
@@ -2343,10 +2353,22 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 				showingTrackInfo = true;
 				showDialog(2);
 
-				isDifferentHtml(aItem.url);
+				isDifferentHtml(aItem.uri);
 			}
 		});
 
+	}
+
+	void clearTrackInfoCallback() {
+		metadataTask = null;
+		gettingTrackInfo = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void acquireTrackInfoDialogLock() {
 	}
 
 	private boolean isDifferentHtml(String aUrl) {
@@ -2395,7 +2417,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 				if (aEditor != null) {
 					aEditor.putInt("listIndex", aScrollPos);
 					if (playlist != null) {
-						aEditor.putString("playerState", playlist.state.name());
+						aEditor.putString("playerState", playlist.playbackState.name());
 						aEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					aEditor.commit();
@@ -2415,7 +2437,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRefreshMenu() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		// With no menu item yet, the in-progress flag stays set so onCreateOptionsMenu can start
 		// the spinner once the menu exists.
 		refreshInProgress = (refreshMenuItem == null);
@@ -2519,11 +2541,11 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private void showConfirmDialog(String aMessage, DialogInterface.OnClickListener aOnClickListener, DialogInterface.OnCancelListener anOnCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(aMessage)
-			.a(android.R.string.ok, aOnClickListener)
-			.b(android.R.string.cancel, aOnClickListener)
-			.a(anOnCancelListener)
-			.c().show();
+		new AlertDialog.Builder(this).setMessage(aMessage)
+			.setPositiveButton(android.R.string.ok, aOnClickListener)
+			.setNegativeButton(android.R.string.cancel, aOnClickListener)
+			.setOnCancelListener(anOnCancelListener)
+			.create().show();
 	}
 
 	private void stopBlink() {
@@ -2576,7 +2598,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void playTrackAt(int aPosition) {
+	public final void onItemClick(int aPosition) {
 		// Negative positions are ignored.
 		if (aPosition >= 0) {
 			playTrack(aPosition);
@@ -2593,7 +2615,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu aMenu, int aPosition) {
+	public final void onCreateItemContextMenu(ContextMenu aMenu, int aPosition) {
 		if ((playlist != null) && (playlist.isValidIndex(aPosition))) {
 			AudioItem aItem = playlist.getItem(aPosition);
 			if (aItem != null) {
