@@ -14,12 +14,12 @@ final class Audio448573$16 implements Downloader.ResultListener {
 	}
 	
 	/**
-	 * @param html			html returned by the track information request
+	 * @param html			stream URI whose status page could not be read
 	 * @param responseCode	response code of the track information request
 	 */
 	@Override
 	public final void onError(final String html, final int responseCode) {
-		// Keep the HTML of responses with code -3 or -1
+		// Keep the stream URI of responses with code -3 or -1
 		if((responseCode == -3) || (responseCode == -1)) {
 			// Other response codes leave the previous lastBadHtml in place.
 			this$0.lastBadHtml = html;
