@@ -207,9 +207,7 @@ public class Audio448568 extends AndromoActivity
         // uses them.
         Audio448568.this.cacheService.mergeCache("audio_cache.dat");
         Audio448568.this.cacheService.selectCache("Audio448568_cache.dat");
-        Audio448568.this.cacheSyncTask = new CacheSyncTask();
-        Audio448568.this.cacheSyncTask.activity = Audio448568.this;
-        Audio448568.this.cacheSyncTask.execute();
+        Audio448568.this.startCacheSync();
       }
       
       @Override
@@ -999,6 +997,7 @@ public class Audio448568 extends AndromoActivity
         layoutManager.scrollToPosition(i);
       }
     }
+    startCacheSync();
     if ((currentPlaylist != null) && (audioService != null)) {
       boolean bool1;
       if (autoPlayTrack >= 0)
@@ -1024,6 +1023,17 @@ public class Audio448568 extends AndromoActivity
         }
       }
       autoPlayFirstTrack = false;
+    }
+  }
+  
+  // Runs the cache sync once per start, as soon as both the cache service and the list are there
+  private void startCacheSync()
+  {
+    if ((cacheService != null) && (currentPlaylist != null) && (cacheSyncTask == null))
+    {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
     }
   }
   
@@ -2585,7 +2595,7 @@ public class Audio448568 extends AndromoActivity
       bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered at most once per start and removed in onStop.
     if (audioReceiver == null)

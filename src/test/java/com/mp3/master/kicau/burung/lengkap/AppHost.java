@@ -38,6 +38,10 @@ public final class AppHost {
     /** Duration the host's MediaPlayer reports for every data source. */
     public static final int TRACK_MILLIS = 5000;
 
+    /** The actions the app binds its services with (none, or a service's START or PLAY). */
+    private static final String[] BIND_ACTIONS = {null, "com.mp3.master.kicau.burung.lengkap.audio.action.START",
+            "com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", "com.mp3.master.kicau.burung.lengkap.AudioCache.action.START"};
+
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     private AppHost() {
@@ -105,6 +109,11 @@ public final class AppHost {
                 IBinder binder = service(cls).get().onBind(new Intent(app, cls));
                 if (binder != null) {
                     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+                    // Robolectric picks the binder by the whole intent (action included), else the default above.
+                    for (String action : BIND_ACTIONS) {
+                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls),
+                                new ComponentName(app, cls), binder);
+                    }
                 }
             }
         } catch (Exception e) {
