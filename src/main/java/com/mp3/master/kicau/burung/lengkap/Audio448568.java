@@ -508,8 +508,8 @@ public class Audio448568 extends AndromoActivity
     }
     if (localPlaylist != null) {
       localPlaylist.shuffleMode = paramShuffleMode;
-      // The service's list is shuffled only when its order differs from the one just shuffled. If
-      // it is the same object, it is not shuffled a second time.
+      // The service's list is shuffled too, unless it is the same object as the one just shuffled,
+      // so that it is not shuffled a second time.
       if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((currentPlaylist == null) || (!localPlaylist.isSameInstance(currentPlaylist)))) {
         localPlaylist.shuffle();
       }
