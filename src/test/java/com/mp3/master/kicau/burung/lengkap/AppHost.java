@@ -53,8 +53,6 @@ public final class AppHost {
     /** Launches the activity the manifest names as MAIN/LAUNCHER and answers MediaPlayer from now on. */
     public static Activity start() {
         services.clear();
-        // A process of the host starts with no receivers: drop those of screens left by an earlier test.
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         Application app = RuntimeEnvironment.getApplication();
         // As on a device: temporary files go to the app's cache folder, and shared storage is mounted.
