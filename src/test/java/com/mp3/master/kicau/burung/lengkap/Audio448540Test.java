@@ -1,6 +1,9 @@
 package com.mp3.master.kicau.burung.lengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +16,42 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +73,24 @@ public class Audio448540Test {
     private static final String MANAGER = P + "Audio448540.PlaylistManager.broadcast.";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private static final String FOLDER = "Audio448540/playlist_874716_671315_448540";
+    private static final byte[] TONE = "RIFF-a-short-tone".getBytes(StandardCharsets.UTF_8);
+
     private final List<String> heard = new ArrayList<>();
+    private final String tmpdir = System.getProperty("java.io.tmpdir");
+    private final CountDownLatch requested = new CountDownLatch(1);
+    private volatile CountDownLatch hold;
+    private HttpServer server;
     private Activity launcher;
     private Audio448540 screen;
 
     @Before
     public void setUp() {
+        // The host's part: storage is mounted, Android names the app's cache folder in java.io.tmpdir, and tasks
+        // run their background step at once.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
             filter.addAction(MANAGER + action);
@@ -57,6 +103,45 @@ public class Audio448540Test {
             }
         }, filter);
         launcher = AppHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+        System.setProperty("java.io.tmpdir", tmpdir);
+    }
+
+    /** Serves /7.html of a live stream and the remote tracks on 127.0.0.1; a track waits while "hold" is set. */
+    private String serve() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requested.countDown();
+            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
+                    ? "<html><body>12,1,40,100,9,128,Dawn Chorus</body></html>".getBytes(StandardCharsets.UTF_8) : TONE;
+            try {
+                if (hold != null && !exchange.getRequestURI().getPath().equals("/7.html")) hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseHeaders().set("Content-Type", body == TONE ? "audio/wav" : "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Stores the playlist file the manager loads: each item is {type, uri, title, description}. */
+    private void store(String[]... items) throws Exception {
+        JSONArray list = new JSONArray();
+        for (String[] item : items) {
+            list.put(new JSONObject().put("type", item[0]).put("uri", item[1]).put("title", item[2]).put("description", item[3]));
+        }
+        JSONObject playlist = new JSONObject().put("id", Audio448540.class.getName()).put("name", FOLDER).put("items", list);
+        JSONObject file = new JSONObject().put("timestamp", System.currentTimeMillis()).put("playlist", playlist);
+        Files.write(app.getFileStreamPath("Audio448540_playlist.json").toPath(), file.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private Audio448540 open() {
@@ -83,6 +168,63 @@ public class Audio448540Test {
 
     private void option(int id) {
         screen.onOptionsItemSelected(new RoboMenuItem(id));
+        AppHost.pump();
+    }
+
+    /** Picks the row's context menu entry of this group, as a long press and a tap on it do. */
+    private void choose(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.recyclerView.getChildAt(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        fail("no entry " + group + " for row " + position);
+    }
+
+    private List<Integer> groups(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.recyclerView.getChildAt(position).createContextMenu(menu);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
+        return groups;
+    }
+
+    private String dialogText(int id) {
+        TextView view = (TextView) shadowOf(screen).getDialogById(2).findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /**
+     * Taps OK on the track info. Android prepares a managed dialog each time it is shown, Robolectric's shadow only
+     * a new one, so the old one goes.
+     */
+    private void closeInfo() {
+        ((AlertDialog) shadowOf(screen).getDialogById(2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.removeDialog(2);
+    }
+
+    private String sharedText() {
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /**
+     * Recreates the screen as a rotation does. The host then shows again the managed dialogs that were open, which
+     * Robolectric's activity shadow leaves out.
+     */
+    private void recreate() {
+        List<Integer> open = new ArrayList<>();
+        for (int id = 2; id <= 3; id++) {
+            Dialog dialog = shadowOf(screen).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) open.add(id);
+        }
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+        screen = (Audio448540) controller.recreate().get();
+        for (int id : open) screen.showDialog(id);
         AppHost.pump();
     }
 
@@ -139,5 +281,103 @@ public class Audio448540Test {
         assertEquals(Audio448540.class.getName(), reopen.getComponent().getClassName());
         option(R.id.stop);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatByButtonsAndMenuWithToastsColoursAndPreferences() {
+        open();
+        SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", 0);
+        ImageView play = (ImageView) screen.findViewById(R.id.play);
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(play.getColorFilter(), shuffle.getColorFilter());
+        option(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
+
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals(play.getColorFilter(), repeat.getColorFilter());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        option(R.id.repeat_mode_off);
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+        assertNotEquals(play.getColorFilter(), repeat.getColorFilter());
+    }
+
+    @Test
+    public void goToCurrentSaysThereIsNoneAndRefreshSpinsUntilTheListIsExpandedAgain() {
+        open();
+        option(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        heard.clear();
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        AppHost.pump();
+        assertTrue(heard.contains("PLAYLIST_EXPANDED"));
+        assertNull(refresh.getActionView());
+    }
+
+    @Test
+    public void shareFromTheMenuAndTheContextMenuSendsTheTrackText() {
+        open();
+        screen.recyclerView.getChildAt(0).performClick();
+        AppHost.pump();
+        option(R.id.share);
+        assertEquals(app.getString(R.string.listening_to, "Track 1"), sharedText());
+
+        choose(2, 4);
+        assertEquals(app.getString(R.string.listening_to, "Track 3"), sharedText());
+    }
+
+    @Test
+    public void trackInfoShowsTagsPlainInfoOrStreamStatusAndToastsWhenTheLookupIsLost() throws Exception {
+        String base = serve();
+        store(new String[] {"ASSET", "track1.wav", "Track 1", "Tone 300 Hz"}, new String[] {"ASSET", "track2.wav", "Track 2", "Tone 340 Hz"},
+                new String[] {"STREAM", base + "/live", "Live", "Birds all day"});
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor tagged = app.getAssets().openFd(FOLDER + "/track1.wav");
+        DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kicau");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        open();
+
+        choose(0, 6);
+        AppHost.pump();
+        assertEquals("Track 1", dialogText(R.id.title_text));
+        assertEquals("Kicau", dialogText(R.id.artist_text));
+        assertEquals("2019", dialogText(R.id.year_text));
+        assertNull(dialogText(R.id.album_text));
+        closeInfo();
+
+        choose(1, 6);
+        AppHost.pump();
+        assertEquals("Track 2", dialogText(R.id.title_text));
+        assertNull(dialogText(R.id.artist_text));
+        assertEquals("Tone 340 Hz", dialogText(R.id.description_text));
+        closeInfo();
+
+        choose(2, 6);
+        AppHost.pump();
+        String s = System.getProperty("line.separator");
+        assertEquals("Live" + s + s + "Dawn Chorus", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text).contains(app.getString(R.string.metadata_current_listeners, 12, 9)));
+        closeInfo();
+
+        // The answer has reached the screen, which is recreated before it swaps the dialogs: the progress
+        // dialog comes back with nothing to look up.
+        choose(2, 6);
+        while (screen.pendingItem != null) shadowOf(Looper.getMainLooper()).runOneTask();
+        recreate();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
