@@ -1,6 +1,8 @@
 package com.mp3.master.kicau.burung.lengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -24,6 +26,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import android.app.Dialog;
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Process;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.webkit.MimeTypeMap;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -78,7 +92,7 @@ public class Audio448540Test {
 
     private final List<String> heard = new ArrayList<>();
     private final String tmpdir = System.getProperty("java.io.tmpdir");
-    private final CountDownLatch requested = new CountDownLatch(1);
+    private volatile CountDownLatch requested = new CountDownLatch(1);
     private volatile CountDownLatch hold;
     private HttpServer server;
     private Activity launcher;
@@ -91,6 +105,7 @@ public class Audio448540Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        forgetEarlierRuns();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
             filter.addAction(MANAGER + action);
@@ -105,8 +120,16 @@ public class Audio448540Test {
         launcher = AppHost.start();
     }
 
+    /** The app's process-wide state outlives a test here: receivers of earlier screens and the cache maps go. */
+    private static void forgetEarlierRuns() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AudioCacheService.putCacheMap("Audio448540_cache.dat", null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
     @After
     public void tearDown() {
+        forgetEarlierRuns();
         if (server != null) server.stop(0);
         System.setProperty("java.io.tmpdir", tmpdir);
     }
@@ -212,6 +235,14 @@ public class Audio448540Test {
         return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    private ActivityController<?> controller() {
+        return ReflectionHelpers.getField(shadowOf(screen), "controller");
+    }
+
+    private String row(int position) {
+        return ((TextView) screen.recyclerView.getChildAt(position).findViewById(R.id.description)).getText().toString();
+    }
+
     /**
      * Recreates the screen as a rotation does. The host then shows again the managed dialogs that were open, which
      * Robolectric's activity shadow leaves out.
@@ -222,8 +253,7 @@ public class Audio448540Test {
             Dialog dialog = shadowOf(screen).getDialogById(id);
             if (dialog != null && dialog.isShowing()) open.add(id);
         }
-        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
-        screen = (Audio448540) controller.recreate().get();
+        screen = (Audio448540) controller().recreate().get();
         for (int id : open) screen.showDialog(id);
         AppHost.pump();
     }
@@ -379,5 +409,121 @@ public class Audio448540Test {
         while (screen.pendingItem != null) shadowOf(Looper.getMainLooper()).runOneTask();
         recreate();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setAsSoundAsksForWriteSettingsThenStorageAndRefusesWhatTheCodeRefuses() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
+        store(new String[] {"ASSET", "track1.wav", "Track 1", "Tone 300 Hz"}, new String[] {"STREAM", "http://127.0.0.1:9/live", "Live", ""});
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open();
+
+        choose(0, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult asked;
+        do {
+            asked = shadowOf(screen).getNextStartedActivityForResult();
+        } while (asked.requestCode != 50);
+        Intent settings = asked.intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        AppHost.pump();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        choose(1, 3);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(groups(0).contains(1));
+    }
+
+    @Test
+    public void remoteTracksAreDownloadedPlayedCancelledDeletedAndSyncedWithTheirRowsShowingTheCache() throws Exception {
+        String base = serve();
+        String a = base + "/a.wav";
+        String b = base + "/b.wav";
+        String c = base + "/c.wav";
+        store(new String[] {"REMOTE", a, "Remote A", "Far"}, new String[] {"REMOTE", b, "Remote B", "Away"}, new String[] {"REMOTE", c, "Remote C", "Gone"});
+        open();
+        AudioCacheService cache = AppHost.service(AudioCacheService.class, false);
+        assertTrue(groups(0).containsAll(Arrays.asList(11, 12)));
+
+        choose(0, 12);
+        AppHost.pump();
+        assertTrue(new File(cache.getPath(a)).exists());
+        choose(1, 11);
+        AppHost.pump();
+        AudioService service = AppHost.service(AudioService.class, false);
+        assertEquals(b, service.getCurrentItem().uri);
+        assertFalse(service.isStreaming());
+        String cached = app.getString(R.string.audio_list_row_cached);
+        assertEquals(app.getString(R.string.audio_list_row_description_and_cache, "Far", cached), row(0));
+
+        hold = new CountDownLatch(1);
+        requested = new CountDownLatch(1);
+        choose(2, 12);
+        Intent download = shadowOf(app).getNextStartedService();
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(2, 13);
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        downloader.destroy();
+        hold.countDown();
+        ((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).getThread().join(10000);
+        AppHost.pump();
+        assertEquals(CacheItem.CacheItemState.CANCELLED, cache.getItem(c).state);
+        assertFalse(new File(cache.getPath(c)).exists());
+
+        choose(0, 19);
+        AppHost.pump();
+        assertFalse(cache.isCached(a));
+        assertFalse(new File(cache.getPath(a)).exists());
+
+        // B's copy goes behind the cache's back; when the screen comes back, the sync unpins it.
+        assertEquals(app.getString(R.string.audio_list_row_description_and_cache, "Away", cached), row(1));
+        assertTrue(new File(cache.getPath(b)).delete());
+        controller().pause().stop();
+        controller().restart().resume();
+        AppHost.pump();
+        assertFalse(cache.getItem(b).pinned);
+        assertEquals("Away", row(1));
+    }
+
+    @Test
+    public void theLaunchExtraAutoPlayTrackPlaysThatTrack() {
+        AppHost.launcherList(launcher).performItemClick(null, 0, 0);
+        Intent intent = shadowOf(launcher).getNextStartedActivity().putExtra("AutoPlayTrack", 2);
+        screen = (Audio448540) AppHost.launch(intent);
+        AudioService service = AppHost.service(AudioService.class, false);
+        assertTrue(service.isPlaying());
+        assertEquals("Track 3", service.getCurrentItem().title);
+        assertEquals("Track 3", text(R.id.track_title));
+    }
+
+    @Test
+    public void recreationKeepsTheListPositionAndTheOpenTrackInfo() throws Exception {
+        String[][] items = new String[30][];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new String[] {"ASSET", "track" + (i % 3 + 1) + ".wav", "Track " + (i + 1), "Tone " + (i + 1)};
+        }
+        store(items);
+        open();
+        screen.layoutManager.scrollToPositionWithOffset(20, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Track 21", titles().get(0));
+        choose(0, 6);
+        AppHost.pump();
+
+        recreate();
+        assertEquals(20, screen.layoutManager.findFirstCompletelyVisibleItemPosition());
+        assertTrue(shadowOf(screen).getDialogById(2).isShowing());
+        assertEquals("Track 21", dialogText(R.id.title_text));
+        assertEquals("Tone 21", dialogText(R.id.description_text));
     }
 }
