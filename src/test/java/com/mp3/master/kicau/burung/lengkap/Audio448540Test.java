@@ -66,6 +66,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +95,8 @@ public class Audio448540Test {
     private final String tmpdir = System.getProperty("java.io.tmpdir");
     private volatile CountDownLatch requested = new CountDownLatch(1);
     private volatile CountDownLatch hold;
+    private volatile boolean statusPage = true;
+    private final AtomicInteger asked = new AtomicInteger();
     private HttpServer server;
     private Activity launcher;
     private Audio448540 screen;
@@ -139,6 +142,7 @@ public class Audio448540Test {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requested.countDown();
+            asked.incrementAndGet();
             byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
                     ? "<html><body>12,1,40,100,9,128,Dawn Chorus</body></html>".getBytes(StandardCharsets.UTF_8) : TONE;
             try {
@@ -147,7 +151,7 @@ public class Audio448540Test {
                 Thread.currentThread().interrupt();
             }
             exchange.getResponseHeaders().set("Content-Type", body == TONE ? "audio/wav" : "text/html");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(body == TONE || statusPage ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -525,5 +529,36 @@ public class Audio448540Test {
         assertTrue(shadowOf(screen).getDialogById(2).isShowing());
         assertEquals("Track 21", dialogText(R.id.title_text));
         assertEquals("Tone 21", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void aStreamWhoseStatusLookupFailedIsNotAskedAgain() throws Exception {
+        statusPage = false;
+        store(new String[] {"STREAM", serve() + "/live", "Live", "Birds all day"});
+        open();
+        choose(0, 6);
+        AppHost.pump();
+        assertEquals("Live", dialogText(R.id.title_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+        closeInfo();
+
+        choose(0, 6);
+        AppHost.pump();
+        assertEquals(1, asked.get());
+        assertEquals("Live", dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void aSoundIsNotSetWithoutMountedStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        open();
+        choose(0, 2);
+        AppHost.pump();
+        assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 }
