@@ -92,7 +92,6 @@ public class Audio448540Test {
     private static final byte[] TONE = "RIFF-a-short-tone".getBytes(StandardCharsets.UTF_8);
 
     private final List<String> heard = new ArrayList<>();
-    private final String tmpdir = System.getProperty("java.io.tmpdir");
     private volatile CountDownLatch requested = new CountDownLatch(1);
     private volatile CountDownLatch hold;
     private volatile boolean statusPage = true;
@@ -103,10 +102,7 @@ public class Audio448540Test {
 
     @Before
     public void setUp() {
-        // The host's part: storage is mounted, Android names the app's cache folder in java.io.tmpdir, and tasks
-        // run their background step at once.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
+        // Tasks run their background step at once.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         forgetEarlierRuns();
         IntentFilter filter = new IntentFilter();
@@ -134,7 +130,6 @@ public class Audio448540Test {
     public void tearDown() {
         forgetEarlierRuns();
         if (server != null) server.stop(0);
-        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     /** Serves /7.html of a live stream and the remote tracks on 127.0.0.1; a track waits while "hold" is set. */
