@@ -103,6 +103,7 @@ public class Audio448540Test {
         // Tasks run their background step at once.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         forgetEarlierRuns();
+        launcher = AppHost.start();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
             filter.addAction(MANAGER + action);
@@ -114,12 +115,10 @@ public class Audio448540Test {
                 heard.add(intent.getAction().substring(MANAGER.length()));
             }
         }, filter);
-        launcher = AppHost.start();
     }
 
-    /** The app's process-wide state outlives a test here: receivers of earlier screens and the cache maps go. */
+    /** The cache maps the service keeps for the process outlive a test here: those of earlier runs go. */
     private static void forgetEarlierRuns() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.putCacheMap("Audio448540_cache.dat", null);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
