@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -88,40 +89,40 @@ public class Audio448542 extends AndromoActivity implements
     protected Object doInBackground(Object[] params) {
       boolean changed = false;
       if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-        boolean caching = CacheSettings.isCacheEnabled(),
-                downloading = CacheSettings.isDownloadEnabled();
+        boolean caching = CacheSettings.isStorageAvailable(),
+                downloading = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          // When the service plays a different playlist, currentItem is AudioItem.none().
+          // When the service plays a different playlist, currentItem is AudioItem.empty().
           // samePlaylist also guards every later use of isCurrent.
-          boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean samePlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
           AudioItem currentItem =
-              samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+              samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int size = owner.playlist.size();
           // isCancelled is checked for each item, so cancel(true) from onStop ends the pass early.
           for (int i = 0; (i < size) && !isCancelled(); ++i) {
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrent = (item.matchesItem(currentItem));
-              if (owner.audioCacheService.isCached(uri)) {
-                CacheItem ci = owner.audioCacheService.getCacheItem(uri);
+              boolean isCurrent = (item.isSameAs(currentItem));
+              if (owner.audioCacheService.containsItem(uri)) {
+                CacheItem ci = owner.audioCacheService.getItem(uri);
                 // A pinned entry keeps its cache flag only while caching is enabled and its file
                 // still exists.
                 if (ci.pinned) {
-                  boolean exists = caching && owner.cachedFileExists(ci.path);
+                  boolean exists = caching && owner.cachedFileExists(ci.fileName);
                   if (!exists) {
-                    owner.audioCacheService.setCacheFlag(uri, false);
+                    owner.audioCacheService.setItemCached(uri, false);
                     changed = true;
                   }
                 } else if (ci.state == CacheItem.CacheItemState.DOWNLOADED) {
                   // Update cache from not cached to cached or vice versa. If files were added
                   // from other sources, this will set the cache flag.
-                  boolean exists = caching && owner.cachedFileExists(ci.path);
+                  boolean exists = caching && owner.cachedFileExists(ci.fileName);
                   if (exists) {
-                    owner.audioCacheService.setCacheFlag(uri, true);
+                    owner.audioCacheService.setItemCached(uri, true);
                   }
                   else {
-                    owner.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.NONE);
+                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                   }
                   // Set in both branches, because either the flag or the state has been rewritten.
                   changed = true;
@@ -130,8 +131,8 @@ public class Audio448542 extends AndromoActivity implements
                 // QUEUED entries go back to the download queue only while downloading is enabled.
                 // Live streams and non-cacheable items are never queued.
                 if (downloading && (state == CacheItem.CacheItemState.QUEUED)) {
-                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                    owner.audioCacheService.queueDownload(item.uri);
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    owner.audioCacheService.startDownload(item.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheItemState.PLAYING) ||
@@ -139,7 +140,7 @@ public class Audio448542 extends AndromoActivity implements
                   // A PLAYING or STREAMING state left on an item that is no longer current is
                   // reset to STOPPED.
                   if (!samePlaylist || !isCurrent) {
-                    owner.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.STOPPED);
+                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
                     changed = true;
                   }
                 }
@@ -150,16 +151,16 @@ public class Audio448542 extends AndromoActivity implements
               if (samePlaylist && isCurrent) {
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming()) {
-                    owner.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.STREAMING);
+                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.STREAMING);
                     changed = true;
                   }
                   else {
-                    owner.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.PLAYING);
+                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (owner.audioService.isPaused()) {
-                  owner.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.PAUSED);
+                  owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.PAUSED);
                   changed = true;
                 }
               }
@@ -174,24 +175,24 @@ public class Audio448542 extends AndromoActivity implements
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (owner.audioCacheService.isCached(uri)) {
-                CacheItem ci = owner.audioCacheService.getCacheItem(uri);
+              if (owner.audioCacheService.containsItem(uri)) {
+                CacheItem ci = owner.audioCacheService.getItem(uri);
                 if (ci.pinned) {
-                  boolean exists = caching && owner.cachedFileExists(ci.path);
+                  boolean exists = caching && owner.cachedFileExists(ci.fileName);
                   if (!exists) {
-                    owner.audioCacheService.setCacheFlag(uri, false);
+                    owner.audioCacheService.setItemCached(uri, false);
                     changed = true;
                   }
                 }
                 else if (ci.state == CacheItem.CacheItemState.DOWNLOADED) {
                   // Update cache from not cached to cached or vice versa. If files were added
                   // from other sources, this will set the cache flag.
-                  boolean exists = caching && owner.cachedFileExists(ci.path);
+                  boolean exists = caching && owner.cachedFileExists(ci.fileName);
                   if (exists) {
-                    owner.audioCacheService.setCacheFlag(uri, true);
+                    owner.audioCacheService.setItemCached(uri, true);
                   }
                   else {
-                    owner.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.NONE);
+                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                   }
                   changed = true;
                 }
@@ -239,7 +240,7 @@ public class Audio448542 extends AndromoActivity implements
         switch (AudioService.PlaybackState.valueOf(text)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -334,7 +335,7 @@ public class Audio448542 extends AndromoActivity implements
         // has no playlist or holds the one this screen had.
         boolean playing = (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-                audioService.getPlaylist().isSameAs(playlist));
+                audioService.getPlaylist().hasSameId(playlist));
         // Repeat and shuffle modes are read first, so the user's stored choice overrides whatever
         // the loaded playlist carried.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -354,7 +355,7 @@ public class Audio448542 extends AndromoActivity implements
 
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
           updatePlayerUi();
           if ((audioService != null) && isPlayingCurrentPlaylist()) {
@@ -373,7 +374,7 @@ public class Audio448542 extends AndromoActivity implements
       else if ("com.mp3.master.kicau.burung.lengkap.Audio448542.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playing = (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-                audioService.getPlaylist().isSameAs(playlist));
+                audioService.getPlaylist().hasSameId(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist p = Audio448542_PlaylistManager.getSharedPlaylist();
@@ -388,7 +389,7 @@ public class Audio448542 extends AndromoActivity implements
 
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
         }
         // The refresh progress is hidden even when no shared playlist was available.
@@ -426,7 +427,7 @@ public class Audio448542 extends AndromoActivity implements
   private LocalBroadcastManager broadcastManager;
   private PlaylistCacheTask cacheTask;
   private final static boolean defaultEnabled = true;
-  private final static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+  private final static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
 
   /**
    * -1 until onCreate fetches it from ListeningLabels.
@@ -541,12 +542,12 @@ public class Audio448542 extends AndromoActivity implements
         // non-empty playlist is left playing.
         if ((p == null) || (p.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.retryCount = 0;
           audioService.setAutoPlay(false);
         }
-        else if (playlist.isSameAs(p)) {
+        else if (playlist.hasSameId(p)) {
           playlist = p;
-          audioService.startIndex = 0;
+          audioService.retryCount = 0;
           audioService.setAutoPlay(false);
 
           // Set the adapter.
@@ -587,8 +588,11 @@ public class Audio448542 extends AndromoActivity implements
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       // The file names are set again on every connection, before any cache call from this screen.
-      audioCacheService.setIndexFileName("audio_cache.dat");
-      audioCacheService.setPlaylistFileName("Audio448542_cache.dat");
+      audioCacheService.mergeCache("audio_cache.dat");
+      audioCacheService.selectCache("Audio448542_cache.dat");
+      cacheTask = new PlaylistCacheTask();
+      cacheTask.owner = Audio448542.this;
+      cacheTask.execute();
     }
 
     // Called when the connection with the service disconnects unexpectedly
@@ -625,7 +629,7 @@ public class Audio448542 extends AndromoActivity implements
   /**
    * volatile so that writes from the Downloader callback are seen by later reads.
    */
-  private volatile String lastBadHtml;
+  volatile String lastBadHtml;
 
   private boolean playlistExpandable;
 
@@ -678,7 +682,7 @@ public class Audio448542 extends AndromoActivity implements
         return;
       }
       if (seekBar != null) {
-        int pos = audioService.getPosition();
+        int pos = audioService.getCurrentPosition();
         if (pos != -1) {
           seekBar.setProgress(pos);
           setCurrentTime(TimeFormatter.format(pos));
@@ -710,7 +714,7 @@ public class Audio448542 extends AndromoActivity implements
           e.putInt("listIndex", pos);
           if (playlist != null) {
             e.putString("playerState", playlist.playbackState.name());
-            e.putInt("currentTrack", playlist.currentIndex());
+            e.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously before returning.
           e.commit();
@@ -773,6 +777,20 @@ public class Audio448542 extends AndromoActivity implements
     // Returns false for null, so an item without a URI is never fetched. A URI equal to the last
     // bad one is not fetched again.
     return ((html != null) && !html.equals(lastBadHtml));
+  }
+
+  // Called by the track info helpers: the lookup is over, the dialog scroll starts at the top, and
+  // no lock is needed.
+  void clearTrackInfoCallback() {
+    metadataTask = null;
+    pendingItem = null;
+  }
+
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
+  void acquireTrackInfoDialogLock() {
   }
 
   private boolean cachedFileExists(String path) {
@@ -860,9 +878,9 @@ public class Audio448542 extends AndromoActivity implements
     // -1 means there is no swatch color, so the primary color comes from the toolbar theme. If
     // that attribute is missing, the previous primaryColor is kept.
     if (swatchColor == -1) {
-      int primary_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int primary_theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (primary_theme != 0) {
-        swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, primary_theme));
+        swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primary_theme));
         primaryColor = swatchColor;
       }
     }
@@ -872,10 +890,10 @@ public class Audio448542 extends AndromoActivity implements
     // Secondary defaults to primary and is derived from it when the toolbar theme is set. It tints
     // only the shuffle and repeat indicators, which the indicator updates later recolor by mode.
     secondaryColor = primaryColor;
-    int secondary_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int secondary_theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     if (secondary_theme != 0) {
       secondaryColor =
-          ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, secondary_theme), primaryColor);
+          ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, secondary_theme), primaryColor);
     }
 
     ImageView imageView = findViewById(R.id.play);
@@ -1005,7 +1023,7 @@ public class Audio448542 extends AndromoActivity implements
           R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (item.trackType.isLiveStream()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this,
           getString(R.string.unable_to_set_live_stream, typeLabel(type)),
           Toast.LENGTH_LONG).show();
@@ -1029,7 +1047,7 @@ public class Audio448542 extends AndromoActivity implements
 
   private boolean isPlayingCurrentPlaylist() {
     return (audioService != null) && (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.hasSameId(audioService.getPlaylist());
   }
 
   private void setTrackTitle(String title) {
@@ -1068,7 +1086,7 @@ public class Audio448542 extends AndromoActivity implements
         // Set the service playlist and initialize it to start playing the current
         // playlist item but in the paused state so it can be started.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
         audioService.setAutoPlay(false);
         // Dispatch next to the player.
         Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -1107,11 +1125,11 @@ public class Audio448542 extends AndromoActivity implements
     Intent intent = new Intent("com.mp3.master.kicau.burung.lengkap.Audio448542.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio448542_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistPath = "Audio448542/playlist_874716_671315_448542";
+    expander.name = "Audio448542/playlist_874716_671315_448542";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.id = getClass().getName();
     Audio448542_PlaylistManager.setSharedPlaylist(expander.build());
     intent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448542_track_files);
     intent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448542_track_titles);
@@ -1151,11 +1169,11 @@ public class Audio448542 extends AndromoActivity implements
 
     if ((playlist != null) && (audioService != null)) {
       boolean started;
-      // A pending autoplay starts only when the service is buffering, or paused on another
+      // A pending autoplay starts only when the service is stopped, or paused on another
       // playlist. In either case the request is used up here.
       if (autoPlayTrackIndex >= 0) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        started = audioService.isBuffering() || (audioService.isPaused() && !samePlaylist);
+        boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+        started = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
         if (started) {
           playTrack(autoPlayTrackIndex);
         }
@@ -1163,8 +1181,8 @@ public class Audio448542 extends AndromoActivity implements
         autoPlayPending = false;
       }
       else if (autoPlayPending) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        started = audioService.isBuffering() || (audioService.isPaused() && !samePlaylist);
+        boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+        started = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
         if (started) {
           playTrack(0);
         }
@@ -1272,7 +1290,7 @@ public class Audio448542 extends AndromoActivity implements
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
           color = primaryColor;
           break;
         default:
@@ -1355,24 +1373,24 @@ public class Audio448542 extends AndromoActivity implements
     if ((audioService != null) && (loaded != null)) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.validate();
+        Playlist.checkConsistency();
         // When the service holds something other than this screen's playlist, it is replaced only
         // if that list is the same as the loaded one. Otherwise the method returns and the service
         // keeps its playlist.
-        if (!current.isEqual(playlist)) {
-          if (!current.isSameAs(loaded)) {
+        if (!current.isSameInstance(playlist)) {
+          if (!current.hasSameId(loaded)) {
             return;
           }
           // The service's index is trusted only if it still points at its current item. Otherwise
           // the item is searched for in the loaded list, first as an item and then by URI. An
           // index that is not valid in the loaded list is not applied.
-          int index = current.currentIndex();
+          int index = current.getCurrentIndex();
           if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = loaded.indexOf(item);
               if (index == -1) {
-                index = loaded.indexOf(item.uri);
+                index = loaded.indexOfUri(item.uri);
               }
             }
             else {
@@ -1386,10 +1404,9 @@ public class Audio448542 extends AndromoActivity implements
         // The loaded list also takes over the service's playback state.
         loaded.playbackState = audioService.getState();
       }
-      // When the method has not returned early, the service ends up with the loaded list, starting
-      // from index 0.
+      // When the method has not returned early, the service ends up with the loaded list.
       audioService.setPlaylist(loaded);
-      audioService.startIndex = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -1459,7 +1476,7 @@ public class Audio448542 extends AndromoActivity implements
   }
 
   @Override
-  public final void onItemSelected(int position) {
+  public final void onItemClick(int position) {
     // Negative positions are ignored.
     if (position < 0) {
       return;
@@ -1470,7 +1487,7 @@ public class Audio448542 extends AndromoActivity implements
   }
 
   @Override
-  public final void populateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Each entry uses its action as group id and the row position as item id, and
     // onContextItemSelected reads them back the same way.
     if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1526,7 +1543,7 @@ public class Audio448542 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.hasTheme(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1546,12 +1563,12 @@ public class Audio448542 extends AndromoActivity implements
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.retryCount = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null,
               this, audioService.getClass());
           intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX",
-              (playlist != null) ? playlist.currentIndex() : 0);
+              (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
           startService(intent);
           String eventName = eventName();
@@ -1600,7 +1617,7 @@ public class Audio448542 extends AndromoActivity implements
           startService(playIntent);
         }
         else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter a = recyclerView.getAdapter();
           if (a != null) {
             a.notifyDataSetChanged();
@@ -1690,7 +1707,7 @@ public class Audio448542 extends AndromoActivity implements
               if (item != null) {
                 messageForShare = buildListeningText(item);
                 if (messageForShare.length() == 0) {
-                  messageForShare = getString(R.string.listening_to, ListeningLabels.get(this, sessionId));
+                  messageForShare = getString(R.string.listening_to, ListeningLabels.getLabel(this, sessionId));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1720,7 +1737,7 @@ public class Audio448542 extends AndromoActivity implements
           boolean started = false;
           if (playlist != null) {
             AudioItem item = playlist.getItem(id);
-            if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream()) {
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
               // Wrap a play intent in a pending intent and hand it to the AudioCacheService
               // so playback starts once the download is ready.
               int cacheRequestCode = IdGenerator.next();
@@ -1731,7 +1748,7 @@ public class Audio448542 extends AndromoActivity implements
               intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", id);
               intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
               if (p != null) {
-                intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", p.playlistId);
+                intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", p.id);
               }
               intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
                   Audio448542_PlaylistManager.getActionPrefix());
@@ -1749,7 +1766,7 @@ public class Audio448542 extends AndromoActivity implements
                 // Without a bound cache service, the same request goes out as a DOWNLOAD intent
                 // that carries the PendingIntent as AUTOPLAY_INTENT.
                 if (audioCacheService != null) {
-                  audioCacheService.requestDownload(item.uri, false, true, pi);
+                  audioCacheService.download(item.uri, false, true, pi);
                   started = true;
                 }
                 else {
@@ -1777,9 +1794,9 @@ public class Audio448542 extends AndromoActivity implements
           if (playlist != null) {
             AudioItem item = playlist.getItem(id);
             // Live streams and non-cacheable items are never queued.
-            if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream()) {
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(item.uri);
+                audioCacheService.startDownload(item.uri);
                 return true;
               }
               else {
@@ -1799,7 +1816,7 @@ public class Audio448542 extends AndromoActivity implements
             AudioItem item = playlist.getItem(id);
             if (item != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCache(item.uri);
+                audioCacheService.deleteItem(item.uri);
                 return true;
               }
               else {
@@ -1826,11 +1843,11 @@ public class Audio448542 extends AndromoActivity implements
         case AUDIO_CONTEXT_MENU_PAUSE: {
           if (audioService != null) {
             // Pause and stop act only on a row of the playlist the service is playing, and only
-            // when isReady holds for that row.
-            boolean samePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.isReady(id);
+            // when isCurrentIndex holds for that row.
+            boolean samePlaylist = (playlist != null) && playlist.hasSameId(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(id);
             if (samePlaylist) {
-              audioService.startIndex = 0;
+              audioService.retryCount = 0;
               audioService.setAutoPlay(false);
               Intent intent2 = new Intent(
                   audioService.getPauseAction(), null,
@@ -1843,10 +1860,10 @@ public class Audio448542 extends AndromoActivity implements
         }
         case AUDIO_CONTEXT_MENU_STOP: {
           if (audioService != null) {
-            boolean samePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.isReady(id);
+            boolean samePlaylist = (playlist != null) && playlist.hasSameId(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(id);
             if (samePlaylist) {
-              audioService.startIndex = 0;
+              audioService.retryCount = 0;
               audioService.setAutoPlay(false);
               Intent intent2 = new Intent(
                   audioService.getStopAction(), null,
@@ -1859,22 +1876,22 @@ public class Audio448542 extends AndromoActivity implements
         }
         case AUDIO_CONTEXT_MENU_GET_STREAM_ONLY: {
           if ((audioService != null) && (playlist != null)) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isReady(id);
+            boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(id);
             boolean handled = false;
             // On the playing playlist the service first seeks to 0, then the item is streamed from
             // 0.
             if (samePlaylist) {
-              audioService.startIndex = 0;
+              audioService.retryCount = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.requestStream(playlist.itemAt(id), 0);
+                audioCacheService.setItemValue(playlist.getUri(id), 0);
               }
               handled = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.requestStream(playlist.itemAt(id), 0);
+              audioCacheService.setItemValue(playlist.getUri(id), 0);
               handled = true;
             }
             if (handled) {
@@ -1891,7 +1908,7 @@ public class Audio448542 extends AndromoActivity implements
           if (playlist != null) {
             AudioItem item = playlist.getItem(id);
             if (item != null) {
-              boolean isLive = item.trackType.isLiveStream();
+              boolean isLive = item.type.isLiveStream();
               // The fetch starts in onPrepareDialog for the progress dialog, which reads
               // pendingItem.
               pendingItem = item;
@@ -1967,7 +1984,7 @@ public class Audio448542 extends AndromoActivity implements
 
     // sessionId stays -1 until first assigned, so it is fetched only once per instance.
     if (sessionId == -1) {
-      sessionId = ListeningLabels.get(this);
+      sessionId = ListeningLabels.getDefaultLabel(this);
     }
 
     if (savedInstanceState != null) {
@@ -2005,7 +2022,7 @@ public class Audio448542 extends AndromoActivity implements
     }
     autoPlayPending = false;
     if (!Audio448542_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.matchesResources(this, R.array.Audio448542_track_types, R.array.Audio448542_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio448542_track_types, R.array.Audio448542_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
         // Only use the cached version if track info was being shown or fetched.
@@ -2017,15 +2034,15 @@ public class Audio448542 extends AndromoActivity implements
       else {
         // Create the playlist from the pre-expanded array resources.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio448542/playlist_874716_671315_448542";
+        expander.name = "Audio448542/playlist_874716_671315_448542";
         Playlist.PlaylistExpander withResources = expander
-            .withResources(this, R.array.Audio448542_track_files,
+            .fromResources(this, R.array.Audio448542_track_files,
                 R.array.Audio448542_track_titles, R.array.Audio448542_track_descriptions,
                 R.array.Audio448542_track_types);
         withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
         withResources.shuffleMode = getShuffleMode();
         withResources.repeatMode = getRepeatMode();
-        withResources.ownerClass = getClass().getName();
+        withResources.id = getClass().getName();
         playlist = withResources.build();
         refreshAdapter();
       }
@@ -2034,7 +2051,7 @@ public class Audio448542 extends AndromoActivity implements
       // A load is already running, and its broadcast will deliver the playlist. The expandable
       // flag is computed only on a fresh start; after recreation it comes from the bundle.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.matchesResources(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio448542_track_types, R.array.Audio448542_track_files);
         refreshNeeded = playlistExpandable;
       }
@@ -2046,7 +2063,7 @@ public class Audio448542 extends AndromoActivity implements
     // Volume keys on this screen adjust the music stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2149,7 +2166,7 @@ public class Audio448542 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2210,8 +2227,8 @@ public class Audio448542 extends AndromoActivity implements
         // Share text is taken from the service's loaded track, with the URI for remote items.
         // Failing that it comes from the playlist's current item, and failing both from a default
         // label.
-        if ((audioService != null) && audioService.isTrackLoaded()) {
-          String track = audioService.getTrackTitle();
+        if ((audioService != null) && audioService.isPrepared()) {
+          String track = audioService.getNowPlayingText();
           if ((track != null) && (track.length() > 0) && (!track.equals(getString(R.string.no_track)))) {
             s = getString(R.string.listening_to, track);
           }
@@ -2223,11 +2240,11 @@ public class Audio448542 extends AndromoActivity implements
             s += item2.uri;
           }
         }
-        else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-          s = buildListeningText(playlist.currentItem());
+        else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+          s = buildListeningText(playlist.getCurrentItem());
         }
         if (s.length() == 0) {
-          s = getString(R.string.listening_to, ListeningLabels.get(this, sessionId));
+          s = getString(R.string.listening_to, ListeningLabels.getLabel(this, sessionId));
         }
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2429,27 +2446,12 @@ public class Audio448542 extends AndromoActivity implements
       // from an asset or a file.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
-          // A stream URI that last returned no HTML, or status 0, is not fetched again, and the
-          // dialog shows empty info instead.
+        if (item.type.isLiveStream()) {
+          // A stream URI whose last lookup failed is not fetched again, and the dialog shows empty
+          // info instead.
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            Downloader.HtmlListener listener = new Downloader.HtmlListener() {
-              @Override
-              public void handleHtml(Downloader task, String html, Object requestData) {
-                metadataTask = null;
-                boolean parsed = (html != null) && (ShoutcastMetadataParsers.parse(html, item.getTrackInfo()));
-                TrackInfo2 info = parsed ?
-                    item.getTrackInfo() : TrackInfo2.empty();
-                int response = info.status;
-                if ((html == null) || (response == 0)) {
-                  // Recording the URI here makes the next request for it skip the network.
-                  lastBadHtml = item.uri;
-                }
-                showTrackInfo(item, info);
-              }
-            };
-            Downloader downloader = new Downloader(listener);
+            Downloader downloader = new Downloader(new Audio448542ResultListener(this, item));
             metadataTask = downloader;
             downloader.execute(new String[]{item.uri});
           }
@@ -2459,29 +2461,7 @@ public class Audio448542 extends AndromoActivity implements
           return;
         }
         pendingItem = item;
-        ItemTask.ItemTaskListener listener2 =
-            new ItemTask.ItemTaskListener() {
-          @Override
-          public void handleItem(ItemTask task, Object requestData) {
-            // The task holds the opened file or asset the metadata is read from.
-            metadataTask = null;
-            // Matches how the task was started below: an AssetMetadataTask for assets and a
-            // FileMetadataTask otherwise.
-            if (item.isAsset()) {
-              AssetFileDescriptor afd = task.getAssetFileDescriptor();
-              boolean parsed = (afd != null) &&
-                  (AssetMetadataParsers.parse(afd, item.getTrackInfo()));
-              showTrackInfo(item, parsed ? item.getTrackInfo() :
-                  TrackInfo2.empty());
-            }
-            else {
-              File f = task.getFile();
-              boolean parsed = (f != null) && (FileMetadataParsers.parse(f, item.getTrackInfo()));
-              showTrackInfo(item, parsed ? item.getTrackInfo() :
-                  TrackInfo2.empty());
-            }
-          }
-        };
+        Audio448542TrackInfoCallback listener2 = new Audio448542TrackInfoCallback(this, item);
         if (item.isAsset()) {
           AssetMetadataTask assetTask = new AssetMetadataTask(listener2);
           metadataTask = assetTask;
@@ -2501,14 +2481,7 @@ public class Audio448542 extends AndromoActivity implements
             if (handler != null) {
               // Posted so it runs after onPrepareDialog returns, instead of removing the dialog
               // that is being prepared.
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  showMessageDialog(getString(R.string.could_not_get_metadata_from) +
-                      item.uri, R.string.dialog_title_error);
-                }
-              });
+              handler.post(new Audio448542ShowInfoRunnable(this, item));
             }
           }
         }
@@ -2520,13 +2493,7 @@ public class Audio448542 extends AndromoActivity implements
       }
       else if (handler != null) {
         // No item was selected, so the progress dialog is removed and an error is shown.
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-            showMessageDialog(getString(R.string.no_track_info_item_selected), R.string.dialog_title_error);
-          }
-        });
+        handler.post(new Audio448542ErrorRunnable(this));
       }
     }
   }
@@ -2616,7 +2583,7 @@ public class Audio448542 extends AndromoActivity implements
     // An EXPANDED status means the list is expanded again. A SAVED one is reloaded if it is no
     // older than one day (86,400,000 ms).
     if (playlistExpandable) {
-      AdLoader.resume();
+      AdLoader.reset();
       PlaylistStatus status = Audio448542_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2689,6 +2656,9 @@ public class Audio448542 extends AndromoActivity implements
       intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered once per start and unregistered in onStop, which resets it to
     // null so the next start registers it again.
     if (audioReceiver == null) {
@@ -2754,6 +2724,10 @@ public class Audio448542 extends AndromoActivity implements
       // Clearing bindRequested lets the next onStart bind again.
       bindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -2815,7 +2789,7 @@ public class Audio448542 extends AndromoActivity implements
       // everything resets to 0:00 and the no-track title.
       if ((audioService != null) && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
           // The seek bar maximum is the track duration, so progress and seeks use the same units
           // as getPosition.
           seekBar.setMax(audioService.getDuration());
@@ -2823,10 +2797,10 @@ public class Audio448542 extends AndromoActivity implements
           // yet.
           if ((titleView == null) || (statusText == null) ||
                   statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           String text;
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             text = TimeFormatter.format(pos);
@@ -2891,7 +2865,7 @@ public class Audio448542 extends AndromoActivity implements
 
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressWanted = false;
   }
@@ -2899,7 +2873,7 @@ public class Audio448542 extends AndromoActivity implements
   private void showRefreshMenu() {
     boolean show = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
     else {
       // Item is not yet initialized; we need it to be shown when
@@ -2926,7 +2900,7 @@ public class Audio448542 extends AndromoActivity implements
    * Reached from task callbacks, so the dialog work is posted to the handler, which was created
    * with the activity on its main thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     metadataTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2939,10 +2913,10 @@ public class Audio448542 extends AndromoActivity implements
             String eol = System.getProperty("line.separator");
             // A stream title is appended after two line separators, giving the item title, a blank
             // line, then the stream title.
-            trackInfoTitle = (info.getStreamTitle().length() > 0) ? item.title + eol + eol + info.getStreamTitle() :
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + eol + eol + info.getSongTitle() :
                 item.title;
             String onlineStatus = getString(
-                info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             s = onlineStatus + eol +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +

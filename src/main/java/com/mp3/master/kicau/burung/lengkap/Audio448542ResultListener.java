@@ -11,7 +11,7 @@ final class Audio448542ResultListener implements Downloader.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 trackInfo2) {
-		owner.processTrackInfo2(item, trackInfo2);
+		owner.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override

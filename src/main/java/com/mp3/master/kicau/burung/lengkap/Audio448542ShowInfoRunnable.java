@@ -12,15 +12,15 @@ final class Audio448542ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.dismissProgressDialog();
-		owner.finishTrackInfoRequest();
+		owner.clearTrackInfoCallback();
+		owner.acquireTrackInfoDialogLock();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDialog();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio448542TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.dismissProgressDialog();
+		owner.clearTrackInfoCallback();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio448542TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDialog();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoShowing = true;
-		owner.finishTrackInfoRequest();
+		owner.acquireTrackInfoDialogLock();
 		owner.showDialog(2);
 	}
 }
