@@ -1,54 +1,71 @@
 package com.mp3.master.kicau.burung.lengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Instrumentation;
 import android.app.Notification;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
-import android.Manifest;
-import android.app.AppOpsManager;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.os.Looper;
-import android.widget.ImageView;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio448542Test {
@@ -58,7 +75,9 @@ public class Audio448542Test {
 
     private Activity launcher;
     private HttpServer server;
+    /** The stream's status page; null answers 404. */
     private String statusPage = "<html><body>12,1,20,100,8,128,Dawn Chorus</body></html>";
+    private final AtomicInteger statusRequests = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +85,14 @@ public class Audio448542Test {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+            if (status) {
+                statusRequests.incrementAndGet();
+            }
+            if (status && statusPage == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = (status ? statusPage : "RIFF-a-short-tone").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", status ? "text/html" : "audio/wav");
             exchange.sendResponseHeaders(200, body.length);
@@ -89,9 +116,9 @@ public class Audio448542Test {
     /** Stores the screen's playlist file, fresh, with an item of this type for each uri. */
     private void storePlaylist(String type, String... uris) throws Exception {
         StringBuilder items = new StringBuilder();
-        for (String uri : uris) {
-            items.append(items.length() == 0 ? "" : ",").append("{\"uri\":\"").append(uri)
-                    .append("\",\"title\":\"Remote\",\"description\":\"Served here\",\"type\":\"").append(type).append("\"}");
+        for (int i = 0; i < uris.length; i++) {
+            items.append(i == 0 ? "" : ",").append("{\"uri\":\"").append(uris[i]).append("\",\"title\":\"Remote")
+                    .append(i == 0 ? "" : " " + (i + 1)).append("\",\"description\":\"Served here\",\"type\":\"").append(type).append("\"}");
         }
         String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"playlist\":{\"id\":\"" + Audio448542.class.getName()
                 + "\",\"name\":\"" + FOLDER + "\",\"items\":[" + items + "]}}";
@@ -99,8 +126,8 @@ public class Audio448542Test {
     }
 
     private static void writeSettings(Activity screen, int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(android.content.Context.APP_OPS_SERVICE))
-                .setMode("android:write_settings", android.os.Process.myUid(), screen.getPackageName(), mode);
+        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode("android:write_settings", Process.myUid(), screen.getPackageName(), mode);
     }
 
     /** Answers the storage permission request as the system's permission screen would. */
@@ -116,7 +143,7 @@ public class Audio448542Test {
     /** The texts of the dialog shown last. */
     private static List<String> dialogTexts() {
         shadowOf(Looper.getMainLooper()).idle();
-        return AppHost.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        return AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     private Audio448542 open() {
@@ -141,8 +168,8 @@ public class Audio448542Test {
     private static void pick(Activity screen, int position, int label) {
         row(screen, position).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        android.widget.ListView list = menu.getListView();
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = menu.getListView();
         for (int i = 0; i < list.getCount(); i++) {
             if (screen.getString(label).equals(list.getItemAtPosition(i).toString())) {
                 shadowOf(menu).clickOnItem(i);
@@ -176,12 +203,13 @@ public class Audio448542Test {
         String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         Files.write(saved.toPath(), json.replace("Track 2", "Saved 2").getBytes(StandardCharsets.UTF_8));
         screen.finish();
-        assertTrue(rows(open()).contains("Saved 2"));
+        Audio448542 again = open();
+        assertTrue(rows(again).contains("Saved 2"));
 
         // Up goes back to the launcher.
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        shadowOf(again).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
     }
 
     @Test
@@ -320,14 +348,14 @@ public class Audio448542Test {
     @Test
     public void setsRingtoneNotificationAndAlarmThroughThePromptsOrRefuses() throws Exception {
         Audio448542 screen = open();
-        TelephonyManager phone = (TelephonyManager) screen.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        TelephonyManager phone = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
         // Not allowed to write settings: the prompt leads to the system's settings screen.
         writeSettings(screen, AppOpsManager.MODE_ERRORED);
         contextMenu(screen, 1, R.string.audio_context_menu_notification_sound);
-        android.support.v7.app.AlertDialog prompt = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         writeSettings(screen, AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
@@ -375,14 +403,14 @@ public class Audio448542Test {
         assertEquals(Arrays.asList("Remote", cached), rows(screen));
 
         contextMenu(screen, 0, R.string.audio_context_menu_delete_cached_copy);
-        assertTrue(!cache.isCached(track));
+        assertFalse(cache.isCached(track));
         contextMenu(screen, 0, R.string.audio_context_menu_download_and_play);
         AudioService service = AppHost.service(AudioService.class, false);
         assertTrue(service.isPlaying());
-        assertTrue(!service.isStreaming());
+        assertFalse(service.isStreaming());
 
         // The copy vanishes while the screen is away: the cache sync puts the entry right when it returns.
-        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
         host.callActivityOnPause(screen);
         host.callActivityOnStop(screen);
         assertTrue(new File(cache.getPath(track)).delete());
@@ -390,13 +418,13 @@ public class Audio448542Test {
         host.callActivityOnStart(screen);
         host.callActivityOnResume(screen);
         AppHost.pump();
-        assertTrue(!cache.isCached(track));
+        assertFalse(cache.isCached(track));
         assertEquals(Arrays.asList("Remote", "Served here"), rows(screen));
 
         // A pending download can be cancelled.
         pick(screen, 0, R.string.audio_context_menu_download);
         pick(screen, 0, R.string.audio_context_menu_cancel_download);
-        List<String> started = new java.util.ArrayList<>();
+        List<String> started = new ArrayList<>();
         for (Intent next; (next = shadowOf(screen.getApplication()).getNextStartedService()) != null; ) {
             started.add(next.getAction() + " " + next.getStringExtra(FileDownloader.EXTRA_FROM_URI));
         }
@@ -419,24 +447,37 @@ public class Audio448542Test {
         Audio448542 screen = open();
         rows(screen);
         RecyclerView list = screen.findViewById(R.id.recycler);
-        ((android.support.v7.widget.LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(20, 0);
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(20, 0);
         contextMenu(screen, 21, R.string.audio_context_menu_track_info);
         List<String> shown = dialogTexts();
+        assertEquals("Remote 22", shown.get(1));
 
         screen.recreate();
         AppHost.pump();
         Audio448542 again = null;
-        for (Activity resumed : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
-                .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
+        for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
             if (resumed instanceof Audio448542) again = (Audio448542) resumed;
         }
         rows(again);
-        RecyclerView list2 = again.findViewById(R.id.recycler);
-        assertEquals(20, ((android.support.v7.widget.LinearLayoutManager) list2.getLayoutManager()).findFirstVisibleItemPosition());
+        list = again.findViewById(R.id.recycler);
+        assertEquals(20, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
         // The framework shows a managed dialog again after recreation; the host does not, so the test does.
         assertTrue((Boolean) ReflectionHelpers.getField(again, "trackInfoShowing"));
         again.showDialog(2);
         assertEquals(shown, dialogTexts());
         assertNotNull(shadowOf(again).getDialogById(2));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+        statusPage = null;
+        storePlaylist("STREAM", url("/stream"));
+        Audio448542 screen = open();
+        contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList("Remote", "Description", "Served here"), dialogTexts().subList(1, 4));
+        screen.removeDialog(2);
+        contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList("Remote", "Description", "Served here"), dialogTexts().subList(1, 4));
+        assertEquals(1, statusRequests.get());
     }
 }
