@@ -10,7 +10,7 @@ final class Audio448547$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onResult(TrackInfo2 result) {
         // Hands the result over together with the item this listener was created for.
         this.this$0.onTrackDownloaded(this.item, result);
     }

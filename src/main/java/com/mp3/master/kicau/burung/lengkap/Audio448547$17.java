@@ -11,7 +11,7 @@ final class Audio448547$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo bundle) {
-        // A null bundle leaves artist, album and genre empty, while title and path always come
+        // A null bundle leaves artist, album and year empty, while title and description always come
         // from the item. The comment is always blank, and trackInfoReady is set before the dialog
         // is prepared and shown.
         this.this$0.removeDialog(3);
@@ -20,14 +20,14 @@ final class Audio448547$17 implements TrackInfoCallback {
         if (bundle != null) {
             this.this$0.infoArtist = bundle.artist;
             this.this$0.infoAlbum = bundle.album;
-            this.this$0.infoGenre = bundle.genre;
+            this.this$0.infoGenre = bundle.year;
         } else {
             this.this$0.infoArtist = "";
             this.this$0.infoAlbum = "";
             this.this$0.infoGenre = "";
         }
         this.this$0.infoComment = "";
-        this.this$0.infoPath = this.item.path;
+        this.this$0.infoPath = this.item.description;
         this.this$0.refreshTrackInfo();
         this.this$0.trackInfoReady = true;
         this.this$0.prepareTrackInfoDialog();

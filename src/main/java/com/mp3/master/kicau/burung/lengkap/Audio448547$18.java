@@ -11,7 +11,7 @@ final class Audio448547$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows the info dialog with only title and path filled and every other field blank; no
+        // Shows the info dialog with only title and description filled and every other field blank; no
         // metadata is looked up here. The dialog is prepared before the fields are assigned.
         this.this$0.removeDialog(3);
         this.this$0.stopLoadingIndicator();
@@ -21,7 +21,7 @@ final class Audio448547$18 implements Runnable {
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
         this.this$0.infoComment = "";
-        this.this$0.infoPath = this.item.path;
+        this.this$0.infoPath = this.item.description;
         this.this$0.refreshTrackInfo();
         this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);

@@ -1,0 +1,2907 @@
+package com.mp3.master.kicau.burung.lengkap;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio448547 extends AndromoActivity
+  implements View.OnClickListener, PlaylistAdapter.AudioListAdapterListener, PlaylistAdapter.AudioListAdapterCallback
+{
+  private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+  private int toolbarColor;
+  private String statusText;
+  private AudioService audioService;
+  private AudioServiceReceiver audioReceiver;
+  private boolean cacheBound;
+  private AudioCacheService cacheService;
+  private PlaylistManagerReceiver playlistReceiver;
+  private LocalBroadcastManager localBroadcast;
+  private CacheSyncTask cacheSyncTask;
+  private View trackInfoView;
+  int trackInfoScrollY;
+  String infoTitle;
+  String infoAlbum;
+  String infoArtist;
+  String infoGenre;
+  String infoComment;
+  String infoPath;
+  AudioItem gettingTrackInfo;
+  ItemTask itemTask;
+  volatile String downloadError;
+  private boolean playlistExpandable;
+  private boolean autoPlayFirstTrack;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private MenuItem refreshItem;
+  private boolean startProgressOnReady;
+  private boolean needRefresh;
+  boolean trackInfoReady;
+  private Playlist currentPlaylist;
+  private SeekBar seekBar;
+  private TextView currentTimeView;
+  private TextView totalTimeView;
+  private TextView titleView;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  int listeningLabel;
+  private int pendingRingtoneType;
+  private int pendingTrackIndex;
+  private Toast toast;
+  private int activeColor;
+  private int inactiveColor;
+  private boolean serviceBound;
+  private boolean serviceBinding;
+  private boolean blinkOn;
+  private final Handler handler;
+  private int autoPlayTrack;
+  private ServiceConnection audioConnection;
+  private ServiceConnection cacheConnection;
+  private BlinkTimer blinkTimer;
+  private Runnable progressUpdater;
+  
+  public Audio448547()
+  {
+    this.listeningLabel = -1;
+    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
+    this.toast = null;
+    this.activeColor = -536870913;
+    this.inactiveColor = -536870913;
+    this.serviceBound = false;
+    this.serviceBinding = false;
+    this.blinkOn = false;
+    this.handler = new Handler();
+    this.autoPlayTrack = -1;
+    this.audioConnection = new ServiceConnection()
+    {
+      @Override
+      public final void onServiceConnected(ComponentName name, IBinder service)
+      {
+        // The binder holds a reference to the service; the cast assumes the bound service is an
+        // AudioService.
+        Audio448547.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+        Audio448547.this.serviceBound = true;
+        Audio448547.this.updatePlaybackUi();
+        // The time blinks only when the service is paused on this activity's own playlist (same
+        // id), not on another list.
+        if ((Audio448547.this.audioService != null) && (Audio448547.this.isPlayingCurrent()) && (Audio448547.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+          Audio448547.this.startBlink();
+        }
+        if ((Audio448547.this.currentPlaylist != null) && (Audio448547.this.audioService != null))
+        {
+          Playlist localPlaylist = Audio448547.this.audioService.getPlaylist();
+          // If the service has no tracks, it gets this activity's playlist without autoplay. If it
+          // already holds a playlist with the same id, the activity adopts the service's copy, so
+          // both share one object and the same current index.
+          if ((localPlaylist == null) || (localPlaylist.size() == 0))
+          {
+            Audio448547.this.audioService.setPlaylist(Audio448547.this.currentPlaylist);
+            Audio448547.this.audioService.retryCount = 0;
+            Audio448547.this.audioService.setAutoPlay(false);
+          }
+          else if (Audio448547.this.currentPlaylist.hasSameId(localPlaylist))
+          {
+            Audio448547.this.currentPlaylist = localPlaylist;
+            Audio448547.this.audioService.retryCount = 0;
+            Audio448547.this.audioService.setAutoPlay(false);
+            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio448547.this.recyclerView.getAdapter();
+            if (localPlaylistAdapter != null) {
+              localPlaylistAdapter.setPlaylist(localPlaylist);
+            }
+          }
+          // A track index requested through the intent wins over the autoplay-first flag. Both are
+          // one-shot and are cleared once playback has been asked for.
+          if (Audio448547.this.autoPlayTrack >= 0)
+          {
+            Audio448547.this.playTrack(Audio448547.this.autoPlayTrack);
+            Audio448547.this.autoPlayTrack = -1;
+            Audio448547.this.autoPlayFirstTrack = false;
+          }
+          else if (Audio448547.this.autoPlayFirstTrack)
+          {
+            Audio448547.this.playTrack(0);
+            Audio448547.this.autoPlayFirstTrack = false;
+          }
+        }
+        Audio448547.this.updateModeIcons();
+      }
+      
+      @Override
+      public final void onServiceDisconnected(ComponentName name)
+      {
+        Audio448547.this.serviceBound = false;
+      }
+    };
+    this.cacheConnection = new ServiceConnection()
+    {
+      @Override
+      public final void onServiceConnected(ComponentName name, IBinder service)
+      {
+        Audio448547.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+        Audio448547.this.cacheBound = true;
+        // Both cache files are set as soon as the service connects, before any download request
+        // uses them.
+        Audio448547.this.cacheService.mergeCache("audio_cache.dat");
+        Audio448547.this.cacheService.selectCache("Audio448547_cache.dat");
+        Audio448547.this.startCacheSync();
+      }
+      
+      @Override
+      public final void onServiceDisconnected(ComponentName name)
+      {
+        Audio448547.this.cacheBound = false;
+      }
+    };
+    
+    // Makes the current time blink while playback is paused
+    this.blinkTimer = new BlinkTimer(new Runnable()
+    {
+      @Override
+      public final void run()
+      {
+        if (Audio448547.this.currentTimeView != null)
+        {
+          // Each tick toggles the current time between visible and invisible; stopBlink leaves it
+          // visible.
+          Audio448547.this.currentTimeView.setVisibility(Audio448547.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
+          Audio448547.this.blinkOn = (!Audio448547.this.blinkOn);
+        }
+      }
+    });
+    this.progressUpdater = new Runnable()
+    {
+      @Override
+      public final void run() {
+        if (Audio448547.this.audioService == null) {
+          return;
+        }
+        if (Audio448547.this.seekBar != null)
+        {
+          int j = Audio448547.this.audioService.getCurrentPosition();
+          // A position of -1 means the player has no position yet, and the label then falls back
+          // to "0:00".
+          if (j != -1)
+          {
+            Audio448547.this.seekBar.setProgress(j);
+            Audio448547.this.setCurrentTime(TimeFormatter.format(j));
+          }
+          else
+          {
+            Audio448547.this.seekBar.setProgress(j);
+            Audio448547.this.setCurrentTime("0:00");
+          }
+          // The updater reschedules itself once a second only while playback runs. After a pause
+          // it stops, and updatePlaybackUi starts it again.
+          if (Audio448547.this.audioService.isPlaying()) {
+            Audio448547.this.seekBar.postDelayed(Audio448547.this.progressUpdater, 1000L);
+          }
+        }
+      }
+    };
+  }
+  
+  /**
+   * Builds the share text from the item's fields. For example, title "Song", artist "A" and album
+   * "B" give "Song (A, B)". A remote item also gets " " plus its uri appended.
+   */
+  private String getListeningText(AudioItem paramAudioItem)
+  {
+    String str1 = "";
+    if (paramAudioItem != null)
+    {
+      String str2 = paramAudioItem.title;
+      if ((str2 != null) && (str2.length() > 0))
+      {
+        String str3 = paramAudioItem.artist;
+        String str4 = paramAudioItem.album;
+        String str5 = paramAudioItem.year;
+        
+        boolean bool1 = (str3 != null) && (str3.length() > 0);
+        
+        boolean bool2 = (str4 != null) && (str4.length() > 0);
+        
+        boolean bool3 = (str5 != null) && (str5.length() > 0);
+        // The parentheses are added only when at least one of artist, album or year is present,
+        // and the parts are joined with ", " in that order.
+        if ((bool1) || (bool2) || (bool3)) {
+          str2 = str2 + " (";
+          if (bool1) {
+            str2 = str2 + str3;
+            if (bool2) {
+              str2 = str2 + ", " + str4;
+            }
+            if (bool3) {
+              str2 = str2 + ", " + str5;
+            }
+          } else if (bool2) {
+            str2 = str2 + str4;
+            if (bool3) {
+              str2 = str2 + ", " + str5;
+            }
+          } else {
+            str2 = str2 + str5;
+          }
+          str2 = str2 + ")";
+        }
+        if (paramAudioItem.isRemote()) {
+          str2 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
+        }
+        str1 = str2;
+      }
+      else
+      {
+        // Without a title the uri stands alone; if that is empty too, the format gets an empty
+        // string.
+        String str6 = paramAudioItem.uri;
+        if ((str6 != null) && (str6.length() > 0)) {
+          str1 = paramAudioItem.uri;
+        }
+      }
+    }
+    return getString(R.string.listening_to, new Object[] { str1 });
+  }
+  
+  private void setRingtoneWithPermission(int paramInt, int paramInt2)
+  {
+    // The pending type and index are held across the permission dialog and cleared on refusal, on
+    // cancel, or after use.
+    pendingRingtoneType = paramInt;
+    pendingTrackIndex = paramInt2;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          {
+            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
+            switch (paramAnonymousInt) {
+            default: 
+              pendingRingtoneType = -1;
+              pendingTrackIndex = -1;
+              break;
+            case -1: 
+              // The menu type 1–3 doubles as the request code, so onRequestPermissionsResult can
+              // tell which sound to set.
+              ActivityCompat.requestPermissions(Audio448547.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
+              break;
+            case -2: 
+              pendingRingtoneType = -1;
+              pendingTrackIndex = -1;
+            }
+          }
+        }, new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          {
+            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
+          }
+        });
+      } else {
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt);
+      }
+    } else {
+      switch (paramInt)
+      {
+      case 1: 
+        setAsSound(pendingTrackIndex, 1);
+        break;
+      case 2: 
+        setAsSound(pendingTrackIndex, 2);
+        break;
+      case 3: 
+        // Menu type 3 (alarm) maps to sound kind 4. Types 1 and 2 keep their numbers.
+        setAsSound(pendingTrackIndex, 4);
+      }
+      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
+    }
+  }
+  
+  private void loadPlaylist(long paramLong)
+  {
+    Intent localIntent = new Intent("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.action.LOAD", null, this, Audio448547_PlaylistManager.class);
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", "Audio448547_playlist.json");
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    
+    startService(localIntent);
+  }
+  
+  private void fillTrackInfo(AudioItem paramAudioItem, TrackInfo2 paramTrackInfo)
+  {
+    String str;
+    // The empty marker is compared by reference, so only the shared TrackInfo2.empty() instance
+    // counts as "no info".
+    if ((paramTrackInfo != null) && (paramTrackInfo != TrackInfo2.empty()))
+    {
+      String separator = System.getProperty("line.separator");
+      // A stream song title goes below the item title after a blank line; for example, "Radio" and
+      // "X" give "Radio", an empty line, then "X".
+      this.infoTitle = paramTrackInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramTrackInfo.getSongTitle() : paramAudioItem.title;
+      str = new StringBuilder()
+        .append(getString(paramTrackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners))).append(separator)
+        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners))).append(separator)
+        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramTrackInfo.maxListeners))).append(separator)
+        .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramTrackInfo.bitrate))).toString();
+    }
+    else
+    {
+      this.infoTitle = paramAudioItem.title;
+      str = "";
+    }
+    this.infoComment = str;
+    // Artist, album and year are always blank here, so those sections of the dialog stay hidden.
+    this.infoArtist = "";
+    this.infoAlbum = "";
+    this.infoGenre = "";
+    this.infoPath = paramAudioItem.description;
+  }
+  
+  void onTrackDownloaded(final AudioItem paramAudioItem, final TrackInfo2 paramTrackInfo)
+  {
+    // The task and pending item are cleared first, so a cancel after the result arrives does
+    // nothing.
+    itemTask = null;
+    gettingTrackInfo = null;
+    if (handler != null) {
+      // The dialogs are swapped on the handler's thread because this may be called from a finished
+      // task. The progress dialog (3) is removed before the info dialog (2) is shown.
+      handler.post(new Runnable()
+      {
+        @Override
+        public final void run()
+        {
+          Audio448547.this.removeDialog(3);
+          Audio448547.this.fillTrackInfo(paramAudioItem, paramTrackInfo);
+          Audio448547.this.trackInfoScrollY = 0;
+          Audio448547.this.trackInfoReady = true;
+          Audio448547.this.showDialog(2);
+        }
+      });
+    }
+  }
+  
+  void stopLoadingIndicator()
+  {
+    itemTask = null;
+    gettingTrackInfo = null;
+  }
+  
+  void refreshTrackInfo()
+  {
+    trackInfoScrollY = 0;
+  }
+  
+  void prepareTrackInfoDialog() {}
+  
+  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener)
+      .setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+  }
+  
+  private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode)
+  {
+    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton != null) {
+      switch (paramShuffleMode)
+      {
+      case SEQUENTIAL: 
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        
+        localImageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        break;
+      case SHUFFLE: 
+        localImageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        break;
+      default: 
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        
+        localImageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+      }
+    }
+  }
+  
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  {
+    if (currentPlaylist != null) {
+      currentPlaylist.shuffleMode = paramShuffleMode;
+      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        currentPlaylist.shuffle();
+      }
+    }
+    Playlist localPlaylist = null;
+    if (audioService != null) {
+      localPlaylist = audioService.getPlaylist();
+    }
+    if (localPlaylist != null) {
+      localPlaylist.shuffleMode = paramShuffleMode;
+      // The service's list is shuffled only when its order differs from the one just shuffled. If
+      // it is the same object, it is not shuffled a second time.
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((currentPlaylist == null) || (!localPlaylist.isSameInstance(currentPlaylist)))) {
+        localPlaylist.shuffle();
+      }
+    }
+    updateShuffleIcon(paramShuffleMode);
+    SharedPreferences localSharedPreferences = getSettingsPrefs();
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        // The mode is stored by enum name and read back with valueOf in getShuffleMode.
+        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+  
+  private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
+  {
+    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView != null) {
+      switch (paramRepeatMode)
+      {
+      case OFF: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        
+        localImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        break;
+      case ONE_TRACK: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        
+        localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        break;
+      case ALL_TRACKS: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        
+        localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        break;
+      default: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        
+        localImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+      }
+    }
+  }
+  
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  {
+    if (audioService != null) {
+      audioService.setRepeatMode(paramRepeatMode);
+    }
+    if (currentPlaylist != null) {
+      currentPlaylist.repeatMode = paramRepeatMode;
+    }
+    updateRepeatIcon(paramRepeatMode);
+    SharedPreferences localSharedPreferences = getSettingsPrefs();
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+  
+  private void updatePlayPauseButtons(boolean paramBoolean)
+  {
+    // Pause is shown only while playing from this activity's playlist; exactly one of the two
+    // buttons is visible.
+    boolean bool = (paramBoolean) && (isPlayingCurrent());
+    if (playButton == null) {
+      playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (playButton != null) {
+      if (bool) {
+        playButton.setVisibility(View.GONE);
+      } else {
+        playButton.setVisibility(View.VISIBLE);
+      }
+    }
+    if (pauseButton == null) {
+      pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (pauseButton != null) {
+      if (bool) {
+        pauseButton.setVisibility(View.VISIBLE);
+      } else {
+        pauseButton.setVisibility(View.GONE);
+      }
+    }
+  }
+  
+  private boolean isCachedFilePresent(String paramString)
+  {
+    // False when there is no cache service or the file name is null or empty.
+    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getCachedFilePath(paramString)).exists());
+  }
+  
+  private boolean isNewHtml(String paramString)
+  {
+    // A null uri counts as not new, so no lookup is started for it.
+    return (paramString != null) && (!paramString.equals(downloadError));
+  }
+  
+  private void requestWriteSettings(int paramInt1, int paramInt2)
+  {
+    pendingRingtoneType = paramInt1;
+    pendingTrackIndex = paramInt2;
+    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+      @Override
+      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      {
+        switch (paramAnonymousInt) {
+        default: 
+          pendingRingtoneType = -1;
+          pendingTrackIndex = -1;
+          break;
+        case -1: 
+          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          localIntent.setData(Uri.parse("package:com.mp3.master.kicau.burung.lengkap"));
+          startActivityForResult(localIntent, 50);
+          break;
+        case -2: 
+          pendingRingtoneType = -1;
+          pendingTrackIndex = -1;
+        }
+      }
+    }, new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      {
+        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
+      }
+    });
+  }
+  
+  // Hands a newly loaded playlist to the service, keeping the track that is playing selected
+  private void syncServicePlaylist(Playlist paramPlaylist)
+  {
+    if ((audioService != null) && (paramPlaylist != null))
+    {
+      Playlist existingPlaylist = audioService.getPlaylist();
+      if (existingPlaylist != null)
+      {
+        // A playlist with a different id from the one the service holds is never handed over here.
+        // The method returns before touching the service, so the player keeps its own list.
+        if (!existingPlaylist.isSameInstance((Object)currentPlaylist))
+        {
+          if (!existingPlaylist.hasSameId(paramPlaylist)) {
+            return;
+          }
+          // The index kept in the service's playlist is trusted only if it still points at the
+          // item the service is playing. Otherwise the playing item is looked up again.
+          int index = existingPlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSame(existingPlaylist.getItem(index), audioService.getCurrentItem())))
+          {
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null)
+            {
+              // The item is matched by identity first and by its uri second, so a reloaded copy of
+              // the same track is still found. If neither matches, the index stays -1 and no
+              // selection is made.
+              index = paramPlaylist.indexOf(currentItem);
+              if (index == -1) {
+                index = paramPlaylist.indexOfUri(currentItem.uri);
+              }
+            }
+            else
+            {
+              index = -1;
+            }
+          }
+          // An index that is out of range for the new playlist is dropped, and the new playlist
+          // keeps its own current index.
+          if (paramPlaylist.isValidIndex(index)) {
+            paramPlaylist.setCurrentIndex(index);
+          }
+        }
+        // The new playlist takes over the service's playback state, so a list that replaces a
+        // playing one does not show it as stopped.
+        paramPlaylist.playbackState = audioService.getState();
+      }
+      audioService.setPlaylist(paramPlaylist);
+      audioService.retryCount = 0;
+    }
+  }
+  
+  private void showToast(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0)) {
+      // One Toast is reused, so a new message replaces the one on screen instead of queuing behind
+      // it.
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      if (toast != null) {
+        toast.setText(paramString);
+        toast.show();
+      }
+    }
+  }
+  
+  private void applyThemeColor(int paramInt)
+  {
+    // -1 asks for a contrast color from the toolbar theme. If the theme attribute is missing,
+    // activeColor keeps its previous value.
+    if (paramInt == -1)
+    {
+      int i1 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      if (i1 != 0)
+      {
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i1));
+        activeColor = paramInt;
+      }
+    }
+    else
+    {
+      activeColor = paramInt;
+    }
+    // Inactive equals active unless a toolbar theme is available to dim against.
+    inactiveColor = activeColor;
+    int i = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    if (i != 0)
+    {
+      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, i), activeColor);
+    }
+    ImageView localImageView2 = (ImageView)findViewById(R.id.play);
+    if (localImageView2 != null) {
+      localImageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView4 = (ImageView)findViewById(R.id.pause);
+    if (localImageView4 != null) {
+      localImageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
+    if (localTextView1 != null) {
+      localTextView1.setTextColor(activeColor);
+    }
+    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
+    if (localTextView2 != null) {
+      localTextView2.setTextColor(activeColor);
+    }
+    ImageView localImageView6 = (ImageView)findViewById(R.id.prev);
+    if (localImageView6 != null) {
+      localImageView6.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView8 = (ImageView)findViewById(R.id.next);
+    if (localImageView8 != null) {
+      localImageView8.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView1 = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (localImageView1 != null) {
+      // Shuffle and repeat start dimmed; updateShuffleIcon and updateRepeatIcon later set their
+      // real state.
+      localImageView1.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView3 = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView3 != null) {
+      localImageView3.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
+    if (localTextView3 != null) {
+      localTextView3.setTextColor(activeColor);
+    }
+  }
+  
+  private void setAsSound(int paramInt1, int paramInt2)
+  {
+    String str = Environment.getExternalStorageState();
+    // "mounted" is the value of Environment.MEDIA_MOUNTED; read-only or missing storage takes the
+    // else branch.
+    if ("mounted".equals(str))
+    {
+      if (currentPlaylist != null)
+      {
+        AudioItem localAudioItem = null;
+        if (currentPlaylist.isValidIndex(paramInt1)) {
+          localAudioItem = currentPlaylist.getItem(paramInt1);
+        }
+        if (localAudioItem != null)
+        {
+          // Live streams cannot become a ringtone, notification or alarm sound.
+          if (localAudioItem.type.isLiveStream())
+          {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(paramInt2) }), 1).show();
+            return;
+          }
+          // Kind 1 (ringtone) is refused on devices without a phone.
+          if ((!hasTelephony()) && (paramInt2 == 1))
+          {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+          }
+          Intent localIntent = new Intent(this, SetRingtoneService.class);
+          localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+          localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+          localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          startService(localIntent);
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        }
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    }
+    else {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(paramInt2) }), 1).show();
+    }
+  }
+  
+  private void setTotalTime(String paramString)
+  {
+    if (totalTimeView == null) {
+      totalTimeView = ((TextView)findViewById(R.id.time_total));
+    }
+    if (totalTimeView != null) {
+      totalTimeView.setText(paramString);
+    }
+  }
+  
+  private void playTrack(int paramInt)
+  {
+    if (currentPlaylist != null) {
+      // The index is set before the adapter is asked for the item, so the service starts from the
+      // chosen track.
+      currentPlaylist.setCurrentIndex(paramInt);
+    }
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+    
+    AudioItem localAudioItem = null;
+    if (localPlaylistAdapter != null) {
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    }
+    if (localAudioItem != null) {
+      if (audioService != null)
+      {
+        audioService.setPlaylist(currentPlaylist);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
+        Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        
+        localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", paramInt);
+        startService(localIntent);
+        // Clearing the cached title view makes updatePlaybackUi overwrite the title with the
+        // service's now-playing text. The view is looked up again when it is next needed.
+        titleView = null;
+        // If the activity is not bound yet, it binds now, and the connection callback refreshes
+        // the UI once the service arrives.
+        if (!serviceBound)
+        {
+          serviceBinding = true;
+          bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        else
+        {
+          updatePlaybackUi();
+        }
+      }
+    }
+  }
+  
+  private void setCurrentTime(String paramString)
+  {
+    if (currentTimeView == null) {
+      currentTimeView = ((TextView)findViewById(R.id.time_current));
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setText(paramString);
+    }
+  }
+  
+  private String getTypeName(int paramInt)
+  {
+    int i;
+    switch (paramInt)
+    {
+    case 1: 
+      i = R.string.ringtone;
+      break;
+    case 2: 
+      i = R.string.notification_sound;
+      break;
+    case 4: 
+      i = R.string.alarm_sound;
+      break;
+    default: 
+      // Only the sound kinds 1, 2 and 4 are valid; any other value throws, so callers must map
+      // menu type 3 to 4 first.
+      throw new IllegalArgumentException("Invalid type: " + paramInt);
+    }
+    return getString(i);
+  }
+  
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+  
+  private void setTrackTitle(String paramString)
+  {
+    statusText = paramString;
+    if (titleView == null) {
+      titleView = ((TextView)findViewById(R.id.track_title));
+    }
+    if (titleView != null) {
+      titleView.setText(paramString);
+    }
+  }
+  
+  private void expandPlaylist()
+  {
+    Intent localIntent = new Intent("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448547_PlaylistManager.class);
+    
+    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+    localPlaylistExpander.name = "Audio448547/playlist_874716_671315_448547";
+    localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    localPlaylistExpander.shuffleMode = getShuffleMode();
+    localPlaylistExpander.repeatMode = getRepeatMode();
+    localPlaylistExpander.id = getClass().getName();
+    
+    // The builder's playlist is published to the manager before the service starts, because the
+    // service reads it from there.
+    Audio448547_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448547_track_files);
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448547_track_titles);
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio448547_track_descriptions);
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio448547_track_types);
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", "Audio448547_playlist.json");
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    
+    startService(localIntent);
+    startRefreshAnimation();
+  }
+  
+  private void refreshList()
+  {
+    if (recyclerView == null) {
+      return;
+    }
+    if (recyclerView.getAdapter() == null) {
+      PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio448547);
+      
+      recyclerView.setAdapter(localPlaylistAdapter);
+    } else {
+      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (localPlaylistAdapter != null) {
+        localPlaylistAdapter.setPlaylist(currentPlaylist);
+      }
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null)
+    {
+      // This restores the scroll position that savePositionState stored under "listIndex"; it
+      // defaults to the top.
+      int i = localSharedPreferences.getInt("listIndex", 0);
+      if (layoutManager != null) {
+        layoutManager.scrollToPosition(i);
+      }
+    }
+    startCacheSync();
+    if ((currentPlaylist != null) && (audioService != null)) {
+      boolean bool1;
+      if (autoPlayTrack >= 0)
+      {
+        bool1 = currentPlaylist.hasSameId(audioService.getPlaylist());
+        // The requested track plays only if the service is stopped, or paused on a different
+        // playlist. Otherwise the current playback is left alone.
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool1))) {
+          playTrack(autoPlayTrack);
+        }
+        autoPlayTrack = -1;
+      }
+      else
+      {
+        // With no pending autoplay request the method ends here, and autoPlayFirstTrack keeps its
+        // value.
+        if (!autoPlayFirstTrack) {
+          return;
+        }
+        boolean bool2 = !currentPlaylist.hasSameId(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (bool2))) {
+          playTrack(0);
+        }
+      }
+      autoPlayFirstTrack = false;
+    }
+  }
+  
+  // Runs the cache sync once per start, as soon as both the cache service and the list are there
+  private void startCacheSync()
+  {
+    if ((cacheService != null) && (currentPlaylist != null) && (cacheSyncTask == null))
+    {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
+  }
+  
+  private SharedPreferences getSettingsPrefs()
+  {
+    return getSharedPreferences("com.mp3.master.kicau.burung.lengkap.AudioActivity", 0);
+  }
+  
+  private Playlist.RepeatMode getRepeatMode()
+  {
+    SharedPreferences localSharedPreferences = getSettingsPrefs();
+    Playlist.RepeatMode localRepeatMode = null;
+    if (localSharedPreferences != null) {
+      // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode constant.
+      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+    if (localRepeatMode == null) {
+      if (currentPlaylist != null) {
+        localRepeatMode = currentPlaylist.repeatMode;
+      } else if (audioService != null) {
+        localRepeatMode = audioService.getRepeatMode();
+      } else {
+        localRepeatMode = Playlist.RepeatMode.OFF;
+      }
+    }
+    return localRepeatMode;
+  }
+  
+  private Playlist.ShuffleMode getShuffleMode()
+  {
+    SharedPreferences localSharedPreferences = getSettingsPrefs();
+    Playlist.ShuffleMode localShuffleMode = null;
+    if (localSharedPreferences != null) {
+      // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode constant.
+      localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    }
+    if (localShuffleMode == null) {
+      if (currentPlaylist != null) {
+        localShuffleMode = currentPlaylist.shuffleMode;
+      } else if (audioService != null) {
+        localShuffleMode = audioService.getShuffleMode();
+      } else {
+        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      }
+    }
+    return localShuffleMode;
+  }
+  
+  private void savePositionState()
+  {
+    if (layoutManager == null) {
+      return;
+    }
+    // -1 means no row is fully visible, for example in an empty list, and it is stored as 0.
+    int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (i == -1) {
+      i = 0;
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putInt("listIndex", i);
+        if (currentPlaylist != null) {
+          localEditor.putString("playerState", currentPlaylist.playbackState.name());
+          localEditor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
+        }
+        // commit writes synchronously, so the values are on disk before the activity stops.
+        localEditor.commit();
+      }
+    }
+  }
+  
+  private boolean isPlayingCurrent()
+  {
+    boolean bool = false;
+    if ((audioService != null) && (currentPlaylist != null)) {
+      // Playlists are compared by id, not by object, so a reloaded copy of the playing list still
+      // counts as current.
+      bool = currentPlaylist.hasSameId(audioService.getPlaylist());
+    }
+    return bool;
+  }
+  
+  private boolean canWriteSettings()
+  {
+    boolean bool = true;
+    // Before API 23 this permission is granted at install time, so no check is needed.
+    if (Build.VERSION.SDK_INT >= 23) {
+      bool = Settings.System.canWrite(this);
+    }
+    return bool;
+  }
+  
+  private boolean hasTelephony()
+  {
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    
+    // A missing TelephonyManager counts as having a phone; a phone type of 0 is PHONE_TYPE_NONE.
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+  
+  private void startRefreshAnimation()
+  {
+    boolean startLater;
+    if (refreshItem != null)
+    {
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+      startLater = false;
+    }
+    else
+    {
+      startLater = true;
+    }
+    // If the menu item is not created yet, the flag makes onCreateOptionsMenu start the animation
+    // once it exists.
+    startProgressOnReady = startLater;
+  }
+  
+  private void resetProgress()
+  {
+    if (seekBar == null) {
+      seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    }
+    if (seekBar != null) {
+      seekBar.setProgress(0);
+    }
+    setCurrentTime("0:00");
+  }
+  
+  private void stopRefreshAnimation()
+  {
+    if (refreshItem != null) {
+      MenuItemCompat.setActionView(refreshItem, (View) null);
+    }
+    startProgressOnReady = false;
+  }
+  
+  private void updatePlaybackUi()
+  {
+    // The seek bar is looked up again on every call because onStop clears the cached reference.
+    seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (seekBar != null)
+    {
+      if ((audioService != null) && (isPlayingCurrent()))
+      {
+        seekBar.setEnabled(true);
+        if (audioService.isPrepared())
+        {
+          seekBar.setMax(audioService.getDuration());
+          // The title is replaced only when there is no cached view, no status text, or the "no
+          // track" placeholder is showing. Text already set by a broadcast, such as an error
+          // message, is kept.
+          if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
+            setTrackTitle(audioService.getNowPlayingText());
+          }
+          int i = audioService.getCurrentPosition();
+          if (i != -1)
+          {
+            seekBar.setProgress(i);
+            String str1 = TimeFormatter.format(i);
+            setCurrentTime(str1);
+          }
+          else
+          {
+            seekBar.setProgress(0);
+            setCurrentTime("0:00");
+          }
+          int j = audioService.getDuration();
+          String str2 = "0:00";
+          if (j != -1) {
+            str2 = TimeFormatter.format(j);
+          }
+          setTotalTime(str2);
+          if (audioService.isPlaying()) {
+            seekBar.postDelayed(progressUpdater, 1000L);
+          }
+        }
+        else
+        {
+          seekBar.setProgress(0);
+        }
+        // The listener is attached again on every call. A drag seeks the player only when this
+        // playlist is the one playing; otherwise only the time label moves.
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        {
+          @Override
+          public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+          {
+            if ((fromUser) && (audioService != null))
+            {
+              if (isPlayingCurrent()) {
+                audioService.seekTo(progress);
+              }
+              setCurrentTime(TimeFormatter.format(progress));
+            }
+          }
+          
+          @Override
+          public final void onStartTrackingTouch(SeekBar seekBar) {}
+          
+          @Override
+          public final void onStopTrackingTouch(SeekBar seekBar) {}
+        });
+        updatePlayPauseButtons(audioService.isPlaying());
+      }
+      else
+      {
+        // With no service, or another playlist playing, the controls reset to an idle state and
+        // the list is redrawn so that no row stays marked as playing.
+        seekBar.setEnabled(false);
+        seekBar.setProgress(0);
+        updatePlayPauseButtons(false);
+        setCurrentTime("0:00");
+        setTotalTime("0:00");
+        
+        setTrackTitle(getString(R.string.no_track));
+        stopBlink();
+        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+  
+  private void savePlaylistState()
+  {
+    Intent localIntent = new Intent("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.action.SAVE", null, this, Audio448547_PlaylistManager.class);
+    
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", "Audio448547_playlist.json");
+    
+    // The playlist is handed over through a static setter before the SAVE intent, and the service
+    // saves that object.
+    Audio448547_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+    
+    startService(localIntent);
+  }
+  
+  private void startBlink()
+  {
+    if (blinkTimer != null) {
+      blinkTimer.start();
+    }
+  }
+  
+  private void stopBlink()
+  {
+    // Visibility is restored only when the time view exists, because a blink could have left it
+    // invisible.
+    if ((blinkTimer != null) && (currentTimeView != null))
+    {
+      blinkTimer.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
+  }
+  
+  private void updateModeIcons()
+  {
+    updateShuffleIcon(getShuffleMode());
+    updateRepeatIcon(getRepeatMode());
+  }
+  
+  @Override
+  public final void onItemClick(int paramInt)
+  {
+    // Negative positions, such as a recycled row, are ignored.
+    if (paramInt < 0) {
+      return;
+    }
+    playTrack(paramInt);
+  }
+  
+  @Override
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  {
+    if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(paramInt)))
+    {
+      AudioItem localAudioItem = currentPlaylist.getItem(paramInt);
+      if (localAudioItem != null)
+      {
+        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      }
+      else
+      {
+        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      if (hasTelephony()) {
+        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      }
+      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+    }
+  }
+  
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Audio448547_activity_title);
+  }
+  
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Audio";
+  }
+  
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+  
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+  
+  @Override
+  protected boolean isParentReachable()
+  {
+    return parentReachability.isReachable(this, "material");
+  }
+  
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+  
+  @Override
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    // 50 is the request code used when opening the write-settings screen in requestWriteSettings.
+    if (paramInt1 == 50)
+    {
+      if (canWriteSettings())
+      {
+        if ((pendingRingtoneType != -1) && (pendingTrackIndex != -1)) {
+          // Permission to write settings has now been given, so the flow re-enters the storage
+          // permission check with the saved type and track.
+          setRingtoneWithPermission(pendingRingtoneType, pendingTrackIndex);
+        }
+      }
+      else
+      {
+        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
+      }
+    }
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+  
+  @Override
+  public void onClick(View paramView)
+  {
+    if (paramView != null) {
+      int paramInt = paramView.getId();
+      if (paramInt == R.id.play)
+      {
+        if (audioService != null)
+        {
+          audioService.setPlaylist(currentPlaylist);
+          audioService.retryCount = 0;
+          Intent localIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          // Without a playlist, play starts from index 0.
+          int j = 0;
+          if (currentPlaylist != null) {
+            j = currentPlaylist.getCurrentIndex();
+          }
+          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", j);
+          
+          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
+          
+          startService(localIntent1);
+        }
+      }
+      else if (paramInt == R.id.pause)
+      {
+        if (audioService != null)
+        {
+          Intent localIntent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          
+          startService(localIntent2);
+        }
+      }
+      else if (paramInt == R.id.stop)
+      {
+        if (audioService != null)
+        {
+          Intent localIntent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          
+          startService(localIntent3);
+        }
+      }
+      else if (paramInt == R.id.prev)
+      {
+        // When this playlist is not the one playing, previous and next only move the selection in
+        // the list and start no playback.
+        if (isPlayingCurrent())
+        {
+          Intent localIntent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          
+          startService(localIntent4);
+        }
+        else if (currentPlaylist != null)
+        {
+          currentPlaylist.previous();
+          RecyclerView.Adapter localObject2 = recyclerView.getAdapter();
+          if (localObject2 != null) {
+            localObject2.notifyDataSetChanged();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (paramInt == R.id.next)
+      {
+        if (isPlayingCurrent())
+        {
+          Intent localIntent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          
+          startService(localIntent5);
+        }
+        else if (currentPlaylist != null)
+        {
+          currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+          RecyclerView.Adapter localObject3 = recyclerView.getAdapter();
+          if (localObject3 != null) {
+            localObject3.notifyDataSetChanged();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (paramInt == R.id.indicator_shuffle)
+      {
+        // Any mode other than SEQUENTIAL counts as on, so a tap switches back to sequential.
+        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        } else {
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        }
+      }
+      else if (paramInt == R.id.indicator_repeat)
+      {
+        // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF on each tap.
+        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        switch (localRepeatMode)
+        {
+        case OFF: 
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+          
+          break;
+        case ONE_TRACK: 
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+          
+          break;
+        case ALL_TRACKS: 
+          setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+        }
+      }
+    }
+  }
+  
+  @Override
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    // The item id carries the track position and the group id carries the action. Groups 1–4 and 6
+    // come from onCreateTrackContextMenu.
+    int paramInt = paramMenuItem.getItemId();
+    // An item without an id is no track action and goes to the default handling.
+    if (paramInt == -1) {
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    int groupId = paramMenuItem.getGroupId();
+    if (groupId == 6)
+    {
+      if (currentPlaylist != null)
+      {
+        AudioItem localAudioItem1 = currentPlaylist.getItem(paramInt);
+        if (localAudioItem1 != null)
+        {
+          // onPrepareDialog chooses the lookup path: stream status page, asset tags or file tags.
+          gettingTrackInfo = localAudioItem1;
+          showDialog(3);
+        }
+      }
+      return true;
+    }
+    switch (groupId)
+    {
+    case 1: 
+      if (canWriteSettings()) {
+        setRingtoneWithPermission(1, paramInt);
+      } else {
+        requestWriteSettings(1, paramInt);
+      }
+      break;
+    case 2: 
+      if (canWriteSettings()) {
+        setRingtoneWithPermission(2, paramInt);
+      } else {
+        requestWriteSettings(2, paramInt);
+      }
+      break;
+    case 3: 
+      if (canWriteSettings()) {
+        setRingtoneWithPermission(3, paramInt);
+      } else {
+        requestWriteSettings(3, paramInt);
+      }
+      break;
+    case 4: 
+      if (currentPlaylist != null)
+      {
+        AudioItem localAudioItem6 = currentPlaylist.getItem(paramInt);
+        if (localAudioItem6 != null)
+        {
+          Intent localIntent1 = new Intent("android.intent.action.SEND");
+          
+          localIntent1.setType("text/plain");
+          
+          localIntent1.putExtra("android.intent.extra.TEXT", getListeningText(localAudioItem6));
+          startActivity(localIntent1);
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        }
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+      break;
+    case 11: 
+      if (currentPlaylist != null)
+      {
+        AudioItem localAudioItem5 = currentPlaylist.getItem(paramInt);
+        if ((localAudioItem5 != null) && (localAudioItem5.isCacheable()) && (!localAudioItem5.type.isLiveStream()))
+        {
+          // Each PendingIntent gets its own request code, so the system does not hand back an
+          // earlier PendingIntent built for another track.
+          int requestCode = IdGenerator.next();
+          
+          Playlist localPlaylist = currentPlaylist;
+          String str9 = localAudioItem5.title;
+          
+          // Download-then-play: the cache service is given a PLAY intent for this track, plus an
+          // intent that reloads the saved playlist file, so playback can start once the file is
+          // stored.
+          Intent localIntent9 = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null, this, AudioService.class);
+          
+          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", paramInt);
+          
+          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
+          if (localPlaylist != null) {
+            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", localPlaylist.id);
+          }
+          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio448547_PlaylistManager.getActionPrefix());
+          if ((str9 != null) && (!str9.isEmpty())) {
+            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", str9);
+          }
+          Intent localIntent10 = Audio448547_PlaylistManager.createLoadIntent(this, "Audio448547_playlist.json");
+          
+          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent10, 0));
+          
+          PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent9, 0);
+          if (localPendingIntent != null)
+          {
+            // A bound cache service is called directly; without one, the same request is sent as a
+            // DOWNLOAD intent, which starts the service.
+            if (cacheService != null)
+            {
+              cacheService.download(localAudioItem5.uri, false, true, localPendingIntent);
+            }
+            else
+            {
+              Intent localIntent11 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              
+              localIntent11.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem5.uri);
+              
+              localIntent11.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", true);
+              
+              localIntent11.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY_INTENT", localPendingIntent);
+              
+              startService(localIntent11);
+            }
+            return true;
+          }
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          return true;
+        }
+      }
+      break;
+    case 12: 
+      if (currentPlaylist != null)
+      {
+        AudioItem localAudioItem4 = currentPlaylist.getItem(paramInt);
+        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream())) {
+          if (cacheService != null)
+          {
+            cacheService.startDownload(localAudioItem4.uri);
+          }
+          else
+          {
+            Intent localIntent8 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            
+            localIntent8.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem4.uri);
+            
+            localIntent8.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
+            
+            startService(localIntent8);
+          }
+        }
+      }
+      break;
+    case 13: 
+      if ((currentPlaylist != null) && (cacheService != null))
+      {
+        AudioItem localAudioItem3 = currentPlaylist.getItem(paramInt);
+        if (localAudioItem3 != null) {
+          cacheService.cancelDownload(localAudioItem3.uri);
+        }
+      }
+      break;
+    case 14: 
+    case 15: 
+      playTrack(paramInt);
+      return true;
+    case 16: 
+      // Pause and stop act only on the track that the service is currently playing from this
+      // playlist.
+      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+      {
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
+        Intent localIntent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+        
+        startService(localIntent6);
+      }
+      break;
+    case 17: 
+      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+      {
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
+        Intent localIntent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        
+        startService(localIntent5);
+      }
+      break;
+    case 18: 
+      if ((audioService != null) && (currentPlaylist != null))
+      {
+        boolean bool = false;
+        // For the playing track the player also seeks to 0. For any other track only the
+        // remembered cache position is reset, which needs the cache service.
+        if ((currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+        {
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(false);
+          audioService.seekTo(0);
+          if (cacheService != null) {
+            cacheService.setItemValue(currentPlaylist.getUri(paramInt), 0);
+          }
+          bool = true;
+        }
+        else if (cacheService != null)
+        {
+          cacheService.setItemValue(currentPlaylist.getUri(paramInt), 0);
+          bool = true;
+        }
+        // The list is redrawn only if one of the rewinds above happened.
+        if (bool)
+        {
+          RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+          if (localAdapter != null) {
+            localAdapter.notifyDataSetChanged();
+          }
+        }
+      }
+      break;
+    case 19: 
+      if (currentPlaylist != null)
+      {
+        AudioItem localAudioItem2 = currentPlaylist.getItem(paramInt);
+        if (localAudioItem2 != null) {
+          if (cacheService != null)
+          {
+            cacheService.deleteItem(localAudioItem2.uri);
+          }
+          else
+          {
+            Intent localIntent7 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            
+            localIntent7.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem2.uri);
+            
+            startService(localIntent7);
+          }
+        }
+      }
+      break;
+    default: 
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    return true;
+  }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    localBroadcast = LocalBroadcastManager.getInstance(this);
+    setToolbarTitle(R.string.Audio448547_activity_title);
+    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (localViewStub != null)
+    {
+      localViewStub.setLayoutResource(R.layout.music_controls);
+      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+      localViewStub.setInflatedId(-1);
+      View localView = localViewStub.inflate();
+      if (localView == null) {
+        localViewStub.setVisibility(8);
+      }
+    }
+    if (playButton == null) {
+      playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (playButton != null) {
+      playButton.setOnClickListener(this);
+    }
+    if (pauseButton == null) {
+      pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (pauseButton != null) {
+      pauseButton.setOnClickListener(this);
+    }
+    ImageButton localObject1 = (ImageButton)findViewById(R.id.prev);
+    if (localObject1 != null) {
+      localObject1.setOnClickListener(this);
+    }
+    ImageButton localObject2 = (ImageButton)findViewById(R.id.next);
+    if (localObject2 != null) {
+      localObject2.setOnClickListener(this);
+    }
+    ImageButton localObject3 = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localObject3 != null) {
+      localObject3.setOnClickListener(this);
+    }
+    ImageButton localObject4 = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (localObject4 != null) {
+      localObject4.setOnClickListener(this);
+    }
+    recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    
+    recyclerView.setHasFixedSize(true);
+    
+    layoutManager = new LinearLayoutManager(this);
+    
+    recyclerView.setLayoutManager(layoutManager);
+    if (listeningLabel == -1) {
+      listeningLabel = ListeningLabels.getDefaultLabel(this);
+    }
+    boolean bool;
+    if (savedInstanceState != null)
+    {
+      // Becomes true when the track-info dialog was showing, and also when a lookup had been
+      // running (gettingTrackInfo is restored).
+      bool = savedInstanceState.getBoolean("ShowingTrackInfo");
+      trackInfoReady = bool;
+      downloadError = savedInstanceState.getString("LastBad7Html");
+      
+      gettingTrackInfo = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      if (gettingTrackInfo != null) {
+        bool = true;
+      }
+      infoTitle = savedInstanceState.getString("TrackInfoTitle");
+      infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      infoArtist = savedInstanceState.getString("TrackInfoArtist");
+      infoGenre = savedInstanceState.getString("TrackInfoYear");
+      infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+      infoPath = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      
+      statusText = savedInstanceState.getString("StatusText");
+      if (statusText != null) {
+        setTrackTitle(statusText);
+      }
+      startProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+    }
+    else
+    {
+      bool = false;
+    }
+    Intent localIntent = getIntent();
+    if (localIntent != null)
+    {
+      autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+    }
+    autoPlayFirstTrack = false;
+    
+    // While the manager is already loading or expanding, no second request is started, and the
+    // result arrives through the playlist broadcast.
+    if (!Audio448547_PlaylistManager.isLoadingOrExpanding(this))
+    {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio448547_track_types, R.array.Audio448547_track_files);
+      if (playlistExpandable)
+      {
+        needRefresh = true;
+        // A dialog that was open or a lookup that was running forces a load with max age 0.
+        // Otherwise a saved playlist up to 86400000 ms old (24 × 60 × 60 × 1000, one day) is
+        // reused.
+        loadPlaylist((!trackInfoReady) && (!bool) ? 86400000L : 0L);
+      }
+      else
+      {
+        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+        localPlaylistExpander.name = "Audio448547/playlist_874716_671315_448547";
+        Playlist.PlaylistExpander localResourceExpander = localPlaylistExpander.fromResources(this, R.array.Audio448547_track_files, R.array.Audio448547_track_titles, R.array.Audio448547_track_descriptions, R.array.Audio448547_track_types);
+        
+        localResourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        localResourceExpander.shuffleMode = getShuffleMode();
+        localResourceExpander.repeatMode = getRepeatMode();
+        localResourceExpander.id = getClass().getName();
+        
+        currentPlaylist = localResourceExpander.build();
+        refreshList();
+      }
+    }
+    else
+    {
+      // On a fresh start while the manager is busy, only the refresh flags are derived; after a
+      // restore, the saved flags are kept.
+      if (savedInstanceState == null)
+      {
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio448547_track_types, R.array.Audio448547_track_files);
+        needRefresh = playlistExpandable;
+      }
+      if (Audio448547_PlaylistManager.isExpanding(this)) {
+        startRefreshAnimation();
+      }
+    }
+    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+    // screen.
+    setVolumeControlStream(3);
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    
+    applyThemeColor(-1);
+  }
+  
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    Dialog localObject;
+    switch (paramInt)
+    {
+    default: 
+      localObject = super.onCreateDialog(paramInt);
+      break;
+    case 2: 
+      trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      
+      localObject = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      {
+        @Override
+        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        {
+          trackInfoReady = false;
+        }
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          trackInfoReady = false;
+        }
+      }).create();
+      
+      break;
+    case 3: 
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      
+      localProgressDialog.setMessage(getString(R.string.getting_track_info));
+      localProgressDialog.setIndeterminate(true);
+      
+      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          // Cancelling the progress dialog stops the running lookup, so no result opens the info
+          // dialog later.
+          if (itemTask != null)
+          {
+            itemTask.cancel(true);
+            itemTask = null;
+            gettingTrackInfo = null;
+            removeDialog(3);
+          }
+        }
+      });
+      localObject = localProgressDialog;
+    }
+    return localObject;
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuItem localObject = paramMenu.findItem(R.id.share);
+    if (localObject != null)
+    {
+      // 2 is SHOW_AS_ACTION_ALWAYS, so share always sits on the toolbar.
+      localObject.setShowAsAction(2);
+      localObject.setIcon(R.drawable.ic_share_black_24dp);
+    }
+    // The refresh action exists only for expandable playlists; a pending animation starts as soon
+    // as the item is found.
+    if (needRefresh)
+    {
+      refreshItem = paramMenu.findItem(R.id.refresh);
+      if (startProgressOnReady) {
+        startRefreshAnimation();
+      }
+    }
+    else
+    {
+      refreshItem = null;
+      paramMenu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+  }
+  
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  }
+  
+  @Override
+  protected void onDestroy()
+  {
+    if (itemTask != null)
+    {
+      itemTask.cancel(true);
+      itemTask = null;
+    }
+    gettingTrackInfo = null;
+    audioService = null;
+    // The service reference is dropped, so no late callback acts on a destroyed screen.
+    super.onDestroy();
+  }
+  
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item)
+  {
+    boolean bool = false;
+    switch (item.getItemId())
+    {
+    default: 
+      break;
+    case R.id.goto_current_track: 
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      bool = true;
+      break;
+    case R.id.refresh: 
+      savePositionState();
+      expandPlaylist();
+      bool = true;
+      break;
+    case R.id.repeat_mode_all: 
+      if (currentPlaylist != null) {
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+        bool = true;
+      }
+      break;
+    case R.id.repeat_mode_off: 
+      if (currentPlaylist != null) {
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
+        bool = true;
+      }
+      break;
+    case R.id.repeat_mode_single: 
+      if (currentPlaylist != null) {
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+        bool = true;
+      }
+      break;
+    case R.id.shuffle_mode_off: 
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+      break;
+    case R.id.shuffle_mode_on: 
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+      break;
+    case R.id.share: 
+      String str1 = "";
+      // Share text prefers the service's now-playing text, then the current list item, then the
+      // generic listening label.
+      if ((audioService != null) && (audioService.isPrepared()))
+      {
+        String str2 = audioService.getNowPlayingText();
+        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
+          str1 = getString(R.string.listening_to, new Object[] { str2 });
+        }
+        AudioItem localAudioItem3 = audioService.getCurrentItem();
+        if ((localAudioItem3 != null) && (localAudioItem3.isRemote())) {
+          if (str1.length() > 0) {
+            str1 = str1 + " ";
+          }
+          str1 = str1 + localAudioItem3.uri;
+        }
+      }
+      else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1))
+      {
+        str1 = getListeningText(currentPlaylist.getCurrentItem());
+      }
+      if (str1.length() == 0) {
+        str1 = getString(R.string.listening_to, new Object[] { ListeningLabels.getLabel(this, listeningLabel) });
+      }
+      Intent localIntent = new Intent("android.intent.action.SEND");
+      
+      localIntent.setType("text/plain");
+      
+      localIntent.putExtra("android.intent.extra.TEXT", str1);
+      
+      startActivity(localIntent);
+      bool = true;
+      break;
+    case R.id.stop: 
+      bool = true;
+      if (audioService != null)
+      {
+        Intent localIntent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        
+        startService(localIntent5);
+      }
+      break;
+    }
+    if (!bool)
+    {
+      if (!super.onOptionsItemSelected(item)) {
+        return false;
+      }
+      return true;
+    }
+    return true;
+  }
+  
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    savePositionState();
+  }
+  
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog dialog)
+  {
+    super.onPrepareDialog(paramInt, dialog);
+    if (paramInt == 2)
+    {
+      if ((trackInfoReady) && (trackInfoView != null))
+      {
+        TextView localTextView1 = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (localTextView1 != null)
+        {
+          localTextView1.setText((infoTitle != null) && (infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title));
+        }
+        View localView1 = trackInfoView.findViewById(R.id.artist_heading);
+        
+        View localView2 = trackInfoView.findViewById(R.id.artist_line);
+        
+        TextView localTextView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        // Each section's heading, line and text are shown together when its field has text, and
+        // hidden together (8 is GONE) otherwise.
+        if ((infoArtist != null) && (infoArtist.length() > 0))
+        {
+          if (localView1 != null) {
+            localView1.setVisibility(0);
+          }
+          if (localView2 != null) {
+            localView2.setVisibility(0);
+          }
+          if (localTextView2 != null)
+          {
+            localTextView2.setText(infoArtist);
+            
+            localTextView2.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView1 != null) {
+            localView1.setVisibility(8);
+          }
+          if (localView2 != null) {
+            localView2.setVisibility(8);
+          }
+          if (localTextView2 != null) {
+            localTextView2.setVisibility(8);
+          }
+        }
+        View localView3 = trackInfoView.findViewById(R.id.album_heading);
+        
+        View localView4 = trackInfoView.findViewById(R.id.album_line);
+        
+        TextView localTextView3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if ((infoAlbum != null) && (infoAlbum.length() > 0))
+        {
+          if (localView3 != null) {
+            localView3.setVisibility(0);
+          }
+          if (localView4 != null) {
+            localView4.setVisibility(0);
+          }
+          if (localTextView3 != null)
+          {
+            localTextView3.setText(infoAlbum);
+            
+            localTextView3.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView3 != null) {
+            localView3.setVisibility(8);
+          }
+          if (localView4 != null) {
+            localView4.setVisibility(8);
+          }
+          if (localTextView3 != null) {
+            localTextView3.setVisibility(8);
+          }
+        }
+        View localView5 = trackInfoView.findViewById(R.id.year_heading);
+        
+        View localView6 = trackInfoView.findViewById(R.id.year_line);
+        
+        TextView localTextView4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if ((infoGenre != null) && (infoGenre.length() > 0))
+        {
+          if (localView5 != null) {
+            localView5.setVisibility(0);
+          }
+          if (localView6 != null) {
+            localView6.setVisibility(0);
+          }
+          if (localTextView4 != null)
+          {
+            localTextView4.setText(infoGenre);
+            
+            localTextView4.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView5 != null) {
+            localView5.setVisibility(8);
+          }
+          if (localView6 != null) {
+            localView6.setVisibility(8);
+          }
+          if (localTextView4 != null) {
+            localTextView4.setVisibility(8);
+          }
+        }
+        View localView7 = trackInfoView.findViewById(R.id.shoutcast_heading);
+        
+        View localView8 = trackInfoView.findViewById(R.id.shoutcast_line);
+        
+        TextView localTextView5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((infoComment != null) && (infoComment.length() > 0))
+        {
+          if (localView7 != null) {
+            localView7.setVisibility(0);
+          }
+          if (localView8 != null) {
+            localView8.setVisibility(0);
+          }
+          if (localTextView5 != null)
+          {
+            localTextView5.setText(infoComment);
+            
+            localTextView5.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView7 != null) {
+            localView7.setVisibility(8);
+          }
+          if (localView8 != null) {
+            localView8.setVisibility(8);
+          }
+          if (localTextView5 != null) {
+            localTextView5.setVisibility(8);
+          }
+        }
+        View localView9 = trackInfoView.findViewById(R.id.description_heading);
+        
+        View localView10 = trackInfoView.findViewById(R.id.description_line);
+        
+        TextView localTextView6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if ((infoPath != null) && (infoPath.length() > 0))
+        {
+          if (localView9 != null) {
+            localView9.setVisibility(0);
+          }
+          if (localView10 != null) {
+            localView10.setVisibility(0);
+          }
+          if (localTextView6 != null)
+          {
+            localTextView6.setText(infoPath);
+            
+            localTextView6.setVisibility(0);
+          }
+          else
+          {
+            // Without the description view the method ends here, so the scroll offset is not
+            // restored.
+            return;
+          }
+          final ScrollView localObject3 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+          if (localObject3 != null) {
+            // The scroll is posted so that it runs after the dialog's layout has measured the
+            // text.
+            localObject3.post(new Runnable()
+            {
+              @Override
+              public final void run()
+              {
+                localObject3.scrollTo(0, Audio448547.this.trackInfoScrollY);
+              }
+            });
+          }
+        }
+        else
+        {
+          if (localView9 != null) {
+            localView9.setVisibility(8);
+          }
+          if (localView10 != null) {
+            localView10.setVisibility(8);
+          }
+          if (localTextView6 != null) {
+            localTextView6.setVisibility(8);
+          }
+        }
+      }
+    }
+    else if (paramInt == 3)
+    {
+      AudioItem localObject1 = gettingTrackInfo;
+      if (localObject1 != null) {
+        if (localObject1.type.isLiveStream())
+        {
+          // If the stream uri matches the last one recorded in downloadError, no download is tried
+          // and the dialog opens with empty info.
+          if (isNewHtml(localObject1.uri))
+          {
+            gettingTrackInfo = localObject1;
+            Audio448547$16 localNetworkMetadataCallback = new Audio448547$16(this, localObject1);
+            
+            Downloader metadataTask = new Downloader(localNetworkMetadataCallback);
+            itemTask = metadataTask;
+            metadataTask.execute(new String[] { localObject1.uri });
+          }
+          else
+          {
+            onTrackDownloaded(localObject1, TrackInfo2.empty());
+          }
+        }
+        else
+        {
+          gettingTrackInfo = localObject1;
+          Audio448547$17 localFileMetadataCallback = new Audio448547$17(this, localObject1);
+          if (localObject1.isAsset())
+          {
+            AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(localFileMetadataCallback);
+            itemTask = localAssetMetadataTask;
+            try
+            {
+              String str3 = localObject1.uri;
+              String str4 = currentPlaylist.folder;
+              // Asset paths are taken relative to the playlist folder; for example, folder "birds"
+              // and uri "a.mp3" open "birds/a.mp3".
+              if ((str4 != null) && (!"".equals(str4))) {
+                str3 = str4 + "/" + str3;
+              }
+              localAssetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            }
+            catch (IOException localIOException)
+            {
+              // If the asset cannot be opened, the state is cleared and a callback is posted, so
+              // the progress dialog does not stay up.
+              localIOException.printStackTrace();
+              itemTask = null;
+              gettingTrackInfo = null;
+              if (handler != null) {
+                handler.post(new Audio448547$18(this, localObject1));
+              }
+            }
+          }
+          else
+          {
+            FileMetadataTask localFileMetadataTask = new FileMetadataTask(localFileMetadataCallback);
+            itemTask = localFileMetadataTask;
+            localFileMetadataTask.execute(new String[] { localObject1.uri });
+          }
+        }
+      } else if (handler != null) {
+        handler.post(new Audio448547$19(this));
+      }
+    }
+  }
+  
+  @Override
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+    if (localMenuItem1 != null)
+    {
+      SubMenu localSubMenu = localMenuItem1.getSubMenu();
+      if (localSubMenu != null)
+      {
+        int i = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+        
+        MenuItem localMenuItem3 = localSubMenu.findItem(i);
+        if (localMenuItem3 != null) {
+          localMenuItem3.setChecked(true);
+        }
+      }
+    }
+    MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
+    if (localMenuItem2 != null)
+    {
+      SubMenu localSubMenu = localMenuItem2.getSubMenu();
+      if (localSubMenu != null)
+      {
+        int i = R.id.repeat_mode_off;
+        switch (getRepeatMode())
+        {
+        case ONE_TRACK: 
+          i = R.id.repeat_mode_single;
+          break;
+        case ALL_TRACKS: 
+          i = R.id.repeat_mode_all;
+          break;
+        default: 
+          break;
+        }
+        MenuItem localMenuItem4 = localSubMenu.findItem(i);
+        if (localMenuItem4 != null) {
+          localMenuItem4.setChecked(true);
+        }
+      }
+    }
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+  
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    // Request codes 1–3 are the menu types passed in setRingtoneWithPermission; code 3 sets sound
+    // kind 4.
+    switch (paramInt)
+    {
+    case 1: 
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setAsSound(pendingTrackIndex, 1);
+      }
+      break;
+    case 2: 
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setAsSound(pendingTrackIndex, 2);
+      }
+      break;
+    case 3: 
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setAsSound(pendingTrackIndex, 4);
+      }
+      break;
+    default: 
+      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+    }
+    // The pending request is cleared whatever the result, including codes passed to the
+    // superclass.
+    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
+  }
+  
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    if (playlistExpandable)
+    {
+      AdLoader.reset();
+      
+      // When the app comes back, an expanded list is rebuilt from resources and a saved one is
+      // reloaded if it is under 24 hours old.
+      PlaylistStatus playlistStatus = Audio448547_PlaylistManager.getStatus(this);
+      if (playlistStatus == PlaylistStatus.EXPANDED) {
+        expandPlaylist();
+      } else if (playlistStatus == PlaylistStatus.SAVED) {
+        loadPlaylist(86400000L);
+      }
+    }
+  }
+  
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    // The key names here must match the ones read in onCreate, including "LastBad7Html".
+    if (gettingTrackInfo != null) {
+      outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+    }
+    outState.putString("LastBad7Html", downloadError);
+    outState.putBoolean("ShowingTrackInfo", trackInfoReady);
+    // The scroll offset is read only while the info dialog is showing; otherwise the last stored
+    // value is saved.
+    if ((trackInfoReady) && (trackInfoView != null))
+    {
+      View localView = trackInfoView.findViewById(R.id.scrollview);
+      if (localView != null)
+      {
+        trackInfoScrollY = localView.getScrollY();
+        
+        outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+      }
+    }
+    outState.putString("TrackInfoTitle", infoTitle);
+    
+    outState.putString("TrackInfoAlbum", infoAlbum);
+    
+    outState.putString("TrackInfoArtist", infoArtist);
+    
+    outState.putString("TrackInfoYear", infoGenre);
+    
+    outState.putString("TrackInfoShoutcast", infoComment);
+    
+    outState.putString("TrackInfoDescription", infoPath);
+    
+    outState.putBoolean("StartProgressWhenActionReady", startProgressOnReady);
+    
+    outState.putBoolean("NeedRefreshAction", needRefresh);
+    
+    outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    
+    outState.putString("StatusText", statusText);
+  }
+  
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    // Binding is guarded by both flags, so a bind still in progress is not repeated.
+    if ((!serviceBound) && (!serviceBinding))
+    {
+      serviceBinding = true;
+      Intent localIntent = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.START", null, this, AudioService.class);
+      
+      localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
+      
+      bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+    // Receivers are registered at most once per start and removed in onStop.
+    if (audioReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.mp3.master.kicau.burung.lengkap.broadcast.STATE_CHANGED");
+      
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.broadcast.POSITION_CHANGED");
+      
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.broadcast.TRACK_CHANGED");
+      
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.broadcast.ERROR");
+      
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      
+      audioReceiver = new AudioServiceReceiver();
+      if (audioReceiver != null) {
+        localBroadcast.registerReceiver(audioReceiver, localIntentFilter);
+      }
+    }
+    if (playlistReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      
+      localIntentFilter.addAction("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.broadcast.ERROR");
+      
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      
+      playlistReceiver = new PlaylistManagerReceiver();
+      if (playlistReceiver != null) {
+        localBroadcast.registerReceiver(playlistReceiver, localIntentFilter);
+      }
+    }
+    updatePlaybackUi();
+  }
+  
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    // State is not saved while the manager is itself saving or expanding.
+    if ((playlistExpandable) && (!Audio448547_PlaylistManager.isSavingOrExpanding(this))) {
+      savePlaylistState();
+    }
+    if (cacheSyncTask != null)
+    {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
+    }
+    if (serviceBound)
+    {
+      unbindService(audioConnection);
+      serviceBound = false;
+      serviceBinding = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (audioReceiver != null)
+    {
+      localBroadcast.unregisterReceiver(audioReceiver);
+      audioReceiver = null;
+    }
+    if (playlistReceiver != null)
+    {
+      localBroadcast.unregisterReceiver(playlistReceiver);
+      playlistReceiver = null;
+    }
+    // The cached views are dropped, so the next start looks them up again.
+    titleView = null;
+    seekBar = null;
+    stopRefreshAnimation();
+  }
+  
+  @Override
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    if (paramInt1 != -1)
+    {
+      toolbarColor = paramInt1;
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (localLinearLayout != null) {
+        localLinearLayout.setBackgroundColor(toolbarColor);
+      }
+    }
+    applyThemeColor(paramInt2);
+  }
+  
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+  
+  public class PlaylistManagerReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      // This flag is decided before currentPlaylist is replaced, so the test compares the
+      // service's list with the old playlist. The flag stays true when the service holds no
+      // playlist at all.
+      boolean applyToService = true;
+      if ("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameId(currentPlaylist)))) {
+          applyToService = false;
+        }
+        // The repeat and shuffle modes come from the stored settings and overwrite whatever the
+        // loaded file carried, so the user's last choice wins.
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist playlist = Audio448547_PlaylistManager.getCurrentPlaylist();
+        if (playlist != null) {
+          currentPlaylist = playlist;
+          currentPlaylist.repeatMode = repeatMode;
+          currentPlaylist.shuffleMode = shuffleMode;
+          syncServicePlaylist(currentPlaylist);
+          refreshList();
+          updateModeIcons();
+          // Only a load is written back to storage here. An expand is saved by the manager itself,
+          // which was started with SAVE_AFTER_EXPANDING.
+          savePlaylistState();
+          if (applyToService) {
+            audioService.setPlaylist(currentPlaylist);
+            audioService.retryCount = 0;
+          }
+          updatePlaybackUi();
+          if ((audioService != null) && (isPlayingCurrent()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+          {
+            startBlink();
+          }
+        }
+      }
+      else if ("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      {
+        // If no saved playlist could be loaded, the list is rebuilt from the bundled resource
+        // arrays.
+        expandPlaylist();
+      }
+      else if ("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameId(currentPlaylist)))) {
+          applyToService = false;
+        }
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist playlist = Audio448547_PlaylistManager.getCurrentPlaylist();
+        if (playlist != null) {
+          currentPlaylist = playlist;
+          currentPlaylist.repeatMode = repeatMode;
+          currentPlaylist.shuffleMode = shuffleMode;
+          syncServicePlaylist(currentPlaylist);
+          refreshList();
+          updateModeIcons();
+          if (applyToService) {
+            audioService.setPlaylist(currentPlaylist);
+            audioService.retryCount = 0;
+          }
+        }
+        stopRefreshAnimation();
+      }
+      else if ("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.broadcast.ERROR".equals(action))
+      {
+        String str1 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.STATUS");
+        if (str1 != null)
+        {
+          // valueOf throws IllegalArgumentException for a status name that is not a PlaylistStatus
+          // constant.
+          if (PlaylistStatus.valueOf(str1) == PlaylistStatus.ERROR_EXPANDING) {
+            stopRefreshAnimation();
+          }
+        }
+      }
+    }
+  }
+  
+  // Brings the cache states of the playlist items in line with the files on disk and the player
+  final class CacheSyncTask
+    extends AsyncTask
+  {
+    Audio448547 activity;
+    
+    @Override
+    protected final Object doInBackground(Object[] paramArrayOfObject)
+    {
+      Playlist playlist = activity.currentPlaylist;
+      boolean changed = false;
+      if ((playlist != null) && (activity.cacheService != null)) {
+        boolean storageAvailable = CacheSettings.isStorageAvailable();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        if (activity.audioService != null) {
+          boolean isCurrentPlaylist = activity.currentPlaylist.hasSameId(activity.audioService.getPlaylist());
+          // For another playlist the empty item is used, so no row matches as the current item.
+          AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          int count = activity.currentPlaylist.size();
+          for (int i = 0; (i < count) && (!isCancelled()); i++) {
+            AudioItem item = activity.currentPlaylist.getItem(i);
+            if (item != null)
+            {
+              String uri = item.uri;
+              boolean isCurrentItem = item.isSameAs(currentItem);
+              if (activity.cacheService.containsItem(uri))
+              {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                if (cacheItem.pinned)
+                {
+                  // The cached flag is cleared when storage is unavailable or the file is gone.
+                  if (!((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))))
+                  {
+                    activity.cacheService.setItemCached(uri, false);
+                    changed = true;
+                  }
+                }
+                else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
+                {
+                  if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
+                    activity.cacheService.setItemCached(uri, true);
+                  } else {
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
+                  }
+                  changed = true;
+                }
+                CacheItem.CacheItemState state = cacheItem.state;
+                if ((autoDownload) && (state == CacheItem.CacheItemState.QUEUED))
+                {
+                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                    activity.cacheService.startDownload(item.uri);
+                  }
+                }
+                else if (((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
+                {
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
+                  changed = true;
+                }
+              }
+              if ((isCurrentPlaylist) && (isCurrentItem))
+              {
+                CacheItem.CacheItemState newState;
+                if (activity.audioService.isPlaying())
+                {
+                  if (activity.audioService.isStreaming()) {
+                    newState = CacheItem.CacheItemState.STREAMING;
+                  } else {
+                    newState = CacheItem.CacheItemState.PLAYING;
+                  }
+                }
+                else
+                {
+                  // While the player is neither playing nor paused, the current item's state is
+                  // left unchanged.
+                  if (!activity.audioService.isPaused()) {
+                    continue;
+                  }
+                  newState = CacheItem.CacheItemState.PAUSED;
+                }
+                activity.cacheService.setItemStatus(uri, newState);
+                changed = true;
+              }
+            }
+          }
+        }
+        else
+        {
+          int count = activity.currentPlaylist.size();
+          for (int i = 0; (i < count) && (!isCancelled()); i++) {
+            AudioItem item = activity.currentPlaylist.getItem(i);
+            if (item != null)
+            {
+              String uri = item.uri;
+              if (activity.cacheService.containsItem(uri))
+              {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                if (cacheItem.pinned)
+                {
+                  if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
+                    continue;
+                  }
+                  activity.cacheService.setItemCached(uri, false);
+                }
+                else
+                {
+                  if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
+                    continue;
+                  }
+                  if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
+                    activity.cacheService.setItemCached(uri, true);
+                  } else {
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
+                  }
+                }
+                changed = true;
+              }
+            }
+          }
+        }
+      }
+      return new Boolean(changed);
+    }
+    
+    @Override
+    protected final void onPostExecute(Object paramObject)
+    {
+      Boolean localBoolean = (Boolean)paramObject;
+      // The list is redrawn only for an uncancelled run that changed something.
+      if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.recyclerView != null))
+      {
+        RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+  
+  public class AudioServiceReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      // Every broadcast is ignored unless this activity's playlist is the one the service is
+      // playing.
+      if (!isPlayingCurrent()) {
+        return;
+      }
+      if ("com.mp3.master.kicau.burung.lengkap.broadcast.STATE_CHANGED".equals(action))
+      {
+        String str3 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.STATE");
+        
+        // valueOf throws for a null or unknown state string, so the service must always send a
+        // PlaybackState name.
+        switch (AudioService.PlaybackState.valueOf(str3))
+        {
+        case Preparing:
+          if (audioService != null) {
+            setTrackTitle(audioService.getNowPlayingText());
+          }
+          updatePlayPauseButtons(true);
+          stopBlink();
+          if (seekBar != null) {
+            seekBar.setProgress(0);
+          }
+          setCurrentTime("0:00");
+          break;
+        case Stopped: 
+          resetProgress();
+          updatePlayPauseButtons(false);
+          stopBlink();
+          // On stop the title is blanked unless it already shows the "no track" placeholder.
+          if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+            setTrackTitle("");
+          }
+          break;
+        case Playing:
+          updatePlaybackUi();
+          updatePlayPauseButtons(true);
+          stopBlink();
+          break;
+        case Paused: 
+          updatePlayPauseButtons(false);
+          startBlink();
+          break;
+        default:
+          break;
+        }
+        RecyclerView.Adapter adapter = Audio448547.this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      }
+      else if ("com.mp3.master.kicau.burung.lengkap.broadcast.POSITION_CHANGED".equals(action))
+      {
+        if (seekBar != null)
+        {
+          // A missing seek position counts as 0.
+          int i = intent.getIntExtra("com.mp3.master.kicau.burung.lengkap.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(i);
+          setCurrentTime(TimeFormatter.format(i));
+        }
+      }
+      else if ("com.mp3.master.kicau.burung.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+      {
+        String str2 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.NOW_PLAYING_TEXT");
+        // Empty now-playing text shows the placeholder. Text that arrives while the player is
+        // stopped blanks the title instead, unless the placeholder is already shown.
+        if ((str2 == null) || (str2.length() == 0))
+        {
+          str2 = getString(R.string.no_track);
+        }
+        else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+        {
+          str2 = "";
+        }
+        setTrackTitle(str2);
+      }
+      else if ("com.mp3.master.kicau.burung.lengkap.broadcast.ERROR".equals(action))
+      {
+        String localObject1 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.ERROR_MESSAGE");
+        if (localObject1 != null)
+        {
+          setTrackTitle(localObject1);
+        }
+      }
+    }
+  }
+}
