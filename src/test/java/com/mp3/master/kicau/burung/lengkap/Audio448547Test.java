@@ -1,0 +1,366 @@
+package com.mp3.master.kicau.burung.lengkap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio448547Test {
+    private static final String P = "com.mp3.master.kicau.burung.lengkap.";
+    private static final String MANAGER = P + "Audio448547.PlaylistManager.broadcast.";
+    private static final String FOLDER = "Audio448547/playlist_874716_671315_448547";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Activity launcher;
+    private HttpServer server;
+    private int hits;
+
+    @Before
+    public void setUp() {
+        // Receivers of screens that earlier tests left open stay in the support library's static instance.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+        AudioCacheService.putCacheMap("Audio448547_cache.dat", null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    private Audio448547 open() {
+        launcher = AppHost.start();
+        return reopen();
+    }
+
+    private Audio448547 reopen() {
+        return (Audio448547) AppHost.open(launcher, app.getString(R.string.Audio448547_activity_title));
+    }
+
+    private static RecyclerView list(Activity screen) {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static AudioService audio() {
+        return AppHost.service(AudioService.class, false);
+    }
+
+    private static AudioCacheService cache() {
+        return AppHost.service(AudioCacheService.class, false);
+    }
+
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        AppHost.pump();
+    }
+
+    private static void menu(Activity screen, int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        AppHost.pump();
+    }
+
+    /** The context menu a long press on the row builds: the screen's items and the adapter's. */
+    private static ContextMenuBuilder contextMenu(Activity screen, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list(screen).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    private static List<Integer> groups(Activity screen, int position) {
+        ContextMenuBuilder menu = contextMenu(screen, position);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
+        return groups;
+    }
+
+    private static MenuItem item(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = contextMenu(screen, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        throw new AssertionError("no group " + group + " in " + groups(screen, position));
+    }
+
+    private static void choose(Activity screen, int position, int group) {
+        screen.onContextItemSelected(item(screen, position, group));
+        AppHost.pump();
+    }
+
+    /** Writes the list the manager's store loads, as the screen's saved playlist: a uri and a type per track. */
+    private void storePlaylist(String... uriAndType) throws IOException {
+        int n = uriAndType.length / 2;
+        String[] uris = new String[n];
+        String[] titles = new String[n];
+        String[] types = new String[n];
+        for (int i = 0; i < n; i++) {
+            uris[i] = uriAndType[2 * i];
+            titles[i] = "Bird " + (i + 1);
+            types[i] = uriAndType[2 * i + 1];
+        }
+        Playlist stored = new Playlist.PlaylistExpander(P + "Audio448547", FOLDER)
+                .addTracks(uris, titles, new String[n], types).build();
+        new Playlist.PlaylistStore(stored).save(app, "Audio448547_playlist.json");
+    }
+
+    /** Serves a body at a path on this machine; returns its URL. */
+    private String serve(String path, int status, String body) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        byte[] bytes = body.getBytes("UTF-8");
+        server.createContext(path, exchange -> {
+            hits++;
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/wav");
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private static String infoText(int id) {
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    /**
+     * Closes the track-info dialog with OK. The platform prepares a managed dialog each time it is shown, Robolectric
+     * only when it creates it: the dialog is also removed, so that the next lookup creates it again.
+     */
+    private static void closeInfo(Activity screen) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.removeDialog(2);
+    }
+
+    private static String description(Activity screen, int position) {
+        return ((TextView) list(screen).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.description)).getText().toString();
+    }
+
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void opensFromTheLauncherWithItsTracksExpandedThenLoadedTheNextTime() {
+        List<String> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
+            filter.addAction(MANAGER + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(MANAGER.length()));
+            }
+        }, filter);
+        Audio448547 screen = open();
+
+        assertEquals(Arrays.asList("Track 1", "Tone 900 Hz", "Track 2", "Tone 940 Hz", "Track 3", "Tone 980 Hz"),
+                AppHost.texts(list(screen)));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.subList(0, 3));
+        assertEquals(app.getString(R.string.Audio448547_activity_title), screen.getSupportActionBar().getTitle());
+
+        menu(screen, android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+
+        broadcasts.clear();
+        Audio448547 again = reopen();
+        assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
+        assertFalse(broadcasts.contains("PLAYLIST_EXPANDED"));
+        assertEquals(3, list(again).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTappedTrackPlaysThroughTheServiceAndTheControlsActOnIt() {
+        Audio448547 screen = open();
+        list(screen).findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppHost.pump();
+
+        AudioService service = audio();
+        assertTrue(service.isPlaying());
+        assertEquals("Track 2", text(screen, R.id.track_title));
+        assertEquals("0:05", text(screen, R.id.time_total));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(seekBar.getProgress() >= 1000);
+
+        click(screen, R.id.pause);
+        assertTrue(service.isPaused());
+        click(screen, R.id.play);
+        assertTrue(service.isPlaying());
+        click(screen, R.id.next);
+        assertEquals("Track 3", service.getCurrentItem().title);
+        click(screen, R.id.prev);
+        assertEquals("Track 2", service.getCurrentItem().title);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3000, service.getCurrentPosition(), 100);
+
+        Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio448547.class.getName(), reopen.getComponent().getClassName());
+        menu(screen, R.id.stop);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatByButtonsAndMenuShowToastsAndColoursAndAreKept() {
+        Audio448547 screen = open();
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        ImageView play = (ImageView) screen.findViewById(R.id.play);
+        SharedPreferences modes = app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
+        assertFalse(play.getColorFilter().equals(shuffle.getColorFilter()));
+
+        click(screen, R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(play.getColorFilter(), shuffle.getColorFilter());
+        assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
+        menu(screen, R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
+        assertFalse(play.getColorFilter().equals(shuffle.getColorFilter()));
+
+        click(screen, R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(play.getColorFilter(), repeat.getColorFilter());
+        click(screen, R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        menu(screen, R.id.repeat_mode_off);
+        assertEquals("OFF", modes.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.OFF, audio().getRepeatMode());
+    }
+
+    @Test
+    public void gotoCurrentTrackSaysNoneIsPlayingAndRefreshSpinsUntilTheListIsExpanded() {
+        Audio448547 screen = open();
+        menu(screen, R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        MenuBuilder options = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(options);
+        MenuItem refresh = options.findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        AppHost.pump();
+        assertNull(refresh.getActionView());
+        assertEquals(PlaylistStatus.SAVED, Audio448547_PlaylistManager.getStatus(screen));
+    }
+
+    @Test
+    public void shareFromTheMenuAndTheContextMenuSendsTheTrackText() {
+        Audio448547 screen = open();
+        list(screen).findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppHost.pump();
+        menu(screen, R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertEquals(app.getString(R.string.listening_to, "Track 1"), sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        choose(screen, 2, 4);
+        sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Track 3"), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOfTagsNoTagsAStreamAndAFailedLookup() throws Exception {
+        serve("/7.html", 200, "<html><body>3,1,10,100,2,128,Morning Song</body></html>");
+        storePlaylist("track1.wav", "asset", "track2.wav", "asset", serve("/live", 200, ""), "stream");
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/track1.wav");
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kicau");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        Audio448547 screen = open();
+
+        choose(screen, 0, 6);
+        assertEquals("Bird 1", infoText(R.id.title_text));
+        assertEquals("Kicau", infoText(R.id.artist_text));
+        assertEquals("2019", infoText(R.id.year_text));
+        assertNull(infoText(R.id.album_text));
+        closeInfo(screen);
+        choose(screen, 1, 6);
+        assertEquals("Bird 2", infoText(R.id.title_text));
+        assertNull(infoText(R.id.artist_text));
+        assertNull(infoText(R.id.year_text));
+        closeInfo(screen);
+        choose(screen, 2, 6);
+        assertEquals("Bird 3\n\nMorning Song", infoText(R.id.title_text));
+        assertEquals("Online\nListeners: 3 of 2\nPeak listeners: 10\nMax listeners: 100\nBitrate: 128 kbps",
+                infoText(R.id.shoutcast_text));
+
+        // As when the progress dialog comes back after a restart with its lookup gone.
+        screen.showDialog(3);
+        AppHost.pump();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+}
