@@ -363,4 +363,105 @@ public class Audio448547Test {
         AppHost.pump();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void setAsSoundThroughTheWriteSettingsPromptAndTheStoragePermissionAndItsRefusals() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
+        storePlaylist("track1.wav", "asset", "http://127.0.0.1:9/live", "stream");
+        allowWriteSettings(false);
+        Audio448547 screen = open();
+
+        choose(screen, 0, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.pump();
+        ShadowActivity.IntentForResult settings;
+        do {
+            settings = shadowOf(screen).getNextStartedActivityForResult();
+        } while (!Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(settings.intent.getAction()));
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        AppHost.pump();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+        choose(screen, 1, 3);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        MenuItem ringtone = item(screen, 0, 1);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(groups(screen, 0).contains(1));
+        screen.onContextItemSelected(ringtone);
+        assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void remoteTracksAreDownloadedPlayedCancelledDeletedAndPutRightWhenReopened() throws Exception {
+        String a = serve("/birds/a.wav", 200, "RIFF-a-short-tone");
+        String b = serve("/birds/b.wav", 200, "RIFF-a-short-tone");
+        String c = serve("/birds/c.wav", 200, "RIFF-a-short-tone");
+        storePlaylist(a, "remote", b, "remote", c, "remote");
+        Audio448547 screen = open();
+        assertTrue(groups(screen, 0).containsAll(Arrays.asList(11, 12)));
+
+        choose(screen, 0, 12);
+        assertTrue(cache().isCached(a));
+        screen.onContextItemSelected(item(screen, 1, 12));
+        assertTrue(groups(screen, 1).contains(13));
+        screen.onContextItemSelected(item(screen, 1, 13));
+        Intent cancel;
+        do {
+            cancel = shadowOf(app).getNextStartedService();
+        } while (!FileDownloader.ACTION_CANCEL.equals(cancel.getAction()));
+        assertEquals(b, cancel.getStringExtra(P + "extra.FROM_URI"));
+        while (shadowOf(app).getNextStartedService() != null) { }
+        choose(screen, 2, 11);
+        assertTrue(audio().isPlaying());
+        assertEquals(c, audio().getCurrentItem().uri);
+        assertFalse(audio().isStreaming());
+
+        screen = reopen();
+        assertTrue(description(screen, 0).contains(app.getString(R.string.audio_list_row_cached)));
+        choose(screen, 0, 19);
+        assertFalse(cache().isCached(a));
+        assertTrue(new File(cache().getPath(c)).delete());
+        screen = reopen();
+        assertFalse(cache().isCached(c));
+        assertFalse(description(screen, 2).contains(app.getString(R.string.audio_list_row_cached)));
+    }
+
+    @Test
+    public void theLaunchExtraAutoPlayTrackPlaysThatTrack() {
+        launcher = AppHost.start();
+        AppHost.launch(new Intent(app, Audio448547.class).putExtra("AutoPlayTrack", 2));
+        assertTrue(audio().isPlaying());
+        assertEquals("Track 3", audio().getCurrentItem().title);
+    }
+
+    @Test
+    public void recreationKeepsTheListPositionAndTheTrackInfoDialog() throws Exception {
+        String[] tracks = new String[80];
+        for (int i = 0; i < 40; i++) {
+            tracks[2 * i] = "track" + (i % 3 + 1) + ".wav";
+            tracks[2 * i + 1] = "asset";
+        }
+        storePlaylist(tracks);
+        Audio448547 screen = open();
+        list(screen).scrollToPosition(25);
+        shadowOf(Looper.getMainLooper()).idle();
+        int first = ((LinearLayoutManager) list(screen).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 10);
+        choose(screen, first, 6);
+
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+        controller.recreate();
+        AppHost.pump();
+
+        Activity recreated = controller.get();
+        assertTrue(recreated != screen);
+        assertEquals(first, ((LinearLayoutManager) list(recreated).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Bird " + (first + 1), infoText(R.id.title_text));
+    }
 }
