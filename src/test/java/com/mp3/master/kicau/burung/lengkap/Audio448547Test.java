@@ -464,4 +464,22 @@ public class Audio448547Test {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Bird " + (first + 1), infoText(R.id.title_text));
     }
+
+    @Test
+    public void aMissingAssetShowsItsTitleAndAStreamWhoseStatusPageFailsIsNotAskedAgain() throws Exception {
+        serve("/7.html", 404, "");
+        storePlaylist("missing.wav", "asset", serve("/live", 200, ""), "stream");
+        Audio448547 screen = open();
+
+        choose(screen, 0, 6);
+        assertEquals("Bird 1", infoText(R.id.title_text));
+        assertNull(infoText(R.id.year_text));
+        for (int i = 0; i < 2; i++) {
+            closeInfo(screen);
+            choose(screen, 1, 6);
+            assertEquals("Bird 2", infoText(R.id.title_text));
+            assertNull(infoText(R.id.shoutcast_text));
+        }
+        assertEquals(1, hits);
+    }
 }
