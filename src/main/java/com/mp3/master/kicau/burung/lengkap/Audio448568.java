@@ -207,9 +207,7 @@ public class Audio448568 extends AndromoActivity
         // uses them.
         Audio448568.this.cacheService.mergeCache("audio_cache.dat");
         Audio448568.this.cacheService.selectCache("Audio448568_cache.dat");
-        Audio448568.this.cacheSyncTask = new CacheSyncTask();
-        Audio448568.this.cacheSyncTask.activity = Audio448568.this;
-        Audio448568.this.cacheSyncTask.execute();
+        Audio448568.this.startCacheSync();
       }
       
       @Override
@@ -510,8 +508,8 @@ public class Audio448568 extends AndromoActivity
     }
     if (localPlaylist != null) {
       localPlaylist.shuffleMode = paramShuffleMode;
-      // The service's list is shuffled only when its order differs from the one just shuffled. If
-      // it is the same object, it is not shuffled a second time.
+      // The service's list is shuffled too, unless it is the same object as the one just shuffled,
+      // so that it is not shuffled a second time.
       if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((currentPlaylist == null) || (!localPlaylist.isSameInstance(currentPlaylist)))) {
         localPlaylist.shuffle();
       }
@@ -999,6 +997,7 @@ public class Audio448568 extends AndromoActivity
         layoutManager.scrollToPosition(i);
       }
     }
+    startCacheSync();
     if ((currentPlaylist != null) && (audioService != null)) {
       boolean bool1;
       if (autoPlayTrack >= 0)
@@ -1024,6 +1023,17 @@ public class Audio448568 extends AndromoActivity
         }
       }
       autoPlayFirstTrack = false;
+    }
+  }
+  
+  // Runs the cache sync once per start, as soon as both the cache service and the list are there
+  private void startCacheSync()
+  {
+    if ((cacheService != null) && (currentPlaylist != null) && (cacheSyncTask == null))
+    {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
     }
   }
   

@@ -75,8 +75,6 @@ public class Audio448547Test {
 
     @Before
     public void setUp() {
-        // Receivers of screens that earlier tests left open stay in the support library's static instance.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -208,6 +206,7 @@ public class Audio448547Test {
 
     @Test
     public void opensFromTheLauncherWithItsTracksExpandedThenLoadedTheNextTime() {
+        launcher = AppHost.start();
         List<String> broadcasts = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
@@ -220,7 +219,7 @@ public class Audio448547Test {
                 broadcasts.add(intent.getAction().substring(MANAGER.length()));
             }
         }, filter);
-        Audio448547 screen = open();
+        Audio448547 screen = reopen();
 
         assertEquals(Arrays.asList("Track 1", "Tone 900 Hz", "Track 2", "Tone 940 Hz", "Track 3", "Tone 980 Hz"),
                 AppHost.texts(list(screen)));
