@@ -58,6 +58,11 @@ public final class AppHost {
         // As on a device: temporary files go to the app's cache folder, and shared storage is mounted.
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // A new process has no local receivers: drop those of an earlier test's application, keep this one's.
+        Object broadcasts = ReflectionHelpers.getStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        if (broadcasts != null && ReflectionHelpers.getField(broadcasts, "mAppContext") != app) {
+            ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         main.setClassName(app, info.activityInfo.name);
