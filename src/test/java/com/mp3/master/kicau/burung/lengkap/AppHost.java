@@ -12,10 +12,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -191,6 +194,40 @@ public final class AppHost {
                 throw new IllegalStateException("running " + intent, e);
             }
         }
+    }
+
+    /** Clicks a view of the screen, then runs what that starts. */
+    public static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        pump();
+    }
+
+    /** The context menu a long press on the row builds: the screen's items and the adapter's. */
+    public static ContextMenuBuilder contextMenu(Activity screen, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    public static List<Integer> groups(Activity screen, int position) {
+        ContextMenuBuilder menu = contextMenu(screen, position);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
+        return groups;
+    }
+
+    public static MenuItem item(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = contextMenu(screen, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        throw new AssertionError("no group " + group + " in " + groups(screen, position));
+    }
+
+    /** Picks the context menu entry of this group on the row, then runs what that starts. */
+    public static void choose(Activity screen, int position, int group) {
+        screen.onContextItemSelected(item(screen, position, group));
+        pump();
     }
 
     /** The texts shown in a view tree, in order. */

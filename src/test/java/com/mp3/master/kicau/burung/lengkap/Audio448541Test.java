@@ -1,5 +1,6 @@
 package com.mp3.master.kicau.burung.lengkap;
 
+import static com.mp3.master.kicau.burung.lengkap.AppHost.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -142,11 +143,6 @@ public class Audio448541Test {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        AppHost.pump();
     }
 
     /** The row's context menu item of a group, built as a long press builds the menu; null when absent. */

@@ -1,5 +1,6 @@
 package com.mp3.master.kicau.burung.lengkap;
 
+import static com.mp3.master.kicau.burung.lengkap.AppHost.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -115,11 +116,6 @@ public class Audio448545Test {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        AppHost.pump();
     }
 
     private static void menu(Activity screen, int id) {

@@ -1,5 +1,10 @@
 package com.mp3.master.kicau.burung.lengkap;
 
+import static com.mp3.master.kicau.burung.lengkap.AppHost.click;
+import static com.mp3.master.kicau.burung.lengkap.AppHost.contextMenu;
+import static com.mp3.master.kicau.burung.lengkap.AppHost.groups;
+import static com.mp3.master.kicau.burung.lengkap.AppHost.item;
+import static com.mp3.master.kicau.burung.lengkap.AppHost.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +40,6 @@ import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -110,40 +114,8 @@ public class Audio448547Test {
         return AppHost.service(AudioCacheService.class, false);
     }
 
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        AppHost.pump();
-    }
-
     private static void menu(Activity screen, int id) {
         screen.onOptionsItemSelected(new RoboMenuItem(id));
-        AppHost.pump();
-    }
-
-    /** The context menu a long press on the row builds: the screen's items and the adapter's. */
-    private static ContextMenuBuilder contextMenu(Activity screen, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list(screen).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        return menu;
-    }
-
-    private static List<Integer> groups(Activity screen, int position) {
-        ContextMenuBuilder menu = contextMenu(screen, position);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
-        return groups;
-    }
-
-    private static MenuItem item(Activity screen, int position, int group) {
-        ContextMenuBuilder menu = contextMenu(screen, position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        throw new AssertionError("no group " + group + " in " + groups(screen, position));
-    }
-
-    private static void choose(Activity screen, int position, int group) {
-        screen.onContextItemSelected(item(screen, position, group));
         AppHost.pump();
     }
 
