@@ -164,9 +164,13 @@ public class Playlist {
     currentIndex = indexAt(pos);
   }
 
+  /**
+   * In SHUFFLE mode, a list that has no order for its items yet (its mode was set after it was built) gets one.
+   */
   private int indexAt(int pos) {
-    boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE && order != null && order.length == items.size();
-    return shuffled ? order[pos] : pos;
+    if (shuffleMode != ShuffleMode.SHUFFLE) return pos;
+    if (order == null || order.length != items.size()) shuffle();
+    return order[pos];
   }
 
   private int positionOf(int index) {

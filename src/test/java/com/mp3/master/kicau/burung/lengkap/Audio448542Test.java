@@ -278,6 +278,31 @@ public class Audio448542Test {
     }
 
     @Test
+    public void shuffleKeptFromAnEarlierOpeningPlaysInTheShuffledOrder() {
+        Audio448542 screen = open();
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        screen.finish();
+        Audio448542 again = open();
+        row(again, 0).performClick();
+        AppHost.pump();
+        Playlist list = AppHost.service(AudioService.class, false).getPlaylist();
+        List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            click(again, R.id.next);
+            played.add(list.getCurrentIndex());
+        }
+        // Next goes round the list's own play order from the first track (the list order is only one of them).
+        int[] order = ReflectionHelpers.getField(list, "order");
+        assertNotNull(order);
+        int first = 0;
+        while (order[first] != 0) first++;
+        List<Integer> expected = new ArrayList<>();
+        for (int k = 1; k <= order.length; k++) expected.add(order[(first + k) % order.length]);
+        assertEquals(expected, played);
+    }
+
+    @Test
     public void goToCurrentTrackAndRefreshWithItsSpinner() {
         Audio448542 screen = open();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
