@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
@@ -132,13 +131,5 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** Called once after creation; subclasses load their ads here. */
     public void onDelayedAdLoad() {
-    }
-
-    protected void showMessageDialog(String message, int titleResId) {
-        new AlertDialog.Builder(this)
-                .setTitle(titleResId)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
-                .show();
     }
 }
