@@ -289,10 +289,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 	// right after binding, before the service is used from this activity.
 	cacheService.mergeCache("audio_cache.dat");
 	cacheService.selectCache("Audio448540_cache.dat");
-
-	cacheSyncTask = new CacheSyncTask();
-	cacheSyncTask.owner = Audio448540.this;
-	cacheSyncTask.execute();
+	startCacheSync();
 	}
 
 	@Override
@@ -302,6 +299,17 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 	cacheRequestTask = null;
 	}
 };
+
+/**
+ * Runs the cache sync once per start, as soon as both the cache service and the list are there.
+ */
+private void startCacheSync() {
+	if (cacheService != null && playlist != null && cacheSyncTask == null) {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = Audio448540.this;
+		cacheSyncTask.execute();
+	}
+}
 
 /**
  * Returns false when there is no cache service or the name is null or empty.
@@ -2868,6 +2876,7 @@ private void updatePlaylistView() {
 			layoutManager.scrollToPosition(index);
 		}
 	}
+	startCacheSync();
 
 	if (playlist != null && audioService != null) {
 		boolean doPlay = false;

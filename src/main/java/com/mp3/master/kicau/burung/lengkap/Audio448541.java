@@ -364,10 +364,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			// Both the shared and the per-activity index file names are set on every connect.
 			audioCacheService.mergeCache("audio_cache.dat");
 			audioCacheService.selectCache("Audio448541_cache.dat");
-			// The owner is read on the worker thread, so it is set before execute.
-			cacheTask = new PlaylistCacheTask();
-			cacheTask.owner = Audio448541.this;
-			cacheTask.execute();
+			startCacheTask();
 		}
 
 		@Override
@@ -2079,6 +2076,18 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	protected void onUserLeaveHint() {
 	}
 
+	/**
+	 * Runs the cache task once per start, as soon as both the cache service and the list are there.
+	 */
+	private void startCacheTask() {
+		if ((audioCacheService != null) && (playlist != null) && (cacheTask == null)) {
+			// The owner is read on the worker thread, so it is set before execute.
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.owner = Audio448541.this;
+			cacheTask.execute();
+		}
+	}
+
 	private void refreshPlaylistView() {
 		if (recyclerView == null) { return; }
 		// The adapter is created once. Later calls only swap its playlist, so scroll state and
@@ -2100,6 +2109,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(listIndex);
 			}
 		}
+		startCacheTask();
 
 		if ((playlist != null) && (audioService != null)) {
 			// An explicit track from the intent only starts when the service is stopped, or paused

@@ -590,9 +590,7 @@ public class Audio448542 extends AndromoActivity implements
       // The file names are set again on every connection, before any cache call from this screen.
       audioCacheService.mergeCache("audio_cache.dat");
       audioCacheService.selectCache("Audio448542_cache.dat");
-      cacheTask = new PlaylistCacheTask();
-      cacheTask.owner = Audio448542.this;
-      cacheTask.execute();
+      startCacheTask();
     }
 
     // Called when the connection with the service disconnects unexpectedly
@@ -1141,6 +1139,15 @@ public class Audio448542 extends AndromoActivity implements
     showRefreshMenu();
   }
 
+  // Runs the cache task once per start, as soon as both the cache service and the list are there.
+  private void startCacheTask() {
+    if ((audioCacheService != null) && (playlist != null) && (cacheTask == null)) {
+      cacheTask = new PlaylistCacheTask();
+      cacheTask.owner = Audio448542.this;
+      cacheTask.execute();
+    }
+  }
+
   private void refreshAdapter() {
     if (recyclerView == null) {
       return;
@@ -1166,6 +1173,7 @@ public class Audio448542 extends AndromoActivity implements
         layoutManager.scrollToPosition(pos);
       }
     }
+    startCacheTask();
 
     if ((playlist != null) && (audioService != null)) {
       boolean started;

@@ -237,10 +237,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			// The index file name has no activity prefix, while the cache file name does.
 			audioCacheService.mergeCache("audio_cache.dat");
 			audioCacheService.selectCache("Audio448546_cache.dat");
-			// Bring the cache states of this playlist's items in line with the files and the player.
-			cacheRefreshTask = new CacheRefreshTask();
-			cacheRefreshTask.activity = Audio448546.this;
-			cacheRefreshTask.execute();
+			startCacheRefresh();
 		}
 
 		@Override
@@ -1064,6 +1061,16 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// Bring the cache states of this playlist's items in line with the files and the player, once per
+	// start, as soon as both the cache service and the list are there.
+	private void startCacheRefresh() {
+		if (audioCacheService != null && playlist != null && cacheRefreshTask == null) {
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audio448546.this;
+			cacheRefreshTask.execute();
+		}
+	}
+
 	private void refreshPlaylistView() {
 		// Without a recycler view nothing is updated, and pending auto-play requests stay set.
 		if (recyclerView == null) {
@@ -1089,6 +1096,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(index);
 			}
 		}
+		startCacheRefresh();
 
 		// Play the requested track.
 		if (playlist != null && audioService != null) {

@@ -298,9 +298,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             // before any request reaches it.
             audioCacheService.mergeCache("audio_cache.dat");
             audioCacheService.selectCache("Audio448549_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio448549.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         /**
@@ -2423,6 +2421,17 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Runs the cache sync once per start, as soon as both the cache service and the list are there.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio448549.this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshList() {
         // if recyclerView isn't ready yet, don't try to set it
         if (recyclerView == null) {
@@ -2450,6 +2459,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(position);
             }
         }
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             // Autoplay starts only when the service is stopped, or paused on another playlist, so

@@ -417,8 +417,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.mergeCache("audio_cache.dat");
 			audioCacheService.selectCache("Audio448573_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2070,6 +2069,14 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		return aHaveService;
 	}
 
+	// Runs the cache sync once per start, as soon as both the cache service and the list are there.
+	private void startCacheSync() {
+		if ((audioCacheService != null) && (playlist != null) && (cacheSyncTask == null)) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
+		}
+	}
+
 	private void refreshList() {
 		if (recyclerView == null)
 			return;
@@ -2093,6 +2100,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			if (layoutManager != null)
 				layoutManager.scrollToPosition(aListIndex);
 		}
+		startCacheSync();
 
 		// Auto-play the requested track unless the service is busy with this playlist.
 		if ( (playlist != null) && (audioService != null) ) {

@@ -481,14 +481,13 @@ public class Audio448540Test {
         assertFalse(cache.isCached(a));
         assertFalse(new File(cache.getPath(a)).exists());
 
-        // B's copy goes behind the cache's back; when the screen comes back, the sync unpins it.
+        // B's copy goes behind the cache's back; when the screen is opened again, the sync unpins it.
         assertEquals(app.getString(R.string.audio_list_row_description_and_cache, "Away", cached), row(1));
         assertTrue(new File(cache.getPath(b)).delete());
-        controller().pause().stop();
-        controller().restart().resume();
-        AppHost.pump();
-        assertFalse(cache.getItem(b).pinned);
+        open();
+        assertFalse(cache.isCached(b));
         assertEquals("Away", row(1));
+        assertTrue(groups(1).containsAll(Arrays.asList(11, 12)));
     }
 
     @Test

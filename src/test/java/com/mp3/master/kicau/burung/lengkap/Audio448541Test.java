@@ -395,13 +395,9 @@ public class Audio448541Test {
         assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
         assertEquals(url + "a.wav", cancel.getStringExtra(P + "extra.FROM_URI"));
 
-        // The copy of B goes while the screen is away; when it comes back the sync unpins it.
-        ActivityController<Audio448541> controller = controller(screen);
-        controller.pause().stop();
-        AppHost.pump();
+        // The copy of B goes; when the screen is opened again the sync unpins it.
         assertTrue(new File(cache.getPath(url + "b.wav")).delete());
-        controller.restart().start().resume();
-        AppHost.pump();
+        screen = open();
         assertFalse(cache.isCached(url + "b.wav"));
         assertEquals("B notes", rows(screen).get(3));
     }

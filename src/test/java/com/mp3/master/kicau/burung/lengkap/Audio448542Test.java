@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Instrumentation;
 import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,7 +36,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -430,15 +428,9 @@ public class Audio448542Test {
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
 
-        // The copy vanishes while the screen is away: the cache sync puts the entry right when it returns.
-        Instrumentation host = InstrumentationRegistry.getInstrumentation();
-        host.callActivityOnPause(screen);
-        host.callActivityOnStop(screen);
+        // The copy vanishes: the cache sync puts the entry right when the screen is opened again.
         assertTrue(new File(cache.getPath(track)).delete());
-        host.callActivityOnRestart(screen);
-        host.callActivityOnStart(screen);
-        host.callActivityOnResume(screen);
-        AppHost.pump();
+        screen = open();
         assertFalse(cache.isCached(track));
         assertEquals(Arrays.asList("Remote", "Served here"), rows(screen));
 

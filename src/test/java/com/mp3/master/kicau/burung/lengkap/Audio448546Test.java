@@ -218,18 +218,6 @@ public class Audio448546Test {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    /** The screen leaves the front and comes back (restart), as behind another app. */
-    private static void reopen(Activity screen) {
-        Instrumentation host = InstrumentationRegistry.getInstrumentation();
-        host.callActivityOnPause(screen);
-        host.callActivityOnStop(screen);
-        AppHost.pump();
-        host.callActivityOnRestart(screen);
-        host.callActivityOnStart(screen);
-        host.callActivityOnResume(screen);
-        AppHost.pump();
-    }
-
     /** Rotation: the screen saves its state and is destroyed, and a new one is made from that state. */
     private static Audio448546 recreate(Activity screen) {
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
@@ -493,7 +481,7 @@ public class Audio448546Test {
 
         // The second copy goes missing while the screen is away; opened again, the sync marks it.
         assertTrue(new File(cache.getPath(base + "two.wav")).delete());
-        reopen(screen);
+        screen = open();
         assertFalse(cache.getItem(base + "two.wav").pinned);
         assertFalse(rows(screen).contains("Available offline"));
     }

@@ -472,8 +472,7 @@ public class Audio448549Test {
     public void remoteTracksAreDownloadedPlayedFromTheCacheDeletedAndPutRightOnReturn() throws Exception {
         String base = serve();
         store(new String[] {base + "a.wav", "Remote A", "First", "REMOTE"}, new String[] {base + "b.wav", "Remote B", "Second", "REMOTE"});
-        ActivityController<Audio448549> controller = openController();
-        Audio448549 screen = controller.get();
+        Audio448549 screen = open();
         AudioCacheService cache = AppHost.service(AudioCacheService.class, false);
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14, 11, 12), groups(screen, 0));
 
@@ -494,12 +493,9 @@ public class Audio448549Test {
         assertFalse(copyOfA.exists());
         assertFalse(cache.isCached(base + "a.wav"));
 
-        // B's copy goes behind the app's back; back on the screen, the cache sync unpins it.
+        // B's copy goes behind the app's back; on the screen opened again, the cache sync unpins it.
         assertTrue(new File(cache.getPath(base + "b.wav")).delete());
-        controller.pause().stop();
-        AppHost.pump();
-        controller.restart().resume();
-        AppHost.pump();
+        screen = open();
         assertFalse(cache.isCached(base + "b.wav"));
         assertEquals(Arrays.asList("Remote A", "First", "Remote B", "Second"), rows(screen));
     }

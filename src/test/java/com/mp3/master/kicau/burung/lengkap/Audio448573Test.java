@@ -453,13 +453,10 @@ public class Audio448573Test {
         contextMenu(screen, 0, R.string.audio_context_menu_delete_cached_copy);
         assertFalse(copy.exists() || cache.isCached(one));
 
-        // The sync puts right a copy that went and a playing mark left on a track that is not playing.
+        // Opened again, the sync puts right a copy that went and a playing mark left on a track that is not playing.
         new File(cache.getPath(two)).delete();
         cache.setItemStatus(one, CacheItem.CacheItemState.PLAYING);
-        controller.pause().stop();
-        AppHost.pump();
-        controller.restart().resume();
-        AppHost.pump();
+        screen = open();
         assertFalse(cache.isCached(two));
         assertEquals(CacheItem.CacheItemState.STOPPED, cache.getItem(one).state);
         assertEquals(Arrays.asList("One", "Served here", "Two", "Served here"), rows(screen));
