@@ -46,6 +46,7 @@ public class Audio448540_PlaylistManager extends IntentService {
     try {
       long curDateTimeMillis = System.currentTimeMillis();
       this.store.load(this, filename);
+      if (this.store.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
       if (this.store.isCancelled() || this.store.isFailed()) return null;
       // Age is measured from just before loading. A negative age (a timestamp in the future) also
       // counts as stale. Example: maxAge 86400000 with a timestamp 25 hours old gives STALE.
@@ -222,8 +223,7 @@ public class Audio448540_PlaylistManager extends IntentService {
         Intent i = new Intent();
         i.setAction("com.mp3.master.kicau.burung.lengkap.Audio448540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-        // the store reported failure without an exception.
+        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
         i.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.STATUS", this.status.name());
         i.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(i);
@@ -263,6 +263,7 @@ public class Audio448540_PlaylistManager extends IntentService {
       if (this.cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendError(null, old_playlist.id);
+        return;
       }
       else if (old_playlist != null) {
         Resources r = this.getResources();
@@ -290,8 +291,7 @@ public class Audio448540_PlaylistManager extends IntentService {
 
       if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService gets the old playlist, before currentPlaylist switches to the expanded one.
-        AudioService.onPlaylistExpanded(old_playlist);
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
           Intent i = new Intent();
           i.setAction("com.mp3.master.kicau.burung.lengkap.Audio448540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

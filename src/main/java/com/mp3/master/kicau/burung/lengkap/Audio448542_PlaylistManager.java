@@ -289,8 +289,7 @@ public class Audio448542_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // Reached for STALE, NOT_FOUND or ERROR_LOADING, or with LOADING still set
-                    // when the header read failed without throwing. The status extra tells
+                    // Reached for STALE, NOT_FOUND or ERROR_LOADING. The status extra tells
                     // receivers which.
                     Intent intentToBroadcast = new Intent();
                     intentToBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -332,6 +331,7 @@ public class Audio448542_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -370,9 +370,7 @@ public class Audio448542_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is notified with the playlist as it was loaded, before
-                        // sharedPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
@@ -481,6 +479,10 @@ public class Audio448542_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistStore.isFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

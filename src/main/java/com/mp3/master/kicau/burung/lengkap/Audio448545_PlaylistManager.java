@@ -76,8 +76,8 @@ public class Audio448545_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the store is cancelled, failed, stale, missing or unreadable. A cancel or
-     * failure leaves the status unchanged, so it stays LOADING.
+     * Returns null when the store is cancelled, failed, stale, missing or unreadable. A cancel
+     * leaves the status unchanged, so it stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String loadFilename, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
@@ -88,6 +88,9 @@ public class Audio448545_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, loadFilename);
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistLoader.isCancelled() ||
                         playlistLoader.isFailed()) {
                     return loadedPlaylist;
@@ -306,8 +309,7 @@ public class Audio448545_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the store failed.
+                    // Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -345,6 +347,7 @@ public class Audio448545_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null,
                                    originalPlaylist.id);
+                    return;
                 } else if ((originalPlaylist != null)) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -389,7 +392,7 @@ public class Audio448545_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

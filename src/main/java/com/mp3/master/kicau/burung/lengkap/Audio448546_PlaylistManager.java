@@ -146,8 +146,8 @@ public class Audio448546_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         broadcastLoaded(filename, playlist);
                     } else {
-                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the store reported failure.
+                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastNotLoaded(filename);
                     }
                 } else {
@@ -189,6 +189,7 @@ public class Audio448546_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, collection.id);
+                    return;
                 } else if (collection != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -222,7 +223,7 @@ public class Audio448546_PlaylistManager extends IntentService {
                 broadcastError((String) null, collectionId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(collection);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastExpanded(playlist);
 
                 // The save runs after the broadcast, so listeners see EXPANDED before the status
@@ -288,7 +289,7 @@ public class Audio448546_PlaylistManager extends IntentService {
                 final long ts = System.currentTimeMillis();
                 playlistFile.load(this, playlistFilename);
 
-                // A cancelled or failed load sets no status here, leaving LOADING in place.
+                // A cancelled load sets no status here, leaving LOADING in place.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     final long tsDiff = ts - playlistFile.timestamp;
                     // A timestamp in the future (negative difference) also counts as stale. With
@@ -301,6 +302,8 @@ public class Audio448546_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistFile.isFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // Must precede the IOException catch because it is a subclass of IOException.

@@ -53,8 +53,8 @@ extends IntentService
   
   /**
    * Returns null when the file is stale, missing or unreadable, or when the read is cancelled or
-   * failed. Only a successful read sets FRESH and notifies AudioService. A cancelled or failed
-   * read leaves the status at LOADING.
+   * failed. Only a successful read sets FRESH and notifies AudioService. A cancelled read leaves
+   * the status at LOADING, and a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist p = null;
@@ -67,6 +67,10 @@ extends IntentService
         // age.
         long currentTime = System.currentTimeMillis();
         playlistLoader.load(this, filename);
+        if (playlistLoader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
           return p;
         }
@@ -254,8 +258,7 @@ extends IntentService
           broadcastError(filename, null);
           return;
         }
-        // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-        // read failed without an exception.
+        // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
         if (p == null)
         {
           Intent notLoaded = new Intent();
@@ -309,6 +312,7 @@ extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           expanded = null;
+          return;
         }
         else if (playlist != null)
         {
@@ -356,9 +360,7 @@ extends IntentService
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService gets the playlist as it was before expansion. currentPlaylist becomes the
-          // expanded one below.
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();

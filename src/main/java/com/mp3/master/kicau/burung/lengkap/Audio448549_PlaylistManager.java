@@ -104,6 +104,9 @@ public class Audio448549_PlaylistManager extends IntentService {
 				long loadingAt = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 
+				if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return result;
 				}
@@ -309,8 +312,7 @@ public class Audio448549_PlaylistManager extends IntentService {
 				return;
 			}
 
-			// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-			// the store failed.
+			// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 			if (playlist == null) {
 				Intent broadcast = new Intent();
 				broadcast.setAction(Audio448549_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -358,6 +360,7 @@ public class Audio448549_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 
@@ -395,7 +398,7 @@ public class Audio448549_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();

@@ -103,8 +103,8 @@ public class Audio448568_PlaylistManager extends IntentService {
 				final long currentTime = System.currentTimeMillis();
 				playlistLoader.load(Audio448568_PlaylistManager.this, filename);		// Args = Context, Filename
 
-				// On cancel or loader error no status is set here, so it stays as it was (LOADING
-				// from onHandleIntent), and null is returned.
+				// On cancel no status is set here, so it stays as it was (LOADING from
+				// onHandleIntent), and null is returned. A loader error sets ERROR_LOADING.
 				if(!(playlistLoader.isCancelled()) && !(playlistLoader.isFailed())) {					// Check not cancelled or in error.
 					final long playlistAge = currentTime - playlistLoader.timestamp;
 					// Example with a one-day limit: a timestamp 90,000,000 ms old is stale. A
@@ -119,6 +119,8 @@ public class Audio448568_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedList);
 					}
+				} else if(playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,6 +270,7 @@ public class Audio448568_PlaylistManager extends IntentService {
 						// entirely.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, listToExpand.id);
+						return;
 					} else if(listToExpand != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
@@ -297,7 +300,7 @@ public class Audio448568_PlaylistManager extends IntentService {
 						// Not cancelled - broadcast the expanded list if we have one, and save it if asked to.
 						if(expandedList != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(listToExpand);
+							AudioService.onPlaylistExpanded(expandedList);
 							if(expandedList != null) {
 								final Intent expandIntent = new Intent();
 								expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -61,8 +61,8 @@ public class Audio448573_PlaylistManager extends IntentService {
         try {
             final long now = System.currentTimeMillis();
             store.load(this, fileName);
-            // If the store reports cancelled or failed without throwing, the status is left at
-            // LOADING and null is returned.
+            // If the store reports cancelled without throwing, the status is left at LOADING, and
+            // if it failed, ERROR_LOADING is set; null is returned.
             if (!store.isCancelled() && !store.isFailed()) {
                 final long age = now - store.timestamp;
                 // A maxAgeMillis of 0 or less turns off the age check. A negative age, meaning
@@ -77,6 +77,8 @@ public class Audio448573_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loaded);
                 }
+            } else if (store.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (final FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -259,8 +261,8 @@ public class Audio448573_PlaylistManager extends IntentService {
                     final Intent bdcast = new Intent();
                     bdcast.setAction("com.mp3.master.kicau.burung.lengkap.Audio448573.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     bdcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS tells receivers why nothing loaded, for example STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the store failed without an exception.
+                    // STATUS tells receivers why nothing loaded, for example STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     bdcast.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.STATUS", status.name());
                     bdcast.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(bdcast);
@@ -293,6 +295,7 @@ public class Audio448573_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     // Use resources from system to expand playlist
                     final Resources res = getResources();
@@ -325,7 +328,7 @@ public class Audio448573_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     final Intent bdcast = new Intent();
                     bdcast.setAction("com.mp3.master.kicau.burung.lengkap.Audio448573.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -114,10 +114,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Gets the list as it was before expanding. The expanded list reaches the service through
-     * setPlaylist from its screen, so there is nothing to take here.
+     * Gets the list that an EXPAND built. It reaches the service through setPlaylist from its
+     * screen, so there is nothing to take here.
      */
-    public static void onPlaylistExpanded(Playlist original) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override

@@ -106,7 +106,7 @@ public class Audio448540PlaylistManagerTest {
   }
 
   @Test
-  public void aStaleOrMissingFileIsNotLoaded() throws Exception {
+  public void aStaleMissingOrUnreadableFileIsNotLoaded() throws Exception {
     Intent result = load(86400000L);
     assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", result.getAction());
     assertEquals("NOT_FOUND", result.getStringExtra(EXTRA + "STATUS"));
@@ -122,6 +122,11 @@ public class Audio448540PlaylistManagerTest {
     result = load(86400000L);
     assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", result.getAction());
     assertEquals("STALE", result.getStringExtra(EXTRA + "STATUS"));
+
+    new FileOutputStream(file).close();
+    result = load(86400000L);
+    assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", result.getAction());
+    assertEquals("ERROR_LOADING", result.getStringExtra(EXTRA + "STATUS"));
   }
 
   @Test

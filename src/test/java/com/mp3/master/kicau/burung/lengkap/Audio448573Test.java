@@ -14,14 +14,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,6 +59,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -498,12 +503,27 @@ public class Audio448573Test {
     }
 
     @Test
-    public void aSavedListOlderThanADayIsNotLoadedButExpandedFromTheArrays() throws Exception {
+    public void aSavedListOlderThanADayOrUnreadableIsNotLoadedButExpandedFromTheArrays() throws Exception {
         storePlaylist("REMOTE", url("/one.wav"), "One");
         File saved = app.getFileStreamPath("Audio448573_playlist.json");
         String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L;
         Files.write(saved.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":" + twoDaysAgo).getBytes(StandardCharsets.UTF_8));
-        assertEquals(Arrays.asList("Track 1", "Tone 1260 Hz", "Track 2", "Tone 1300 Hz", "Track 3", "Tone 1340 Hz"), rows(open()));
+        List<String> tracks = Arrays.asList("Track 1", "Tone 1260 Hz", "Track 2", "Tone 1300 Hz", "Track 3", "Tone 1340 Hz");
+        assertEquals(tracks, rows(open()));
+
+        // An empty saved file: the manager's answer says that it could not be read.
+        Files.write(saved.toPath(), new byte[0]);
+        List<String> why = new ArrayList<>();
+        IntentFilter notLoaded = new IntentFilter(P + "Audio448573.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                why.add(intent.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+            }
+        }, notLoaded);
+        assertEquals(tracks, rows(open()));
+        assertEquals(Arrays.asList("ERROR_LOADING"), why);
     }
 }
