@@ -2665,7 +2665,7 @@ public class Audio448568 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if ((serviceBound) || (serviceBinding))
     {
       unbindService(audioConnection);
       serviceBound = false;
@@ -2695,6 +2695,8 @@ public class Audio448568 extends AndromoActivity
     titleView = null;
     seekBar = null;
     stopRefreshAnimation();
+    // The connection callback starts the blink again after the next start.
+    stopBlink();
   }
   
   @Override
