@@ -1662,8 +1662,8 @@ protected void onStop() {
 		cacheSyncTask = null;
 	}
 
-	// Only a completed binding is undone here.
-	if (serviceBound) {
+	// A binding still pending is undone as well as a completed one.
+	if (serviceBound || bindRequested) {
 		unbindService(playbackConnection);
 		serviceBound = false;
 		bindRequested = false;
@@ -1691,6 +1691,8 @@ protected void onStop() {
 	seekBar = null;
 
 	stopRefreshAnimation();
+	// The connection callback starts the blink again after the next start.
+	showCurrentTime();
 }
 
 @Override

@@ -2726,7 +2726,7 @@ public class Audio448542 extends AndromoActivity implements
     }
 
     // This will only stop UI feedback from the playlist. We don't want to stop the service.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
 
       unbindService(playerConnection);
       serviceBound = false;
@@ -2758,6 +2758,8 @@ public class Audio448542 extends AndromoActivity implements
     // Cached view references are dropped and looked up again when next used.
     seekBar = null;
     hideRefreshMenu();
+    // The connection callback starts the blink again after the next start.
+    stopBlinking();
   }
 
   @Override

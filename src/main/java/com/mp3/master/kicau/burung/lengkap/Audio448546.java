@@ -1858,7 +1858,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// serviceBinding is cleared as well, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1888,6 +1888,8 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshAnimation();
+		// Stops the blink; the connection callback starts it again after the next start.
+		startTitleBlink();
 	}
 
 	@Override

@@ -1519,7 +1519,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound == true) {
+		if ((serviceBound == true) || (serviceBindRequested == true)) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1550,6 +1550,8 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshMenu();
+		// The connection callback starts the blink again after the next start.
+		stopBlink();
 	}
 
 	@Override
