@@ -2029,7 +2029,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2055,6 +2055,8 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		// The connection callback starts the blink again after the next start.
+		stopBlinking();
 	}
 
 	@Override

@@ -2276,7 +2276,7 @@ public class Audio448545 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if ((serviceBound) || (serviceBinding))
     {
       unbindService(audioConnection);
       serviceBound = false;
@@ -2300,6 +2300,8 @@ public class Audio448545 extends AndromoActivity
     titleView = null;
     seekBar = null;
     stopRefreshAnimation();
+    // The connection callback starts the blink again after the next start.
+    stopBlink();
   }
   
   @Override

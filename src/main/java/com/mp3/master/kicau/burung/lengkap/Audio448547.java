@@ -2542,7 +2542,7 @@ public class Audio448547 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if ((serviceBound) || (serviceBinding))
     {
       unbindService(audioConnection);
       serviceBound = false;
@@ -2567,6 +2567,8 @@ public class Audio448547 extends AndromoActivity
     titleView = null;
     seekBar = null;
     stopRefreshAnimation();
+    // The connection callback starts the blink again after the next start.
+    stopBlink();
   }
   
   @Override

@@ -798,7 +798,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -823,6 +823,8 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The connection callback starts the blink again after the next start.
+        stopBlink();
     }
 
     @Override
