@@ -828,14 +828,15 @@ public class AudioCacheService extends Service implements CacheRequestTask {
     }
 
     /**
-     * An unknown file gets an empty placeholder map, registered at once and loaded in the
-     * background. When LOADED arrives, this is called again with merge set. If the registry then
-     * holds a different map, the placeholder's entries are merged into it.
+     * An unknown file gets a placeholder map, registered at once and loaded in the background:
+     * with merge set the current map, else an empty one. When LOADED arrives, this is called again
+     * with merge set. If the registry then holds a different map, the placeholder's entries are
+     * merged into it.
      */
     private void switchCache(String nextCache, boolean merge) {
         AudioCacheMap map = getCacheMap(nextCache);
         if(map == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if(!merge || cacheMap == null) cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
 
             putCacheMap(nextCache, cacheMap);
