@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements CacheRequestTask {
     private String pendingFilename = "";
 
     LocalBroadcastManager broadcaster;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, savingTime;
 
     private Set<String> queuedUrls;
     private int activeDownloads;
@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements CacheRequestTask {
             }
             boolean saveIfChanged = intent.getBooleanExtra("com.mp3.master.kicau.burung.lengkap.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED the save is skipped when nothing changed since the last
-            // confirmed save.
+            // confirmed save started.
             if(!saveIfChanged || hasChanged()) {
                 saveCache(filename);
             }
@@ -448,9 +448,9 @@ public class AudioCacheService extends Service implements CacheRequestTask {
                 String filename = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.FILENAME");
                 // Only the result for the save in progress is accepted. A result for an earlier
                 // save, superseded when savingFilename changed, is ignored. Stamping lastSaveTime
-                // makes hasChanged() false until the next status change.
+                // with the save's start makes hasChanged() false until a status change made since.
                 if(filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     sendSaved(filename);
                     savingFilename = "";
                     // A load that was held back while saving starts only after the save has ended,
@@ -698,6 +698,7 @@ public class AudioCacheService extends Service implements CacheRequestTask {
 
             intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }    	
     }
@@ -774,12 +775,12 @@ public class AudioCacheService extends Service implements CacheRequestTask {
     }
 
     /**
-     * Both values are millisecond stamps, e.g. a change at 1500 after a save confirmed at 1200
-     * counts as a change. A change stamped in the same millisecond as the save confirmation counts
-     * as saved.
+     * Both values are millisecond stamps, e.g. a change at 1500 after a save started at 1200
+     * counts as a change. A change stamped in the same millisecond as the save's start counts as
+     * a change too, since it may have come after the saver read the map.
      */
     private boolean hasChanged() {
-        return lastChangeTime > lastSaveTime;
+        return lastChangeTime >= lastSaveTime;
    }
    
     /**
