@@ -386,18 +386,20 @@ public class AudioCacheService extends Service implements CacheRequestTask {
                 if(fromUri != null && fromUri.length() > 0) {
                     if(current || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemState.CANCELLED);
-                        boolean active = (current ? true : isQueued(fromUri)) ;
-                        if(active) {
-                            if(queuedUrls != null) {
-                                queuedUrls.remove(fromUri);
-                                if(queuedUrls.isEmpty()) queuedUrls = null;
-                            }
-                            activeDownloads--;
-                            if(activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // A download of a cache file switched away from is still counted and queued
+                    // here, so it ends whether or not the current map holds its URL.
+                    boolean active = (current ? true : isQueued(fromUri)) ;
+                    if(active) {
+                        if(queuedUrls != null) {
+                            queuedUrls.remove(fromUri);
+                            if(queuedUrls.isEmpty()) queuedUrls = null;
+                        }
+                        activeDownloads--;
+                        if(activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -421,18 +423,18 @@ public class AudioCacheService extends Service implements CacheRequestTask {
                         else {
                             sendErrorBroadcast();
                         }
-                        boolean active = (current ? true : isQueued(fromUri)) ;
-                        if(active) {
-                            if(queuedUrls != null) {
-                                queuedUrls.remove(fromUri);
-                                if(queuedUrls.isEmpty()) queuedUrls = null;
-                            }
-                            activeDownloads--;
-                            if(activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    boolean active = (current ? true : isQueued(fromUri)) ;
+                    if(active) {
+                        if(queuedUrls != null) {
+                            queuedUrls.remove(fromUri);
+                            if(queuedUrls.isEmpty()) queuedUrls = null;
+                        }
+                        activeDownloads--;
+                        if(activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
