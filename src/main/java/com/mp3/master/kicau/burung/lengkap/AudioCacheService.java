@@ -932,13 +932,6 @@ public class AudioCacheService extends Service implements CacheRequestTask {
       // download.
       if(isQueued(fromUrl)) return true;
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-        .build();
-        // Each accepted request counts as one active download. The receivers decrement the count
-        // and leave the foreground state when it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if(cacheMap != null) {
             if((fromUrl != null) && (fromUrl.length() > 0)) {                    
                 // A cached entry is reused only when overwrite is off and its file still exists.
@@ -957,6 +950,13 @@ public class AudioCacheService extends Service implements CacheRequestTask {
                     }
                 }
                 if(CacheSettings.isStorageAvailable()) {
+                    Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                    .build();
+                    // Each download started here counts as one active download. The receivers
+                    // decrement the count and leave the foreground state when it reaches zero.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(fromUrl, CacheItem.CacheItemState.QUEUED);
                     new File(cacheMap.getDirectory()).mkdirs();
                     String path = cacheMap.createPath(fromUrl);
