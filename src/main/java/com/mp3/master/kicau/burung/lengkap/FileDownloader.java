@@ -189,6 +189,8 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request has done its part in onStartCommand; queued, it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Stored in fields so a cancel request handled in onStartCommand can be compared against
         // the download in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -228,7 +230,8 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread as each intent arrives, so a cancel takes effect while the
-        // worker is still busy. The intent is still passed on to the superclass afterwards.
+        // worker is still busy. The intent is still passed on to the superclass afterwards, so the
+        // service stops as usual; onHandleIntent skips it.
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
