@@ -51,7 +51,7 @@ public class FileDownloader extends IntentService {
 
     /**
      * Downloads the specified URI to the given path. If the path is a directory then a filename
-     * is guessed from it. An existing file is only replaced when overwrite is set.
+     * is guessed from the URI. An existing file is only replaced when overwrite is set.
      * Returns null if the download failed.
      */
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent sourceIntent) {
@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
             File toFile = new File(toPath);
 
             if (toFile.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename != null) {
                     toFile = new File(toFile, filename);
                 } else {
