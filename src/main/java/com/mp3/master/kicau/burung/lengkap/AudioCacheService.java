@@ -1019,12 +1019,15 @@ public class AudioCacheService extends Service implements CacheRequestTask {
             if(path != null && path.length() > 0) {
                 File file = new File(path);
                 if(file.exists()) {
+                    // The map the item is in now, which the service may have switched or dropped
+                    // by the time the file is gone.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onComplete(boolean ok) {
                             if(ok) {
-                                cacheMap.setCached(fromUrl, false);
-                                cacheMap.setStatus(fromUrl, CacheItem.CacheItemState.READY);
+                                map.setCached(fromUrl, false);
+                                map.setStatus(fromUrl, CacheItem.CacheItemState.READY);
                                 sendDeleted(fromUrl, path);
                             }
                             else {
