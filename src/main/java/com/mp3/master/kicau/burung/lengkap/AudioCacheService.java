@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements CacheRequestTask {
     private String pendingFilename = "";
 
     LocalBroadcastManager broadcaster;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, savingTime;
 
     private Set<String> queuedUrls;
     private int activeDownloads;
@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements CacheRequestTask {
             }
             boolean saveIfChanged = intent.getBooleanExtra("com.mp3.master.kicau.burung.lengkap.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED the save is skipped when nothing changed since the last
-            // confirmed save.
+            // confirmed save started.
             if(!saveIfChanged || hasChanged()) {
                 saveCache(filename);
             }
@@ -386,18 +386,20 @@ public class AudioCacheService extends Service implements CacheRequestTask {
                 if(fromUri != null && fromUri.length() > 0) {
                     if(current || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemState.CANCELLED);
-                        boolean active = (current ? true : isQueued(fromUri)) ;
-                        if(active) {
-                            if(queuedUrls != null) {
-                                queuedUrls.remove(fromUri);
-                                if(queuedUrls.isEmpty()) queuedUrls = null;
-                            }
-                            activeDownloads--;
-                            if(activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // A download of a cache file switched away from is still counted and queued
+                    // here, so it ends whether or not the current map holds its URL.
+                    boolean active = (current ? true : isQueued(fromUri)) ;
+                    if(active) {
+                        if(queuedUrls != null) {
+                            queuedUrls.remove(fromUri);
+                            if(queuedUrls.isEmpty()) queuedUrls = null;
+                        }
+                        activeDownloads--;
+                        if(activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -421,18 +423,18 @@ public class AudioCacheService extends Service implements CacheRequestTask {
                         else {
                             sendErrorBroadcast();
                         }
-                        boolean active = (current ? true : isQueued(fromUri)) ;
-                        if(active) {
-                            if(queuedUrls != null) {
-                                queuedUrls.remove(fromUri);
-                                if(queuedUrls.isEmpty()) queuedUrls = null;
-                            }
-                            activeDownloads--;
-                            if(activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    boolean active = (current ? true : isQueued(fromUri)) ;
+                    if(active) {
+                        if(queuedUrls != null) {
+                            queuedUrls.remove(fromUri);
+                            if(queuedUrls.isEmpty()) queuedUrls = null;
+                        }
+                        activeDownloads--;
+                        if(activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -448,9 +450,9 @@ public class AudioCacheService extends Service implements CacheRequestTask {
                 String filename = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.FILENAME");
                 // Only the result for the save in progress is accepted. A result for an earlier
                 // save, superseded when savingFilename changed, is ignored. Stamping lastSaveTime
-                // makes hasChanged() false until the next status change.
+                // with the save's start makes hasChanged() false until a status change made since.
                 if(filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     sendSaved(filename);
                     savingFilename = "";
                     // A load that was held back while saving starts only after the save has ended,
@@ -698,6 +700,7 @@ public class AudioCacheService extends Service implements CacheRequestTask {
 
             intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }    	
     }
@@ -774,12 +777,12 @@ public class AudioCacheService extends Service implements CacheRequestTask {
     }
 
     /**
-     * Both values are millisecond stamps, e.g. a change at 1500 after a save confirmed at 1200
-     * counts as a change. A change stamped in the same millisecond as the save confirmation counts
-     * as saved.
+     * Both values are millisecond stamps, e.g. a change at 1500 after a save started at 1200
+     * counts as a change. A change stamped in the same millisecond as the save's start counts as
+     * a change too, since it may have come after the saver read the map.
      */
     private boolean hasChanged() {
-        return lastChangeTime > lastSaveTime;
+        return lastChangeTime >= lastSaveTime;
    }
    
     /**
@@ -828,14 +831,15 @@ public class AudioCacheService extends Service implements CacheRequestTask {
     }
 
     /**
-     * An unknown file gets an empty placeholder map, registered at once and loaded in the
-     * background. When LOADED arrives, this is called again with merge set. If the registry then
-     * holds a different map, the placeholder's entries are merged into it.
+     * An unknown file gets a placeholder map, registered at once and loaded in the background:
+     * with merge set the current map, else an empty one. When LOADED arrives, this is called again
+     * with merge set. If the registry then holds a different map, the placeholder's entries are
+     * merged into it.
      */
     private void switchCache(String nextCache, boolean merge) {
         AudioCacheMap map = getCacheMap(nextCache);
         if(map == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if(!merge || cacheMap == null) cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
 
             putCacheMap(nextCache, cacheMap);
@@ -928,13 +932,6 @@ public class AudioCacheService extends Service implements CacheRequestTask {
       // download.
       if(isQueued(fromUrl)) return true;
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-        .build();
-        // Each accepted request counts as one active download. The receivers decrement the count
-        // and leave the foreground state when it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if(cacheMap != null) {
             if((fromUrl != null) && (fromUrl.length() > 0)) {                    
                 // A cached entry is reused only when overwrite is off and its file still exists.
@@ -953,6 +950,13 @@ public class AudioCacheService extends Service implements CacheRequestTask {
                     }
                 }
                 if(CacheSettings.isStorageAvailable()) {
+                    Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                    .build();
+                    // Each download started here counts as one active download. The receivers
+                    // decrement the count and leave the foreground state when it reaches zero.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(fromUrl, CacheItem.CacheItemState.QUEUED);
                     new File(cacheMap.getDirectory()).mkdirs();
                     String path = cacheMap.createPath(fromUrl);
@@ -1015,12 +1019,15 @@ public class AudioCacheService extends Service implements CacheRequestTask {
             if(path != null && path.length() > 0) {
                 File file = new File(path);
                 if(file.exists()) {
+                    // The map the item is in now, which the service may have switched or dropped
+                    // by the time the file is gone.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onComplete(boolean ok) {
                             if(ok) {
-                                cacheMap.setCached(fromUrl, false);
-                                cacheMap.setStatus(fromUrl, CacheItem.CacheItemState.READY);
+                                map.setCached(fromUrl, false);
+                                map.setStatus(fromUrl, CacheItem.CacheItemState.READY);
                                 sendDeleted(fromUrl, path);
                             }
                             else {
