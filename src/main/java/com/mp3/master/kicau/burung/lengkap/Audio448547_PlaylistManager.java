@@ -311,7 +311,6 @@ extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
-          expanded = null;
           return;
         }
         else if (playlist != null)

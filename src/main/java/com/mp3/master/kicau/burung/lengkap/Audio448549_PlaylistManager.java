@@ -357,7 +357,6 @@ public class Audio448549_PlaylistManager extends IntentService {
 					intent.getBooleanExtra(Audio448549_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
-					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					return;
