@@ -1038,7 +1038,7 @@ private String describeTrack(AudioItem item) {
  * lookup is cleared first, so a later cancel of the progress dialog does nothing. Live streams
  * carry no artist, album or year, so those fields are emptied.
  */
-void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+void showTrackInfo(final AudioItem item, final StreamStatus info) {
 	pendingTask = null;
 	pendingItem = null;
 
@@ -1049,8 +1049,8 @@ void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 			removeDialog(3);
 
 			String stationDescription = "";
-			// An info object that is TrackInfo2.empty() by reference counts as no data.
-			if (info != null && info != TrackInfo2.empty()) {
+			// An info object that is StreamStatus.empty() by reference counts as no data.
+			if (info != null && info != StreamStatus.empty()) {
 				String s = System.getProperty("line.separator");
 				// Example: item title "Radio" and song title "Tune" give "Radio", a blank line,
 				// then "Tune". An empty song title leaves just the item title.
@@ -2202,17 +2202,17 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				if (isNewHtml(item.uri)) {
 					pendingItem = item;
 
-					Downloader downloader = new Downloader(new Audio448540$16(this, item));
+					Downloader downloader = new Downloader(new Audio448540TrackInfoResultListener(this, item));
 					pendingTask = downloader;
 					downloader.execute(new String[] { item.uri });
 
 				} else {
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamStatus.empty());
 				}
 
 			} else {
 				pendingItem = item;
-				Audio448540$17 listener = new Audio448540$17(this, item);
+				Audio448540TrackInfoCallback listener = new Audio448540TrackInfoCallback(this, item);
 
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2229,7 +2229,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio448540$18(this, item));
+							handler.post(new Audio448540EmptyTrackInfoRunnable(this, item));
 						}
 					}
 
@@ -2244,7 +2244,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			// With no pending item there is nothing to look up, so the progress dialog is removed
 			// and a toast says so. The removal is posted rather than done inside onPrepareDialog.
 			if (handler != null) {
-				handler.post(new Audio448540$19(this));
+				handler.post(new Audio448540TrackInfoErrorRunnable(this));
 			}
 		}
 

@@ -1710,18 +1710,18 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 						// straight to an empty info dialog.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							Downloader downloader = new Downloader(new Audio448541$16(this, item));
+							Downloader downloader = new Downloader(new Audio448541TrackInfoResultListener(this, item));
 							pendingTask = downloader;
 							downloader.execute(new String [] {item.uri});
 							return;
 						}
 						// A null URI also takes this path, because isNewBadHtml returns false for
 						// null.
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamStatus.empty());
 						return;
 					}
 					pendingItem = item;
-					Audio448541$17 resultListener = new Audio448541$17(this, item);
+					Audio448541TrackInfoCallback resultListener = new Audio448541TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask metadataTask = new AssetMetadataTask(resultListener);
 						pendingTask = metadataTask;
@@ -2453,11 +2453,11 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Fills the track info fields from the online stream info.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void fillTrackInfo(AudioItem item, StreamStatus info) {
 		String textValue;
 		// This is a reference comparison: only the exact instance returned by empty() is treated
 		// as "no info".
-		if ((info != null) && (info != TrackInfo2.empty())) {
+		if ((info != null) && (info != StreamStatus.empty())) {
 			String lineFeed = System.getProperty("line.separator");
 			// A song title from the stream goes under the item title after a blank line, for
 			// example "Station" + sep + sep + "Artist - Song".
@@ -2493,7 +2493,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	 * @param item	the item the info was requested for
 	 * @param rv	the info that was received
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 rv) {
+	void showTrackInfo(final AudioItem item, final StreamStatus rv) {
 		// This may be called from a background task's callback. UI work is posted to the handler,
 		// which belongs to the thread that built the activity.
 		pendingTask = null;

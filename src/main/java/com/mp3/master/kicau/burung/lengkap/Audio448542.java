@@ -2464,7 +2464,7 @@ public class Audio448542 extends AndromoActivity implements
             downloader.execute(new String[]{item.uri});
           }
           else {
-            showTrackInfo(item, TrackInfo2.empty());
+            showTrackInfo(item, StreamStatus.empty());
           }
           return;
         }
@@ -2911,7 +2911,7 @@ public class Audio448542 extends AndromoActivity implements
    * Reached from task callbacks, so the dialog work is posted to the handler, which was created
    * with the activity on its main thread.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final StreamStatus info) {
     metadataTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2920,7 +2920,7 @@ public class Audio448542 extends AndromoActivity implements
         public void run() {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
           String s;
-          if ((info != null) && (info != TrackInfo2.empty())) {
+          if ((info != null) && (info != StreamStatus.empty())) {
             String eol = System.getProperty("line.separator");
             // A stream title is appended after two line separators, giving the item title, a blank
             // line, then the stream title.

@@ -10,7 +10,7 @@ final class Audio448542ResultListener implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2) {
+	public final void onResult(StreamStatus trackInfo2) {
 		owner.showTrackInfo(item, trackInfo2);
 	}
 

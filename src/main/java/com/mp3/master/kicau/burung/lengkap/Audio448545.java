@@ -338,10 +338,10 @@ public class Audio448545 extends AndromoActivity
     startService(localIntent);
   }
   
-  private void fillTrackInfo(AudioItem paramAudioItem, TrackInfo2 paramTrackInfo)
+  private void fillTrackInfo(AudioItem paramAudioItem, StreamStatus paramTrackInfo)
   {
     String str;
-    if ((paramTrackInfo != null) && (paramTrackInfo != TrackInfo2.empty()))
+    if ((paramTrackInfo != null) && (paramTrackInfo != StreamStatus.empty()))
     {
       String separator = System.getProperty("line.separator");
       this.trackInfoTitle = paramTrackInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramTrackInfo.getSongTitle() : paramAudioItem.title;
@@ -364,7 +364,7 @@ public class Audio448545 extends AndromoActivity
     this.trackInfoPlaylist = paramAudioItem.description;
   }
   
-  void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo2 paramTrackInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final StreamStatus paramTrackInfo)
   {
     itemTask = null;
     gettingTrackInfo = null;
@@ -2046,20 +2046,20 @@ public class Audio448545 extends AndromoActivity
           if (isNewHtml(localObject1.uri))
           {
             gettingTrackInfo = localObject1;
-            Audio448545$16 localNetworkMetadataCallback = new Audio448545$16(this, localObject1);
+            Audio448545TrackInfoResultListener localNetworkMetadataCallback = new Audio448545TrackInfoResultListener(this, localObject1);
             Downloader metadataTask = new Downloader(localNetworkMetadataCallback);
             itemTask = metadataTask;
             metadataTask.execute(new String[] { localObject1.uri });
           }
           else
           {
-            showTrackInfo(localObject1, TrackInfo2.empty());
+            showTrackInfo(localObject1, StreamStatus.empty());
           }
         }
         else
         {
           gettingTrackInfo = localObject1;
-          Audio448545$17 localFileMetadataCallback = new Audio448545$17(this, localObject1);
+          Audio448545TrackInfoCallback localFileMetadataCallback = new Audio448545TrackInfoCallback(this, localObject1);
           if (localObject1.isAsset())
           {
             AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(localFileMetadataCallback);
@@ -2079,7 +2079,7 @@ public class Audio448545 extends AndromoActivity
               itemTask = null;
               gettingTrackInfo = null;
               if (handler != null) {
-                handler.post(new Audio448545$18(this, localObject1));
+                handler.post(new Audio448545EmptyTrackInfoRunnable(this, localObject1));
               }
             }
           }
@@ -2091,7 +2091,7 @@ public class Audio448545 extends AndromoActivity
           }
         }
       } else if (handler != null) {
-        handler.post(new Audio448545$19(this));
+        handler.post(new Audio448545TrackInfoErrorRunnable(this));
       }
     }
   }

@@ -1353,13 +1353,13 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Fills the track info fields for DIALOG_TRACK_INFO. A null result, or the
-	 * TrackInfo2.empty() instance, shows only the playlist title and description. Otherwise
+	 * StreamStatus.empty() instance, shows only the playlist title and description. Otherwise
 	 * the stream title follows after a blank line, and the server lines are built from the result.
 	 * For example, "Song" and "Live" give "Song", an empty line, then "Live". getSongTitle must
 	 * not return null.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
-		if (result == null || result == TrackInfo2.empty()) {
+	private void fillTrackInfo(AudioItem item, StreamStatus result) {
+		if (result == null || result == StreamStatus.empty()) {
 			// Only the title and description from the playlist item are shown.
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
@@ -2728,7 +2728,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 							htmlTask.execute(new String[]{item.uri});
 						}
 						else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamStatus.empty());
 						}
 					} else {
 						pendingItem = item;
@@ -2941,7 +2941,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+	void showTrackInfo(final AudioItem item, final StreamStatus result) {
 		// May be called from a task callback. The dialog work is posted to handler, which runs on
 		// the main thread.
 		pendingMetadataTask = null;

@@ -15,7 +15,7 @@ final class Audio448546TrackInfoResultListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamStatus trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 

@@ -375,12 +375,12 @@ public class Audio448547 extends AndromoActivity
     startService(localIntent);
   }
   
-  private void fillTrackInfo(AudioItem paramAudioItem, TrackInfo2 paramTrackInfo)
+  private void fillTrackInfo(AudioItem paramAudioItem, StreamStatus paramTrackInfo)
   {
     String str;
-    // The empty marker is compared by reference, so only the shared TrackInfo2.empty() instance
+    // The empty marker is compared by reference, so only the shared StreamStatus.empty() instance
     // counts as "no info".
-    if ((paramTrackInfo != null) && (paramTrackInfo != TrackInfo2.empty()))
+    if ((paramTrackInfo != null) && (paramTrackInfo != StreamStatus.empty()))
     {
       String separator = System.getProperty("line.separator");
       // A stream song title goes below the item title after a blank line; for example, "Radio" and
@@ -406,7 +406,7 @@ public class Audio448547 extends AndromoActivity
     this.infoPath = paramAudioItem.description;
   }
   
-  void onTrackDownloaded(final AudioItem paramAudioItem, final TrackInfo2 paramTrackInfo)
+  void onTrackDownloaded(final AudioItem paramAudioItem, final StreamStatus paramTrackInfo)
   {
     // The task and pending item are cleared first, so a cancel after the result arrives does
     // nothing.
@@ -2278,7 +2278,7 @@ public class Audio448547 extends AndromoActivity
           if (isNewHtml(localObject1.uri))
           {
             gettingTrackInfo = localObject1;
-            Audio448547$16 localNetworkMetadataCallback = new Audio448547$16(this, localObject1);
+            Audio448547TrackInfoResultListener localNetworkMetadataCallback = new Audio448547TrackInfoResultListener(this, localObject1);
             
             Downloader metadataTask = new Downloader(localNetworkMetadataCallback);
             itemTask = metadataTask;
@@ -2286,13 +2286,13 @@ public class Audio448547 extends AndromoActivity
           }
           else
           {
-            onTrackDownloaded(localObject1, TrackInfo2.empty());
+            onTrackDownloaded(localObject1, StreamStatus.empty());
           }
         }
         else
         {
           gettingTrackInfo = localObject1;
-          Audio448547$17 localFileMetadataCallback = new Audio448547$17(this, localObject1);
+          Audio448547TrackInfoCallback localFileMetadataCallback = new Audio448547TrackInfoCallback(this, localObject1);
           if (localObject1.isAsset())
           {
             AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(localFileMetadataCallback);
@@ -2316,7 +2316,7 @@ public class Audio448547 extends AndromoActivity
               itemTask = null;
               gettingTrackInfo = null;
               if (handler != null) {
-                handler.post(new Audio448547$18(this, localObject1));
+                handler.post(new Audio448547EmptyTrackInfoRunnable(this, localObject1));
               }
             }
           }
@@ -2328,7 +2328,7 @@ public class Audio448547 extends AndromoActivity
           }
         }
       } else if (handler != null) {
-        handler.post(new Audio448547$19(this));
+        handler.post(new Audio448547TrackInfoErrorRunnable(this));
       }
     }
   }

@@ -1891,14 +1891,14 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                         if (isChangedHtml(html)) {
                             gettingTrackInfo = audioItem;
 
-                            PlaylistLoadListener listener = new PlaylistLoadListener(this, audioItem);
+                            Audio448549TrackInfoResultListener listener = new Audio448549TrackInfoResultListener(this, audioItem);
 
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
                             downloader.execute(new String[] { audioItem.uri });
                         }
                         else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamStatus.empty());
                         }
                     }
                     else {
@@ -1941,7 +1941,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // Posted rather than run inline because this runs while the dialog is
                         // still being prepared.
-                        handler.post(new Audio448549$19(this));
+                        handler.post(new Audio448549TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1955,7 +1955,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
      * @param trackInfo the stream information, if any
      */
     void showTrackInfo(final AudioItem audioItem,
-                       final TrackInfo2 trackInfo) {
+                       final StreamStatus trackInfo) {
         trackInfoTask = null;
 
         gettingTrackInfo = null;
@@ -1972,10 +1972,10 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     String trackTitle;
                     String shoutcastLabel;
 
-                    // Stream details appear only when trackInfo is not the TrackInfo2.empty()
+                    // Stream details appear only when trackInfo is not the StreamStatus.empty()
                     // instance; the comparison is by reference. The stream name is added after two
                     // line separators only when it is non-empty.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamStatus.empty()) {
                         String streamName = trackInfo.getSongTitle();
                         if (streamName.length() > 0) {
                             trackTitle = audioItem.title + separator + separator + trackInfo.getSongTitle();

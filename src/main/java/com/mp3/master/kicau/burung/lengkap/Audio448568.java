@@ -397,12 +397,12 @@ public class Audio448568 extends AndromoActivity
     startService(localIntent);
   }
   
-  private void fillTrackInfo(AudioItem paramAudioItem, TrackInfo2 paramTrackInfo)
+  private void fillTrackInfo(AudioItem paramAudioItem, StreamStatus paramTrackInfo)
   {
     String str;
-    // The empty marker is compared by reference, so only the shared TrackInfo2.empty() instance
+    // The empty marker is compared by reference, so only the shared StreamStatus.empty() instance
     // counts as "no info".
-    if ((paramTrackInfo != null) && (paramTrackInfo != TrackInfo2.empty()))
+    if ((paramTrackInfo != null) && (paramTrackInfo != StreamStatus.empty()))
     {
       String separator = System.getProperty("line.separator");
       // A stream song title goes below the item title after a blank line; for example, "Radio" and
@@ -428,7 +428,7 @@ public class Audio448568 extends AndromoActivity
     this.trackInfoDescription = paramAudioItem.description;
   }
   
-  void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo2 paramTrackInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final StreamStatus paramTrackInfo)
   {
     // The task and pending item are cleared first, so a cancel after the result arrives does
     // nothing.
@@ -2367,7 +2367,7 @@ public class Audio448568 extends AndromoActivity
           if (isNewHtml(localObject1.uri))
           {
             gettingTrackInfo = localObject1;
-            Audio448568$16 localNetworkMetadataCallback = new Audio448568$16(this, localObject1);
+            Audio448568TrackInfoResultListener localNetworkMetadataCallback = new Audio448568TrackInfoResultListener(this, localObject1);
             
             Downloader metadataTask = new Downloader(localNetworkMetadataCallback);
             itemTask = metadataTask;
@@ -2375,13 +2375,13 @@ public class Audio448568 extends AndromoActivity
           }
           else
           {
-            showTrackInfo(localObject1, TrackInfo2.empty());
+            showTrackInfo(localObject1, StreamStatus.empty());
           }
         }
         else
         {
           gettingTrackInfo = localObject1;
-          Audio448568$17 localFileMetadataCallback = new Audio448568$17(this, localObject1);
+          Audio448568TrackInfoCallback localFileMetadataCallback = new Audio448568TrackInfoCallback(this, localObject1);
           if (localObject1.isAsset())
           {
             AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(localFileMetadataCallback);
@@ -2405,7 +2405,7 @@ public class Audio448568 extends AndromoActivity
               itemTask = null;
               gettingTrackInfo = null;
               if (handler != null) {
-                handler.post(new Audio448568$18(this, localObject1));
+                handler.post(new Audio448568EmptyTrackInfoRunnable(this, localObject1));
               }
             }
           }
@@ -2417,7 +2417,7 @@ public class Audio448568 extends AndromoActivity
           }
         }
       } else if (handler != null) {
-        handler.post(new Audio448568$19(this));
+        handler.post(new Audio448568TrackInfoErrorRunnable(this));
       }
     }
   }

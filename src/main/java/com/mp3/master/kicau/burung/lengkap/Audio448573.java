@@ -1264,18 +1264,18 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 						// lastBadHtml. A URL that matches it shows empty info at once.
 						if (isDifferentHtml(aItem.uri)) {
 							gettingTrackInfo = aItem;
-							Downloader.ResultListener aListener = new Audio448573$16(this, aItem);
+							Downloader.ResultListener aListener = new Audio448573TrackInfoResultListener(this, aItem);
 							Downloader aDownloader = new Downloader(aListener);
 							metadataTask = aDownloader;
 							aDownloader.execute(new String[] { aItem.uri });
 						}
 						else
-							showTrackInfo(aItem, TrackInfo2.empty());
+							showTrackInfo(aItem, StreamStatus.empty());
 						return;
 					}
 
 					gettingTrackInfo = aItem;
-					TrackInfoCallback aCallback = new Audio448573$17(this, aItem);
+					TrackInfoCallback aCallback = new Audio448573TrackInfoCallback(this, aItem);
 					if (aItem.isAsset()) {
 						AssetMetadataTask aAssetTask = new AssetMetadataTask(aCallback);
 						metadataTask = aAssetTask;
@@ -1295,7 +1295,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							gettingTrackInfo = null;
 							if (uiHandler != null)
-								uiHandler.post(new Audio448573$18(this, aItem));
+								uiHandler.post(new Audio448573EmptyTrackInfoRunnable(this, aItem));
 						}
 					}
 					else {
@@ -1306,7 +1306,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (uiHandler != null)
-						uiHandler.post(new Audio448573$19(this));
+						uiHandler.post(new Audio448573TrackInfoErrorRunnable(this));
 				}
 				break;
 		}
@@ -2313,7 +2313,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	void showTrackInfo(final AudioItem aItem, final TrackInfo2 aTrackInfo) {
+	void showTrackInfo(final AudioItem aItem, final StreamStatus aTrackInfo) {
 		// The task and pending item are cleared on the calling thread. The dialog work is posted
 		// to the UI thread.
 		metadataTask = null;
@@ -2329,7 +2329,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 
 				// The comparison is by reference, so only the shared empty instance counts as no
 				// info.
-				if ((aTrackInfo != null) && (aTrackInfo != TrackInfo2.empty())) {
+				if ((aTrackInfo != null) && (aTrackInfo != StreamStatus.empty())) {
 					String aNewline = System.getProperty("line.separator");
 					String aTitle = aTrackInfo.getSongTitle();
 					// The stream title is added after two line breaks. For example, item title "T"

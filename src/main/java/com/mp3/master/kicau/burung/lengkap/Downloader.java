@@ -10,14 +10,14 @@ import java.net.URL;
  * Reads the status page (/7.html) of a live stream's server. On failure the listener hears
  * onError with the stream URI and an error code, then onResult(null).
  */
-final class Downloader extends ItemTask<String, TrackInfo2> {
+final class Downloader extends ItemTask<String, StreamStatus> {
     /** No usable response: no connection, an HTTP error or an empty page. */
     static final int ERROR_NO_RESPONSE = -1;
     /** A response that is not a status page. */
     static final int ERROR_NOT_STATUS_PAGE = -3;
 
     interface ResultListener {
-        void onResult(TrackInfo2 result);
+        void onResult(StreamStatus result);
 
         void onError(String streamUri, int code);
     }
@@ -31,7 +31,7 @@ final class Downloader extends ItemTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... params) {
+    protected StreamStatus doInBackground(String... params) {
         streamUri = params[0];
         String page;
         try {
@@ -44,7 +44,7 @@ final class Downloader extends ItemTask<String, TrackInfo2> {
             error = ERROR_NO_RESPONSE;
             return null;
         }
-        TrackInfo2 info = TrackInfo2.parse(page);
+        StreamStatus info = StreamStatus.parse(page);
         if (info == null) {
             error = ERROR_NOT_STATUS_PAGE;
         }
@@ -52,7 +52,7 @@ final class Downloader extends ItemTask<String, TrackInfo2> {
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 result) {
+    protected void onPostExecute(StreamStatus result) {
         if (result == null) {
             listener.onError(streamUri, error);
         }

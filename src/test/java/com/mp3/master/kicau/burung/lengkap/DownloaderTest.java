@@ -47,7 +47,7 @@ public class DownloaderTest {
     private void lookUp(String streamUri) throws Exception {
         Downloader task = new Downloader(new Downloader.ResultListener() {
             @Override
-            public void onResult(TrackInfo2 result) {
+            public void onResult(StreamStatus result) {
                 heard.add(result);
             }
 
@@ -70,7 +70,7 @@ public class DownloaderTest {
         page = "<html><body>5,1,9,100,4,128,Bird - Morning, song</body></html>";
         lookUp(streamUri());
         assertEquals(1, heard.size());
-        TrackInfo2 info = (TrackInfo2) heard.get(0);
+        StreamStatus info = (StreamStatus) heard.get(0);
         assertEquals(5, info.currentListeners);
         assertEquals(1, info.streamStatus);
         assertEquals(9, info.peakListeners);

@@ -1,10 +1,10 @@
 package com.mp3.master.kicau.burung.lengkap;
 
-final class Audio448541$18 implements Runnable {
+final class Audio448540EmptyTrackInfoRunnable implements Runnable {
   final AudioItem item;
-  final Audio448541 activity;
+  final Audio448540 activity;
 
-  Audio448541$18(Audio448541 main, AudioItem audioItem) { this.activity = main; this.item = audioItem; }
+  Audio448540EmptyTrackInfoRunnable(Audio448540 audio448540, AudioItem audioItem) { this.activity = audio448540; this.item = audioItem; }
 
   /**
    * Shows dialog 2 with only the title and description. Here the lock is taken before the fields
@@ -16,12 +16,12 @@ final class Audio448541$18 implements Runnable {
     this.activity.clearTrackInfoCallback();
     this.activity.acquireTrackInfoDialogLock();
 
-    this.activity.trackInfoTitle = this.item.title;
-    this.activity.trackInfoArtist = "";
-    this.activity.trackInfoAlbum = "";
-    this.activity.trackInfoYear = "";
-    this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackTitle = this.item.title;
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackYear = "";
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
 
     this.activity.prepareTrackInfoDialog();
 

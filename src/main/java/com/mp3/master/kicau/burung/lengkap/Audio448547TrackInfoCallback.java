@@ -1,10 +1,10 @@
 package com.mp3.master.kicau.burung.lengkap;
 
-final class Audio448547$17 implements TrackInfoCallback {
+final class Audio448547TrackInfoCallback implements TrackInfoCallback {
     final Audio448547 this$0;
     final AudioItem item;
 
-    Audio448547$17(Audio448547 activity, AudioItem audioItem) {
+    Audio448547TrackInfoCallback(Audio448547 activity, AudioItem audioItem) {
         this.this$0 = activity;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.mp3.master.kicau.burung.lengkap;
 
 import android.widget.Toast;
 
-final class Audio448547$19 implements Runnable {
+final class Audio448547TrackInfoErrorRunnable implements Runnable {
     final Audio448547 this$0;
 
-    Audio448547$19(Audio448547 activity) {
+    Audio448547TrackInfoErrorRunnable(Audio448547 activity) {
         this.this$0 = activity;
     }
 

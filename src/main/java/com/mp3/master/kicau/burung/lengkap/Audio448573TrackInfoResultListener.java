@@ -3,12 +3,12 @@ package com.mp3.master.kicau.burung.lengkap;
 /** Callback to deal with retrieved track information as appropriate.
  * 
  */
-final class Audio448573$16 implements Downloader.ResultListener {
+final class Audio448573TrackInfoResultListener implements Downloader.ResultListener {
 
 	final Audio448573 this$0;
 	final AudioItem xVal$item;
 
-	Audio448573$16(final Audio448573 this$0, final AudioItem item) {
+	Audio448573TrackInfoResultListener(final Audio448573 this$0, final AudioItem item) {
 		this.this$0 = this$0;
 		this.xVal$item = item;
 	}
@@ -31,7 +31,7 @@ final class Audio448573$16 implements Downloader.ResultListener {
 	 * @param trackInfo			Contains track information if found
 	 */
 	@Override
-	public final void onResult(final TrackInfo2 trackInfo) {
+	public final void onResult(final StreamStatus trackInfo) {
 		// The item captured at construction is passed on, so the result is shown for the item that
 		// was requested.
 		this$0.showTrackInfo(this.xVal$item, trackInfo);

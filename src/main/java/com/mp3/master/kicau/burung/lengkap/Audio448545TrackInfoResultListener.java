@@ -1,11 +1,11 @@
 package com.mp3.master.kicau.burung.lengkap;
 
-final class Audio448545$16
+final class Audio448545TrackInfoResultListener
     implements Downloader.ResultListener
 {
 
     @Override
-    public final void onResult(TrackInfo2 playlistresult)
+    public final void onResult(StreamStatus playlistresult)
     {
         this$0.showTrackInfo(val$a, playlistresult);
     }
@@ -31,7 +31,7 @@ final class Audio448545$16
     final Audio448545 this$0;
     final AudioItem val$a;
 
-    Audio448545$16(Audio448545 audio448545, AudioItem item)
+    Audio448545TrackInfoResultListener(Audio448545 audio448545, AudioItem item)
     {
         this$0 = audio448545;
         val$a = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /** Shows an error message that indicates the track information could not be retrieved
  * 
  */
-final class Audio448573$19 implements Runnable {
+final class Audio448573TrackInfoErrorRunnable implements Runnable {
 
 	final Audio448573 this$0;
 
-	Audio448573$19(final Audio448573 audio) {
+	Audio448573TrackInfoErrorRunnable(final Audio448573 audio) {
 		this.this$0 = audio;
 	}
 

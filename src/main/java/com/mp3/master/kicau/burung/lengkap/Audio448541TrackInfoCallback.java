@@ -1,10 +1,10 @@
 package com.mp3.master.kicau.burung.lengkap;
 
-final class Audio448540$17 implements TrackInfoCallback {
+final class Audio448541TrackInfoCallback implements TrackInfoCallback {
   final AudioItem item;
-  final Audio448540 activity;
+  final Audio448541 activity;
 
-  Audio448540$17(Audio448540 audio448540, AudioItem audioItem) { this.activity = audio448540; this.item = audioItem; }
+  Audio448541TrackInfoCallback(Audio448541 main, AudioItem audioItem) { this.activity = main; this.item = audioItem; }
 
   /**
    * Fills the track info fields from the lookup, using empty strings when it returned null.
@@ -15,19 +15,19 @@ final class Audio448540$17 implements TrackInfoCallback {
     this.activity.removeDialog(3);
     this.activity.clearTrackInfoCallback();
 
-    this.activity.trackTitle = this.item.title;
+    this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
-      this.activity.trackArtist = trackInfo.artist;
-      this.activity.trackAlbum = trackInfo.album;
-      this.activity.trackYear = trackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.trackShoutcast = "";
-    this.activity.trackDescription = this.item.description;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
 
     // All fields are assigned before prepareTrackInfoDialog runs and before dialog 2 is shown.
     this.activity.prepareTrackInfoDialog();

@@ -2,7 +2,7 @@ package com.mp3.master.kicau.burung.lengkap;
 
 import android.widget.Toast;
 
-final class Audio448545$19
+final class Audio448545TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio448545$19
 
     final Audio448545 this$0;
 
-    Audio448545$19(Audio448545 audio448545)
+    Audio448545TrackInfoErrorRunnable(Audio448545 audio448545)
     {
         this$0 = audio448545;
     }

@@ -1,10 +1,10 @@
 package com.mp3.master.kicau.burung.lengkap;
 
-final class Audio448568$18
+final class Audio448568EmptyTrackInfoRunnable
     implements Runnable
 {
 
-    Audio448568$18(Audio448568 Audio448568, AudioItem audioitem)
+    Audio448568EmptyTrackInfoRunnable(Audio448568 Audio448568, AudioItem audioitem)
     {
         audio = Audio448568;
         item = audioitem;

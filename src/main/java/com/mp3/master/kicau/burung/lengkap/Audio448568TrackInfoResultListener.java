@@ -3,19 +3,19 @@ package com.mp3.master.kicau.burung.lengkap;
 /**
  * Handles the download of one item and passes its result on to audio together with that item.
  */
-final class Audio448568$16 implements Downloader.ResultListener
+final class Audio448568TrackInfoResultListener implements Downloader.ResultListener
 {
     final Audio448568 audio;
     final AudioItem item;
 
-    Audio448568$16(Audio448568 Audio448568, AudioItem item)
+    Audio448568TrackInfoResultListener(Audio448568 Audio448568, AudioItem item)
     {
         audio = Audio448568;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackInfo2 result)
+    public final void onResult(StreamStatus result)
     {
         audio.showTrackInfo(item, result);
     }

@@ -3,12 +3,12 @@ package com.mp3.master.kicau.burung.lengkap;
 /** Shows the track information dialog with only the item's title and description.
  * 
  */
-final class Audio448573$18 implements Runnable {
+final class Audio448573EmptyTrackInfoRunnable implements Runnable {
 
 	final Audio448573 this$0;
 	final AudioItem xVal$item;
 
-	Audio448573$18(final Audio448573 this$0, final AudioItem item) {
+	Audio448573EmptyTrackInfoRunnable(final Audio448573 this$0, final AudioItem item) {
 		this.this$0 = this$0;
 		this.xVal$item = item;
 	}

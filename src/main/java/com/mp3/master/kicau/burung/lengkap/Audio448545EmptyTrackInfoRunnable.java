@@ -1,6 +1,6 @@
 package com.mp3.master.kicau.burung.lengkap;
 
-final class Audio448545$18
+final class Audio448545EmptyTrackInfoRunnable
     implements Runnable
 {
 
@@ -24,7 +24,7 @@ final class Audio448545$18
     final Audio448545 this$0;
     final AudioItem val$a;
 
-    Audio448545$18(Audio448545 audio448545, AudioItem item)
+    Audio448545EmptyTrackInfoRunnable(Audio448545 audio448545, AudioItem item)
     {
         this$0 = audio448545;
         val$a = item;

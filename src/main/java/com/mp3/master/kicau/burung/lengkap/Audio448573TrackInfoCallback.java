@@ -3,12 +3,12 @@ package com.mp3.master.kicau.burung.lengkap;
 /** Shows the track information dialog once the track information has been retrieved.
  * 
  */
-final class Audio448573$17 implements TrackInfoCallback {
+final class Audio448573TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio448573 this$0;
 	final AudioItem xVal$item;
 
-	Audio448573$17(final Audio448573 this$0, final AudioItem item) {
+	Audio448573TrackInfoCallback(final Audio448573 this$0, final AudioItem item) {
 		this.this$0 = this$0;
 		this.xVal$item = item;
 	}

@@ -4,14 +4,14 @@ package com.mp3.master.kicau.burung.lengkap;
  * Forwards a track info result to the activity. On error, only codes -3 and -1 keep the html in
  * lastBadHtml; other codes are ignored.
  */
-final class Audio448540$16 implements Downloader.ResultListener {
+final class Audio448540TrackInfoResultListener implements Downloader.ResultListener {
   final AudioItem item;
   final Audio448540 activity;
 
-  Audio448540$16(Audio448540 audio448540, AudioItem audioItem) { this.activity = audio448540; this.item = audioItem; }
+  Audio448540TrackInfoResultListener(Audio448540 audio448540, AudioItem audioItem) { this.activity = audio448540; this.item = audioItem; }
 
   @Override
-  public final void onResult(TrackInfo2 result) {
+  public final void onResult(StreamStatus result) {
     this.activity.showTrackInfo(this.item, result);
   }
 

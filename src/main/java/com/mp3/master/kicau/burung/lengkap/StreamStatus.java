@@ -3,8 +3,8 @@ package com.mp3.master.kicau.burung.lengkap;
 /**
  * Status of a live stream, as its server's status page (/7.html) reports it.
  */
-final class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+final class StreamStatus {
+    private static final StreamStatus EMPTY = new StreamStatus();
 
     int currentListeners;
     int streamStatus;
@@ -17,7 +17,7 @@ final class TrackInfo2 {
     /**
      * The shared instance that stands for "no status"; callers compare with it by reference.
      */
-    static TrackInfo2 empty() {
+    static StreamStatus empty() {
         return EMPTY;
     }
 
@@ -25,12 +25,12 @@ final class TrackInfo2 {
      * Parses the status line "current,status,peak,max,unique,bitrate,song title" out of the
      * page; null when the page holds no such line.
      */
-    static TrackInfo2 parse(String page) {
+    static StreamStatus parse(String page) {
         String[] values = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (values.length < 7) {
             return null;
         }
-        TrackInfo2 info = new TrackInfo2();
+        StreamStatus info = new StreamStatus();
         try {
             info.currentListeners = Integer.parseInt(values[0].trim());
             info.streamStatus = Integer.parseInt(values[1].trim());

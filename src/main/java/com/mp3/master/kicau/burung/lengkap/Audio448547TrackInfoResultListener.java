@@ -1,16 +1,16 @@
 package com.mp3.master.kicau.burung.lengkap;
 
-final class Audio448547$16 implements Downloader.ResultListener {
+final class Audio448547TrackInfoResultListener implements Downloader.ResultListener {
     final Audio448547 this$0;
     final AudioItem item;
 
-    Audio448547$16(Audio448547 activity, AudioItem audioItem) {
+    Audio448547TrackInfoResultListener(Audio448547 activity, AudioItem audioItem) {
         this.this$0 = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onResult(StreamStatus result) {
         // Hands the result over together with the item this listener was created for.
         this.this$0.onTrackDownloaded(this.item, result);
     }

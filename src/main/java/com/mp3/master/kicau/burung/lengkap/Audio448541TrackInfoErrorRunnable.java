@@ -2,10 +2,10 @@ package com.mp3.master.kicau.burung.lengkap;
 
 import android.widget.Toast;
 
-final class Audio448541$19 implements Runnable {
+final class Audio448541TrackInfoErrorRunnable implements Runnable {
   final Audio448541 activity;
 
-  Audio448541$19(Audio448541 main) { this.activity = main; }
+  Audio448541TrackInfoErrorRunnable(Audio448541 main) { this.activity = main; }
 
   @Override
   public void run() {

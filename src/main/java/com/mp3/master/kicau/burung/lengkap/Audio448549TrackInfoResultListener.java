@@ -3,22 +3,22 @@ package com.mp3.master.kicau.burung.lengkap;
 /**
  * Passes the track info result for item to the activity.
  */
-final class PlaylistLoadListener
+final class Audio448549TrackInfoResultListener
   implements Downloader.ResultListener
 {
   final Audio448549 activity;
   final AudioItem item;
   
-  PlaylistLoadListener(Audio448549 paramAudio448549, AudioItem paramAudioItem)
+  Audio448549TrackInfoResultListener(Audio448549 paramAudio448549, AudioItem paramAudioItem)
   {
     activity = paramAudio448549;
     item = paramAudioItem;
   }
   
   @Override
-  public final void onResult(TrackInfo2 paramTrackInfo2)
+  public final void onResult(StreamStatus paramStreamStatus)
   {
-    activity.showTrackInfo(item, paramTrackInfo2);
+    activity.showTrackInfo(item, paramStreamStatus);
   }
   
   @Override

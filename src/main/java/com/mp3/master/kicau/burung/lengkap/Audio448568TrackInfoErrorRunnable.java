@@ -2,11 +2,11 @@ package com.mp3.master.kicau.burung.lengkap;
 
 import android.widget.Toast;
 
-final class Audio448568$19
+final class Audio448568TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Audio448568$19(Audio448568 Audio448568)
+    Audio448568TrackInfoErrorRunnable(Audio448568 Audio448568)
     {
         audio = Audio448568;
     }

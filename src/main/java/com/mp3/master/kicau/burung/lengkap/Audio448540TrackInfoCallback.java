@@ -1,10 +1,10 @@
 package com.mp3.master.kicau.burung.lengkap;
 
-final class Audio448541$17 implements TrackInfoCallback {
+final class Audio448540TrackInfoCallback implements TrackInfoCallback {
   final AudioItem item;
-  final Audio448541 activity;
+  final Audio448540 activity;
 
-  Audio448541$17(Audio448541 main, AudioItem audioItem) { this.activity = main; this.item = audioItem; }
+  Audio448540TrackInfoCallback(Audio448540 audio448540, AudioItem audioItem) { this.activity = audio448540; this.item = audioItem; }
 
   /**
    * Fills the track info fields from the lookup, using empty strings when it returned null.
@@ -15,19 +15,19 @@ final class Audio448541$17 implements TrackInfoCallback {
     this.activity.removeDialog(3);
     this.activity.clearTrackInfoCallback();
 
-    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackTitle = this.item.title;
     if (trackInfo != null) {
-      this.activity.trackInfoArtist = trackInfo.artist;
-      this.activity.trackInfoAlbum = trackInfo.album;
-      this.activity.trackInfoYear = trackInfo.year;
+      this.activity.trackArtist = trackInfo.artist;
+      this.activity.trackAlbum = trackInfo.album;
+      this.activity.trackYear = trackInfo.year;
     }
     else {
-      this.activity.trackInfoArtist = "";
-      this.activity.trackInfoAlbum = "";
-      this.activity.trackInfoYear = "";
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
     }
-    this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
 
     // All fields are assigned before prepareTrackInfoDialog runs and before dialog 2 is shown.
     this.activity.prepareTrackInfoDialog();

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast with duration 1, which is Toast.LENGTH_LONG.
  */
-final class Audio448549$19
+final class Audio448549TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio448549 activity;
   
-  Audio448549$19(Audio448549 paramAudio448549)
+  Audio448549TrackInfoErrorRunnable(Audio448549 paramAudio448549)
   {
     activity = paramAudio448549;
   }

@@ -1,10 +1,10 @@
 package com.mp3.master.kicau.burung.lengkap;
 
-final class Audio448568$17
+final class Audio448568TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    Audio448568$17(Audio448568 Audio448568, AudioItem audioitem)
+    Audio448568TrackInfoCallback(Audio448568 Audio448568, AudioItem audioitem)
     {
         audio = Audio448568;
         item = audioitem;

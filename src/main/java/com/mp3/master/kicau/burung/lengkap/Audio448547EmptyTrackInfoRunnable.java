@@ -1,10 +1,10 @@
 package com.mp3.master.kicau.burung.lengkap;
 
-final class Audio448547$18 implements Runnable {
+final class Audio448547EmptyTrackInfoRunnable implements Runnable {
     final Audio448547 this$0;
     final AudioItem item;
 
-    Audio448547$18(Audio448547 activity, AudioItem audioItem) {
+    Audio448547EmptyTrackInfoRunnable(Audio448547 activity, AudioItem audioItem) {
         this.this$0 = activity;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.mp3.master.kicau.burung.lengkap;
 
 import android.widget.Toast;
 
-final class Audio448540$19 implements Runnable {
+final class Audio448540TrackInfoErrorRunnable implements Runnable {
   final Audio448540 activity;
 
-  Audio448540$19(Audio448540 audio448540) { this.activity = audio448540; }
+  Audio448540TrackInfoErrorRunnable(Audio448540 audio448540) { this.activity = audio448540; }
 
   @Override
   public void run() {
