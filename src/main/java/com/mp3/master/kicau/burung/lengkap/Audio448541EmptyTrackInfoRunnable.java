@@ -4,7 +4,7 @@ final class Audio448541EmptyTrackInfoRunnable implements Runnable {
   final AudioItem item;
   final Audio448541 activity;
 
-  Audio448541EmptyTrackInfoRunnable(Audio448541 main, AudioItem audioItem) { this.activity = main; this.item = audioItem; }
+  Audio448541EmptyTrackInfoRunnable(Audio448541 audio448541, AudioItem audioItem) { this.activity = audio448541; this.item = audioItem; }
 
   /**
    * Shows dialog 2 with only the title and description. Here the lock is taken before the fields

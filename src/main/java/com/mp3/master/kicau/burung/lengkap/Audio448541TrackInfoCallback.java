@@ -4,7 +4,7 @@ final class Audio448541TrackInfoCallback implements TrackInfoCallback {
   final AudioItem item;
   final Audio448541 activity;
 
-  Audio448541TrackInfoCallback(Audio448541 main, AudioItem audioItem) { this.activity = main; this.item = audioItem; }
+  Audio448541TrackInfoCallback(Audio448541 audio448541, AudioItem audioItem) { this.activity = audio448541; this.item = audioItem; }
 
   /**
    * Fills the track info fields from the lookup, using empty strings when it returned null.

@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audio448541TrackInfoErrorRunnable implements Runnable {
   final Audio448541 activity;
 
-  Audio448541TrackInfoErrorRunnable(Audio448541 main) { this.activity = main; }
+  Audio448541TrackInfoErrorRunnable(Audio448541 audio448541) { this.activity = audio448541; }
 
   @Override
   public void run() {

@@ -1,14 +1,14 @@
 package com.mp3.master.kicau.burung.lengkap;
 
 /**
- * Forwards a track info result to the activity. On error, only codes -3 and -1 keep the html in
- * lastBadHtml; other codes are ignored.
+ * Forwards a track info result to the activity. On error, only ERROR_NOT_STATUS_PAGE and
+ * ERROR_NO_RESPONSE keep the stream URI in lastBadHtml; other codes are ignored.
  */
 final class Audio448541TrackInfoResultListener implements Downloader.ResultListener {
   final AudioItem item;
   final Audio448541 activity;
 
-  Audio448541TrackInfoResultListener(Audio448541 main, AudioItem audioItem) { this.activity = main; this.item = audioItem; }
+  Audio448541TrackInfoResultListener(Audio448541 audio448541, AudioItem audioItem) { this.activity = audio448541; this.item = audioItem; }
 
   @Override
   public final void onResult(StreamStatus result) {
@@ -16,11 +16,11 @@ final class Audio448541TrackInfoResultListener implements Downloader.ResultListe
   }
 
   @Override
-  public final void onError(String html, int code) {
+  public final void onError(String streamUri, int code) {
     switch (code) {
-    case -3:
-    case -1:
-      this.activity.lastBadHtml = html;
+    case Downloader.ERROR_NOT_STATUS_PAGE:
+    case Downloader.ERROR_NO_RESPONSE:
+      this.activity.lastBadHtml = streamUri;
     }
   }
 

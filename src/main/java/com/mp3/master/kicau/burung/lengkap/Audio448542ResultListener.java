@@ -10,17 +10,18 @@ final class Audio448542ResultListener implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamStatus trackInfo2) {
-		owner.showTrackInfo(item, trackInfo2);
+	public final void onResult(StreamStatus status) {
+		owner.showTrackInfo(item, status);
 	}
 
 	@Override
-	public final void onError(String html, int statusCode) {
-		// Only codes -3 and -1 keep the returned HTML on the owner. Other codes are ignored.
-		switch (statusCode) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = html;
+	public final void onError(String streamUri, int code) {
+		// Only ERROR_NOT_STATUS_PAGE and ERROR_NO_RESPONSE keep the stream URI on the owner. Other
+		// codes are ignored.
+		switch (code) {
+		case Downloader.ERROR_NOT_STATUS_PAGE:
+		case Downloader.ERROR_NO_RESPONSE:
+			owner.lastBadHtml = streamUri;
 			break;
 		}
 	}

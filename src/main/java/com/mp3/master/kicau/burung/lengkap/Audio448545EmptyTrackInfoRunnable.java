@@ -7,26 +7,26 @@ final class Audio448545EmptyTrackInfoRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoCallback();
-        this$0.acquireTrackInfoDialogLock();
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoDescription = "";
-        this$0.trackInfoComment = "";
-        this$0.trackInfoPlaylist = val$a.description;
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoChanged = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearTrackInfoCallback();
+        activity.acquireTrackInfoDialogLock();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoDescription = "";
+        activity.trackInfoComment = "";
+        activity.trackInfoPlaylist = item.description;
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoChanged = true;
+        activity.showDialog(2);
     }
 
-    final Audio448545 this$0;
-    final AudioItem val$a;
+    final Audio448545 activity;
+    final AudioItem item;
 
-    Audio448545EmptyTrackInfoRunnable(Audio448545 audio448545, AudioItem item)
+    Audio448545EmptyTrackInfoRunnable(Audio448545 audio448545, AudioItem audioItem)
     {
-        this$0 = audio448545;
-        val$a = item;
+        activity = audio448545;
+        item = audioItem;
     }
 }

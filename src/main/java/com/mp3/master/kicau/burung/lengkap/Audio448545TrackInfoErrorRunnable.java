@@ -9,15 +9,15 @@ final class Audio448545TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the toast.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        // Dialog 3 is closed before the toast.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio448545 this$0;
+    final Audio448545 activity;
 
     Audio448545TrackInfoErrorRunnable(Audio448545 audio448545)
     {
-        this$0 = audio448545;
+        activity = audio448545;
     }
 }

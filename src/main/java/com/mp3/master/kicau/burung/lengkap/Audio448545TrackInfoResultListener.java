@@ -5,35 +5,36 @@ final class Audio448545TrackInfoResultListener
 {
 
     @Override
-    public final void onResult(StreamStatus playlistresult)
+    public final void onResult(StreamStatus status)
     {
-        this$0.showTrackInfo(val$a, playlistresult);
+        activity.showTrackInfo(item, status);
     }
 
     /**
-     * Only codes -1 and -3 record the failing HTML in lastBadHtml. Every other code is ignored.
+     * Only ERROR_NO_RESPONSE and ERROR_NOT_STATUS_PAGE record the failing stream URI in
+     * lastBadHtml. Every other code is ignored.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String streamUri, int code)
     {
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
-        case -1:
-        case -3:
-            this$0.lastBadHtml = s;
+        case Downloader.ERROR_NO_RESPONSE:
+        case Downloader.ERROR_NOT_STATUS_PAGE:
+            activity.lastBadHtml = streamUri;
             break;
         }
     }
 
-    final Audio448545 this$0;
-    final AudioItem val$a;
+    final Audio448545 activity;
+    final AudioItem item;
 
-    Audio448545TrackInfoResultListener(Audio448545 audio448545, AudioItem item)
+    Audio448545TrackInfoResultListener(Audio448545 audio448545, AudioItem audioItem)
     {
-        this$0 = audio448545;
-        val$a = item;
+        activity = audio448545;
+        item = audioItem;
     }
 }

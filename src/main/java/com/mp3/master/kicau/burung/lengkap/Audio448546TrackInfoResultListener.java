@@ -15,17 +15,18 @@ final class Audio448546TrackInfoResultListener
     }
 
     @Override
-    public final void onResult(StreamStatus trackInfo) {
-        owner.showTrackInfo(item, trackInfo);
+    public final void onResult(StreamStatus status) {
+        owner.showTrackInfo(item, status);
     }
 
     @Override
-    public final void onError(String response, int type) {
-        // Only types -3 and -1 keep the raw response in lastBadHtml. Other types are dropped.
-        switch (type) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = response;
+    public final void onError(String streamUri, int code) {
+        // Only ERROR_NOT_STATUS_PAGE and ERROR_NO_RESPONSE keep the stream URI in lastBadHtml. Other
+        // codes are dropped.
+        switch (code) {
+            case Downloader.ERROR_NOT_STATUS_PAGE:
+            case Downloader.ERROR_NO_RESPONSE:
+                owner.lastBadHtml = streamUri;
                 break;
             default:
                 break;

@@ -9,24 +9,25 @@ final class Audio448549TrackInfoResultListener
   final Audio448549 activity;
   final AudioItem item;
   
-  Audio448549TrackInfoResultListener(Audio448549 paramAudio448549, AudioItem paramAudioItem)
+  Audio448549TrackInfoResultListener(Audio448549 audio448549, AudioItem audioItem)
   {
-    activity = paramAudio448549;
-    item = paramAudioItem;
+    activity = audio448549;
+    item = audioItem;
   }
   
   @Override
-  public final void onResult(StreamStatus paramStreamStatus)
+  public final void onResult(StreamStatus status)
   {
-    activity.showTrackInfo(item, paramStreamStatus);
+    activity.showTrackInfo(item, status);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String streamUri, int code)
   {
-    // Only codes -3 and -1 keep the text in lastBadHtml. All other errors are dropped.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      activity.lastBadHtml = paramString;
+    // Only ERROR_NOT_STATUS_PAGE and ERROR_NO_RESPONSE keep the stream URI in lastBadHtml. All
+    // other errors are dropped.
+    if ((code == Downloader.ERROR_NOT_STATUS_PAGE) || (code == Downloader.ERROR_NO_RESPONSE)) {
+      activity.lastBadHtml = streamUri;
     }
   }
 }

@@ -4,9 +4,9 @@ final class Audio448568EmptyTrackInfoRunnable
     implements Runnable
 {
 
-    Audio448568EmptyTrackInfoRunnable(Audio448568 Audio448568, AudioItem audioitem)
+    Audio448568EmptyTrackInfoRunnable(Audio448568 audio, AudioItem audioitem)
     {
-        audio = Audio448568;
+        this.audio = audio;
         item = audioitem;
     }
 

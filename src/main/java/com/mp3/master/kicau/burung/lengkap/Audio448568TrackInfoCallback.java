@@ -4,9 +4,9 @@ final class Audio448568TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    Audio448568TrackInfoCallback(Audio448568 Audio448568, AudioItem audioitem)
+    Audio448568TrackInfoCallback(Audio448568 audio, AudioItem audioitem)
     {
-        audio = Audio448568;
+        this.audio = audio;
         item = audioitem;
     }
 

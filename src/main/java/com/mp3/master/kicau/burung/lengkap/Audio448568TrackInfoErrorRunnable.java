@@ -6,17 +6,17 @@ final class Audio448568TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Audio448568TrackInfoErrorRunnable(Audio448568 Audio448568)
+    Audio448568TrackInfoErrorRunnable(Audio448568 audio)
     {
-        audio = Audio448568;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio448568 audio;

@@ -8,9 +8,9 @@ final class Audio448568TrackInfoResultListener implements Downloader.ResultListe
     final Audio448568 audio;
     final AudioItem item;
 
-    Audio448568TrackInfoResultListener(Audio448568 Audio448568, AudioItem item)
+    Audio448568TrackInfoResultListener(Audio448568 audio, AudioItem item)
     {
-        audio = Audio448568;
+        this.audio = audio;
         this.item = item;
     }
 
@@ -21,12 +21,12 @@ final class Audio448568TrackInfoResultListener implements Downloader.ResultListe
     }
 
     @Override
-    public final void onError(String url, int urlType)
+    public final void onError(String streamUri, int code)
     {
-        // Only error codes -3 and -1 update lastBadHtml; other codes are ignored.
-        if(urlType == -3 || urlType == -1)
+        // Only ERROR_NOT_STATUS_PAGE and ERROR_NO_RESPONSE update lastBadHtml; other codes are ignored.
+        if(code == Downloader.ERROR_NOT_STATUS_PAGE || code == Downloader.ERROR_NO_RESPONSE)
         {
-            audio.lastBadHtml = url;
+            audio.lastBadHtml = streamUri;
         }
     }
 }

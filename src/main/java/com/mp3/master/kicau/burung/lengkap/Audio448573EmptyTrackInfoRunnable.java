@@ -5,12 +5,12 @@ package com.mp3.master.kicau.burung.lengkap;
  */
 final class Audio448573EmptyTrackInfoRunnable implements Runnable {
 
-	final Audio448573 this$0;
-	final AudioItem xVal$item;
+	final Audio448573 activity;
+	final AudioItem item;
 
-	Audio448573EmptyTrackInfoRunnable(final Audio448573 this$0, final AudioItem item) {
-		this.this$0 = this$0;
-		this.xVal$item = item;
+	Audio448573EmptyTrackInfoRunnable(final Audio448573 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 
@@ -18,19 +18,19 @@ final class Audio448573EmptyTrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3 /* progress dialog id */);
-		this$0.clearTrackInfoCallback();
-		this$0.acquireTrackInfoDialogLock();
-		this$0.trackInfoTitle = this.xVal$item.title;
+		activity.removeDialog(3 /* progress dialog id */);
+		activity.clearTrackInfoCallback();
+		activity.acquireTrackInfoDialogLock();
+		activity.trackInfoTitle = this.item.title;
 		// Fields are cleared so values from a previously shown track do not appear alongside this
 		// item's title and description.
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = this.xVal$item.description;
-		this$0.prepareTrackInfoDialog();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2 /* track info dialog id */);
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+		activity.prepareTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2 /* track info dialog id */);
 	}
 }

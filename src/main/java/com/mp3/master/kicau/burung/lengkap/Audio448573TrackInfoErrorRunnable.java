@@ -7,10 +7,10 @@ import android.widget.Toast;
  */
 final class Audio448573TrackInfoErrorRunnable implements Runnable {
 
-	final Audio448573 this$0;
+	final Audio448573 activity;
 
-	Audio448573TrackInfoErrorRunnable(final Audio448573 audio) {
-		this.this$0 = audio;
+	Audio448573TrackInfoErrorRunnable(final Audio448573 activity) {
+		this.activity = activity;
 	}
 
 
@@ -20,7 +20,7 @@ final class Audio448573TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// Only the progress dialog is closed. Track info fields and showingTrackInfo are left
 		// unchanged.
-		this$0.removeDialog(3 /* progress dialog id */);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3 /* progress dialog id */);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

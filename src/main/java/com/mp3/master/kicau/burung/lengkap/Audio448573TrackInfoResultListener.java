@@ -5,35 +5,35 @@ package com.mp3.master.kicau.burung.lengkap;
  */
 final class Audio448573TrackInfoResultListener implements Downloader.ResultListener {
 
-	final Audio448573 this$0;
-	final AudioItem xVal$item;
+	final Audio448573 activity;
+	final AudioItem item;
 
-	Audio448573TrackInfoResultListener(final Audio448573 this$0, final AudioItem item) {
-		this.this$0 = this$0;
-		this.xVal$item = item;
+	Audio448573TrackInfoResultListener(final Audio448573 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	/**
-	 * @param html			stream URI whose status page could not be read
-	 * @param responseCode	response code of the track information request
+	 * @param streamUri	stream URI whose status page could not be read
+	 * @param code			error code of the track information request
 	 */
 	@Override
-	public final void onError(final String html, final int responseCode) {
-		// Keep the stream URI of responses with code -3 or -1
-		if((responseCode == -3) || (responseCode == -1)) {
-			// Other response codes leave the previous lastBadHtml in place.
-			this$0.lastBadHtml = html;
+	public final void onError(final String streamUri, final int code) {
+		// Keep the stream URI of responses with ERROR_NOT_STATUS_PAGE or ERROR_NO_RESPONSE
+		if((code == Downloader.ERROR_NOT_STATUS_PAGE) || (code == Downloader.ERROR_NO_RESPONSE)) {
+			// Other codes leave the previous lastBadHtml in place.
+			activity.lastBadHtml = streamUri;
 		}
 	}
 	
 
 	/** Called with the track information retrieved for the item.
-	 * @param trackInfo			Contains track information if found
+	 * @param status			Contains track information if found
 	 */
 	@Override
-	public final void onResult(final StreamStatus trackInfo) {
+	public final void onResult(final StreamStatus status) {
 		// The item captured at construction is passed on, so the result is shown for the item that
 		// was requested.
-		this$0.showTrackInfo(this.xVal$item, trackInfo);
+		activity.showTrackInfo(this.item, status);
 	}
 }

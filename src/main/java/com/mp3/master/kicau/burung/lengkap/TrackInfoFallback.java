@@ -10,10 +10,10 @@ final class TrackInfoFallback
   final Audio448549 activity;
   final AudioItem item;
   
-  TrackInfoFallback(Audio448549 paramAudio448549, AudioItem paramAudioItem)
+  TrackInfoFallback(Audio448549 audio448549, AudioItem audioItem)
   {
-    activity = paramAudio448549;
-    item = paramAudioItem;
+    activity = audio448549;
+    item = audioItem;
   }
   
   @Override

@@ -10,25 +10,25 @@ final class TrackInfoListener
   final Audio448549 activity;
   final AudioItem item;
   
-  TrackInfoListener(Audio448549 paramAudio448549, AudioItem paramAudioItem)
+  TrackInfoListener(Audio448549 audio448549, AudioItem audioItem)
   {
-    activity = paramAudio448549;
-    item = paramAudioItem;
+    activity = audio448549;
+    item = audioItem;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
     activity.clearTrackInfoCallback();
     activity.trackInfoTitle = item.title;
     // A null result still opens the dialog. Artist, album and year are blank, and title and
     // description come from item.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      activity.trackInfoArtist = paramTrackInfo.artist;
-      activity.trackInfoAlbum = paramTrackInfo.album;
-      activity.trackInfoYear = paramTrackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {
