@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements CacheRequestTask {
                     String path = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
                     if(autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -660,10 +660,7 @@ public class AudioCacheService extends Service implements CacheRequestTask {
 
     private void saveIfChanged() {
         if(hasChanged()) {
-            long now = System.currentTimeMillis();          
-            String filename = currentFilename;
-            AudioCacheMap map = cacheMap;
-            startSaver(filename, map);
+            startSaver(currentFilename, cacheMap);
         }
     }
     
