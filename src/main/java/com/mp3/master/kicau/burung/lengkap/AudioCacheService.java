@@ -69,14 +69,14 @@ public class AudioCacheService extends Service implements CacheRequestTask {
      * Null or empty filenames are ignored. A null map removes the entry, since ConcurrentHashMap
      * does not accept null values. The registry is created lazily on the first put.
      */
-    public static void putCacheMap(String filename, AudioCacheMap originalMap) {
+    public static void putCacheMap(String filename, AudioCacheMap map) {
         if((filename != null) && (filename.length() > 0)) {
             if(cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 
             if(cacheMaps != null) {
-                if(originalMap != null)
-                    cacheMaps.put(filename, originalMap);
+                if(map != null)
+                    cacheMaps.put(filename, map);
                 else
                     cacheMaps.remove(filename);
             }
@@ -270,11 +270,11 @@ public class AudioCacheService extends Service implements CacheRequestTask {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String currentFilename = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.AUDIO_CACHE_FILENAME");
-            // The local currentFilename shadows the field. It holds the cache file the download
-            // was started under, which download() stamps into AUDIO_CACHE_FILENAME. The comparison
-            // therefore tells whether the download belongs to the cache file now selected here.
-            boolean current = (currentFilename != null) && (currentFilename.equals(AudioCacheService.this.currentFilename));
+            String downloadCacheFilename = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.AUDIO_CACHE_FILENAME");
+            // downloadCacheFilename holds the cache file the download was started under, which
+            // download() stamps into AUDIO_CACHE_FILENAME. The comparison therefore tells whether
+            // the download belongs to the cache file now selected here.
+            boolean current = (downloadCacheFilename != null) && (downloadCacheFilename.equals(AudioCacheService.this.currentFilename));
             if("com.mp3.master.kicau.burung.lengkap.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
@@ -330,7 +330,7 @@ public class AudioCacheService extends Service implements CacheRequestTask {
                     // The download belongs to another cache file: let the updater record it there
                     if(!current) {
                         String toPath = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.TO_PATH");
-                        if(currentFilename != null && !currentFilename.isEmpty() && fromUri != null && !fromUri.isEmpty()
+                        if(downloadCacheFilename != null && !downloadCacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty()
                            && toPath != null && !toPath.isEmpty()) {
                             Intent serviceIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             // Copying every extra carries AUTOPLAY and AUTOPLAY_INTENT over, so
@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements CacheRequestTask {
                             // This is the cache file named in the broadcast, not the service's
                             // current one, so the updater records the download in the file it was
                             // started for.
-                            serviceIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                            serviceIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUDIO_CACHE_FILENAME", downloadCacheFilename);
                             serviceIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.KEY", fromUri);
                             serviceIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
@@ -409,15 +409,15 @@ public class AudioCacheService extends Service implements CacheRequestTask {
                 if(fromUri != null && fromUri.length() > 0) {
                     if(current || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemState.ERROR);
-                        String errorMessageOrPath = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.ERROR_MESSAGE");
                         // Here the downloader's message is sent in the FILE extra.
                         // sendErrorWithMessage instead puts the message in ERROR_MESSAGE and the
                         // URL in FILE.
-                        if(errorMessageOrPath != null && errorMessageOrPath.length() > 0) {
+                        if(errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mp3.master.kicau.burung.lengkap.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FILE", errorMessageOrPath);
+                            errorIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FILE", errorMessage);
                             broadcaster.sendBroadcast(errorIntent);
                         }
                         else {
@@ -753,11 +753,11 @@ public class AudioCacheService extends Service implements CacheRequestTask {
         broadcaster.sendBroadcast(intent);    
     }
 
-    final void sendErrorWithMessage(String fromUrl, String errorMessageOrPath) {
+    final void sendErrorWithMessage(String fromUrl, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.mp3.master.kicau.burung.lengkap.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.ERROR_MESSAGE", errorMessageOrPath);
+        intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FILE", fromUrl);
         broadcaster.sendBroadcast(intent);
     }
