@@ -42,14 +42,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthSpec_mode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightSpec_mode = MeasureSpec.getMode(heightMeasureSpec);
-		
-		@SuppressWarnings("unused")
-		int widthSpec_size = MeasureSpec.getSize(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		int heightSpec_size = MeasureSpec.getSize(heightMeasureSpec);
-	
 		int paddingW = getPaddingLeft() + getPaddingRight();
 		int paddingH = getPaddingTop() + getPaddingBottom();
 		
