@@ -33,8 +33,8 @@ public class AspectRatioImageView extends ImageView {
 		// width from height, and 3 scales to fit inside both limits.
 		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_android_adjustViewBounds, 0) & 1) == 1;
 		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_android_adjustViewBounds, 0) & 2) == 2;
-		// -1 means no ancestor is used as a cap.
-		this.relativeViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeViewId, -1);
+		// View.NO_ID means no ancestor is used as a cap.
+		this.relativeViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeViewId, View.NO_ID);
 		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The ancestor cap applies only when a ratio differs from 1. With both ratios at 1 the id
 		// is ignored.
-		if (relativeViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (relativeViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent parent = this.getParent();
 			// Walks up the ancestors, stopping at the first id match or at a parent that is not a
 			// View.
