@@ -75,7 +75,7 @@ public class Audio448540_PlaylistManager extends IntentService {
 
   static PlaylistStatus getStatus(ContextWrapper ctx) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = ctx.getSharedPreferences("com.mp3.master.kicau.burung.lengkap.Audio448540.PlaylistManager", 0);
+    SharedPreferences prefs = ctx.getSharedPreferences("com.mp3.master.kicau.burung.lengkap.Audio448540.PlaylistManager", Context.MODE_PRIVATE);
     // Enum.valueOf throws if the stored name is not a PlaylistStatus constant.
     if (prefs != null && prefs.contains("STATUS")) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -121,7 +121,7 @@ public class Audio448540_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus newStatus) {
     this.status = newStatus;
-    SharedPreferences prefs = this.getSharedPreferences("com.mp3.master.kicau.burung.lengkap.Audio448540.PlaylistManager", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.mp3.master.kicau.burung.lengkap.Audio448540.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

@@ -109,7 +109,7 @@ extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager", Context.MODE_PRIVATE);
     return (preferences != null) && (preferences.contains("STATUS"))
         ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : fallback;
   }
@@ -164,7 +164,7 @@ extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
