@@ -321,8 +321,8 @@ public class Audio448545_PlaylistManager extends IntentService {
                 Playlist originalPlaylist = loadedPlaylist;
                 if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null,
-                                   (String) null);
+                    broadcastError(null,
+                                   null);
                     return;
                 }
                 // Callers must supply all four resource ids. A missing extra reads as 0, which is
@@ -345,7 +345,7 @@ public class Audio448545_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null,
+                    broadcastError(null,
                                    originalPlaylist.id);
                     return;
                 } else if ((originalPlaylist != null)) {
@@ -386,7 +386,7 @@ public class Audio448545_PlaylistManager extends IntentService {
                 if (playlistExpander != null &&
                         playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null,
+                    broadcastError(null,
                                    originalPlaylist.id);
                     return;
                 }
@@ -412,7 +412,7 @@ public class Audio448545_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null,
+                    broadcastError(null,
                                    originalPlaylist.id);
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -188,7 +188,7 @@ public class Audio448546_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, collection.id);
+                    broadcastError(null, collection.id);
                     return;
                 } else if (collection != null) {
                     final Resources resources = getResources();
@@ -220,7 +220,7 @@ public class Audio448546_PlaylistManager extends IntentService {
             // discarded.
             if (collection != null && playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, collectionId);
+                broadcastError(null, collectionId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
@@ -233,7 +233,7 @@ public class Audio448546_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, collectionId);
+                broadcastError(null, collectionId);
             }
         } else if ("com.mp3.master.kicau.burung.lengkap.Audio448546.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
