@@ -254,7 +254,7 @@ public class Audio448568_PlaylistManager extends IntentService {
 					final int filesResourceID = intent.getIntExtra(Audio448568_PlaylistManager.EXTRA_FILES_RES_ID, Audio448568_PlaylistManager.DEFAULT_FILES_RES_ID);
 					final int titlesResourceID = intent.getIntExtra(Audio448568_PlaylistManager.EXTRA_TITLES_RES_ID, Audio448568_PlaylistManager.DEFAULT_TITLES_RES_ID);
 					final int descriptionsResourceID = intent.getIntExtra(Audio448568_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, Audio448568_PlaylistManager.DEFAULT_DESCRIPTIONS_RES_ID);
-					final int durationsResourceID = intent.getIntExtra(Audio448568_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, Audio448568_PlaylistManager.DEFAULT_TRACK_TYPES_RES_ID);
+					final int trackTypesResourceID = intent.getIntExtra(Audio448568_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, Audio448568_PlaylistManager.DEFAULT_TRACK_TYPES_RES_ID);
 
 					final String filename = intent.getStringExtra(Audio448568_PlaylistManager.EXTRA_FILENAME);
 					boolean save = false;
@@ -279,7 +279,7 @@ public class Audio448568_PlaylistManager extends IntentService {
 								final String[] filesArray = resources.getStringArray(filesResourceID);
 								final String[] titlesArray = resources.getStringArray(titlesResourceID);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsResourceID);
-								final String[] trackPlaylistsArray = resources.getStringArray(durationsResourceID);
+								final String[] trackTypesArray = resources.getStringArray(trackTypesResourceID);
 								// Keep the metadata of the original playlist
 								playlistExpander.description = listToExpand.description;
 								playlistExpander.category = listToExpand.category;
@@ -287,7 +287,7 @@ public class Audio448568_PlaylistManager extends IntentService {
 								playlistExpander.artwork = listToExpand.artwork;
 								// Arrays are passed in the order files, titles, descriptions,
 								// track types.
-								expandedList = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackPlaylistsArray).build();
+								expandedList = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
