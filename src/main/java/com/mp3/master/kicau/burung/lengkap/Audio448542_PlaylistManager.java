@@ -30,7 +30,7 @@ public class Audio448542_PlaylistManager extends IntentService
     static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_EXCEPTION_THROWN = ACTION_PREFIX + "broadcast.ERROR";
+    static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
     /**
      * Key under PREFERENCES_NAME that holds PlaylistStatus.name(). It is written by updateStatus
@@ -187,7 +187,7 @@ public class Audio448542_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
-        intent.setAction(Audio448542_PlaylistManager.BROADCAST_EXCEPTION_THROWN);
+        intent.setAction(Audio448542_PlaylistManager.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(PLAYLIST_STATUS_EXTRA, status.name());
