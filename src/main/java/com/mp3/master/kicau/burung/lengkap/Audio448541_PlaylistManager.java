@@ -268,8 +268,7 @@ public class Audio448541_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(INTENT_PREFIX + "FILENAME");
 				// With no last playlist, savePlaylist reports ERROR_SAVING.
-				final Playlist playlist = lastPlaylist;
-				savePlaylist(playlist, filename);
+				savePlaylist(lastPlaylist, filename);
 			} else if ((ACTION_PREFIX + "CANCEL").equals(action)) {
 				// cancellation is handled in onStartCommand
 			}

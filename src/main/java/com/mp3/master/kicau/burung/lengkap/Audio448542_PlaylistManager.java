@@ -109,8 +109,7 @@ public class Audio448542_PlaylistManager extends IntentService
         {
             if (settings.contains(PLAYLIST_STATUS_ID))
             {
-                String statusString = settings.getString(PLAYLIST_STATUS_ID, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(statusString);
+                status = PlaylistStatus.valueOf(settings.getString(PLAYLIST_STATUS_ID, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -152,8 +151,7 @@ public class Audio448542_PlaylistManager extends IntentService
     {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio448542_PlaylistManager.class);
         intent.putExtra(LOAD_PLAYLIST_FILENAME_EXTRA, filename);
-        long maxAge = 0;
-        intent.putExtra(LOAD_PLAYLIST_MAX_AGE_EXTRA, maxAge);
+        intent.putExtra(LOAD_PLAYLIST_MAX_AGE_EXTRA, 0L);
         return intent;
     }
 
@@ -173,8 +171,7 @@ public class Audio448542_PlaylistManager extends IntentService
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null)
             {
-                String statusString = newStatus.name();
-                editor.putString(PLAYLIST_STATUS_ID, statusString);
+                editor.putString(PLAYLIST_STATUS_ID, newStatus.name());
                 editor.commit();
             }
         }
@@ -353,8 +350,7 @@ public class Audio448542_PlaylistManager extends IntentService
                                 playlistBuilder.author = playlist.author;
                                 playlistBuilder.category = playlist.category;
                                 playlistBuilder.artwork = playlist.artwork;
-                                Playlist p = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
-                                expandedPlaylist = p;
+                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -451,7 +447,6 @@ public class Audio448542_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String filename, final long maxAge)
     {
         Playlist result = null;
-        PlaylistStatus loadingStatus = PlaylistStatus.UNKNOWN;
         playlistStore = new Playlist.PlaylistStore();
         if (playlistStore != null)
         {
@@ -487,14 +482,12 @@ public class Audio448542_PlaylistManager extends IntentService
             }
             catch (FileNotFoundException e)
             {
-                loadingStatus = PlaylistStatus.NOT_FOUND;
-                updateStatus(loadingStatus);
+                updateStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                loadingStatus = PlaylistStatus.ERROR_LOADING;
-                updateStatus(loadingStatus);
+                updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
