@@ -209,24 +209,24 @@ public class Audio448540_PlaylistManager extends IntentService {
 
       if (playlist != null) {
         if (playlist != null) {
-          Intent i = new Intent();
-          i.setAction("com.mp3.master.kicau.burung.lengkap.Audio448540.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          i.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.mp3.master.kicau.burung.lengkap.Audio448540.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Published before the broadcast so receivers calling getPlaylist see the new playlist.
           currentPlaylist = playlist;
-          i.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", filename);
-          i.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.sendBroadcast(i);
+          broadcastIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", filename);
+          broadcastIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
       else {
-        Intent i = new Intent();
-        i.setAction("com.mp3.master.kicau.burung.lengkap.Audio448540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mp3.master.kicau.burung.lengkap.Audio448540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-        i.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.STATUS", this.status.name());
-        i.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.sendBroadcast(i);
+        broadcastIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.STATUS", this.status.name());
+        broadcastIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
       }
     }
     else if ("com.mp3.master.kicau.burung.lengkap.Audio448540.PlaylistManager.action.EXPAND".equals(action)) {
@@ -266,15 +266,15 @@ public class Audio448540_PlaylistManager extends IntentService {
         return;
       }
       else if (old_playlist != null) {
-        Resources r = this.getResources();
-        if (r == null) playlist = null;
+        Resources resources = this.getResources();
+        if (resources == null) playlist = null;
         else {
           this.expander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.name);
           if (this.expander != null) {
-            String[] files = r.getStringArray(filesResId);
-            String[] names = r.getStringArray(titlesResId);
-            String[] descriptions = r.getStringArray(descriptionsResId);
-            String[] types = r.getStringArray(trackTypesResId);
+            String[] files = resources.getStringArray(filesResId);
+            String[] names = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] types = resources.getStringArray(trackTypesResId);
             this.expander.description = old_playlist.description;
             this.expander.author = old_playlist.author;
             this.expander.category = old_playlist.category;
@@ -293,12 +293,12 @@ public class Audio448540_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
-          Intent i = new Intent();
-          i.setAction("com.mp3.master.kicau.burung.lengkap.Audio448540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          i.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.mp3.master.kicau.burung.lengkap.Audio448540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
-          i.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.sendBroadcast(i);
+          broadcastIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
         }
         if (saveAfterExpanding) {
           this.savePlaylist(playlist, filename);
