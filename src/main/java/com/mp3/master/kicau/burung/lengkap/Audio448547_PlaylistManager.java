@@ -57,7 +57,7 @@ extends IntentService
    * the status at LOADING, and a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-    Playlist p = null;
+    Playlist playlist = null;
     playlistLoader = new Playlist.PlaylistStore();
     if (playlistLoader != null)
     {
@@ -72,7 +72,7 @@ extends IntentService
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
         if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
-          return p;
+          return playlist;
         }
         // A non-positive maximum age disables the staleness check.
         long age = currentTime - playlistLoader.timestamp;
@@ -84,9 +84,9 @@ extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        p = playlistLoader.toPlaylist(this);
+        playlist = playlistLoader.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(p);
+        AudioService.onPlaylistLoaded(playlist);
       }
       catch (FileNotFoundException e)
       {
@@ -98,7 +98,7 @@ extends IntentService
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return p;
+    return playlist;
   }
   
   /**
@@ -249,7 +249,7 @@ extends IntentService
       long maxAgeMillis = intent.getLongExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((filename != null) && (!"".equals(filename)))
       {
-        Playlist p = loadPlaylist(filename, maxAgeMillis);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Checked after loading, so a cancelled load reports CANCELLED_LOADING even if
         // loadPlaylist returned a playlist.
         if ((cancelled) || ((playlistLoader != null) && (playlistLoader.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled())))
@@ -259,7 +259,7 @@ extends IntentService
           return;
         }
         // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-        if (p == null)
+        if (playlist == null)
         {
           Intent notLoaded = new Intent();
           notLoaded.setAction("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -269,16 +269,16 @@ extends IntentService
           broadcaster.sendBroadcast(notLoaded);
           return;
         }
-        if (p != null)
+        if (playlist != null)
         {
           Intent loaded = new Intent();
           loaded.setAction("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.broadcast.PLAYLIST_LOADED");
           loaded.addCategory("android.intent.category.DEFAULT");
           // currentPlaylist is replaced before broadcasting, so receivers calling
           // getCurrentPlaylist see the new playlist.
-          currentPlaylist = p;
+          currentPlaylist = playlist;
           loaded.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", filename);
-          loaded.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.PLAYLIST_ID", p.id);
+          loaded.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
           broadcaster.sendBroadcast(loaded);
         }
         return;
