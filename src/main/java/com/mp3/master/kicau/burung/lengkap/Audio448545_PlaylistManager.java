@@ -47,7 +47,7 @@ public class Audio448545_PlaylistManager extends IntentService {
      * Static, so the current playlist is shared by all service instances and outlives a destroyed
      * instance within the process.
      */
-    private static Playlist loadedPlaylist = null;
+    private static Playlist currentPlaylist = null;
     /**
      * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
      * them on the worker thread.
@@ -148,7 +148,7 @@ public class Audio448545_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        loadedPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     /**
@@ -219,7 +219,7 @@ public class Audio448545_PlaylistManager extends IntentService {
     }
 
     static Playlist getCurrentPlaylist() {
-        return loadedPlaylist;
+        return currentPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -299,7 +299,7 @@ public class Audio448545_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared current playlist changes only after a load that succeeded and
                         // was not cancelled.
-                        loadedPlaylist = playlist;
+                        currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                                  playlist.id);
@@ -318,7 +318,7 @@ public class Audio448545_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion always starts from the shared current playlist. If there is none, the
                 // result is ERROR_EXPANDING.
-                Playlist originalPlaylist = loadedPlaylist;
+                Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null,
@@ -399,7 +399,7 @@ public class Audio448545_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the current one before the broadcast, so
                         // receivers reading getCurrentPlaylist see it.
-                        loadedPlaylist = expandedPlaylist;
+                        currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                                  expandedPlaylist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -417,9 +417,9 @@ public class Audio448545_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist currentPlaylist = loadedPlaylist;
+                Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(currentPlaylist, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
             }
