@@ -285,7 +285,7 @@ public class Audio448573_PlaylistManager extends IntentService {
                 final int sourceFilesResId = intent.getIntExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int titlesResId = intent.getIntExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsResId = intent.getIntExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int trackLabelsResId = intent.getIntExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 fileName = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME");
                 // A null file name still reads the flag, and the later save then ends in
                 // ERROR_SAVING.
@@ -305,14 +305,14 @@ public class Audio448573_PlaylistManager extends IntentService {
                             final String[] sourceFiles = res.getStringArray(sourceFilesResId);
                             final String[] resTitles = res.getStringArray(titlesResId);
                             final String[] resDescriptions = res.getStringArray(descriptionsResId);
-                            final String[] resTrackLabels = res.getStringArray(trackLabelsResId);
+                            final String[] resTrackTypes = res.getStringArray(trackTypesResId);
                             // The expander keeps the playlist's metadata, and
                             // addTracks adds the tracks of the resource arrays.
                             expander.description = playlistToExpand.description;
                             expander.category = playlistToExpand.category;
                             expander.author = playlistToExpand.author;
                             expander.artwork = playlistToExpand.artwork;
-                            expanded = expander.addTracks(sourceFiles, resTitles, resDescriptions, resTrackLabels).build();
+                            expanded = expander.addTracks(sourceFiles, resTitles, resDescriptions, resTrackTypes).build();
                         }
                     }
                 }
