@@ -148,14 +148,14 @@ final class CacheSyncTask extends AsyncTask {
 	boolean refresh = false;
 	if (owner.playlist != null && owner.cacheService != null) {
 		// Both settings are read once per run.
-		boolean unsafe = CacheSettings.isStorageAvailable();
-		boolean unstream = CacheSettings.isAutoDownloadEnabled();
+		boolean storageAvailable = CacheSettings.isStorageAvailable();
+		boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 		if (owner.audioService != null) {
 			// Current-track matching applies only when the service plays this same list; otherwise
 			// AudioItem.empty() is the item compared against.
-			boolean isPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
-			AudioItem currentFile = (isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
+			boolean isCurrentPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+			AudioItem currentFile = (isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
 
 			int count = owner.playlist.size();
 			// The size is read once and isCancelled is checked per item, so onStop's cancel(true)
@@ -169,18 +169,18 @@ final class CacheSyncTask extends AsyncTask {
 
 				if (owner.cacheService.containsItem(name)) {
 					CacheItem item = owner.cacheService.getItem(name);
-					// A pinned entry keeps its pin only while pinning is enabled and its cached
+					// A pinned entry keeps its pin only while storage is available and its cached
 					// file exists. A downloaded, unpinned entry is pinned under the same test and
 					// otherwise reset to NONE.
 					if (item.pinned) {
-						boolean mayUnpin = (unsafe && owner.cachedFileExists(item.fileName));
-						if (!mayUnpin) {
+						boolean fileExists = (storageAvailable && owner.cachedFileExists(item.fileName));
+						if (!fileExists) {
 							owner.cacheService.setItemCached(name, false);
 							refresh = true;
 						}
 					} else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
-						boolean mayUnpin = (unsafe && owner.cachedFileExists(item.fileName));
-						if (mayUnpin) {
+						boolean fileExists = (storageAvailable && owner.cachedFileExists(item.fileName));
+						if (fileExists) {
 							owner.cacheService.setItemCached(name, true);
 						} else {
 							owner.cacheService.setItemStatus(name, CacheItem.CacheItemState.NONE);
@@ -190,20 +190,20 @@ final class CacheSyncTask extends AsyncTask {
 
 					// Queued items are downloaded now; items left playing but not current are stopped.
 					CacheItem.CacheItemState cacheState = item.state;
-					if (unstream && cacheState == CacheItem.CacheItemState.QUEUED) {
+					if (autoDownload && cacheState == CacheItem.CacheItemState.QUEUED) {
 						if (file.isCacheable() && !file.type.isLiveStream()) {
 							owner.cacheService.startDownload(file.uri);
 						}
 					} else if ((cacheState == CacheItem.CacheItemState.PLAYING ||
 						cacheState == CacheItem.CacheItemState.STREAMING)
-						&& (!isPlaylist || !isCurrent)) {
+						&& (!isCurrentPlaylist || !isCurrent)) {
 						owner.cacheService.setItemStatus(name, CacheItem.CacheItemState.STOPPED);
 						refresh = true;
 					}
 				}
 
 				// If this is the current file of the service playlist, fix its state.
-				if (isPlaylist && isCurrent) {
+				if (isCurrentPlaylist && isCurrent) {
 					// The service's current item becomes STREAMING or PLAYING while playing and
 					// PAUSED while paused. In any other service state it keeps the state set
 					// above.
@@ -234,14 +234,14 @@ final class CacheSyncTask extends AsyncTask {
 				if (owner.cacheService.containsItem(name)) {
 					CacheItem item = owner.cacheService.getItem(name);
 					if (item.pinned) {
-						boolean mayUnpin = (unsafe && owner.cachedFileExists(item.fileName));
-						if (!mayUnpin) {
+						boolean fileExists = (storageAvailable && owner.cachedFileExists(item.fileName));
+						if (!fileExists) {
 							owner.cacheService.setItemCached(name, false);
 							refresh = true;
 						}
 					} else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
-						boolean mayUnpin = (unsafe && owner.cachedFileExists(item.fileName));
-						if (mayUnpin) {
+						boolean fileExists = (storageAvailable && owner.cachedFileExists(item.fileName));
+						if (fileExists) {
 							owner.cacheService.setItemCached(name, true);
 						} else {
 							owner.cacheService.setItemStatus(name, CacheItem.CacheItemState.NONE);
