@@ -252,11 +252,9 @@ final class CacheSyncTask extends AsyncTask {
 			}
 		}
 
-	} else if (owner.playlist != null) {
-		AudioCacheService service = owner.cacheService;
 	}
 
-	return new Boolean(refresh);
+	return refresh;
 	}
 
 	@Override
