@@ -940,7 +940,7 @@ new DialogInterface.OnCancelListener() {
 		pendingTask.cancel(true);
 		pendingTask = null;
 		pendingItem = null;
-		removeDialog(3);
+		removeDialog(GETTING_TRACK_INFO_ID);
 	}
 	}
 };
@@ -1044,7 +1044,7 @@ void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		handler.post(new Runnable() {
 			@Override
 			public final void run() {
-			removeDialog(3);
+			removeDialog(GETTING_TRACK_INFO_ID);
 
 			String stationDescription = "";
 			// An info object that is StreamStatus.empty() by reference counts as no data.
@@ -1074,7 +1074,7 @@ void showTrackInfo(final AudioItem item, final StreamStatus info) {
 			trackInfoScrollY = 0;
 
 			showingTrackInfo = true;
-			showDialog(2);
+			showDialog(TRACK_INFO_DIALOG_ID);
 
 			isNewHtml(item.uri);
 			}
@@ -1802,7 +1802,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			if (streamItem != null) {
 				streamItem.type.isLiveStream();
 				pendingItem = streamItem;
-				showDialog(3);
+				showDialog(GETTING_TRACK_INFO_ID);
 			}
 		}
 		break;
@@ -2021,8 +2021,7 @@ String trackShoutcast;
 String trackDescription;
 
 /**
- * These ids also appear as bare literals: showDialog(2) in showTrackInfo, removeDialog(3) there
- * and in downloadCancelListener, and showDialog(3) for the track info menu entry. Changing a
+ * The track info helpers use these ids as bare literals, showDialog(2) and removeDialog(3). Changing a
  * constant means changing those too.
  */
 private static final int TRACK_INFO_DIALOG_ID = 2;
