@@ -652,7 +652,7 @@ private void updateRepeatIcon(RepeatMode mode) {
  * Below API 23 the check always passes.
  */
 private boolean canWriteSettings() {
-	if (Build.VERSION.SDK_INT >= 23) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		return Settings.System.canWrite(this);
 	} else {
 		return true;
@@ -2353,10 +2353,10 @@ private void loadPlaylist(long maxAgeMillis) {
 private void saveScrollPosition() {
 	if (layoutManager == null) return;
 
-	// -1 means no row is completely visible, as with an empty list, and is saved as 0. These
+	// NO_POSITION means no row is fully visible, as with an empty list, and is saved as 0. These
 	// preferences belong to this activity and are separate from getPlayerPrefs.
 	int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-	if (index == -1) index = 0;
+	if (index == RecyclerView.NO_POSITION) index = 0;
 
 	SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 	if (preferences != null) {
@@ -2390,7 +2390,7 @@ private void savePlaylist() {
 
 private SharedPreferences getPlayerPrefs() {
 	// One file name holds the shuffle and repeat modes; it carries no activity id.
-	SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, 0);
+	SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, Context.MODE_PRIVATE);
 	return prefs;
 }
 
@@ -2584,22 +2584,22 @@ public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
 		if (showRingtone && hasTelephony()) {
-			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (showNotification) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (showAlarm) {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (showShare) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 }
@@ -2621,8 +2621,8 @@ public void onCreate(Bundle savedInstanceState) {
 	ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 	if (stub != null) {
 		stub.setLayoutResource(R.layout.music_controls);
-		// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-		stub.setInflatedId(-1);
+		// View.NO_ID lets the inflated root keep the id from its own layout.
+		stub.setInflatedId(View.NO_ID);
 		View stubView = stub.inflate();
 		if (stubView == null) {
 			stub.setVisibility(View.GONE);
