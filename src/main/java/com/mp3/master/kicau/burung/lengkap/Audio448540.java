@@ -83,18 +83,18 @@ protected boolean getHandleCustomWindowColor() {
 }
 
 @Override
-protected void onToolbarSwatchReady(int swatchNumber, int contrastValue) {
+protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 	// -1 means no swatch: the toolbar color stays, and the controls are still recolored from
-	// contrastValue.
-	if (swatchNumber != -1) {
-		toolbarColor = swatchNumber;
+	// textColor.
+	if (backgroundColor != -1) {
+		toolbarColor = backgroundColor;
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 		if (layout != null) {
 			layout.setBackgroundColor(toolbarColor);
 		}
 	}
-	applyThemeColors(contrastValue);
+	applyThemeColors(textColor);
 }
 
 @Override
@@ -1919,8 +1919,8 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 16:
 		// pause
 		if (audioService != null && playlist != null) {
-			boolean isPlaylist = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
-			if (isPlaylist) {
+			boolean isCurrentTrack = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+			if (isCurrentTrack) {
 				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(
@@ -1935,8 +1935,8 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 17:
 		// stop
 		if (audioService != null && playlist != null) {
-			boolean isPlaylist = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
-			if (isPlaylist) {
+			boolean isCurrentTrack = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+			if (isCurrentTrack) {
 				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(
@@ -1954,8 +1954,8 @@ public boolean onContextItemSelected(MenuItem item) {
 			// Rewinding the playing item seeks the service to 0 and clears its stored position.
 			// Any other item only has its stored position cleared, which needs the cache service.
 			boolean handled = false;
-			boolean isPlaylist = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
-			if (isPlaylist) {
+			boolean isCurrentTrack = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+			if (isCurrentTrack) {
 				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
