@@ -1026,9 +1026,8 @@ private String describeTrack(AudioItem item) {
 		}
 	}
 
-	String listeningTo = getString(R.string.listening_to, 
+	return getString(R.string.listening_to, 
 		description != null ? description : "");
-	return listeningTo;
 }
 
 /**
@@ -1087,8 +1086,7 @@ void showTrackInfo(final AudioItem item, final StreamStatus info) {
  * therefore goes straight to the plain item info.
  */
 private boolean isNewHtml(String html) {
-	boolean isNew = (html != null && html.equals(lastBadHtml) == false);
-	return isNew;
+	return (html != null && html.equals(lastBadHtml) == false);
 }
 
 // Called by the track info helpers: the lookup is over, the dialog scroll starts at the top, and
@@ -1263,7 +1261,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 			// When the service already holds this activity's own playlist object, no index work is
 			// needed. Otherwise only a list with the same id is handed over; a different list in
 			// the service is left as it is and nothing is replaced.
-			if (servicePlaylist.isSameInstance((Object) playlist) == false) {
+			if (servicePlaylist.isSameInstance(playlist) == false) {
 				if (servicePlaylist.hasSameId(newPlaylist) == false) {
 					return;
 				}
@@ -1420,7 +1418,7 @@ private void playTrack(int index) {
 
 	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	AudioItem item = (adapter != null ? 
-		(AudioItem) adapter.getItem(index) : null);
+		adapter.getItem(index) : null);
 
 	if (item != null) {
 		if (audioService != null) {
@@ -2390,8 +2388,7 @@ private void savePlaylist() {
 
 private SharedPreferences getPlayerPrefs() {
 	// One file name holds the shuffle and repeat modes; it carries no activity id.
-	SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, Context.MODE_PRIVATE);
-	return prefs;
+	return getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, Context.MODE_PRIVATE);
 }
 
 private static final String AUDIO_ACTIVITY_PREFERENCES = "com.mp3.master.kicau.burung.lengkap.AudioActivity";
@@ -2809,8 +2806,7 @@ public void onSaveInstanceState(Bundle savedInstanceState) {
 	if (showingTrackInfo && trackInfoView != null) {
 		View scrollFrame = trackInfoView.findViewById(R.id.scrollview);
 		if (scrollFrame != null) {
-			int scrollY = scrollFrame.getScrollY();
-			trackInfoScrollY = scrollY;
+			trackInfoScrollY = scrollFrame.getScrollY();
 			savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 		}
 	}
