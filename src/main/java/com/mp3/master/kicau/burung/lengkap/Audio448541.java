@@ -135,11 +135,11 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object [] parms) {
 			Playlist ownerPlaylist = owner.playlist;
-			boolean playerUpdated = false;
+			boolean changed = false;
 			if ((ownerPlaylist != null) && (owner.audioCacheService != null)) {
-				// When caching is off, fileExists below is false for every item. Every pinned
+				// When storage is unavailable, fileExists below is false for every item. Every pinned
 				// entry is then unpinned, and every downloaded entry is reset to NONE.
-				boolean cachingEnabled = CacheSettings.isStorageAvailable();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					// When the service plays another playlist, current is AudioItem.empty(). The
@@ -149,7 +149,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					AudioItem current = playingOurPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					// Loop through the playlist and set the state and other parameters
 					int n = owner.playlist.size();
-					playerUpdated = false;
+					changed = false;
 					for (int i = 0; (i < n) && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
@@ -158,29 +158,29 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 							// Set pinned and state values appropriately
 							if (owner.audioCacheService.containsItem(id)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(id);
-								// A pinned entry whose local file is gone (or caching is off) is
+								// A pinned entry whose local file is gone (or storage is unavailable) is
 								// unpinned. Otherwise the list would offer it as available
 								// offline.
 								if (cacheItem.pinned) {
-									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.fileName));
+									boolean fileExists = (storageAvailable && owner.fileExists(cacheItem.fileName));
 									if (!fileExists) {
 										// Should be cached, but isn't
 										owner.audioCacheService.setItemCached(id, false);
-										playerUpdated = true;
+										changed = true;
 									}
 								} else
 								if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 									// A downloaded entry that is not yet pinned is pinned if its
 									// file exists, or reset to NONE if not. Both outcomes count as
 									// a change.
-									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.fileName));
+									boolean fileExists = (storageAvailable && owner.fileExists(cacheItem.fileName));
 									if (fileExists) {
 										owner.audioCacheService.setItemCached(id, true);
 									} else {
 										// Not available offline
 										owner.audioCacheService.setItemStatus(id, CacheItem.CacheItemState.NONE);
 									}
-									playerUpdated = true;
+									changed = true;
 								}
 								CacheItem.CacheItemState cachedState = cacheItem.state;
 								// Auto-caching only starts downloads for remote files that are not
@@ -195,7 +195,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 									// STOPPED.
 									if (!playingOurPlaylist || !currentIsMine) {
 										owner.audioCacheService.setItemStatus(id, CacheItem.CacheItemState.STOPPED);
-										playerUpdated = true;
+										changed = true;
 									}
 								}
 							}
@@ -218,7 +218,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 									playerState = CacheItem.CacheItemState.PAUSED;
 								}
 								owner.audioCacheService.setItemStatus(id, playerState);
-								playerUpdated = true;
+								changed = true;
 							}
 						}
 					}
@@ -227,7 +227,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					int n = owner.playlist.size();
 					// With no bound audio service, only the pinned/downloaded rules run. Playback
 					// states are left alone because there is no player state to compare against.
-					playerUpdated = false;
+					changed = false;
 					for (int i = 0; (i < n) && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
@@ -236,10 +236,10 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.containsItem(id)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(id);
 								if (cacheItem.pinned) {
-									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.fileName));
+									boolean fileExists = (storageAvailable && owner.fileExists(cacheItem.fileName));
 									if (fileExists) {
 										// Pinned and present on disk: nothing to change, so this
-										// item does not set playerUpdated.
+										// item does not set the changed flag.
 										continue;
 									}
 									// Should be cached, but isn't
@@ -248,7 +248,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
 										continue;
 									}
-									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.fileName));
+									boolean fileExists = (storageAvailable && owner.fileExists(cacheItem.fileName));
 									if (fileExists) {
 										owner.audioCacheService.setItemCached(id, true);
 									} else {
@@ -256,15 +256,13 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 										owner.audioCacheService.setItemStatus(id, CacheItem.CacheItemState.NONE);
 									}
 								}
-								playerUpdated = true;
+								changed = true;
 							}
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService audioCacheService = owner.audioCacheService;
 			}
-			return new Boolean(playerUpdated);
+			return changed;
 		}
 
 		@Override
