@@ -78,7 +78,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 	int listenerCategory = -1;
 	private MenuItem refreshMenuItem;
-	private boolean resumedFlag;
+	private boolean retaining;
 	private boolean progressWhenReady;
 	private boolean shareMenuVisible = true;
 	protected RecyclerView recyclerView;
@@ -100,24 +100,24 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
-	private boolean clickFlag = false;
+	private boolean blinkVisible = false;
 	private String statusText;
 	private final Handler handler = new Handler();
-	private CacheRequestTask playerInfo;
+	private CacheRequestTask cacheRequestTask;
 
 	// Toggles the current time view on and off while playback is paused
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
-			// Each tick flips clickFlag and the time view between visible and invisible.
+			// Each tick flips blinkVisible and the time view between visible and invisible.
 			// stopBlinking forces it visible again.
 			if (currentTimeView != null) {
-				if (clickFlag) {
+				if (blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				clickFlag = !clickFlag;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -368,7 +368,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			playerInfo = null;
+			cacheRequestTask = null;
 		}
 	};
 
@@ -740,9 +740,9 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// The ringtone entry is offered only when isPhoneIdle is true. Its item id is the
+			// The ringtone entry is offered only when hasTelephony is true. Its item id is the
 			// track index used in onContextItemSelected.
-			if (ringtoneMenuEnabled && isPhoneIdle()) {
+			if (ringtoneMenuEnabled && hasTelephony()) {
 				contextMenu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
@@ -1514,7 +1514,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		super.onPause();
 		// Save the playlist position
 		savePosition();
-		resumedFlag = false;
+		retaining = false;
 	}
 
 	@Override
@@ -1893,7 +1893,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		resumedFlag = true;
+		retaining = true;
 		Object rv = super.onRetainCustomNonConfigurationInstance();
 		return rv;
 	}
@@ -2167,7 +2167,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns true unless the device reports that it has no phone radio.
 	 */
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// True when the telephony service is missing or reports any phone type other than NONE.
 		return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -2489,9 +2489,9 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Called by the background task that requests online track info.
 	 * @param item	the item the info was requested for
-	 * @param rv	the info that was received
+	 * @param info	the info that was received
 	 */
-	void showTrackInfo(final AudioItem item, final StreamStatus rv) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		// This may be called from a background task's callback. UI work is posted to the handler,
 		// which belongs to the thread that built the activity.
 		pendingTask = null;
@@ -2501,7 +2501,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					fillTrackInfo(item, rv);
+					fillTrackInfo(item, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
@@ -2975,12 +2975,12 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListisetr, DialogInterface.OnCancelListener cancelListener) {
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(Audio448541.this);
 		// One listener serves both buttons. It tells them apart by the `which` argument.
 		builder.setMessage(message)
-				.setPositiveButton(android.R.string.ok, clickListisetr)
-				.setNegativeButton(android.R.string.cancel, clickListisetr)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener);
 		builder.create().show();
 	}
@@ -3016,8 +3016,8 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 					return;
 				} else {
-					boolean readyForRingtone = isPhoneIdle();
-					// Only the ringtone type is refused when isPhoneIdle is false, that is when
+					boolean readyForRingtone = hasTelephony();
+					// Only the ringtone type is refused when hasTelephony is false, that is when
 					// the device reports PHONE_TYPE_NONE. Notification and alarm sounds still go
 					// through.
 					if (!readyForRingtone && (type == RingtoneManager.TYPE_RINGTONE)) {
