@@ -825,7 +825,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			// "LastBad7Html".
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info request in progress at save time forces the playlist to be reloaded
 			// regardless of its age.
 			ignoreExpireTime = (pendingItem != null);
@@ -2406,7 +2406,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		// The service is always switched to our playlist before PLAY is sent, so the TRACK_INDEX
 		// extra refers to this list.
@@ -2912,7 +2912,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean rv = true;
 		// Before API 23 the app can always write settings.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			rv = Settings.System.canWrite(Audio448541.this);
 		}
 		return rv;
