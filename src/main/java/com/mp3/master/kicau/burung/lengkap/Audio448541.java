@@ -1123,28 +1123,28 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 								// an equal intent would reuse one PendingIntent, and its extras
 								// would belong to another track.
 								int taskCode = IdGenerator.next();
-								Playlist downloadedList = playlist;
+								Playlist currentPlaylist = playlist;
 								String title = current.title;
-								Intent activityIntent = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null,
+								Intent playIntent = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null,
 										this, AudioService.class);
-								activityIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", itemId);
-								activityIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
-								if (downloadedList != null) {
-									activityIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", downloadedList.id);
+								playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", itemId);
+								playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
+								if (currentPlaylist != null) {
+									playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								activityIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio448541_PlaylistManager.getActionPrefix());
+								playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio448541_PlaylistManager.getActionPrefix());
 								if ((title != null) && !title.isEmpty()) {
-									activityIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", title);
+									playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", title);
 								}
 								String filename = "Audio448541_playlist.json";
 								Intent loadPlaylistIntent = Audio448541_PlaylistManager.createLoadIntent(this, filename);
 								PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
-								activityIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+								playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 								// The autoplay intent sends PLAY to AudioService for this track
 								// and playlist id. It also carries a pending load of the saved
 								// playlist file and is run by the cache once the download
 								// finishes.
-								final PendingIntent autoplayIntent = PendingIntent.getService(this, taskCode, activityIntent, 0);
+								final PendingIntent autoplayIntent = PendingIntent.getService(this, taskCode, playIntent, 0);
 								if (autoplayIntent != null) {
 									// With the cache service bound the call is direct. Otherwise a
 									// DOWNLOAD intent is started, sent with the application
@@ -2534,13 +2534,13 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 					// A position of -1 is shown as "0:00".
-					int s = audioService.getCurrentPosition();
-					if (s != -1) {
-						seekBar.setProgress(s);
-						String timeText = TimeFormatter.format(s);
+					int currentPosition = audioService.getCurrentPosition();
+					if (currentPosition != -1) {
+						seekBar.setProgress(currentPosition);
+						String timeText = TimeFormatter.format(currentPosition);
 						setCurrentTime(timeText);
 					} else {
-						seekBar.setProgress(s);
+						seekBar.setProgress(currentPosition);
 						setCurrentTime("0:00");
 					}
 					// The updater re-posts itself every 1000 ms only while playing. After a pause
@@ -2568,20 +2568,20 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 						String titleText = audioService.getNowPlayingText();
 						setTrackTitle(titleText);
 					}
-					int s = audioService.getCurrentPosition();
-					if (s != -1) {
-						seekBar.setProgress(s);
-						String timeText = TimeFormatter.format(s);
+					int currentPosition = audioService.getCurrentPosition();
+					if (currentPosition != -1) {
+						seekBar.setProgress(currentPosition);
+						String timeText = TimeFormatter.format(currentPosition);
 						setCurrentTime(timeText);
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int ms = audioService.getDuration();
+					int duration = audioService.getDuration();
 					String timeText = "0:00";
 					// A duration of -1 leaves the total as "0:00".
-					if (ms != -1) {
-						timeText = TimeFormatter.format(ms);
+					if (duration != -1) {
+						timeText = TimeFormatter.format(duration);
 					}
 					setTotalTime(timeText);
 					if (audioService.isPlaying()) {
