@@ -723,8 +723,8 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		// Start the audio service (and track position, if specified)
 		playTrack(index);
 
-		String actionName = getEventName();
-		String sourceName = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -947,8 +947,8 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					String eventName = getEventName();
-					String sourceName = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 					return;
 				}
 			} else if (id == R.id.pause) {
@@ -1159,8 +1159,8 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 										intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
 										startService(intent);
 									}
-									String eventName = getEventName();
-									String sourceName = getActivityTitleForAnalytics();
+									getEventName();
+									getActivityTitleForAnalytics();
 									return true;
 								}
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1202,8 +1202,8 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 						// Start the audio service (and track position, if specified)
 						playTrack(itemId);
 
-						String eventName = getEventName();
-						String sourceName = getActivityTitleForAnalytics();
+						getEventName();
+						getActivityTitleForAnalytics();
 						return true;
 					}
 					case 16:
@@ -1492,8 +1492,8 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 				savePosition();
 				// The scroll position is saved before the list is rebuilt by expansion.
 				expandPlaylist();
-				String eventName = getEventName();
-				String sourceName = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				rv = true;
 				break;
 			}
