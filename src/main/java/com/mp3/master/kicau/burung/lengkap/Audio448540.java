@@ -1796,10 +1796,10 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 6:
 		// track info
 		if (playlist != null) {
-			AudioItem streamItem = playlist.getItem(itemId);
-			if (streamItem != null) {
-				streamItem.type.isLiveStream();
-				pendingItem = streamItem;
+			AudioItem trackItem = playlist.getItem(itemId);
+			if (trackItem != null) {
+				trackItem.type.isLiveStream();
+				pendingItem = trackItem;
 				showDialog(GETTING_TRACK_INFO_ID);
 			}
 		}
@@ -1807,14 +1807,14 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 11:
 		// download, then play
 		if (playlist != null) {
-			AudioItem streamItem = playlist.getItem(itemId);
-			if (streamItem != null && streamItem.isCacheable() && streamItem.type.isLiveStream() == false) {
+			AudioItem trackItem = playlist.getItem(itemId);
+			if (trackItem != null && trackItem.isCacheable() && trackItem.type.isLiveStream() == false) {
 				// Each download-and-play request gets a fresh request code. PendingIntent matching
 				// ignores extras, so reusing a code with flags 0 would hand back an earlier
 				// PendingIntent still carrying an earlier TRACK_INDEX.
 				int cacheRequestCode = IdGenerator.next();
 				Playlist currentPlaylist = playlist;
-				String streamTitle = streamItem.title;
+				String itemTitle = trackItem.title;
 
 				// This play intent is not sent here; it goes to the cache service. Besides the
 				// track index it carries the playlist id, the manager prefix and a pending load of
@@ -1833,8 +1833,8 @@ public boolean onContextItemSelected(MenuItem item) {
 					"com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", 
 					Audio448540_PlaylistManager.getActionPrefix());
 
-				if (streamTitle != null && !streamTitle.isEmpty()) {
-					playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", streamTitle);
+				if (itemTitle != null && !itemTitle.isEmpty()) {
+					playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", itemTitle);
 				}
 
 				Intent loadIntent = 
@@ -1850,14 +1850,14 @@ public boolean onContextItemSelected(MenuItem item) {
 
 				if (pendingIntent != null) {
 					if (cacheService != null) {
-						cacheService.download(streamItem.uri, false, true, pendingIntent);
+						cacheService.download(trackItem.uri, false, true, pendingIntent);
 					} else {
 						intent = new Intent(
 							"com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", 
 							null, 
 							getApplicationContext(), 
 							AudioCacheService.class);
-						intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", streamItem.uri);
+						intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", trackItem.uri);
 						intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", true);
 						intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(intent);
@@ -1877,18 +1877,18 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 12:
 		// download only
 		if (playlist != null) {
-			AudioItem streamItem = playlist.getItem(itemId);
-			if (streamItem != null && streamItem.isCacheable()) {
-				if (streamItem.type.isLiveStream() == false) {
+			AudioItem trackItem = playlist.getItem(itemId);
+			if (trackItem != null && trackItem.isCacheable()) {
+				if (trackItem.type.isLiveStream() == false) {
 					if (cacheService != null) {
-						cacheService.startDownload(streamItem.uri);
+						cacheService.startDownload(trackItem.uri);
 					} else {
 						intent = new Intent(
 							"com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", 
 							null, 
 							getApplicationContext(), 
 							AudioCacheService.class);
-						intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", streamItem.uri);
+						intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", trackItem.uri);
 						intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1900,9 +1900,9 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 13:
 		// cancel a queued download
 		if (playlist != null && cacheService != null) {
-			AudioItem streamItem = playlist.getItem(itemId);
-			if (streamItem != null) {
-				cacheService.cancelDownload(streamItem.uri);
+			AudioItem trackItem = playlist.getItem(itemId);
+			if (trackItem != null) {
+				cacheService.cancelDownload(trackItem.uri);
 				return true;
 			}
 		}
@@ -1981,17 +1981,17 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 19:
 		// delete the cached file
 		if (playlist != null) {
-			AudioItem streamItem = playlist.getItem(itemId);
-			if (streamItem != null) {
+			AudioItem trackItem = playlist.getItem(itemId);
+			if (trackItem != null) {
 				if (cacheService != null) {
-					cacheService.deleteItem(streamItem.uri);
+					cacheService.deleteItem(trackItem.uri);
 				} else {
 					intent = new Intent(
 						"com.mp3.master.kicau.burung.lengkap.AudioCache.action.DELETE", 
 						null, 
 						getApplicationContext(), 
 						AudioCacheService.class);
-					intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", streamItem.uri);
+					intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", trackItem.uri);
 					startService(intent);
 				}
 				return true;
