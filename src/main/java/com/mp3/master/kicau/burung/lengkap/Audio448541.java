@@ -2468,13 +2468,13 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			// their own line of the shoutcast row.
 			textValue = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			textValue += lineFeed;
-			textValue += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
+			textValue += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 			textValue += lineFeed;
-			textValue += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
+			textValue += getString(R.string.metadata_peak_listeners, info.peakListeners);
 			textValue += lineFeed;
-			textValue += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
+			textValue += getString(R.string.metadata_max_listeners, info.maxListeners);
 			textValue += lineFeed;
-			textValue += getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+			textValue += getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			textValue = "";
@@ -2899,14 +2899,12 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		final SharedPreferences rv;
 		// This fixed file name is shared by every activity that uses it, unlike getPreferences,
 		// which is private to this activity.
 		String audioPrefsName = "com.mp3.master.kicau.burung.lengkap.AudioActivity";
 		int prefsMode = Context.MODE_PRIVATE;
 		SharedPreferences prefs = getSharedPreferences(audioPrefsName, prefsMode);
-		rv = prefs;
-		return rv;
+		return prefs;
 	}
 
 	private boolean canWriteSettings() {
