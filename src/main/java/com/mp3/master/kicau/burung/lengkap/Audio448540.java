@@ -83,18 +83,18 @@ protected boolean getHandleCustomWindowColor() {
 }
 
 @Override
-protected void onToolbarSwatchReady(int swatchNumber, int contrastValue) {
+protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 	// -1 means no swatch: the toolbar color stays, and the controls are still recolored from
-	// contrastValue.
-	if (swatchNumber != -1) {
-		toolbarColor = swatchNumber;
+	// textColor.
+	if (backgroundColor != -1) {
+		toolbarColor = backgroundColor;
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 		if (layout != null) {
 			layout.setBackgroundColor(toolbarColor);
 		}
 	}
-	applyThemeColors(contrastValue);
+	applyThemeColors(textColor);
 }
 
 @Override
@@ -148,14 +148,14 @@ final class CacheSyncTask extends AsyncTask {
 	boolean refresh = false;
 	if (owner.playlist != null && owner.cacheService != null) {
 		// Both settings are read once per run.
-		boolean unsafe = CacheSettings.isStorageAvailable();
-		boolean unstream = CacheSettings.isAutoDownloadEnabled();
+		boolean storageAvailable = CacheSettings.isStorageAvailable();
+		boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 		if (owner.audioService != null) {
 			// Current-track matching applies only when the service plays this same list; otherwise
 			// AudioItem.empty() is the item compared against.
-			boolean isPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
-			AudioItem currentFile = (isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
+			boolean isCurrentPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+			AudioItem currentFile = (isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
 
 			int count = owner.playlist.size();
 			// The size is read once and isCancelled is checked per item, so onStop's cancel(true)
@@ -169,18 +169,18 @@ final class CacheSyncTask extends AsyncTask {
 
 				if (owner.cacheService.containsItem(name)) {
 					CacheItem item = owner.cacheService.getItem(name);
-					// A pinned entry keeps its pin only while pinning is enabled and its cached
+					// A pinned entry keeps its pin only while storage is available and its cached
 					// file exists. A downloaded, unpinned entry is pinned under the same test and
 					// otherwise reset to NONE.
 					if (item.pinned) {
-						boolean mayUnpin = (unsafe && owner.cachedFileExists(item.fileName));
-						if (!mayUnpin) {
+						boolean fileExists = (storageAvailable && owner.cachedFileExists(item.fileName));
+						if (!fileExists) {
 							owner.cacheService.setItemCached(name, false);
 							refresh = true;
 						}
 					} else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
-						boolean mayUnpin = (unsafe && owner.cachedFileExists(item.fileName));
-						if (mayUnpin) {
+						boolean fileExists = (storageAvailable && owner.cachedFileExists(item.fileName));
+						if (fileExists) {
 							owner.cacheService.setItemCached(name, true);
 						} else {
 							owner.cacheService.setItemStatus(name, CacheItem.CacheItemState.NONE);
@@ -190,20 +190,20 @@ final class CacheSyncTask extends AsyncTask {
 
 					// Queued items are downloaded now; items left playing but not current are stopped.
 					CacheItem.CacheItemState cacheState = item.state;
-					if (unstream && cacheState == CacheItem.CacheItemState.QUEUED) {
+					if (autoDownload && cacheState == CacheItem.CacheItemState.QUEUED) {
 						if (file.isCacheable() && !file.type.isLiveStream()) {
 							owner.cacheService.startDownload(file.uri);
 						}
 					} else if ((cacheState == CacheItem.CacheItemState.PLAYING ||
 						cacheState == CacheItem.CacheItemState.STREAMING)
-						&& (!isPlaylist || !isCurrent)) {
+						&& (!isCurrentPlaylist || !isCurrent)) {
 						owner.cacheService.setItemStatus(name, CacheItem.CacheItemState.STOPPED);
 						refresh = true;
 					}
 				}
 
 				// If this is the current file of the service playlist, fix its state.
-				if (isPlaylist && isCurrent) {
+				if (isCurrentPlaylist && isCurrent) {
 					// The service's current item becomes STREAMING or PLAYING while playing and
 					// PAUSED while paused. In any other service state it keeps the state set
 					// above.
@@ -234,14 +234,14 @@ final class CacheSyncTask extends AsyncTask {
 				if (owner.cacheService.containsItem(name)) {
 					CacheItem item = owner.cacheService.getItem(name);
 					if (item.pinned) {
-						boolean mayUnpin = (unsafe && owner.cachedFileExists(item.fileName));
-						if (!mayUnpin) {
+						boolean fileExists = (storageAvailable && owner.cachedFileExists(item.fileName));
+						if (!fileExists) {
 							owner.cacheService.setItemCached(name, false);
 							refresh = true;
 						}
 					} else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
-						boolean mayUnpin = (unsafe && owner.cachedFileExists(item.fileName));
-						if (mayUnpin) {
+						boolean fileExists = (storageAvailable && owner.cachedFileExists(item.fileName));
+						if (fileExists) {
 							owner.cacheService.setItemCached(name, true);
 						} else {
 							owner.cacheService.setItemStatus(name, CacheItem.CacheItemState.NONE);
@@ -252,11 +252,9 @@ final class CacheSyncTask extends AsyncTask {
 			}
 		}
 
-	} else if (owner.playlist != null) {
-		AudioCacheService service = owner.cacheService;
 	}
 
-	return new Boolean(refresh);
+	return refresh;
 	}
 
 	@Override
@@ -654,7 +652,7 @@ private void updateRepeatIcon(RepeatMode mode) {
  * Below API 23 the check always passes.
  */
 private boolean canWriteSettings() {
-	if (Build.VERSION.SDK_INT >= 23) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		return Settings.System.canWrite(this);
 	} else {
 		return true;
@@ -942,7 +940,7 @@ new DialogInterface.OnCancelListener() {
 		pendingTask.cancel(true);
 		pendingTask = null;
 		pendingItem = null;
-		removeDialog(3);
+		removeDialog(GETTING_TRACK_INFO_ID);
 	}
 	}
 };
@@ -1028,9 +1026,8 @@ private String describeTrack(AudioItem item) {
 		}
 	}
 
-	String listeningTo = getString(R.string.listening_to, 
+	return getString(R.string.listening_to, 
 		description != null ? description : "");
-	return listeningTo;
 }
 
 /**
@@ -1046,7 +1043,7 @@ void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		handler.post(new Runnable() {
 			@Override
 			public final void run() {
-			removeDialog(3);
+			removeDialog(GETTING_TRACK_INFO_ID);
 
 			String stationDescription = "";
 			// An info object that is StreamStatus.empty() by reference counts as no data.
@@ -1076,7 +1073,7 @@ void showTrackInfo(final AudioItem item, final StreamStatus info) {
 			trackInfoScrollY = 0;
 
 			showingTrackInfo = true;
-			showDialog(2);
+			showDialog(TRACK_INFO_DIALOG_ID);
 
 			isNewHtml(item.uri);
 			}
@@ -1089,8 +1086,7 @@ void showTrackInfo(final AudioItem item, final StreamStatus info) {
  * therefore goes straight to the plain item info.
  */
 private boolean isNewHtml(String html) {
-	boolean isNew = (html != null && html.equals(lastBadHtml) == false);
-	return isNew;
+	return (html != null && html.equals(lastBadHtml) == false);
 }
 
 // Called by the track info helpers: the lookup is over, the dialog scroll starts at the top, and
@@ -1265,7 +1261,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 			// When the service already holds this activity's own playlist object, no index work is
 			// needed. Otherwise only a list with the same id is handed over; a different list in
 			// the service is left as it is and nothing is replaced.
-			if (servicePlaylist.isSameInstance((Object) playlist) == false) {
+			if (servicePlaylist.isSameInstance(playlist) == false) {
 				if (servicePlaylist.hasSameId(newPlaylist) == false) {
 					return;
 				}
@@ -1422,7 +1418,7 @@ private void playTrack(int index) {
 
 	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	AudioItem item = (adapter != null ? 
-		(AudioItem) adapter.getItem(index) : null);
+		adapter.getItem(index) : null);
 
 	if (item != null) {
 		if (audioService != null) {
@@ -1800,25 +1796,25 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 6:
 		// track info
 		if (playlist != null) {
-			AudioItem streamItem = playlist.getItem(itemId);
-			if (streamItem != null) {
-				streamItem.type.isLiveStream();
-				pendingItem = streamItem;
-				showDialog(3);
+			AudioItem trackItem = playlist.getItem(itemId);
+			if (trackItem != null) {
+				trackItem.type.isLiveStream();
+				pendingItem = trackItem;
+				showDialog(GETTING_TRACK_INFO_ID);
 			}
 		}
 		break;
 	case 11:
 		// download, then play
 		if (playlist != null) {
-			AudioItem streamItem = playlist.getItem(itemId);
-			if (streamItem != null && streamItem.isCacheable() && streamItem.type.isLiveStream() == false) {
+			AudioItem trackItem = playlist.getItem(itemId);
+			if (trackItem != null && trackItem.isCacheable() && trackItem.type.isLiveStream() == false) {
 				// Each download-and-play request gets a fresh request code. PendingIntent matching
 				// ignores extras, so reusing a code with flags 0 would hand back an earlier
 				// PendingIntent still carrying an earlier TRACK_INDEX.
 				int cacheRequestCode = IdGenerator.next();
 				Playlist currentPlaylist = playlist;
-				String streamTitle = streamItem.title;
+				String itemTitle = trackItem.title;
 
 				// This play intent is not sent here; it goes to the cache service. Besides the
 				// track index it carries the playlist id, the manager prefix and a pending load of
@@ -1837,8 +1833,8 @@ public boolean onContextItemSelected(MenuItem item) {
 					"com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", 
 					Audio448540_PlaylistManager.getActionPrefix());
 
-				if (streamTitle != null && !streamTitle.isEmpty()) {
-					playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", streamTitle);
+				if (itemTitle != null && !itemTitle.isEmpty()) {
+					playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", itemTitle);
 				}
 
 				Intent loadIntent = 
@@ -1854,14 +1850,14 @@ public boolean onContextItemSelected(MenuItem item) {
 
 				if (pendingIntent != null) {
 					if (cacheService != null) {
-						cacheService.download(streamItem.uri, false, true, pendingIntent);
+						cacheService.download(trackItem.uri, false, true, pendingIntent);
 					} else {
 						intent = new Intent(
 							"com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", 
 							null, 
 							getApplicationContext(), 
 							AudioCacheService.class);
-						intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", streamItem.uri);
+						intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", trackItem.uri);
 						intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", true);
 						intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(intent);
@@ -1881,18 +1877,18 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 12:
 		// download only
 		if (playlist != null) {
-			AudioItem streamItem = playlist.getItem(itemId);
-			if (streamItem != null && streamItem.isCacheable()) {
-				if (streamItem.type.isLiveStream() == false) {
+			AudioItem trackItem = playlist.getItem(itemId);
+			if (trackItem != null && trackItem.isCacheable()) {
+				if (trackItem.type.isLiveStream() == false) {
 					if (cacheService != null) {
-						cacheService.startDownload(streamItem.uri);
+						cacheService.startDownload(trackItem.uri);
 					} else {
 						intent = new Intent(
 							"com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", 
 							null, 
 							getApplicationContext(), 
 							AudioCacheService.class);
-						intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", streamItem.uri);
+						intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", trackItem.uri);
 						intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1904,9 +1900,9 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 13:
 		// cancel a queued download
 		if (playlist != null && cacheService != null) {
-			AudioItem streamItem = playlist.getItem(itemId);
-			if (streamItem != null) {
-				cacheService.cancelDownload(streamItem.uri);
+			AudioItem trackItem = playlist.getItem(itemId);
+			if (trackItem != null) {
+				cacheService.cancelDownload(trackItem.uri);
 				return true;
 			}
 		}
@@ -1921,8 +1917,8 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 16:
 		// pause
 		if (audioService != null && playlist != null) {
-			boolean isPlaylist = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
-			if (isPlaylist) {
+			boolean isCurrentTrack = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+			if (isCurrentTrack) {
 				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(
@@ -1937,8 +1933,8 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 17:
 		// stop
 		if (audioService != null && playlist != null) {
-			boolean isPlaylist = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
-			if (isPlaylist) {
+			boolean isCurrentTrack = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+			if (isCurrentTrack) {
 				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(
@@ -1956,8 +1952,8 @@ public boolean onContextItemSelected(MenuItem item) {
 			// Rewinding the playing item seeks the service to 0 and clears its stored position.
 			// Any other item only has its stored position cleared, which needs the cache service.
 			boolean handled = false;
-			boolean isPlaylist = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
-			if (isPlaylist) {
+			boolean isCurrentTrack = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+			if (isCurrentTrack) {
 				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
@@ -1985,17 +1981,17 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 19:
 		// delete the cached file
 		if (playlist != null) {
-			AudioItem streamItem = playlist.getItem(itemId);
-			if (streamItem != null) {
+			AudioItem trackItem = playlist.getItem(itemId);
+			if (trackItem != null) {
 				if (cacheService != null) {
-					cacheService.deleteItem(streamItem.uri);
+					cacheService.deleteItem(trackItem.uri);
 				} else {
 					intent = new Intent(
 						"com.mp3.master.kicau.burung.lengkap.AudioCache.action.DELETE", 
 						null, 
 						getApplicationContext(), 
 						AudioCacheService.class);
-					intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", streamItem.uri);
+					intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", trackItem.uri);
 					startService(intent);
 				}
 				return true;
@@ -2023,8 +2019,7 @@ String trackShoutcast;
 String trackDescription;
 
 /**
- * These ids also appear as bare literals: showDialog(2) in showTrackInfo, removeDialog(3) there
- * and in downloadCancelListener, and showDialog(3) for the track info menu entry. Changing a
+ * The track info helpers use these ids as bare literals, showDialog(2) and removeDialog(3). Changing a
  * constant means changing those too.
  */
 private static final int TRACK_INFO_DIALOG_ID = 2;
@@ -2356,10 +2351,10 @@ private void loadPlaylist(long maxAgeMillis) {
 private void saveScrollPosition() {
 	if (layoutManager == null) return;
 
-	// -1 means no row is completely visible, as with an empty list, and is saved as 0. These
+	// NO_POSITION means no row is fully visible, as with an empty list, and is saved as 0. These
 	// preferences belong to this activity and are separate from getPlayerPrefs.
 	int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-	if (index == -1) index = 0;
+	if (index == RecyclerView.NO_POSITION) index = 0;
 
 	SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 	if (preferences != null) {
@@ -2393,8 +2388,7 @@ private void savePlaylist() {
 
 private SharedPreferences getPlayerPrefs() {
 	// One file name holds the shuffle and repeat modes; it carries no activity id.
-	SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, 0);
-	return prefs;
+	return getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, Context.MODE_PRIVATE);
 }
 
 private static final String AUDIO_ACTIVITY_PREFERENCES = "com.mp3.master.kicau.burung.lengkap.AudioActivity";
@@ -2587,22 +2581,22 @@ public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
 		if (showRingtone && hasTelephony()) {
-			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (showNotification) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (showAlarm) {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (showShare) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 }
@@ -2624,8 +2618,8 @@ public void onCreate(Bundle savedInstanceState) {
 	ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 	if (stub != null) {
 		stub.setLayoutResource(R.layout.music_controls);
-		// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-		stub.setInflatedId(-1);
+		// View.NO_ID lets the inflated root keep the id from its own layout.
+		stub.setInflatedId(View.NO_ID);
 		View stubView = stub.inflate();
 		if (stubView == null) {
 			stub.setVisibility(View.GONE);
@@ -2812,8 +2806,7 @@ public void onSaveInstanceState(Bundle savedInstanceState) {
 	if (showingTrackInfo && trackInfoView != null) {
 		View scrollFrame = trackInfoView.findViewById(R.id.scrollview);
 		if (scrollFrame != null) {
-			int scrollY = scrollFrame.getScrollY();
-			trackInfoScrollY = scrollY;
+			trackInfoScrollY = scrollFrame.getScrollY();
 			savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 		}
 	}

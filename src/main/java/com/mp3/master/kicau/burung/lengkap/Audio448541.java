@@ -78,7 +78,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 	int listenerCategory = -1;
 	private MenuItem refreshMenuItem;
-	private boolean resumedFlag;
+	private boolean retaining;
 	private boolean progressWhenReady;
 	private boolean shareMenuVisible = true;
 	protected RecyclerView recyclerView;
@@ -100,24 +100,24 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
-	private boolean clickFlag = false;
+	private boolean blinkVisible = false;
 	private String statusText;
 	private final Handler handler = new Handler();
-	private CacheRequestTask playerInfo;
+	private CacheRequestTask cacheRequestTask;
 
 	// Toggles the current time view on and off while playback is paused
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
-			// Each tick flips clickFlag and the time view between visible and invisible.
+			// Each tick flips blinkVisible and the time view between visible and invisible.
 			// stopBlinking forces it visible again.
 			if (currentTimeView != null) {
-				if (clickFlag) {
+				if (blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				clickFlag = !clickFlag;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -135,11 +135,11 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object [] parms) {
 			Playlist ownerPlaylist = owner.playlist;
-			boolean playerUpdated = false;
+			boolean changed = false;
 			if ((ownerPlaylist != null) && (owner.audioCacheService != null)) {
-				// When caching is off, fileExists below is false for every item. Every pinned
+				// When storage is unavailable, fileExists below is false for every item. Every pinned
 				// entry is then unpinned, and every downloaded entry is reset to NONE.
-				boolean cachingEnabled = CacheSettings.isStorageAvailable();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					// When the service plays another playlist, current is AudioItem.empty(). The
@@ -149,7 +149,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					AudioItem current = playingOurPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					// Loop through the playlist and set the state and other parameters
 					int n = owner.playlist.size();
-					playerUpdated = false;
+					changed = false;
 					for (int i = 0; (i < n) && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
@@ -158,29 +158,29 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 							// Set pinned and state values appropriately
 							if (owner.audioCacheService.containsItem(id)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(id);
-								// A pinned entry whose local file is gone (or caching is off) is
+								// A pinned entry whose local file is gone (or storage is unavailable) is
 								// unpinned. Otherwise the list would offer it as available
 								// offline.
 								if (cacheItem.pinned) {
-									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.fileName));
+									boolean fileExists = (storageAvailable && owner.fileExists(cacheItem.fileName));
 									if (!fileExists) {
 										// Should be cached, but isn't
 										owner.audioCacheService.setItemCached(id, false);
-										playerUpdated = true;
+										changed = true;
 									}
 								} else
 								if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 									// A downloaded entry that is not yet pinned is pinned if its
 									// file exists, or reset to NONE if not. Both outcomes count as
 									// a change.
-									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.fileName));
+									boolean fileExists = (storageAvailable && owner.fileExists(cacheItem.fileName));
 									if (fileExists) {
 										owner.audioCacheService.setItemCached(id, true);
 									} else {
 										// Not available offline
 										owner.audioCacheService.setItemStatus(id, CacheItem.CacheItemState.NONE);
 									}
-									playerUpdated = true;
+									changed = true;
 								}
 								CacheItem.CacheItemState cachedState = cacheItem.state;
 								// Auto-caching only starts downloads for remote files that are not
@@ -195,7 +195,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 									// STOPPED.
 									if (!playingOurPlaylist || !currentIsMine) {
 										owner.audioCacheService.setItemStatus(id, CacheItem.CacheItemState.STOPPED);
-										playerUpdated = true;
+										changed = true;
 									}
 								}
 							}
@@ -218,7 +218,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 									playerState = CacheItem.CacheItemState.PAUSED;
 								}
 								owner.audioCacheService.setItemStatus(id, playerState);
-								playerUpdated = true;
+								changed = true;
 							}
 						}
 					}
@@ -227,7 +227,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					int n = owner.playlist.size();
 					// With no bound audio service, only the pinned/downloaded rules run. Playback
 					// states are left alone because there is no player state to compare against.
-					playerUpdated = false;
+					changed = false;
 					for (int i = 0; (i < n) && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
@@ -236,10 +236,10 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.containsItem(id)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(id);
 								if (cacheItem.pinned) {
-									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.fileName));
+									boolean fileExists = (storageAvailable && owner.fileExists(cacheItem.fileName));
 									if (fileExists) {
 										// Pinned and present on disk: nothing to change, so this
-										// item does not set playerUpdated.
+										// item does not set the changed flag.
 										continue;
 									}
 									// Should be cached, but isn't
@@ -248,7 +248,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
 										continue;
 									}
-									boolean fileExists = (cachingEnabled && owner.fileExists(cacheItem.fileName));
+									boolean fileExists = (storageAvailable && owner.fileExists(cacheItem.fileName));
 									if (fileExists) {
 										owner.audioCacheService.setItemCached(id, true);
 									} else {
@@ -256,15 +256,13 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 										owner.audioCacheService.setItemStatus(id, CacheItem.CacheItemState.NONE);
 									}
 								}
-								playerUpdated = true;
+								changed = true;
 							}
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService audioCacheService = owner.audioCacheService;
 			}
-			return new Boolean(playerUpdated);
+			return changed;
 		}
 
 		@Override
@@ -370,7 +368,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			playerInfo = null;
+			cacheRequestTask = null;
 		}
 	};
 
@@ -725,8 +723,8 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		// Start the audio service (and track position, if specified)
 		playTrack(index);
 
-		String actionName = getEventName();
-		String sourceName = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -742,9 +740,9 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// The ringtone entry is offered only when isPhoneIdle is true. Its item id is the
+			// The ringtone entry is offered only when hasTelephony is true. Its item id is the
 			// track index used in onContextItemSelected.
-			if (ringtoneMenuEnabled && isPhoneIdle()) {
+			if (ringtoneMenuEnabled && hasTelephony()) {
 				contextMenu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
@@ -827,7 +825,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			// "LastBad7Html".
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info request in progress at save time forces the playlist to be reloaded
 			// regardless of its age.
 			ignoreExpireTime = (pendingItem != null);
@@ -949,8 +947,8 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					String eventName = getEventName();
-					String sourceName = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 					return;
 				}
 			} else if (id == R.id.pause) {
@@ -1125,28 +1123,28 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 								// an equal intent would reuse one PendingIntent, and its extras
 								// would belong to another track.
 								int taskCode = IdGenerator.next();
-								Playlist downloadedList = playlist;
+								Playlist currentPlaylist = playlist;
 								String title = current.title;
-								Intent activityIntent = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null,
+								Intent playIntent = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null,
 										this, AudioService.class);
-								activityIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", itemId);
-								activityIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
-								if (downloadedList != null) {
-									activityIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", downloadedList.id);
+								playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", itemId);
+								playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
+								if (currentPlaylist != null) {
+									playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								activityIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio448541_PlaylistManager.getActionPrefix());
+								playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio448541_PlaylistManager.getActionPrefix());
 								if ((title != null) && !title.isEmpty()) {
-									activityIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", title);
+									playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", title);
 								}
 								String filename = "Audio448541_playlist.json";
 								Intent loadPlaylistIntent = Audio448541_PlaylistManager.createLoadIntent(this, filename);
 								PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
-								activityIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+								playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 								// The autoplay intent sends PLAY to AudioService for this track
 								// and playlist id. It also carries a pending load of the saved
 								// playlist file and is run by the cache once the download
 								// finishes.
-								final PendingIntent autoplayIntent = PendingIntent.getService(this, taskCode, activityIntent, 0);
+								final PendingIntent autoplayIntent = PendingIntent.getService(this, taskCode, playIntent, 0);
 								if (autoplayIntent != null) {
 									// With the cache service bound the call is direct. Otherwise a
 									// DOWNLOAD intent is started, sent with the application
@@ -1161,8 +1159,8 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 										intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
 										startService(intent);
 									}
-									String eventName = getEventName();
-									String sourceName = getActivityTitleForAnalytics();
+									getEventName();
+									getActivityTitleForAnalytics();
 									return true;
 								}
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1204,8 +1202,8 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 						// Start the audio service (and track position, if specified)
 						playTrack(itemId);
 
-						String eventName = getEventName();
-						String sourceName = getActivityTitleForAnalytics();
+						getEventName();
+						getActivityTitleForAnalytics();
 						return true;
 					}
 					case 16:
@@ -1494,8 +1492,8 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 				savePosition();
 				// The scroll position is saved before the list is rebuilt by expansion.
 				expandPlaylist();
-				String eventName = getEventName();
-				String sourceName = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				rv = true;
 				break;
 			}
@@ -1516,7 +1514,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		super.onPause();
 		// Save the playlist position
 		savePosition();
-		resumedFlag = false;
+		retaining = false;
 	}
 
 	@Override
@@ -1895,7 +1893,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		resumedFlag = true;
+		retaining = true;
 		Object rv = super.onRetainCustomNonConfigurationInstance();
 		return rv;
 	}
@@ -2169,7 +2167,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns true unless the device reports that it has no phone radio.
 	 */
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// True when the telephony service is missing or reports any phone type other than NONE.
 		return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -2408,7 +2406,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		// The service is always switched to our playlist before PLAY is sent, so the TRACK_INDEX
 		// extra refers to this list.
@@ -2470,13 +2468,13 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			// their own line of the shoutcast row.
 			textValue = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			textValue += lineFeed;
-			textValue += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
+			textValue += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 			textValue += lineFeed;
-			textValue += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
+			textValue += getString(R.string.metadata_peak_listeners, info.peakListeners);
 			textValue += lineFeed;
-			textValue += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
+			textValue += getString(R.string.metadata_max_listeners, info.maxListeners);
 			textValue += lineFeed;
-			textValue += getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+			textValue += getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			textValue = "";
@@ -2491,9 +2489,9 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Called by the background task that requests online track info.
 	 * @param item	the item the info was requested for
-	 * @param rv	the info that was received
+	 * @param info	the info that was received
 	 */
-	void showTrackInfo(final AudioItem item, final StreamStatus rv) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		// This may be called from a background task's callback. UI work is posted to the handler,
 		// which belongs to the thread that built the activity.
 		pendingTask = null;
@@ -2503,7 +2501,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					fillTrackInfo(item, rv);
+					fillTrackInfo(item, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
@@ -2536,13 +2534,13 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 					// A position of -1 is shown as "0:00".
-					int s = audioService.getCurrentPosition();
-					if (s != -1) {
-						seekBar.setProgress(s);
-						String timeText = TimeFormatter.format(s);
+					int currentPosition = audioService.getCurrentPosition();
+					if (currentPosition != -1) {
+						seekBar.setProgress(currentPosition);
+						String timeText = TimeFormatter.format(currentPosition);
 						setCurrentTime(timeText);
 					} else {
-						seekBar.setProgress(s);
+						seekBar.setProgress(currentPosition);
 						setCurrentTime("0:00");
 					}
 					// The updater re-posts itself every 1000 ms only while playing. After a pause
@@ -2570,20 +2568,20 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 						String titleText = audioService.getNowPlayingText();
 						setTrackTitle(titleText);
 					}
-					int s = audioService.getCurrentPosition();
-					if (s != -1) {
-						seekBar.setProgress(s);
-						String timeText = TimeFormatter.format(s);
+					int currentPosition = audioService.getCurrentPosition();
+					if (currentPosition != -1) {
+						seekBar.setProgress(currentPosition);
+						String timeText = TimeFormatter.format(currentPosition);
 						setCurrentTime(timeText);
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int ms = audioService.getDuration();
+					int duration = audioService.getDuration();
 					String timeText = "0:00";
 					// A duration of -1 leaves the total as "0:00".
-					if (ms != -1) {
-						timeText = TimeFormatter.format(ms);
+					if (duration != -1) {
+						timeText = TimeFormatter.format(duration);
 					}
 					setTotalTime(timeText);
 					if (audioService.isPlaying()) {
@@ -2901,20 +2899,18 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		final SharedPreferences rv;
 		// This fixed file name is shared by every activity that uses it, unlike getPreferences,
 		// which is private to this activity.
 		String audioPrefsName = "com.mp3.master.kicau.burung.lengkap.AudioActivity";
 		int prefsMode = Context.MODE_PRIVATE;
 		SharedPreferences prefs = getSharedPreferences(audioPrefsName, prefsMode);
-		rv = prefs;
-		return rv;
+		return prefs;
 	}
 
 	private boolean canWriteSettings() {
 		boolean rv = true;
 		// Before API 23 the app can always write settings.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			rv = Settings.System.canWrite(Audio448541.this);
 		}
 		return rv;
@@ -2977,12 +2973,12 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListisetr, DialogInterface.OnCancelListener cancelListener) {
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(Audio448541.this);
 		// One listener serves both buttons. It tells them apart by the `which` argument.
 		builder.setMessage(message)
-				.setPositiveButton(android.R.string.ok, clickListisetr)
-				.setNegativeButton(android.R.string.cancel, clickListisetr)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener);
 		builder.create().show();
 	}
@@ -3018,8 +3014,8 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 					return;
 				} else {
-					boolean readyForRingtone = isPhoneIdle();
-					// Only the ringtone type is refused when isPhoneIdle is false, that is when
+					boolean readyForRingtone = hasTelephony();
+					// Only the ringtone type is refused when hasTelephony is false, that is when
 					// the device reports PHONE_TYPE_NONE. Notification and alarm sounds still go
 					// through.
 					if (!readyForRingtone && (type == RingtoneManager.TYPE_RINGTONE)) {
