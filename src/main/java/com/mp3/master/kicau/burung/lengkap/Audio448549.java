@@ -2980,7 +2980,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 // Reconciles cache entries with the current settings and player state. It runs off
                 // the main thread, so it only asks the cache service to change state. The list is
                 // refreshed later in onPostExecute.
-                boolean keepCache = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3002,10 +3002,10 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     boolean isCached;
-                                    // A pinned entry stays pinned only if keeping downloads is on
+                                    // A pinned entry stays pinned only if storage is available
                                     // and its file still exists in the cache path. For example,
-                                    // with keep downloads off, every pinned entry is unpinned.
-                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                    // with no storage available, every pinned entry is unpinned.
+                                    isCached = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     // the cached file is gone or shouldn't be kept, unpin it
                                     if (!isCached) {
@@ -3015,10 +3015,10 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean isCached;
-                                    // A finished download is pinned when it may be kept and its
+                                    // A finished download is pinned when there is storage and its
                                     // file exists. Otherwise it drops back to NONE so the list no
                                     // longer shows it as downloaded.
-                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                    isCached = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (isCached) {
                                         // was downloaded, mark it as kept in the cache
@@ -3082,7 +3082,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     boolean isCached;
-                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                    isCached = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     // the cached file is gone or shouldn't be kept, unpin it
                                     if (!isCached) {
@@ -3092,7 +3092,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean isCached;
-                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                    isCached = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (isCached) {
                                         // was downloaded, mark it as kept in the cache
