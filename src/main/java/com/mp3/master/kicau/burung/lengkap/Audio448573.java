@@ -1764,7 +1764,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			boolean aListUpdated = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean aUseCache = CacheSettings.isStorageAvailable();
+				boolean aStorageAvailable = CacheSettings.isStorageAvailable();
 				boolean aDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
@@ -1787,13 +1787,13 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 							// A pinned cache entry stays marked cached only while storage is
 							// available and its file still exists on disk.
 							if (aCachedItem.pinned == true) {
-								if ((aUseCache && isCachedFilePresent(aCachedItem.fileName)) == false) {
+								if ((aStorageAvailable && isCachedFilePresent(aCachedItem.fileName)) == false) {
 									audioCacheService.setItemCached(aItemUrl, false);
 									aListUpdated = true;
 								}
 							}
 							else if (aCachedItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-								if (aUseCache && isCachedFilePresent(aCachedItem.fileName))
+								if (aStorageAvailable && isCachedFilePresent(aCachedItem.fileName))
 									audioCacheService.setItemCached(aItemUrl, true);
 								else
 									audioCacheService.setItemStatus(aItemUrl, CacheItem.CacheItemState.NONE);
@@ -1853,14 +1853,14 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService.containsItem(aItemUrl) == true) {
 							CacheItem aCachedItem = audioCacheService.getItem(aItemUrl);
 							if (aCachedItem.pinned == true) {
-								if (aUseCache && isCachedFilePresent(aCachedItem.fileName))
+								if (aStorageAvailable && isCachedFilePresent(aCachedItem.fileName))
 									continue;
 								audioCacheService.setItemCached(aItemUrl, false);
 							}
 							else {
 								if (aCachedItem.state != CacheItem.CacheItemState.DOWNLOADED)
 									continue;
-								if (aUseCache && isCachedFilePresent(aCachedItem.fileName))
+								if (aStorageAvailable && isCachedFilePresent(aCachedItem.fileName))
 									audioCacheService.setItemCached(aItemUrl, true);
 								else
 									audioCacheService.setItemStatus(aItemUrl, CacheItem.CacheItemState.NONE);
@@ -1870,11 +1870,8 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 					}  // for
 				}  // else
 			}
-			else if (playlist != null) {
-				AudioCacheService aCacheService = audioCacheService;
-			}
 
-			return new Boolean(aListUpdated);
+			return aListUpdated;
 		}
 
 		@Override
@@ -2290,7 +2287,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter aAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (aAdapter != null) {
-			AudioItem aItem = (AudioItem) aAdapter.getItem(aTrackIndex);
+			AudioItem aItem = aAdapter.getItem(aTrackIndex);
 			if (aItem != null) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
