@@ -273,7 +273,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ParentReachability parentResolver = new AndromoActivity.ParentReachability();
 
-	int stationId = -1;
+	int listeningLabel = -1;
 
 	private int toolbarColor;
 
@@ -404,7 +404,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -421,14 +421,14 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			// A pending cache request is dropped when the cache service goes away.
-			pendingCacheState = null;
+			cacheRequest = null;
 		}
 	};
 
-	private CacheRequestTask pendingCacheState;
+	private CacheRequestTask cacheRequest;
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -617,7 +617,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 						if (aItem != null) {
 							String aSubject = buildNowPlayingText(aItem);
 							if (aSubject.length() == 0)
-								aSubject = getString(R.string.listening_to, ListeningLabels.getLabel(this, stationId));
+								aSubject = getString(R.string.listening_to, ListeningLabels.getLabel(this, listeningLabel));
 							aIntent = new Intent(android.content.Intent.ACTION_SEND);
 							aIntent.setType("text/plain");
 							aIntent.putExtra(android.content.Intent.EXTRA_TEXT, aSubject);
@@ -684,10 +684,10 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null)
 								audioCacheService.startDownload(aItem.uri);
 							else {
-								Intent aIntent2 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								aIntent2.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", aItem.uri);
-								aIntent2.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
-								startService(aIntent2);
+								Intent aCacheIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								aCacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", aItem.uri);
+								aCacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
+								startService(aCacheIntent);
 							}
 							return true;
 						}
@@ -835,8 +835,8 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1)
-			stationId = ListeningLabels.getDefaultLabel(this);
+		if (listeningLabel == -1)
+			listeningLabel = ListeningLabels.getDefaultLabel(this);
 
 		if (savedInstanceState != null) {
 			aShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1080,7 +1080,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 					aSubject = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (aSubject.length() == 0) {
-					aSubject = getString(R.string.listening_to, ListeningLabels.getLabel(this, stationId));
+					aSubject = getString(R.string.listening_to, ListeningLabels.getLabel(this, listeningLabel));
 				}
 				Intent aIntent = new Intent(android.content.Intent.ACTION_SEND);
 				aIntent.setType("text/plain");
@@ -1555,18 +1555,18 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int aTitleTextColor, int aBodyTextColor) {
+	protected void onToolbarSwatchReady(int aBackgroundColor, int aTextColor) {
 		// Opaque white leaves the controls' background as it is. applyThemeColors then takes the
 		// text color from the toolbar theme.
-		if (aTitleTextColor != 0xFFFFFFFF) {
-			toolbarColor = aTitleTextColor;
+		if (aBackgroundColor != 0xFFFFFFFF) {
+			toolbarColor = aBackgroundColor;
 
 			LinearLayout aLayout = (LinearLayout)findViewById(R.id.music_controls);
 			if (aLayout != null)
 				aLayout.setBackgroundColor(toolbarColor);
 		}
 
-		applyThemeColors(aBodyTextColor);
+		applyThemeColors(aTextColor);
 	}
 
 	@Override
@@ -1760,7 +1760,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] aParams) {
 			boolean aListUpdated = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
@@ -1875,8 +1875,8 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object arg0) {
-			Boolean aPlaylistUpdated = (Boolean)arg0;
+		protected final void onPostExecute(Object aResult) {
+			Boolean aPlaylistUpdated = (Boolean)aResult;
 
 			// The adapter is refreshed only for an uncancelled run that changed something.
 			if ((isCancelled() == false) && (aPlaylistUpdated) && (recyclerView != null)) {
