@@ -222,10 +222,10 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             // The activity may be opening and there may already be a playlist started in the service,
             // take local info, sync the playlist with the service, and start playing.
             if (playlist != null && audioService != null) {
-                Playlist temp = audioService.getPlaylist();
-                if (temp != null && temp.size() != 0) {
-                    if (playlist.hasSameId(temp)) {
-                        playlist = temp;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.hasSameId(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // whichever it is, matches what we have,
                         // so it doesn't matter which we use since they
                         // match.
@@ -234,7 +234,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -456,17 +456,17 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            temp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (temp != null) {
-            temp.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when it is not part of the local
             // one. With no local playlist it is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !temp.isSameInstance(playlist) : true)) {
-                temp.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1308,37 +1308,37 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.share:
-                String args = "";
+                String shareText = "";
                 // Sharing prefers the track the service is playing. A stream's url is appended
                 // after the title, separated by a space; a track titled with the no-track text is
                 // not used as a title.
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        args = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (args.length() > 0) {
-                            args += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        args += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    args = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 // Fallback text when neither the service nor the local playlist gave a track. It
                 // uses the label chosen in onCreate.
-                if (args.length() == 0) {
-                    args = getString(R.string.listening_to, ListeningLabels.getLabel(this, labelIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, labelIndex));
                 }
 
-                Intent intent1 = new Intent(Intent.ACTION_SEND);
-                intent1.setType("text/plain");
-                intent1.putExtra(Intent.EXTRA_TEXT, args);
-                startActivity(intent1);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
 
                 handled = true;
                 break;
@@ -2742,9 +2742,9 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist temp = Audio448549_PlaylistManager.getLoadedPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio448549_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2784,9 +2784,9 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist temp = Audio448549_PlaylistManager.getLoadedPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio448549_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
