@@ -1887,8 +1887,8 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     if (gettingTrackInfo.type.isLiveStream()) {
                         // live stream, request the station information
                         AudioItem audioItem = gettingTrackInfo;
-                        String html = audioItem.uri;
-                        if (isChangedHtml(html)) {
+                        String url = audioItem.uri;
+                        if (isChangedHtml(url)) {
                             gettingTrackInfo = audioItem;
 
                             Audio448549TrackInfoResultListener listener = new Audio448549TrackInfoResultListener(this, audioItem);
@@ -1952,10 +1952,10 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
      * Show the track info dialog for an item.
      *
      * @param audioItem the item whose information is shown
-     * @param trackInfo the stream information, if any
+     * @param status the stream's status, if any
      */
     void showTrackInfo(final AudioItem audioItem,
-                       final StreamStatus trackInfo) {
+                       final StreamStatus status) {
         trackInfoTask = null;
 
         gettingTrackInfo = null;
@@ -1972,20 +1972,20 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     String trackTitle;
                     String shoutcastLabel;
 
-                    // Stream details appear only when trackInfo is not the StreamStatus.empty()
-                    // instance; the comparison is by reference. The stream name is added after two
+                    // Stream details appear only when status is not the StreamStatus.empty()
+                    // instance; the comparison is by reference. The song title is added after two
                     // line separators only when it is non-empty.
-                    if (trackInfo != null && trackInfo != StreamStatus.empty()) {
-                        String streamName = trackInfo.getSongTitle();
-                        if (streamName.length() > 0) {
-                            trackTitle = audioItem.title + separator + separator + trackInfo.getSongTitle();
+                    if (status != null && status != StreamStatus.empty()) {
+                        String songTitle = status.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            trackTitle = audioItem.title + separator + separator + status.getSongTitle();
                         }
                         else {
                             trackTitle = audioItem.title;
                         }
                         // Five lines joined by the line separator: online status, current
                         // listeners out of capacity, peak, max and bitrate.
-                        shoutcastLabel = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        shoutcastLabel = getString(status.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, status.peakListeners) + separator + getString(R.string.metadata_max_listeners, status.maxListeners) + separator + getString(R.string.metadata_bitrate, status.bitrate);
                     }
                     else {
                         shoutcastLabel = "";

@@ -2310,7 +2310,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	void showTrackInfo(final AudioItem aItem, final StreamStatus aTrackInfo) {
+	void showTrackInfo(final AudioItem aItem, final StreamStatus aStatus) {
 		// The task and pending item are cleared on the calling thread. The dialog work is posted
 		// to the UI thread.
 		metadataTask = null;
@@ -2326,9 +2326,9 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 
 				// The comparison is by reference, so only the shared empty instance counts as no
 				// info.
-				if ((aTrackInfo != null) && (aTrackInfo != StreamStatus.empty())) {
+				if ((aStatus != null) && (aStatus != StreamStatus.empty())) {
 					String aNewline = System.getProperty("line.separator");
-					String aTitle = aTrackInfo.getSongTitle();
+					String aTitle = aStatus.getSongTitle();
 					// The stream title is added after two line breaks. For example, item title "T"
 					// and stream title "S" give "T", a blank line, then "S".
 					trackInfoTitle = aItem.title;
@@ -2336,12 +2336,12 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle += (aNewline + aNewline + aTitle);
 
 					// Any non-zero status counts as online.
-					boolean aOnline = (aTrackInfo.streamStatus != 0);
+					boolean aOnline = (aStatus.streamStatus != 0);
 					trackInfoShoutcast = getString(aOnline?R.string.metadata_status_online:R.string.metadata_status_offline) + aNewline +
-							getString(R.string.metadata_current_listeners, aTrackInfo.currentListeners, aTrackInfo.uniqueListeners) + aNewline +
-							getString(R.string.metadata_peak_listeners, aTrackInfo.peakListeners) + aNewline +
-							getString(R.string.metadata_max_listeners, aTrackInfo.maxListeners) + aNewline +
-							getString(R.string.metadata_bitrate, aTrackInfo.bitrate);
+							getString(R.string.metadata_current_listeners, aStatus.currentListeners, aStatus.uniqueListeners) + aNewline +
+							getString(R.string.metadata_peak_listeners, aStatus.peakListeners) + aNewline +
+							getString(R.string.metadata_max_listeners, aStatus.maxListeners) + aNewline +
+							getString(R.string.metadata_bitrate, aStatus.bitrate);
 				}
 				else {
 					trackInfoTitle = aItem.title;
