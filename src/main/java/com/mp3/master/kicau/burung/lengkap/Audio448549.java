@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -2147,13 +2148,13 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
 
         switch (requestCode) {
             case 1:
-                setAudioAs(listPosition, 1);
+                setAudioAs(listPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAudioAs(listPosition, 2);
+                setAudioAs(listPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAudioAs(listPosition, 4);
+                setAudioAs(listPosition, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -2162,7 +2163,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
     }
 
     /*
-     * soundType: 1 ringtone, 2 notification, 4 alarm
+     * soundType: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
      */
     private void setAudioAs(int listPosition, int soundType) {
         String externalStorageState = Environment.getExternalStorageState();
@@ -2178,7 +2179,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     // with a ringtone, we need to have a phone
-                    else if (!hasPhone() && soundType == 1) {
+                    else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2650,17 +2651,17 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int typeNameResource = 0;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameResource = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameResource = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameResource = R.string.alarm_sound;
                 break;
             default:
-                // Only sound types 1, 2 and 4 are valid; anything else throws.
+                // Only the ringtone, notification and alarm types are valid; anything else throws.
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
@@ -2692,24 +2693,24 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                                            String permissions[],
                                            int[] grantResults) {
         // The cases match the request codes set in setAsSound. Alarm (3) is forwarded as sound
-        // type 4, the same mapping setAsSound uses.
+        // type TYPE_ALARM, the same mapping setAsSound uses.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPosition, 1);
+                    setAudioAs(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPosition, 2);
+                    setAudioAs(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPosition, 4);
+                    setAudioAs(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
