@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -766,8 +767,8 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // The ad loader is reset and the playlist status decides what happens next. EXPANDED
-        // expands again at once. SAVED loads the saved file with a maximum age of 86400000 ms,
-        // which is 24 hours.
+        // expands again at once. SAVED loads the saved file with a maximum age of
+        // DateUtils.DAY_IN_MILLIS, which is 24 hours.
         if (playlistExpandable) {
             AdLoader.reset();
             PlaylistStatus status = Audio448549_PlaylistManager.readStatus(this);
@@ -777,7 +778,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED) {
                 // already expanded, then saved, but destroyed state before loading
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1042,11 +1043,11 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
 
                 boolean cachedReady = false;
                 // A showing dialog or pending fetch requests a maximum age of 0 instead of
-                // 86400000 ms (24 hours).
+                // DAY_IN_MILLIS (24 hours).
                 if (showingTrackInfo || needExpansionCheck) {
                     cachedReady = true;
                 }
-                long maxCacheAge = (cachedReady ? 0L : 86400000L);
+                long maxCacheAge = (cachedReady ? 0L : DateUtils.DAY_IN_MILLIS);
                 requestPlaylistLoad(maxCacheAge);
             }
             else {

@@ -2414,9 +2414,9 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			// Keep track of track position.
 			int aScrollPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible. That
-			// is stored as 0.
-			if (aScrollPos == -1)  // No item is fully visible.
+			// findFirstCompletelyVisibleItemPosition gives NO_POSITION when no row is fully
+			// visible. That is stored as 0.
+			if (aScrollPos == RecyclerView.NO_POSITION)
 				aScrollPos = 0;
 			SharedPreferences aPrefs = getPreferences(MODE_PRIVATE);
 			if (aPrefs != null) {
