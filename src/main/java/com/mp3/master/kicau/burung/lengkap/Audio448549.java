@@ -977,14 +977,14 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
 
         // A track info fetch that was interrupted by recreation forces the saved playlist to be
         // loaded without the 24-hour age allowance.
-        boolean needExpansionCheck = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
-                needExpansionCheck = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1041,13 +1041,13 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                boolean cachedReady = false;
+                boolean ignoreExpireTime = false;
                 // A showing dialog or pending fetch requests a maximum age of 0 instead of
                 // DAY_IN_MILLIS (24 hours).
-                if (showingTrackInfo || needExpansionCheck) {
-                    cachedReady = true;
+                if (showingTrackInfo || trackInfoPending) {
+                    ignoreExpireTime = true;
                 }
-                long maxCacheAge = (cachedReady ? 0L : DateUtils.DAY_IN_MILLIS);
+                long maxCacheAge = (ignoreExpireTime ? 0L : DateUtils.DAY_IN_MILLIS);
                 requestPlaylistLoad(maxCacheAge);
             }
             else {
