@@ -2006,8 +2006,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    final String fromUrl = audioItem.uri;
-                    isChangedHtml(fromUrl);
+                    isChangedHtml(audioItem.uri);
                 }
             });
         }
@@ -2590,16 +2589,13 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhone() {
-        boolean result = true;
         /*
          * Wi-Fi only devices have no phone, so a ringtone can't be set.
          */
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE means no
         // phone.
-        result = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return result;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {

@@ -915,8 +915,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		final LinearLayout aAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, aAdLayout);
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display aDisplay = ( (WindowManager) getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay();
 		if (aDisplay != null)
@@ -1011,8 +1010,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		final LinearLayout aAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, aAdLayout);
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2252,8 +2250,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		aExpander.shuffleMode = getShuffleMode();
 		aExpander.repeatMode = getRepeatMode();
 		aExpander.id = getClass().getName();
-		Playlist aPlaylist = aExpander.build();
-		Audio448573_PlaylistManager.setCurrentPlaylist(aPlaylist);
+		Audio448573_PlaylistManager.setCurrentPlaylist(aExpander.build());
 
 		aIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448573_track_files);
 		aIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448573_track_titles);
