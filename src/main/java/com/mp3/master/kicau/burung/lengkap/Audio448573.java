@@ -1798,15 +1798,15 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 								aListUpdated = true;
 							}
 
-							CacheItem.CacheItemState aPendingState = aCachedItem.state;
+							CacheItem.CacheItemState aCacheState = aCachedItem.state;
 							// Queued entries start downloading only when downloads are allowed and
 							// the item is not a live stream.
-							if ((aDownloadAllowed) && (aPendingState == CacheItem.CacheItemState.QUEUED)) {
+							if ((aDownloadAllowed) && (aCacheState == CacheItem.CacheItemState.QUEUED)) {
 								// Only download if it's not a live stream.
 								if ((aItem.isCacheable() && (aItem.type.isLiveStream() == false)))
 									audioCacheService.startDownload(aItem.uri);
 							}
-							else if ((aPendingState == CacheItem.CacheItemState.PLAYING || aPendingState == CacheItem.CacheItemState.STREAMING)) {
+							else if ((aCacheState == CacheItem.CacheItemState.PLAYING || aCacheState == CacheItem.CacheItemState.STREAMING)) {
 								// A PLAYING or STREAMING mark on anything but the service's
 								// current track is left over, so it is reset to STOPPED.
 								if ((aPlaylistIsCurrent == false) || (aItemIsCurrent == false)) {
@@ -2104,15 +2104,15 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			// Auto-play starts only when the service is stopped, or paused on a different
 			// playlist. The request is cleared either way, so it fires at most once.
 			if (autoPlayTrack >= 0) {
-				boolean aSameTrack = playlist.hasSameId(audioService.getPlaylist());
-				if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && ! aSameTrack))
+				boolean aSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && ! aSamePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				shouldAutoPlay = false;
 			}
 			else if (shouldAutoPlay == true) {
-				boolean aSameTrack = playlist.hasSameId(audioService.getPlaylist());
-				if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && ! aSameTrack))
+				boolean aSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && ! aSamePlaylist))
 					playTrack(0);
 				shouldAutoPlay = false;
 			}
