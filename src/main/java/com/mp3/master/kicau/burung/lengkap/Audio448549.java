@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -222,10 +224,10 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             // The activity may be opening and there may already be a playlist started in the service,
             // take local info, sync the playlist with the service, and start playing.
             if (playlist != null && audioService != null) {
-                Playlist temp = audioService.getPlaylist();
-                if (temp != null && temp.size() != 0) {
-                    if (playlist.hasSameId(temp)) {
-                        playlist = temp;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.hasSameId(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // whichever it is, matches what we have,
                         // so it doesn't matter which we use since they
                         // match.
@@ -234,7 +236,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -456,17 +458,17 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            temp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (temp != null) {
-            temp.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when it is not part of the local
             // one. With no local playlist it is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !temp.isSameInstance(playlist) : true)) {
-                temp.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -765,8 +767,8 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // The ad loader is reset and the playlist status decides what happens next. EXPANDED
-        // expands again at once. SAVED loads the saved file with a maximum age of 86400000 ms,
-        // which is 24 hours.
+        // expands again at once. SAVED loads the saved file with a maximum age of
+        // DateUtils.DAY_IN_MILLIS, which is 24 hours.
         if (playlistExpandable) {
             AdLoader.reset();
             PlaylistStatus status = Audio448549_PlaylistManager.readStatus(this);
@@ -776,7 +778,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED) {
                 // already expanded, then saved, but destroyed state before loading
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -975,14 +977,14 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
 
         // A track info fetch that was interrupted by recreation forces the saved playlist to be
         // loaded without the 24-hour age allowance.
-        boolean needExpansionCheck = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
-                needExpansionCheck = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1039,13 +1041,13 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                boolean cachedReady = false;
+                boolean ignoreExpireTime = false;
                 // A showing dialog or pending fetch requests a maximum age of 0 instead of
-                // 86400000 ms (24 hours).
-                if (showingTrackInfo || needExpansionCheck) {
-                    cachedReady = true;
+                // DAY_IN_MILLIS (24 hours).
+                if (showingTrackInfo || trackInfoPending) {
+                    ignoreExpireTime = true;
                 }
-                long maxCacheAge = (cachedReady ? 0L : 86400000L);
+                long maxCacheAge = (ignoreExpireTime ? 0L : DateUtils.DAY_IN_MILLIS);
                 requestPlaylistLoad(maxCacheAge);
             }
             else {
@@ -1308,37 +1310,37 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.share:
-                String args = "";
+                String shareText = "";
                 // Sharing prefers the track the service is playing. A stream's url is appended
                 // after the title, separated by a space; a track titled with the no-track text is
                 // not used as a title.
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        args = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (args.length() > 0) {
-                            args += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        args += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    args = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 // Fallback text when neither the service nor the local playlist gave a track. It
                 // uses the label chosen in onCreate.
-                if (args.length() == 0) {
-                    args = getString(R.string.listening_to, ListeningLabels.getLabel(this, labelIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, labelIndex));
                 }
 
-                Intent intent1 = new Intent(Intent.ACTION_SEND);
-                intent1.setType("text/plain");
-                intent1.putExtra(Intent.EXTRA_TEXT, args);
-                startActivity(intent1);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
 
                 handled = true;
                 break;
@@ -1887,8 +1889,8 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     if (gettingTrackInfo.type.isLiveStream()) {
                         // live stream, request the station information
                         AudioItem audioItem = gettingTrackInfo;
-                        String html = audioItem.uri;
-                        if (isChangedHtml(html)) {
+                        String url = audioItem.uri;
+                        if (isChangedHtml(url)) {
                             gettingTrackInfo = audioItem;
 
                             Audio448549TrackInfoResultListener listener = new Audio448549TrackInfoResultListener(this, audioItem);
@@ -1952,10 +1954,10 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
      * Show the track info dialog for an item.
      *
      * @param audioItem the item whose information is shown
-     * @param trackInfo the stream information, if any
+     * @param status the stream's status, if any
      */
     void showTrackInfo(final AudioItem audioItem,
-                       final StreamStatus trackInfo) {
+                       final StreamStatus status) {
         trackInfoTask = null;
 
         gettingTrackInfo = null;
@@ -1972,20 +1974,20 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     String trackTitle;
                     String shoutcastLabel;
 
-                    // Stream details appear only when trackInfo is not the StreamStatus.empty()
-                    // instance; the comparison is by reference. The stream name is added after two
+                    // Stream details appear only when status is not the StreamStatus.empty()
+                    // instance; the comparison is by reference. The song title is added after two
                     // line separators only when it is non-empty.
-                    if (trackInfo != null && trackInfo != StreamStatus.empty()) {
-                        String streamName = trackInfo.getSongTitle();
-                        if (streamName.length() > 0) {
-                            trackTitle = audioItem.title + separator + separator + trackInfo.getSongTitle();
+                    if (status != null && status != StreamStatus.empty()) {
+                        String songTitle = status.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            trackTitle = audioItem.title + separator + separator + status.getSongTitle();
                         }
                         else {
                             trackTitle = audioItem.title;
                         }
                         // Five lines joined by the line separator: online status, current
                         // listeners out of capacity, peak, max and bitrate.
-                        shoutcastLabel = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        shoutcastLabel = getString(status.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, status.peakListeners) + separator + getString(R.string.metadata_max_listeners, status.maxListeners) + separator + getString(R.string.metadata_bitrate, status.bitrate);
                     }
                     else {
                         shoutcastLabel = "";
@@ -2004,8 +2006,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    final String fromUrl = audioItem.uri;
-                    isChangedHtml(fromUrl);
+                    isChangedHtml(audioItem.uri);
                 }
             });
         }
@@ -2076,7 +2077,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2147,13 +2148,13 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
 
         switch (requestCode) {
             case 1:
-                setAudioAs(listPosition, 1);
+                setAudioAs(listPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAudioAs(listPosition, 2);
+                setAudioAs(listPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAudioAs(listPosition, 4);
+                setAudioAs(listPosition, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -2162,7 +2163,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
     }
 
     /*
-     * soundType: 1 ringtone, 2 notification, 4 alarm
+     * soundType: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
      */
     private void setAudioAs(int listPosition, int soundType) {
         String externalStorageState = Environment.getExternalStorageState();
@@ -2178,7 +2179,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     // with a ringtone, we need to have a phone
-                    else if (!hasPhone() && soundType == 1) {
+                    else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2506,7 +2507,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
@@ -2588,16 +2589,13 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhone() {
-        boolean result = true;
         /*
          * Wi-Fi only devices have no phone, so a ringtone can't be set.
          */
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE means no
         // phone.
-        result = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return result;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
@@ -2650,17 +2648,17 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int typeNameResource = 0;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameResource = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameResource = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameResource = R.string.alarm_sound;
                 break;
             default:
-                // Only sound types 1, 2 and 4 are valid; anything else throws.
+                // Only the ringtone, notification and alarm types are valid; anything else throws.
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
@@ -2692,24 +2690,24 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                                            String permissions[],
                                            int[] grantResults) {
         // The cases match the request codes set in setAsSound. Alarm (3) is forwarded as sound
-        // type 4, the same mapping setAsSound uses.
+        // type TYPE_ALARM, the same mapping setAsSound uses.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPosition, 1);
+                    setAudioAs(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPosition, 2);
+                    setAudioAs(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPosition, 4);
+                    setAudioAs(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2742,9 +2740,9 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist temp = Audio448549_PlaylistManager.getLoadedPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio448549_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2784,9 +2782,9 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist temp = Audio448549_PlaylistManager.getLoadedPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio448549_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2980,7 +2978,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                 // Reconciles cache entries with the current settings and player state. It runs off
                 // the main thread, so it only asks the cache service to change state. The list is
                 // refreshed later in onPostExecute.
-                boolean keepCache = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3002,10 +3000,10 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     boolean isCached;
-                                    // A pinned entry stays pinned only if keeping downloads is on
+                                    // A pinned entry stays pinned only if storage is available
                                     // and its file still exists in the cache path. For example,
-                                    // with keep downloads off, every pinned entry is unpinned.
-                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                    // with no storage available, every pinned entry is unpinned.
+                                    isCached = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     // the cached file is gone or shouldn't be kept, unpin it
                                     if (!isCached) {
@@ -3015,10 +3013,10 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean isCached;
-                                    // A finished download is pinned when it may be kept and its
+                                    // A finished download is pinned when there is storage and its
                                     // file exists. Otherwise it drops back to NONE so the list no
                                     // longer shows it as downloaded.
-                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                    isCached = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (isCached) {
                                         // was downloaded, mark it as kept in the cache
@@ -3082,7 +3080,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     boolean isCached;
-                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                    isCached = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     // the cached file is gone or shouldn't be kept, unpin it
                                     if (!isCached) {
@@ -3092,7 +3090,7 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean isCached;
-                                    isCached = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                    isCached = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (isCached) {
                                         // was downloaded, mark it as kept in the cache
@@ -3108,11 +3106,8 @@ public class Audio448549 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
 
-            return new Boolean(didSync);
+            return didSync;
         }
 
         @Override

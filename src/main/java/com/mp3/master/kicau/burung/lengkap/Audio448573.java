@@ -273,7 +273,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ParentReachability parentResolver = new AndromoActivity.ParentReachability();
 
-	int stationId = -1;
+	int listeningLabel = -1;
 
 	private int toolbarColor;
 
@@ -404,7 +404,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -421,14 +421,14 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			// A pending cache request is dropped when the cache service goes away.
-			pendingCacheState = null;
+			cacheRequest = null;
 		}
 	};
 
-	private CacheRequestTask pendingCacheState;
+	private CacheRequestTask cacheRequest;
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -617,7 +617,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 						if (aItem != null) {
 							String aSubject = buildNowPlayingText(aItem);
 							if (aSubject.length() == 0)
-								aSubject = getString(R.string.listening_to, ListeningLabels.getLabel(this, stationId));
+								aSubject = getString(R.string.listening_to, ListeningLabels.getLabel(this, listeningLabel));
 							aIntent = new Intent(android.content.Intent.ACTION_SEND);
 							aIntent.setType("text/plain");
 							aIntent.putExtra(android.content.Intent.EXTRA_TEXT, aSubject);
@@ -684,10 +684,10 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null)
 								audioCacheService.startDownload(aItem.uri);
 							else {
-								Intent aIntent2 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								aIntent2.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", aItem.uri);
-								aIntent2.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
-								startService(aIntent2);
+								Intent aCacheIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								aCacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", aItem.uri);
+								aCacheIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
+								startService(aCacheIntent);
 							}
 							return true;
 						}
@@ -835,8 +835,8 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1)
-			stationId = ListeningLabels.getDefaultLabel(this);
+		if (listeningLabel == -1)
+			listeningLabel = ListeningLabels.getDefaultLabel(this);
 
 		if (savedInstanceState != null) {
 			aShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -915,8 +915,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		final LinearLayout aAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, aAdLayout);
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display aDisplay = ( (WindowManager) getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay();
 		if (aDisplay != null)
@@ -1011,8 +1010,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		final LinearLayout aAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, aAdLayout);
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1080,7 +1078,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 					aSubject = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (aSubject.length() == 0) {
-					aSubject = getString(R.string.listening_to, ListeningLabels.getLabel(this, stationId));
+					aSubject = getString(R.string.listening_to, ListeningLabels.getLabel(this, listeningLabel));
 				}
 				Intent aIntent = new Intent(android.content.Intent.ACTION_SEND);
 				aIntent.setType("text/plain");
@@ -1555,18 +1553,18 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int aTitleTextColor, int aBodyTextColor) {
+	protected void onToolbarSwatchReady(int aBackgroundColor, int aTextColor) {
 		// Opaque white leaves the controls' background as it is. applyThemeColors then takes the
 		// text color from the toolbar theme.
-		if (aTitleTextColor != 0xFFFFFFFF) {
-			toolbarColor = aTitleTextColor;
+		if (aBackgroundColor != 0xFFFFFFFF) {
+			toolbarColor = aBackgroundColor;
 
 			LinearLayout aLayout = (LinearLayout)findViewById(R.id.music_controls);
 			if (aLayout != null)
 				aLayout.setBackgroundColor(toolbarColor);
 		}
 
-		applyThemeColors(aBodyTextColor);
+		applyThemeColors(aTextColor);
 	}
 
 	@Override
@@ -1760,11 +1758,11 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] aParams) {
 			boolean aListUpdated = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean aUseCache = CacheSettings.isStorageAvailable();
+				boolean aStorageAvailable = CacheSettings.isStorageAvailable();
 				boolean aDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
@@ -1787,28 +1785,28 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 							// A pinned cache entry stays marked cached only while storage is
 							// available and its file still exists on disk.
 							if (aCachedItem.pinned == true) {
-								if ((aUseCache && isCachedFilePresent(aCachedItem.fileName)) == false) {
+								if ((aStorageAvailable && isCachedFilePresent(aCachedItem.fileName)) == false) {
 									audioCacheService.setItemCached(aItemUrl, false);
 									aListUpdated = true;
 								}
 							}
 							else if (aCachedItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-								if (aUseCache && isCachedFilePresent(aCachedItem.fileName))
+								if (aStorageAvailable && isCachedFilePresent(aCachedItem.fileName))
 									audioCacheService.setItemCached(aItemUrl, true);
 								else
 									audioCacheService.setItemStatus(aItemUrl, CacheItem.CacheItemState.NONE);
 								aListUpdated = true;
 							}
 
-							CacheItem.CacheItemState aPendingState = aCachedItem.state;
+							CacheItem.CacheItemState aCacheState = aCachedItem.state;
 							// Queued entries start downloading only when downloads are allowed and
 							// the item is not a live stream.
-							if ((aDownloadAllowed) && (aPendingState == CacheItem.CacheItemState.QUEUED)) {
+							if ((aDownloadAllowed) && (aCacheState == CacheItem.CacheItemState.QUEUED)) {
 								// Only download if it's not a live stream.
 								if ((aItem.isCacheable() && (aItem.type.isLiveStream() == false)))
 									audioCacheService.startDownload(aItem.uri);
 							}
-							else if ((aPendingState == CacheItem.CacheItemState.PLAYING || aPendingState == CacheItem.CacheItemState.STREAMING)) {
+							else if ((aCacheState == CacheItem.CacheItemState.PLAYING || aCacheState == CacheItem.CacheItemState.STREAMING)) {
 								// A PLAYING or STREAMING mark on anything but the service's
 								// current track is left over, so it is reset to STOPPED.
 								if ((aPlaylistIsCurrent == false) || (aItemIsCurrent == false)) {
@@ -1853,14 +1851,14 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService.containsItem(aItemUrl) == true) {
 							CacheItem aCachedItem = audioCacheService.getItem(aItemUrl);
 							if (aCachedItem.pinned == true) {
-								if (aUseCache && isCachedFilePresent(aCachedItem.fileName))
+								if (aStorageAvailable && isCachedFilePresent(aCachedItem.fileName))
 									continue;
 								audioCacheService.setItemCached(aItemUrl, false);
 							}
 							else {
 								if (aCachedItem.state != CacheItem.CacheItemState.DOWNLOADED)
 									continue;
-								if (aUseCache && isCachedFilePresent(aCachedItem.fileName))
+								if (aStorageAvailable && isCachedFilePresent(aCachedItem.fileName))
 									audioCacheService.setItemCached(aItemUrl, true);
 								else
 									audioCacheService.setItemStatus(aItemUrl, CacheItem.CacheItemState.NONE);
@@ -1870,16 +1868,13 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 					}  // for
 				}  // else
 			}
-			else if (playlist != null) {
-				AudioCacheService aCacheService = audioCacheService;
-			}
 
-			return new Boolean(aListUpdated);
+			return aListUpdated;
 		}
 
 		@Override
-		protected final void onPostExecute(Object arg0) {
-			Boolean aPlaylistUpdated = (Boolean)arg0;
+		protected final void onPostExecute(Object aResult) {
+			Boolean aPlaylistUpdated = (Boolean)aResult;
 
 			// The adapter is refreshed only for an uncancelled run that changed something.
 			if ((isCancelled() == false) && (aPlaylistUpdated) && (recyclerView != null)) {
@@ -2109,15 +2104,15 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 			// Auto-play starts only when the service is stopped, or paused on a different
 			// playlist. The request is cleared either way, so it fires at most once.
 			if (autoPlayTrack >= 0) {
-				boolean aSameTrack = playlist.hasSameId(audioService.getPlaylist());
-				if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && ! aSameTrack))
+				boolean aSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && ! aSamePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				shouldAutoPlay = false;
 			}
 			else if (shouldAutoPlay == true) {
-				boolean aSameTrack = playlist.hasSameId(audioService.getPlaylist());
-				if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && ! aSameTrack))
+				boolean aSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && ! aSamePlaylist))
 					playTrack(0);
 				shouldAutoPlay = false;
 			}
@@ -2255,8 +2250,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		aExpander.shuffleMode = getShuffleMode();
 		aExpander.repeatMode = getRepeatMode();
 		aExpander.id = getClass().getName();
-		Playlist aPlaylist = aExpander.build();
-		Audio448573_PlaylistManager.setCurrentPlaylist(aPlaylist);
+		Audio448573_PlaylistManager.setCurrentPlaylist(aExpander.build());
 
 		aIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448573_track_files);
 		aIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448573_track_titles);
@@ -2290,7 +2284,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter aAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (aAdapter != null) {
-			AudioItem aItem = (AudioItem) aAdapter.getItem(aTrackIndex);
+			AudioItem aItem = aAdapter.getItem(aTrackIndex);
 			if (aItem != null) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
@@ -2313,7 +2307,7 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	void showTrackInfo(final AudioItem aItem, final StreamStatus aTrackInfo) {
+	void showTrackInfo(final AudioItem aItem, final StreamStatus aStatus) {
 		// The task and pending item are cleared on the calling thread. The dialog work is posted
 		// to the UI thread.
 		metadataTask = null;
@@ -2329,9 +2323,9 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 
 				// The comparison is by reference, so only the shared empty instance counts as no
 				// info.
-				if ((aTrackInfo != null) && (aTrackInfo != StreamStatus.empty())) {
+				if ((aStatus != null) && (aStatus != StreamStatus.empty())) {
 					String aNewline = System.getProperty("line.separator");
-					String aTitle = aTrackInfo.getSongTitle();
+					String aTitle = aStatus.getSongTitle();
 					// The stream title is added after two line breaks. For example, item title "T"
 					// and stream title "S" give "T", a blank line, then "S".
 					trackInfoTitle = aItem.title;
@@ -2339,12 +2333,12 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle += (aNewline + aNewline + aTitle);
 
 					// Any non-zero status counts as online.
-					boolean aOnline = (aTrackInfo.streamStatus != 0);
+					boolean aOnline = (aStatus.streamStatus != 0);
 					trackInfoShoutcast = getString(aOnline?R.string.metadata_status_online:R.string.metadata_status_offline) + aNewline +
-							getString(R.string.metadata_current_listeners, aTrackInfo.currentListeners, aTrackInfo.uniqueListeners) + aNewline +
-							getString(R.string.metadata_peak_listeners, aTrackInfo.peakListeners) + aNewline +
-							getString(R.string.metadata_max_listeners, aTrackInfo.maxListeners) + aNewline +
-							getString(R.string.metadata_bitrate, aTrackInfo.bitrate);
+							getString(R.string.metadata_current_listeners, aStatus.currentListeners, aStatus.uniqueListeners) + aNewline +
+							getString(R.string.metadata_peak_listeners, aStatus.peakListeners) + aNewline +
+							getString(R.string.metadata_max_listeners, aStatus.maxListeners) + aNewline +
+							getString(R.string.metadata_bitrate, aStatus.bitrate);
 				}
 				else {
 					trackInfoTitle = aItem.title;
@@ -2417,9 +2411,9 @@ public class Audio448573 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			// Keep track of track position.
 			int aScrollPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible. That
-			// is stored as 0.
-			if (aScrollPos == -1)  // No item is fully visible.
+			// findFirstCompletelyVisibleItemPosition gives NO_POSITION when no row is fully
+			// visible. That is stored as 0.
+			if (aScrollPos == RecyclerView.NO_POSITION)
 				aScrollPos = 0;
 			SharedPreferences aPrefs = getPreferences(MODE_PRIVATE);
 			if (aPrefs != null) {
