@@ -89,8 +89,8 @@ public class Audio448542 extends AndromoActivity implements
     protected Object doInBackground(Object[] params) {
       boolean changed = false;
       if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-        boolean caching = CacheSettings.isStorageAvailable(),
-                downloading = CacheSettings.isAutoDownloadEnabled();
+        boolean storageAvailable = CacheSettings.isStorageAvailable(),
+                autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null) {
           // When the service plays a different playlist, currentItem is AudioItem.empty().
           // samePlaylist also guards every later use of isCurrent.
@@ -106,10 +106,10 @@ public class Audio448542 extends AndromoActivity implements
               boolean isCurrent = (item.isSameAs(currentItem));
               if (owner.audioCacheService.containsItem(uri)) {
                 CacheItem ci = owner.audioCacheService.getItem(uri);
-                // A pinned entry keeps its cache flag only while caching is enabled and its file
+                // A pinned entry keeps its cache flag only while storage is available and its file
                 // still exists.
                 if (ci.pinned) {
-                  boolean exists = caching && owner.cachedFileExists(ci.fileName);
+                  boolean exists = storageAvailable && owner.cachedFileExists(ci.fileName);
                   if (!exists) {
                     owner.audioCacheService.setItemCached(uri, false);
                     changed = true;
@@ -117,7 +117,7 @@ public class Audio448542 extends AndromoActivity implements
                 } else if (ci.state == CacheItem.CacheItemState.DOWNLOADED) {
                   // Update cache from not cached to cached or vice versa. If files were added
                   // from other sources, this will set the cache flag.
-                  boolean exists = caching && owner.cachedFileExists(ci.fileName);
+                  boolean exists = storageAvailable && owner.cachedFileExists(ci.fileName);
                   if (exists) {
                     owner.audioCacheService.setItemCached(uri, true);
                   }
@@ -128,9 +128,9 @@ public class Audio448542 extends AndromoActivity implements
                   changed = true;
                 }
                 CacheItem.CacheItemState state = ci.state;
-                // QUEUED entries go back to the download queue only while downloading is enabled.
+                // QUEUED entries go back to the download queue only while auto download is enabled.
                 // Live streams and non-cacheable items are never queued.
-                if (downloading && (state == CacheItem.CacheItemState.QUEUED)) {
+                if (autoDownload && (state == CacheItem.CacheItemState.QUEUED)) {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
                     owner.audioCacheService.startDownload(item.uri);
                   }
@@ -178,7 +178,7 @@ public class Audio448542 extends AndromoActivity implements
               if (owner.audioCacheService.containsItem(uri)) {
                 CacheItem ci = owner.audioCacheService.getItem(uri);
                 if (ci.pinned) {
-                  boolean exists = caching && owner.cachedFileExists(ci.fileName);
+                  boolean exists = storageAvailable && owner.cachedFileExists(ci.fileName);
                   if (!exists) {
                     owner.audioCacheService.setItemCached(uri, false);
                     changed = true;
@@ -187,7 +187,7 @@ public class Audio448542 extends AndromoActivity implements
                 else if (ci.state == CacheItem.CacheItemState.DOWNLOADED) {
                   // Update cache from not cached to cached or vice versa. If files were added
                   // from other sources, this will set the cache flag.
-                  boolean exists = caching && owner.cachedFileExists(ci.fileName);
+                  boolean exists = storageAvailable && owner.cachedFileExists(ci.fileName);
                   if (exists) {
                     owner.audioCacheService.setItemCached(uri, true);
                   }

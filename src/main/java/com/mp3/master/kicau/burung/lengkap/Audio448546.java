@@ -343,8 +343,8 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				boolean wifiOn = CacheSettings.isStorageAvailable();
-				boolean mobileOn = CacheSettings.isAutoDownloadEnabled();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// currentItem is compared only while playlistIsCurrent is true. The empty item
 					// used for other playlists therefore never marks anything as current.
@@ -369,7 +369,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.pinned) {
 								// The item is marked as downloaded; check that its file still exists.
 								boolean isCached = false;
-								if (wifiOn) {
+								if (storageAvailable) {
 									isCached = activity.cachedFileExists(cacheItem.fileName);
 								}
 								if (!isCached) {
@@ -382,7 +382,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								// The current state of the cache item is DOWNLOADED.
 								// Verify that the item is indeed cached and downloaded.
 								boolean isCached = false;
-								if (wifiOn) {
+								if (storageAvailable) {
 									isCached = activity.cachedFileExists(cacheItem.fileName);
 								}
 								if (isCached) {
@@ -396,9 +396,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 							}
 
 							CacheItem.CacheItemState state = cacheItem.state;
-							// Queued downloads are started again only when mobile data is enabled
+							// Queued downloads are started again only when auto download is enabled
 							// and the item is downloadable and not a live stream.
-							if (mobileOn && (state == CacheItem.CacheItemState.QUEUED)) {
+							if (autoDownload && (state == CacheItem.CacheItemState.QUEUED)) {
 								if (item.isCacheable()) {
 									// Restart the download of a queued item, except for live streams.
 									if (!item.type.isLiveStream()) {
@@ -452,7 +452,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.pinned) {
 								// The item is marked as downloaded; check that its file still exists.
 								boolean isCached = false;
-								if (wifiOn) {
+								if (storageAvailable) {
 									isCached = activity.cachedFileExists(cacheItem.fileName);
 								}
 								if (!isCached) {
@@ -465,7 +465,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								// The current state of the cache item is DOWNLOADED.
 								// Verify that the item is indeed cached and downloaded.
 								boolean isCached = false;
-								if (wifiOn) {
+								if (storageAvailable) {
 									isCached = activity.cachedFileExists(cacheItem.fileName);
 								}
 								if (isCached) {
