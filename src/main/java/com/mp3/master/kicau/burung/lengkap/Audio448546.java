@@ -1499,7 +1499,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Completes a storage permission request started by checkStoragePermissionThenSave.
-	 * pendingPermissionResult holds the playlist position of the chosen item, not a result code.
+	 * pendingItemIndex holds the playlist position of the chosen item.
 	 * Both pending values are reset after every request, including codes handed on to super.
 	 */
 	@Override
@@ -1509,21 +1509,21 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted.
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_SET_NOTIFICATION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted.
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_SET_ALARM: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted.
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1532,9 +1532,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Reset the pending request and result codes.
+		// Reset the pending request code and item index.
 		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
+		pendingItemIndex = -1;
 	}
 
 	/**
@@ -1542,9 +1542,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 	 * asks, asks directly, or, when storage access is already granted, sets the sound at once. The
 	 * request codes are the ones onRequestPermissionsResult switches on.
 	 */
-	private void checkStoragePermissionThenSave(int requestCode, int resultCode) {
+	private void checkStoragePermissionThenSave(int requestCode, int itemIndex) {
 		pendingPermissionRequest =  requestCode;
-		pendingPermissionResult =  resultCode;
+		pendingItemIndex =  itemIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1566,14 +1566,14 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								break;
 
 							case DialogInterface.BUTTON_NEGATIVE:
-								// No button clicked; clear the pending request and result codes.
+								// No button clicked; clear the pending request code and item index.
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingItemIndex = -1;
 								break;
 
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -1581,9 +1581,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						// Dialog cancelled; clear the pending request and result codes.
+						// Dialog cancelled; clear the pending request code and item index.
 						pendingPermissionRequest = -1;
-						pendingPermissionResult = -1;
+						pendingItemIndex = -1;
 					}
 				};
 				String message = this.getString(R.string.file_save_permission_request);
@@ -1600,22 +1600,22 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			// Permission already granted.
 			switch (requestCode) {
 				case PERMISSION_REQUEST_SET_RINGTONE: {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case PERMISSION_REQUEST_SET_NOTIFICATION: {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case PERMISSION_REQUEST_SET_ALARM: {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 
-			// Reset the pending request and result codes.
+			// Reset the pending request code and item index.
 			pendingPermissionRequest = -1;
-			pendingPermissionResult = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -1628,9 +1628,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means no request is pending. pendingPermissionResult carries a playlist position.
+	 * -1 means no request is pending. pendingItemIndex carries a playlist position.
 	 */
-	private int pendingPermissionResult = -1;
+	private int pendingItemIndex = -1;
 	private int pendingPermissionRequest = -1;
 	/**
 	 * These serve both as permission request codes and as the keys the result handler switches on,
@@ -1657,9 +1657,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 	 * checkStoragePermissionThenSave. The pending fields carry the request and the playlist
 	 * position across all of these steps.
 	 */
-	private void requestWriteSettingsThenSave(int requestCode, int resultCode) {
+	private void requestWriteSettingsThenSave(int requestCode, int itemIndex) {
 		pendingPermissionRequest =  requestCode;
-		pendingPermissionResult =  resultCode;
+		pendingItemIndex =  itemIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1676,15 +1676,15 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								break;
 
 							case DialogInterface.BUTTON_NEGATIVE:
-								// No button clicked; clear the pending request and result codes.
+								// No button clicked; clear the pending request code and item index.
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingItemIndex = -1;
 								break;
 
 							default:
-								// Clear the pending request and result codes.
+								// Clear the pending request code and item index.
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -1692,9 +1692,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						// Dialog cancelled; clear the pending request and result codes.
+						// Dialog cancelled; clear the pending request code and item index.
 						pendingPermissionRequest = -1;
-						pendingPermissionResult = -1;
+						pendingItemIndex = -1;
 					}
 				});
 
@@ -1707,15 +1707,15 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		// learn whether access was granted, and only then does the storage permission step follow.
 		if (requestCode == REQUEST_CODE_MANAGE_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
+				if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
 					// Continue with the request for storage permission.
-					checkStoragePermissionThenSave(pendingPermissionRequest, pendingPermissionResult);
+					checkStoragePermissionThenSave(pendingPermissionRequest, pendingItemIndex);
 				}
 			}
 			else {
-				// Permission not given; clear the pending request and result codes.
+				// Permission not given; clear the pending request code and item index.
 				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
