@@ -432,7 +432,7 @@ public class Audio448542 extends AndromoActivity implements
   /**
    * -1 until onCreate fetches it from ListeningLabels.
    */
-  int sessionId = -1;
+  int listeningLabel = -1;
 
   /**
    * -1 while no ringtone request is pending. pendingItemIndex follows the same rule.
@@ -1715,7 +1715,7 @@ public class Audio448542 extends AndromoActivity implements
               if (item != null) {
                 messageForShare = buildListeningText(item);
                 if (messageForShare.length() == 0) {
-                  messageForShare = getString(R.string.listening_to, ListeningLabels.getLabel(this, sessionId));
+                  messageForShare = getString(R.string.listening_to, ListeningLabels.getLabel(this, listeningLabel));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1990,9 +1990,9 @@ public class Audio448542 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // sessionId stays -1 until first assigned, so it is fetched only once per instance.
-    if (sessionId == -1) {
-      sessionId = ListeningLabels.getDefaultLabel(this);
+    // listeningLabel stays -1 until first assigned, so it is fetched only once per instance.
+    if (listeningLabel == -1) {
+      listeningLabel = ListeningLabels.getDefaultLabel(this);
     }
 
     if (savedInstanceState != null) {
@@ -2252,7 +2252,7 @@ public class Audio448542 extends AndromoActivity implements
           s = buildListeningText(playlist.getCurrentItem());
         }
         if (s.length() == 0) {
-          s = getString(R.string.listening_to, ListeningLabels.getLabel(this, sessionId));
+          s = getString(R.string.listening_to, ListeningLabels.getLabel(this, listeningLabel));
         }
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -2046,8 +2046,8 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (Audio448546.this.accentColor == -1) {
-			Audio448546.this.accentColor =
+		if (Audio448546.this.listeningLabel == -1) {
+			Audio448546.this.listeningLabel =
 					ListeningLabels.getDefaultLabel(Audio448546.this);
 		}
 
@@ -2379,7 +2379,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					listeningTo = describeItem(playlist.getCurrentItem());
 				}
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, ListeningLabels.getLabel(Audio448546.this, Audio448546.this.accentColor));
+					listeningTo = getString(R.string.listening_to, ListeningLabels.getLabel(Audio448546.this, Audio448546.this.listeningLabel));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -2450,7 +2450,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					if (item1 != null) {
 						String listeningTo = describeItem(item1);
 						if (listeningTo.length() == 0) {
-							listeningTo = getString(R.string.listening_to, ListeningLabels.getLabel(Audio448546.this, Audio448546.this.accentColor));
+							listeningTo = getString(R.string.listening_to, ListeningLabels.getLabel(Audio448546.this, Audio448546.this.listeningLabel));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2985,7 +2985,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 	private PlayerType playerType = PlayerType.STREAM;
 
-	int accentColor = -1;
+	int listeningLabel = -1;
 
 	private void setTrackTitleText(String title) {
 		// statusText is kept even when the view is absent, and onSaveInstanceState stores it.
