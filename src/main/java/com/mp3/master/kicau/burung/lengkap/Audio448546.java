@@ -533,7 +533,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					}
 					// Refresh the play and pause buttons.
 					Audio448546.this.updatePlayPauseButtons(true);
-					Audio448546.this.startTitleBlink();
+					Audio448546.this.stopBlinking();
 					// Reset the seek bar and the playback time.
 					if (Audio448546.this.seekBar != null) {
 						Audio448546.this.seekBar.setProgress(0);
@@ -553,7 +553,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					Audio448546.this.setCurrentTimeText("0:00");
 					// Refresh the play and pause buttons.
 					Audio448546.this.updatePlayPauseButtons(false);
-					Audio448546.this.startTitleBlink();
+					Audio448546.this.stopBlinking();
 					// Clear the track title.
 					if (Audio448546.this.statusText != null &&
 							!Audio448546.this.statusText.equals(Audio448546.this.getString(R.string.no_track))) {
@@ -565,7 +565,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					Audio448546.this.refreshPlaybackUi();
 					// Refresh the play and pause buttons.
 					Audio448546.this.updatePlayPauseButtons(true);
-					Audio448546.this.startTitleBlink();
+					Audio448546.this.stopBlinking();
 					break;
 
 				case Paused:
@@ -1212,8 +1212,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Stops the blinker and shows the current time.
-	private void startTitleBlink() {
-		// Despite the method's name, this stops blinking and leaves the current time visible.
+	private void stopBlinking() {
 		if ((titleBlinker != null) && (currentTimeView != null)) {
 			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1341,7 +1340,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				startTitleBlink();
+				stopBlinking();
 				// recyclerView must be non-null here.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1889,7 +1888,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 		stopRefreshAnimation();
 		// Stops the blink; the connection callback starts it again after the next start.
-		startTitleBlink();
+		stopBlinking();
 	}
 
 	@Override
