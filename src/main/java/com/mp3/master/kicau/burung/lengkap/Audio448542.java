@@ -2475,11 +2475,11 @@ public class Audio448542 extends AndromoActivity implements
           metadataTask = assetTask;
           try {
             String assetPath = item.uri;
-            String s = playlist.folder;
+            String folder = playlist.folder;
             // Asset paths are relative to the playlist folder. Folder "f" with URI "a.mp3" opens
             // "f/a.mp3"; a null or empty folder leaves the URI as it is.
-            if ((s != null) && !"".equals(s)) {
-              assetPath = s + "/" + assetPath;
+            if ((folder != null) && !"".equals(folder)) {
+              assetPath = folder + "/" + assetPath;
             }
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
           } catch (IOException e) {
