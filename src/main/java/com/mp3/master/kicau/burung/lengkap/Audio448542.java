@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -502,13 +503,13 @@ public class Audio448542 extends AndromoActivity implements
         // label; types 1 and 2 pass through unchanged. onRequestPermissionsResult must use the
         // same mapping.
         case 1:
-          setItemAs(itemIndex, 1);
+          setItemAs(itemIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setItemAs(itemIndex, 2);
+          setItemAs(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setItemAs(itemIndex, 4);
+          setItemAs(itemIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingRingtoneType = -1;
@@ -974,13 +975,13 @@ public class Audio448542 extends AndromoActivity implements
   private String typeLabel(int type) {
     int resId;
     switch (type) {
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
         break;
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
       default:
@@ -1029,7 +1030,7 @@ public class Audio448542 extends AndromoActivity implements
     }
     // Ringtone (type 1) is refused on devices without a phone radio. Notification and alarm sounds
     // are still allowed.
-    if (!hasTelephony() && (type == 1)) {
+    if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
       Toast.makeText(this,
           R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
@@ -1945,8 +1946,8 @@ public class Audio448542 extends AndromoActivity implements
     ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      controlsStub.setInflatedId(-1);
+      // NO_ID lets the inflated root keep the id from its own layout.
+      controlsStub.setInflatedId(View.NO_ID);
       View controlsInflatedView = controlsStub.inflate();
       if (controlsInflatedView == null) {
         controlsStub.setVisibility(View.GONE);
@@ -2557,21 +2558,21 @@ public class Audio448542 extends AndromoActivity implements
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAs(pendingItemIndex, 1);
+          setItemAs(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAs(pendingItemIndex, 2);
+          setItemAs(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAs(pendingItemIndex, 4);
+          setItemAs(pendingItemIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
