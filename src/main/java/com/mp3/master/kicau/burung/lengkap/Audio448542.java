@@ -205,7 +205,7 @@ public class Audio448542 extends AndromoActivity implements
       else if (owner.playlist != null) {
         AudioCacheService s = owner.audioCacheService;
       }
-      return new Boolean(changed);
+      return changed;
     }
     @Override
     protected void onPostExecute(Object result) {
@@ -869,9 +869,9 @@ public class Audio448542 extends AndromoActivity implements
 
   private int toolbarColor;
 
-  private int primaryColor = (int)0xdfffffff;
+  private int primaryColor = 0xdfffffff;
 
-  private int secondaryColor = (int)0xdfffffff;
+  private int secondaryColor = 0xdfffffff;
 
   private void applyToolbarTheme(int swatchColor) {
     // -1 means there is no swatch color, so the primary color comes from the toolbar theme. If
@@ -1079,7 +1079,7 @@ public class Audio448542 extends AndromoActivity implements
     }
 
     PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (a != null) ? (AudioItem) a.getItem(trackIndex) : null;
+    AudioItem item = (a != null) ? a.getItem(trackIndex) : null;
     if (item != null) {
       if (audioService != null) {
         // Set the service playlist and initialize it to start playing the current
@@ -2168,8 +2168,7 @@ public class Audio448542 extends AndromoActivity implements
       menu.removeItem(R.id.refresh);
     }
 
-    boolean retval = super.onCreateOptionsMenu(inflater, menu, false);
-    return retval;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
