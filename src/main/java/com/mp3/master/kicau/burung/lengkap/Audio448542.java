@@ -203,7 +203,6 @@ public class Audio448542 extends AndromoActivity implements
         }
       }
       else if (owner.playlist != null) {
-        AudioCacheService s = owner.audioCacheService;
       }
       return changed;
     }
@@ -1580,8 +1579,8 @@ public class Audio448542 extends AndromoActivity implements
               (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
           startService(intent);
-          String eventName = eventName();
-          String Audio_activity_title = getActivityTitleForAnalytics();
+          eventName();
+          getActivityTitleForAnalytics();
         }
       }
       else if (id == R.id.pause) {
@@ -1674,7 +1673,6 @@ public class Audio448542 extends AndromoActivity implements
     // The item id is the playlist position, with -1 meaning none. The group id selects the action.
     if (id != -1) {
       Intent intent;
-      String Audio_event = "";
       switch (menuItem.getGroupId()) {
         case AUDIO_CONTEXT_MENU_RINGTONE:
           if (ringtoneEnabled) {
@@ -1738,8 +1736,8 @@ public class Audio448542 extends AndromoActivity implements
         case AUDIO_CONTEXT_MENU_PLAY:
         case AUDIO_CONTEXT_MENU_PLAY_USE_CACHE: {
           playTrack(id);
-          Audio_event = eventName();
-          String Audio_activity_title = getActivityTitleForAnalytics();
+          eventName();
+          getActivityTitleForAnalytics();
           break;
         }
         case AUDIO_CONTEXT_MENU_CACHE: {
@@ -1794,8 +1792,8 @@ public class Audio448542 extends AndromoActivity implements
             }
           }
           if (started) {
-            Audio_event = eventName();
-            String Audio_activity_title = getActivityTitleForAnalytics();
+            eventName();
+            getActivityTitleForAnalytics();
           }
           break;
         }
@@ -2003,7 +2001,6 @@ public class Audio448542 extends AndromoActivity implements
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
       pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-      boolean tracking = (pendingItem != null);
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2027,7 +2024,6 @@ public class Audio448542 extends AndromoActivity implements
       // -1 means no track should start automatically. The request is used up when the service
       // connects or in refreshAdapter.
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-      boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
     if (!Audio448542_PlaylistManager.isLoading(this)) {
@@ -2201,8 +2197,8 @@ public class Audio448542 extends AndromoActivity implements
       case R.id.refresh: {
         savePlaylistState();
         expandPlaylist();
-        String Audio_event = eventName();
-        String Audio_activity_title = getActivityTitleForAnalytics();
+        eventName();
+        getActivityTitleForAnalytics();
         retval = true;
         break;
       }
