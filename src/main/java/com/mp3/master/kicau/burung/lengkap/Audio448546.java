@@ -339,7 +339,6 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			boolean changesWereMade = false;
 			if (playlist == null || activity.audioCacheService == null) {
 				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
 				}
 			}
 			else {
@@ -482,7 +481,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(changesWereMade);
+			return changesWereMade;
 		}
 
 		@Override
@@ -751,11 +750,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 	 */
 
 	private SharedPreferences getPlayerPreferences() {
-		int mode = 0;
-		// Mode 0 is MODE_PRIVATE. The file name does not contain this activity's name, so the
+		// The file name does not contain this activity's name, so the
 		// shuffle and repeat modes stored in it are not specific to this activity.
-		SharedPreferences prefs = this.getSharedPreferences("com.mp3.master.kicau.burung.lengkap.AudioActivity", mode);
-		return prefs;
+		return this.getSharedPreferences("com.mp3.master.kicau.burung.lengkap.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -774,8 +771,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Use Android's generic preference mechanism for this activity.
-			int mode = 0;
-			final SharedPreferences prefs = this.getPreferences(mode);
+			final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				final SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1187,7 +1183,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		AudioItem trackToPlay = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			trackToPlay = (AudioItem) adapter.getItem(trackIndex);
+			trackToPlay = adapter.getItem(trackIndex);
 		}
 		if (trackToPlay != null && audioService != null) {
 			audioService.setPlaylist(playlist);
