@@ -75,8 +75,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String[] names = this.getResources().getStringArray(R.array.activity_000_classes);
-		return names;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1474,8 +1473,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String message = Audio448546.this.getString(R.string.listening_to, trackDescription);
-		return message;
+		return Audio448546.this.getString(R.string.listening_to, trackDescription);
 	}
 
 	/**********************************************************************
@@ -1719,8 +1717,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE rules it out.
-		boolean telephony = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return telephony;
+		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -1819,8 +1816,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isDetailActivity() {
-		final boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override
@@ -2149,8 +2145,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
-			int displayRotation = display.getRotation();
-			this.displayRotation = displayRotation;
+			this.displayRotation = display.getRotation();
 		}
 
 		applyToolbarTheme(-1);
@@ -2182,8 +2177,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				if (scrollView != null) {
 					// The scroll offset is taken from the live dialog. Without a dialog view it is
 					// not saved, and onCreate reads 0.
-					int y = scrollView.getScrollY();
-					this.trackInfoScrollY = y;
+					this.trackInfoScrollY = scrollView.getScrollY();
 					outBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}
@@ -2739,8 +2733,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 								// A null or empty folder leaves the uri as the path.
 								if ((audioFolderName != null) && (!"".equals(audioFolderName))) {
-									String slash = "/";
-									filePathInAssets = audioFolderName + slash + filename;
+									filePathInAssets = audioFolderName + "/" + filename;
 								}
 								AssetFileDescriptor fileDescriptor = assetManager.openFd(filePathInAssets);
 								assetTask.execute(new AssetFileDescriptor[]{fileDescriptor});
@@ -3012,8 +3005,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// The SeekBar clamps -1 to its minimum, 0.
 						seekBar.setProgress(playbackPosition);
-						String timeText = "0:00";
-						setCurrentTimeText(timeText);
+						setCurrentTimeText("0:00");
 					}
 					// Keep updating while playing.
 					if (audioService.isPlaying() == true) {
