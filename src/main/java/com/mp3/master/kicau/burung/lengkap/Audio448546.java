@@ -526,8 +526,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (Audio448546.this.audioService != null) {
-						String title = Audio448546.this.audioService.getNowPlayingText();
-						Audio448546.this.setTrackTitleText(title);
+						Audio448546.this.setTrackTitleText(Audio448546.this.audioService.getNowPlayingText());
 					}
 					// Refresh the play and pause buttons.
 					Audio448546.this.updatePlayPauseButtons(true);
@@ -593,8 +592,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					// Update the seek bar position.
 					Audio448546.this.seekBar.setProgress(position);
 					// Update the current time display.
-					String timeText = TimeFormatter.format(position);
-					Audio448546.this.setCurrentTimeText(timeText);
+					Audio448546.this.setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.mp3.master.kicau.burung.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1256,22 +1254,19 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				if (audioService.isPrepared()) {
 					// The player is in a playback-capable state.
-					int max = audioService.getDuration();
-					seekBar.setMax(max);
+					seekBar.setMax(audioService.getDuration());
 
 					// Get the track title from the service.
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						String newTitle = audioService.getNowPlayingText();
-						setTrackTitleText(newTitle);
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
 					// Get the current playback position.
 					int currentTime = audioService.getCurrentPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
-						String timeText = TimeFormatter.format(currentTime);
-						setCurrentTimeText(timeText);
+						setCurrentTimeText(TimeFormatter.format(currentTime));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1279,8 +1274,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					}
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						String timeText = TimeFormatter.format(totalTime);
-						setTotalTimeText(timeText);
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					}
 					else {
 						setTotalTimeText("0:00");
@@ -1309,8 +1303,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 							// Then set the current time.
-							String timeText = TimeFormatter.format(progress);
-							setCurrentTimeText(timeText);
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1579,8 +1572,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 						pendingItemIndex = -1;
 					}
 				};
-				String message = this.getString(R.string.file_save_permission_request);
-				showConfirmDialog(message, listener, cancelListener);
+				showConfirmDialog(this.getString(R.string.file_save_permission_request), listener, cancelListener);
 			} else {
 				// No explanation needed, request the permission.
 				// onRequestPermissionsResult() completes the operation.
@@ -3000,8 +2992,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					// Set the progress bar position.
 					if (playbackPosition != -1) {
 						seekBar.setProgress(playbackPosition);
-						String timeText = TimeFormatter.format(playbackPosition);
-						setCurrentTimeText(timeText);
+						setCurrentTimeText(TimeFormatter.format(playbackPosition));
 					} else {
 						// The SeekBar clamps -1 to its minimum, 0.
 						seekBar.setProgress(playbackPosition);
@@ -3241,13 +3232,11 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				// Set mode to Shuffle.
-				String toastMessage = this.getString(R.string.audio_shuffle_is_on);
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, toastMessage);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 			}
 			else {
 				// Set mode to Sequential.
-				String toastMessage = this.getString(R.string.audio_shuffle_is_off);
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastMessage);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
