@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -89,8 +90,8 @@ public class Audio448542 extends AndromoActivity implements
     protected Object doInBackground(Object[] params) {
       boolean changed = false;
       if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-        boolean caching = CacheSettings.isStorageAvailable(),
-                downloading = CacheSettings.isAutoDownloadEnabled();
+        boolean storageAvailable = CacheSettings.isStorageAvailable(),
+                autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null) {
           // When the service plays a different playlist, currentItem is AudioItem.empty().
           // samePlaylist also guards every later use of isCurrent.
@@ -106,10 +107,10 @@ public class Audio448542 extends AndromoActivity implements
               boolean isCurrent = (item.isSameAs(currentItem));
               if (owner.audioCacheService.containsItem(uri)) {
                 CacheItem ci = owner.audioCacheService.getItem(uri);
-                // A pinned entry keeps its cache flag only while caching is enabled and its file
+                // A pinned entry keeps its cache flag only while storage is available and its file
                 // still exists.
                 if (ci.pinned) {
-                  boolean exists = caching && owner.cachedFileExists(ci.fileName);
+                  boolean exists = storageAvailable && owner.cachedFileExists(ci.fileName);
                   if (!exists) {
                     owner.audioCacheService.setItemCached(uri, false);
                     changed = true;
@@ -117,7 +118,7 @@ public class Audio448542 extends AndromoActivity implements
                 } else if (ci.state == CacheItem.CacheItemState.DOWNLOADED) {
                   // Update cache from not cached to cached or vice versa. If files were added
                   // from other sources, this will set the cache flag.
-                  boolean exists = caching && owner.cachedFileExists(ci.fileName);
+                  boolean exists = storageAvailable && owner.cachedFileExists(ci.fileName);
                   if (exists) {
                     owner.audioCacheService.setItemCached(uri, true);
                   }
@@ -128,9 +129,9 @@ public class Audio448542 extends AndromoActivity implements
                   changed = true;
                 }
                 CacheItem.CacheItemState state = ci.state;
-                // QUEUED entries go back to the download queue only while downloading is enabled.
+                // QUEUED entries go back to the download queue only while auto download is enabled.
                 // Live streams and non-cacheable items are never queued.
-                if (downloading && (state == CacheItem.CacheItemState.QUEUED)) {
+                if (autoDownload && (state == CacheItem.CacheItemState.QUEUED)) {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
                     owner.audioCacheService.startDownload(item.uri);
                   }
@@ -178,7 +179,7 @@ public class Audio448542 extends AndromoActivity implements
               if (owner.audioCacheService.containsItem(uri)) {
                 CacheItem ci = owner.audioCacheService.getItem(uri);
                 if (ci.pinned) {
-                  boolean exists = caching && owner.cachedFileExists(ci.fileName);
+                  boolean exists = storageAvailable && owner.cachedFileExists(ci.fileName);
                   if (!exists) {
                     owner.audioCacheService.setItemCached(uri, false);
                     changed = true;
@@ -187,7 +188,7 @@ public class Audio448542 extends AndromoActivity implements
                 else if (ci.state == CacheItem.CacheItemState.DOWNLOADED) {
                   // Update cache from not cached to cached or vice versa. If files were added
                   // from other sources, this will set the cache flag.
-                  boolean exists = caching && owner.cachedFileExists(ci.fileName);
+                  boolean exists = storageAvailable && owner.cachedFileExists(ci.fileName);
                   if (exists) {
                     owner.audioCacheService.setItemCached(uri, true);
                   }
@@ -202,9 +203,8 @@ public class Audio448542 extends AndromoActivity implements
         }
       }
       else if (owner.playlist != null) {
-        AudioCacheService s = owner.audioCacheService;
       }
-      return new Boolean(changed);
+      return changed;
     }
     @Override
     protected void onPostExecute(Object result) {
@@ -432,7 +432,7 @@ public class Audio448542 extends AndromoActivity implements
   /**
    * -1 until onCreate fetches it from ListeningLabels.
    */
-  int sessionId = -1;
+  int listeningLabel = -1;
 
   /**
    * -1 while no ringtone request is pending. pendingItemIndex follows the same rule.
@@ -502,13 +502,13 @@ public class Audio448542 extends AndromoActivity implements
         // label; types 1 and 2 pass through unchanged. onRequestPermissionsResult must use the
         // same mapping.
         case 1:
-          setItemAs(itemIndex, 1);
+          setItemAs(itemIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setItemAs(itemIndex, 2);
+          setItemAs(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setItemAs(itemIndex, 4);
+          setItemAs(itemIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingRingtoneType = -1;
@@ -868,9 +868,9 @@ public class Audio448542 extends AndromoActivity implements
 
   private int toolbarColor;
 
-  private int primaryColor = (int)0xdfffffff;
+  private int primaryColor = 0xdfffffff;
 
-  private int secondaryColor = (int)0xdfffffff;
+  private int secondaryColor = 0xdfffffff;
 
   private void applyToolbarTheme(int swatchColor) {
     // -1 means there is no swatch color, so the primary color comes from the toolbar theme. If
@@ -974,13 +974,13 @@ public class Audio448542 extends AndromoActivity implements
   private String typeLabel(int type) {
     int resId;
     switch (type) {
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
         break;
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
       default:
@@ -1029,7 +1029,7 @@ public class Audio448542 extends AndromoActivity implements
     }
     // Ringtone (type 1) is refused on devices without a phone radio. Notification and alarm sounds
     // are still allowed.
-    if (!hasTelephony() && (type == 1)) {
+    if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
       Toast.makeText(this,
           R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
@@ -1078,7 +1078,7 @@ public class Audio448542 extends AndromoActivity implements
     }
 
     PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (a != null) ? (AudioItem) a.getItem(trackIndex) : null;
+    AudioItem item = (a != null) ? a.getItem(trackIndex) : null;
     if (item != null) {
       if (audioService != null) {
         // Set the service playlist and initialize it to start playing the current
@@ -1579,8 +1579,8 @@ public class Audio448542 extends AndromoActivity implements
               (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
           startService(intent);
-          String eventName = eventName();
-          String Audio_activity_title = getActivityTitleForAnalytics();
+          eventName();
+          getActivityTitleForAnalytics();
         }
       }
       else if (id == R.id.pause) {
@@ -1673,7 +1673,6 @@ public class Audio448542 extends AndromoActivity implements
     // The item id is the playlist position, with -1 meaning none. The group id selects the action.
     if (id != -1) {
       Intent intent;
-      String Audio_event = "";
       switch (menuItem.getGroupId()) {
         case AUDIO_CONTEXT_MENU_RINGTONE:
           if (ringtoneEnabled) {
@@ -1715,7 +1714,7 @@ public class Audio448542 extends AndromoActivity implements
               if (item != null) {
                 messageForShare = buildListeningText(item);
                 if (messageForShare.length() == 0) {
-                  messageForShare = getString(R.string.listening_to, ListeningLabels.getLabel(this, sessionId));
+                  messageForShare = getString(R.string.listening_to, ListeningLabels.getLabel(this, listeningLabel));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1737,8 +1736,8 @@ public class Audio448542 extends AndromoActivity implements
         case AUDIO_CONTEXT_MENU_PLAY:
         case AUDIO_CONTEXT_MENU_PLAY_USE_CACHE: {
           playTrack(id);
-          Audio_event = eventName();
-          String Audio_activity_title = getActivityTitleForAnalytics();
+          eventName();
+          getActivityTitleForAnalytics();
           break;
         }
         case AUDIO_CONTEXT_MENU_CACHE: {
@@ -1793,8 +1792,8 @@ public class Audio448542 extends AndromoActivity implements
             }
           }
           if (started) {
-            Audio_event = eventName();
-            String Audio_activity_title = getActivityTitleForAnalytics();
+            eventName();
+            getActivityTitleForAnalytics();
           }
           break;
         }
@@ -1945,8 +1944,8 @@ public class Audio448542 extends AndromoActivity implements
     ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      controlsStub.setInflatedId(-1);
+      // NO_ID lets the inflated root keep the id from its own layout.
+      controlsStub.setInflatedId(View.NO_ID);
       View controlsInflatedView = controlsStub.inflate();
       if (controlsInflatedView == null) {
         controlsStub.setVisibility(View.GONE);
@@ -1990,9 +1989,9 @@ public class Audio448542 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // sessionId stays -1 until first assigned, so it is fetched only once per instance.
-    if (sessionId == -1) {
-      sessionId = ListeningLabels.getDefaultLabel(this);
+    // listeningLabel stays -1 until first assigned, so it is fetched only once per instance.
+    if (listeningLabel == -1) {
+      listeningLabel = ListeningLabels.getDefaultLabel(this);
     }
 
     if (savedInstanceState != null) {
@@ -2002,7 +2001,6 @@ public class Audio448542 extends AndromoActivity implements
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
       pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-      boolean tracking = (pendingItem != null);
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2026,7 +2024,6 @@ public class Audio448542 extends AndromoActivity implements
       // -1 means no track should start automatically. The request is used up when the service
       // connects or in refreshAdapter.
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-      boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
     if (!Audio448542_PlaylistManager.isLoading(this)) {
@@ -2167,8 +2164,7 @@ public class Audio448542 extends AndromoActivity implements
       menu.removeItem(R.id.refresh);
     }
 
-    boolean retval = super.onCreateOptionsMenu(inflater, menu, false);
-    return retval;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -2201,8 +2197,8 @@ public class Audio448542 extends AndromoActivity implements
       case R.id.refresh: {
         savePlaylistState();
         expandPlaylist();
-        String Audio_event = eventName();
-        String Audio_activity_title = getActivityTitleForAnalytics();
+        eventName();
+        getActivityTitleForAnalytics();
         retval = true;
         break;
       }
@@ -2252,7 +2248,7 @@ public class Audio448542 extends AndromoActivity implements
           s = buildListeningText(playlist.getCurrentItem());
         }
         if (s.length() == 0) {
-          s = getString(R.string.listening_to, ListeningLabels.getLabel(this, sessionId));
+          s = getString(R.string.listening_to, ListeningLabels.getLabel(this, listeningLabel));
         }
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2475,11 +2471,11 @@ public class Audio448542 extends AndromoActivity implements
           metadataTask = assetTask;
           try {
             String assetPath = item.uri;
-            String s = playlist.folder;
+            String folder = playlist.folder;
             // Asset paths are relative to the playlist folder. Folder "f" with URI "a.mp3" opens
             // "f/a.mp3"; a null or empty folder leaves the URI as it is.
-            if ((s != null) && !"".equals(s)) {
-              assetPath = s + "/" + assetPath;
+            if ((folder != null) && !"".equals(folder)) {
+              assetPath = folder + "/" + assetPath;
             }
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
           } catch (IOException e) {
@@ -2557,21 +2553,21 @@ public class Audio448542 extends AndromoActivity implements
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAs(pendingItemIndex, 1);
+          setItemAs(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAs(pendingItemIndex, 2);
+          setItemAs(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAs(pendingItemIndex, 4);
+          setItemAs(pendingItemIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }

@@ -75,8 +75,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String[] names = this.getResources().getStringArray(R.array.activity_000_classes);
-		return names;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -223,7 +222,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -241,7 +240,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// pendingHolder is dropped together with the cache service.
 			pendingHolder = null;
@@ -339,12 +338,11 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			boolean changesWereMade = false;
 			if (playlist == null || activity.audioCacheService == null) {
 				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
 				}
 			}
 			else {
-				boolean wifiOn = CacheSettings.isStorageAvailable();
-				boolean mobileOn = CacheSettings.isAutoDownloadEnabled();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// currentItem is compared only while playlistIsCurrent is true. The empty item
 					// used for other playlists therefore never marks anything as current.
@@ -369,7 +367,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.pinned) {
 								// The item is marked as downloaded; check that its file still exists.
 								boolean isCached = false;
-								if (wifiOn) {
+								if (storageAvailable) {
 									isCached = activity.cachedFileExists(cacheItem.fileName);
 								}
 								if (!isCached) {
@@ -382,7 +380,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								// The current state of the cache item is DOWNLOADED.
 								// Verify that the item is indeed cached and downloaded.
 								boolean isCached = false;
-								if (wifiOn) {
+								if (storageAvailable) {
 									isCached = activity.cachedFileExists(cacheItem.fileName);
 								}
 								if (isCached) {
@@ -396,9 +394,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 							}
 
 							CacheItem.CacheItemState state = cacheItem.state;
-							// Queued downloads are started again only when mobile data is enabled
+							// Queued downloads are started again only when auto download is enabled
 							// and the item is downloadable and not a live stream.
-							if (mobileOn && (state == CacheItem.CacheItemState.QUEUED)) {
+							if (autoDownload && (state == CacheItem.CacheItemState.QUEUED)) {
 								if (item.isCacheable()) {
 									// Restart the download of a queued item, except for live streams.
 									if (!item.type.isLiveStream()) {
@@ -452,7 +450,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.pinned) {
 								// The item is marked as downloaded; check that its file still exists.
 								boolean isCached = false;
-								if (wifiOn) {
+								if (storageAvailable) {
 									isCached = activity.cachedFileExists(cacheItem.fileName);
 								}
 								if (!isCached) {
@@ -465,7 +463,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								// The current state of the cache item is DOWNLOADED.
 								// Verify that the item is indeed cached and downloaded.
 								boolean isCached = false;
-								if (wifiOn) {
+								if (storageAvailable) {
 									isCached = activity.cachedFileExists(cacheItem.fileName);
 								}
 								if (isCached) {
@@ -482,7 +480,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(changesWereMade);
+			return changesWereMade;
 		}
 
 		@Override
@@ -528,12 +526,11 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (Audio448546.this.audioService != null) {
-						String title = Audio448546.this.audioService.getNowPlayingText();
-						Audio448546.this.setTrackTitleText(title);
+						Audio448546.this.setTrackTitleText(Audio448546.this.audioService.getNowPlayingText());
 					}
 					// Refresh the play and pause buttons.
 					Audio448546.this.updatePlayPauseButtons(true);
-					Audio448546.this.startTitleBlink();
+					Audio448546.this.stopBlinking();
 					// Reset the seek bar and the playback time.
 					if (Audio448546.this.seekBar != null) {
 						Audio448546.this.seekBar.setProgress(0);
@@ -553,7 +550,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					Audio448546.this.setCurrentTimeText("0:00");
 					// Refresh the play and pause buttons.
 					Audio448546.this.updatePlayPauseButtons(false);
-					Audio448546.this.startTitleBlink();
+					Audio448546.this.stopBlinking();
 					// Clear the track title.
 					if (Audio448546.this.statusText != null &&
 							!Audio448546.this.statusText.equals(Audio448546.this.getString(R.string.no_track))) {
@@ -565,7 +562,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					Audio448546.this.refreshPlaybackUi();
 					// Refresh the play and pause buttons.
 					Audio448546.this.updatePlayPauseButtons(true);
-					Audio448546.this.startTitleBlink();
+					Audio448546.this.stopBlinking();
 					break;
 
 				case Paused:
@@ -595,8 +592,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					// Update the seek bar position.
 					Audio448546.this.seekBar.setProgress(position);
 					// Update the current time display.
-					String timeText = TimeFormatter.format(position);
-					Audio448546.this.setCurrentTimeText(timeText);
+					Audio448546.this.setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.mp3.master.kicau.burung.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -751,11 +747,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 	 */
 
 	private SharedPreferences getPlayerPreferences() {
-		int mode = 0;
-		// Mode 0 is MODE_PRIVATE. The file name does not contain this activity's name, so the
+		// The file name does not contain this activity's name, so the
 		// shuffle and repeat modes stored in it are not specific to this activity.
-		SharedPreferences prefs = this.getSharedPreferences("com.mp3.master.kicau.burung.lengkap.AudioActivity", mode);
-		return prefs;
+		return this.getSharedPreferences("com.mp3.master.kicau.burung.lengkap.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -774,8 +768,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Use Android's generic preference mechanism for this activity.
-			int mode = 0;
-			final SharedPreferences prefs = this.getPreferences(mode);
+			final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				final SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1187,7 +1180,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		AudioItem trackToPlay = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			trackToPlay = (AudioItem) adapter.getItem(trackIndex);
+			trackToPlay = adapter.getItem(trackIndex);
 		}
 		if (trackToPlay != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1212,8 +1205,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Stops the blinker and shows the current time.
-	private void startTitleBlink() {
-		// Despite the method's name, this stops blinking and leaves the current time visible.
+	private void stopBlinking() {
 		if ((titleBlinker != null) && (currentTimeView != null)) {
 			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1262,22 +1254,19 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				if (audioService.isPrepared()) {
 					// The player is in a playback-capable state.
-					int max = audioService.getDuration();
-					seekBar.setMax(max);
+					seekBar.setMax(audioService.getDuration());
 
 					// Get the track title from the service.
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						String newTitle = audioService.getNowPlayingText();
-						setTrackTitleText(newTitle);
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
 					// Get the current playback position.
 					int currentTime = audioService.getCurrentPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
-						String timeText = TimeFormatter.format(currentTime);
-						setCurrentTimeText(timeText);
+						setCurrentTimeText(TimeFormatter.format(currentTime));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1285,8 +1274,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					}
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						String timeText = TimeFormatter.format(totalTime);
-						setTotalTimeText(timeText);
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					}
 					else {
 						setTotalTimeText("0:00");
@@ -1315,17 +1303,16 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 							// Then set the current time.
-							String timeText = TimeFormatter.format(progress);
-							setCurrentTimeText(timeText);
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
 
@@ -1341,7 +1328,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				startTitleBlink();
+				stopBlinking();
 				// recyclerView must be non-null here.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1479,8 +1466,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String message = Audio448546.this.getString(R.string.listening_to, trackDescription);
-		return message;
+		return Audio448546.this.getString(R.string.listening_to, trackDescription);
 	}
 
 	/**********************************************************************
@@ -1499,7 +1485,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Completes a storage permission request started by checkStoragePermissionThenSave.
-	 * pendingPermissionResult holds the playlist position of the chosen item, not a result code.
+	 * pendingItemIndex holds the playlist position of the chosen item.
 	 * Both pending values are reset after every request, including codes handed on to super.
 	 */
 	@Override
@@ -1509,21 +1495,21 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted.
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_SET_NOTIFICATION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted.
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_SET_ALARM: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted.
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1532,9 +1518,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Reset the pending request and result codes.
+		// Reset the pending request code and item index.
 		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
+		pendingItemIndex = -1;
 	}
 
 	/**
@@ -1542,9 +1528,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 	 * asks, asks directly, or, when storage access is already granted, sets the sound at once. The
 	 * request codes are the ones onRequestPermissionsResult switches on.
 	 */
-	private void checkStoragePermissionThenSave(int requestCode, int resultCode) {
+	private void checkStoragePermissionThenSave(int requestCode, int itemIndex) {
 		pendingPermissionRequest =  requestCode;
-		pendingPermissionResult =  resultCode;
+		pendingItemIndex =  itemIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1566,14 +1552,14 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								break;
 
 							case DialogInterface.BUTTON_NEGATIVE:
-								// No button clicked; clear the pending request and result codes.
+								// No button clicked; clear the pending request code and item index.
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingItemIndex = -1;
 								break;
 
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -1581,13 +1567,12 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						// Dialog cancelled; clear the pending request and result codes.
+						// Dialog cancelled; clear the pending request code and item index.
 						pendingPermissionRequest = -1;
-						pendingPermissionResult = -1;
+						pendingItemIndex = -1;
 					}
 				};
-				String message = this.getString(R.string.file_save_permission_request);
-				showConfirmDialog(message, listener, cancelListener);
+				showConfirmDialog(this.getString(R.string.file_save_permission_request), listener, cancelListener);
 			} else {
 				// No explanation needed, request the permission.
 				// onRequestPermissionsResult() completes the operation.
@@ -1600,22 +1585,22 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			// Permission already granted.
 			switch (requestCode) {
 				case PERMISSION_REQUEST_SET_RINGTONE: {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case PERMISSION_REQUEST_SET_NOTIFICATION: {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case PERMISSION_REQUEST_SET_ALARM: {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 
-			// Reset the pending request and result codes.
+			// Reset the pending request code and item index.
 			pendingPermissionRequest = -1;
-			pendingPermissionResult = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -1628,9 +1613,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means no request is pending. pendingPermissionResult carries a playlist position.
+	 * -1 means no request is pending. pendingItemIndex carries a playlist position.
 	 */
-	private int pendingPermissionResult = -1;
+	private int pendingItemIndex = -1;
 	private int pendingPermissionRequest = -1;
 	/**
 	 * These serve both as permission request codes and as the keys the result handler switches on,
@@ -1657,9 +1642,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 	 * checkStoragePermissionThenSave. The pending fields carry the request and the playlist
 	 * position across all of these steps.
 	 */
-	private void requestWriteSettingsThenSave(int requestCode, int resultCode) {
+	private void requestWriteSettingsThenSave(int requestCode, int itemIndex) {
 		pendingPermissionRequest =  requestCode;
-		pendingPermissionResult =  resultCode;
+		pendingItemIndex =  itemIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1676,15 +1661,15 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								break;
 
 							case DialogInterface.BUTTON_NEGATIVE:
-								// No button clicked; clear the pending request and result codes.
+								// No button clicked; clear the pending request code and item index.
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingItemIndex = -1;
 								break;
 
 							default:
-								// Clear the pending request and result codes.
+								// Clear the pending request code and item index.
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -1692,9 +1677,9 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						// Dialog cancelled; clear the pending request and result codes.
+						// Dialog cancelled; clear the pending request code and item index.
 						pendingPermissionRequest = -1;
-						pendingPermissionResult = -1;
+						pendingItemIndex = -1;
 					}
 				});
 
@@ -1707,15 +1692,15 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		// learn whether access was granted, and only then does the storage permission step follow.
 		if (requestCode == REQUEST_CODE_MANAGE_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
+				if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
 					// Continue with the request for storage permission.
-					checkStoragePermissionThenSave(pendingPermissionRequest, pendingPermissionResult);
+					checkStoragePermissionThenSave(pendingPermissionRequest, pendingItemIndex);
 				}
 			}
 			else {
-				// Permission not given; clear the pending request and result codes.
+				// Permission not given; clear the pending request code and item index.
 				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1724,8 +1709,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE rules it out.
-		boolean telephony = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return telephony;
+		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -1824,8 +1808,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isDetailActivity() {
-		final boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override
@@ -1889,7 +1872,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 		stopRefreshAnimation();
 		// Stops the blink; the connection callback starts it again after the next start.
-		startTitleBlink();
+		stopBlinking();
 	}
 
 	@Override
@@ -2046,8 +2029,8 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (Audio448546.this.accentColor == -1) {
-			Audio448546.this.accentColor =
+		if (Audio448546.this.listeningLabel == -1) {
+			Audio448546.this.listeningLabel =
 					ListeningLabels.getDefaultLabel(Audio448546.this);
 		}
 
@@ -2154,8 +2137,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
-			int displayRotation = display.getRotation();
-			this.displayRotation = displayRotation;
+			this.displayRotation = display.getRotation();
 		}
 
 		applyToolbarTheme(-1);
@@ -2187,8 +2169,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				if (scrollView != null) {
 					// The scroll offset is taken from the live dialog. Without a dialog view it is
 					// not saved, and onCreate reads 0.
-					int y = scrollView.getScrollY();
-					this.trackInfoScrollY = y;
+					this.trackInfoScrollY = scrollView.getScrollY();
 					outBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}
@@ -2379,7 +2360,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					listeningTo = describeItem(playlist.getCurrentItem());
 				}
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, ListeningLabels.getLabel(Audio448546.this, Audio448546.this.accentColor));
+					listeningTo = getString(R.string.listening_to, ListeningLabels.getLabel(Audio448546.this, Audio448546.this.listeningLabel));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -2450,7 +2431,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					if (item1 != null) {
 						String listeningTo = describeItem(item1);
 						if (listeningTo.length() == 0) {
-							listeningTo = getString(R.string.listening_to, ListeningLabels.getLabel(Audio448546.this, Audio448546.this.accentColor));
+							listeningTo = getString(R.string.listening_to, ListeningLabels.getLabel(Audio448546.this, Audio448546.this.listeningLabel));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2744,8 +2725,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 								// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 								// A null or empty folder leaves the uri as the path.
 								if ((audioFolderName != null) && (!"".equals(audioFolderName))) {
-									String slash = "/";
-									filePathInAssets = audioFolderName + slash + filename;
+									filePathInAssets = audioFolderName + "/" + filename;
 								}
 								AssetFileDescriptor fileDescriptor = assetManager.openFd(filePathInAssets);
 								assetTask.execute(new AssetFileDescriptor[]{fileDescriptor});
@@ -2985,7 +2965,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 
 	private PlayerType playerType = PlayerType.STREAM;
 
-	int accentColor = -1;
+	int listeningLabel = -1;
 
 	private void setTrackTitleText(String title) {
 		// statusText is kept even when the view is absent, and onSaveInstanceState stores it.
@@ -3012,13 +2992,11 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 					// Set the progress bar position.
 					if (playbackPosition != -1) {
 						seekBar.setProgress(playbackPosition);
-						String timeText = TimeFormatter.format(playbackPosition);
-						setCurrentTimeText(timeText);
+						setCurrentTimeText(TimeFormatter.format(playbackPosition));
 					} else {
 						// The SeekBar clamps -1 to its minimum, 0.
 						seekBar.setProgress(playbackPosition);
-						String timeText = "0:00";
-						setCurrentTimeText(timeText);
+						setCurrentTimeText("0:00");
 					}
 					// Keep updating while playing.
 					if (audioService.isPlaying() == true) {
@@ -3254,13 +3232,11 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				// Set mode to Shuffle.
-				String toastMessage = this.getString(R.string.audio_shuffle_is_on);
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, toastMessage);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 			}
 			else {
 				// Set mode to Sequential.
-				String toastMessage = this.getString(R.string.audio_shuffle_is_off);
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastMessage);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
