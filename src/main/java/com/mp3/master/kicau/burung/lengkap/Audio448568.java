@@ -1882,9 +1882,8 @@ public class Audio448568 extends AndromoActivity
       {
         needRefresh = true;
         // A dialog that was open or a lookup that was running forces a load with max age 0.
-        // Otherwise a saved playlist up to 86400000 ms old (24 × 60 × 60 × 1000, one day) is
-        // reused.
-        loadPlaylist((!showingTrackInfo) && (!isShowingTrackInfo) ? 86400000L : 0L);
+        // Otherwise a saved playlist up to DEFAULT_MAX_PLAYLIST_AGE ms old (one day) is reused.
+        loadPlaylist((!showingTrackInfo) && (!isShowingTrackInfo) ? Audio448568_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE : 0L);
       }
       else
       {
