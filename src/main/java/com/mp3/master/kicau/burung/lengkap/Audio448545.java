@@ -274,18 +274,18 @@ public class Audio448545 extends AndromoActivity
     return getString(R.string.listening_to, new Object[] { str1 });
   }
   
-  private void setRingtoneWithPermission(int paramInt, int paramInt2)
+  private void setRingtoneWithPermission(int requestCode, int trackIndex)
   {
-    pendingRingtoneType = paramInt;
-    pendingTrackIndex = paramInt2;
+    pendingRingtoneType = requestCode;
+    pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt) {
+            switch (which) {
             default: 
               pendingRingtoneType = -1;
               pendingTrackIndex = -1;
@@ -301,17 +301,17 @@ public class Audio448545 extends AndromoActivity
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingRingtoneType = -1;
             pendingTrackIndex = -1;
           }
         });
       } else {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       }
     } else {
-      switch (paramInt)
+      switch (requestCode)
       {
       case 1: 
         setAsSound(pendingTrackIndex, 1);
@@ -327,13 +327,13 @@ public class Audio448545 extends AndromoActivity
     }
   }
   
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
     Intent localIntent = new Intent("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.action.LOAD", null, this, Audio448545_PlaylistManager.class);
     
     localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", "Audio448545_playlist.json");
     
-    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     
     startService(localIntent);
   }
@@ -397,9 +397,9 @@ public class Audio448545 extends AndromoActivity
   
   void acquireTrackInfoDialogLock() {}
   
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener)
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, paramOnClickListener)
       .setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
@@ -423,7 +423,7 @@ public class Audio448545 extends AndromoActivity
     }
   }
   
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String message)
   {
     if (currentPlaylist != null) {
       currentPlaylist.shuffleMode = paramShuffleMode;
@@ -450,8 +450,8 @@ public class Audio448545 extends AndromoActivity
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
@@ -480,7 +480,7 @@ public class Audio448545 extends AndromoActivity
     }
   }
   
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String message)
   {
     if (audioService != null) {
       audioService.setRepeatMode(paramRepeatMode);
@@ -497,14 +497,14 @@ public class Audio448545 extends AndromoActivity
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean bool = (paramBoolean) && (isPlayingCurrent());
+    boolean bool = (playing) && (isPlayingCurrent());
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
@@ -527,26 +527,26 @@ public class Audio448545 extends AndromoActivity
     }
   }
   
-  private boolean isCachedFilePresent(String paramString)
+  private boolean isCachedFilePresent(String fileName)
   {
-    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getCachedFilePath(paramString)).exists());
+    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getCachedFilePath(fileName)).exists());
   }
   
-  private boolean isNewHtml(String paramString)
+  private boolean isNewHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(lastBadHtml));
+    return (uri != null) && (!uri.equals(lastBadHtml));
   }
   
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int requestCode, int trackIndex)
   {
-    pendingRingtoneType = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingRingtoneType = requestCode;
+    pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt) {
+        switch (which) {
         default: 
           pendingRingtoneType = -1;
           pendingTrackIndex = -1;
@@ -564,7 +564,7 @@ public class Audio448545 extends AndromoActivity
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingRingtoneType = -1;
         pendingTrackIndex = -1;
@@ -611,33 +611,33 @@ public class Audio448545 extends AndromoActivity
     }
   }
   
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0)) {
+    if ((message != null) && (message.length() > 0)) {
       if (toast == null) {
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
-        toast.setText(paramString);
+        toast.setText(message);
         toast.show();
       }
     }
   }
   
-  private void applyThemeColor(int paramInt)
+  private void applyThemeColor(int textColor)
   {
-    if (paramInt == -1)
+    if (textColor == -1)
     {
       int i1 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (i1 != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i1));
-        activeColor = paramInt;
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i1));
+        activeColor = textColor;
       }
     }
     else
     {
-      activeColor = paramInt;
+      activeColor = textColor;
     }
     inactiveColor = activeColor;
     int i = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
@@ -683,7 +683,7 @@ public class Audio448545 extends AndromoActivity
     }
   }
   
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int trackIndex, int type)
   {
     String str = Environment.getExternalStorageState();
     if ("mounted".equals(str))
@@ -691,17 +691,17 @@ public class Audio448545 extends AndromoActivity
       if (currentPlaylist != null)
       {
         AudioItem localAudioItem = null;
-        if (currentPlaylist.isValidIndex(paramInt1)) {
-          localAudioItem = currentPlaylist.getItem(paramInt1);
+        if (currentPlaylist.isValidIndex(trackIndex)) {
+          localAudioItem = currentPlaylist.getItem(trackIndex);
         }
         if (localAudioItem != null)
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(type) }), 1).show();
             return;
           }
-          if ((!hasTelephony()) && (paramInt2 == 1))
+          if ((!hasTelephony()) && (type == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
@@ -709,7 +709,7 @@ public class Audio448545 extends AndromoActivity
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-          localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.RINGTONE_TYPE", type);
           startService(localIntent);
         }
         else
@@ -723,30 +723,30 @@ public class Audio448545 extends AndromoActivity
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(type) }), 1).show();
     }
   }
   
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String timeText)
   {
     if (totalTimeView == null) {
       totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(paramString);
+      totalTimeView.setText(timeText);
     }
   }
   
-  private void playTrack(int paramInt)
+  private void playTrack(int trackIndex)
   {
     if (currentPlaylist != null) {
-      currentPlaylist.setCurrentIndex(paramInt);
+      currentPlaylist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     
     AudioItem localAudioItem = null;
     if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(trackIndex);
     }
     if (localAudioItem != null) {
       if (audioService != null)
@@ -755,7 +755,7 @@ public class Audio448545 extends AndromoActivity
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
         Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", paramInt);
+        localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
         startService(localIntent);
         titleView = null;
         if (!serviceBound)
@@ -771,20 +771,20 @@ public class Audio448545 extends AndromoActivity
     }
   }
   
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String timeText)
   {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(timeText);
     }
   }
   
-  private String getTypeName(int paramInt)
+  private String getTypeName(int type)
   {
     int i;
-    switch (paramInt)
+    switch (type)
     {
     case 1: 
       i = R.string.ringtone;
@@ -796,7 +796,7 @@ public class Audio448545 extends AndromoActivity
       i = R.string.alarm_sound;
       break;
     default: 
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
     return getString(i);
   }
@@ -807,14 +807,14 @@ public class Audio448545 extends AndromoActivity
     return false;
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    statusText = paramString;
+    statusText = title;
     if (titleView == null) {
       titleView = ((TextView)findViewById(R.id.track_title));
     }
     if (titleView != null) {
-      titleView.setText(paramString);
+      titleView.setText(title);
     }
   }
   
@@ -1141,35 +1141,35 @@ public class Audio448545 extends AndromoActivity
   }
   
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
   }
   
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int position)
   {
-    if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(paramInt)))
+    if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = currentPlaylist.getItem(paramInt);
+      AudioItem localAudioItem = currentPlaylist.getItem(position);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        paramContextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
         paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (hasTelephony()) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        paramContextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
-      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
-      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
-      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      paramContextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+      paramContextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+      paramContextMenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
   
@@ -1210,9 +1210,9 @@ public class Audio448545 extends AndromoActivity
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
   {
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1226,15 +1226,15 @@ public class Audio448545 extends AndromoActivity
         pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, paramIntent);
   }
   
   @Override
   public void onClick(View paramView)
   {
     if (paramView != null) {
-      int paramInt = paramView.getId();
-      if (paramInt == R.id.play)
+      int id = paramView.getId();
+      if (id == R.id.play)
       {
         if (audioService != null)
         {
@@ -1250,7 +1250,7 @@ public class Audio448545 extends AndromoActivity
           startService(localIntent1);
         }
       }
-      else if (paramInt == R.id.pause)
+      else if (id == R.id.pause)
       {
         if (audioService != null)
         {
@@ -1258,7 +1258,7 @@ public class Audio448545 extends AndromoActivity
           startService(localIntent2);
         }
       }
-      else if (paramInt == R.id.stop)
+      else if (id == R.id.stop)
       {
         if (audioService != null)
         {
@@ -1266,7 +1266,7 @@ public class Audio448545 extends AndromoActivity
           startService(localIntent3);
         }
       }
-      else if (paramInt == R.id.prev)
+      else if (id == R.id.prev)
       {
         if (isPlayingCurrent())
         {
@@ -1286,7 +1286,7 @@ public class Audio448545 extends AndromoActivity
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
       }
-      else if (paramInt == R.id.next)
+      else if (id == R.id.next)
       {
         if (isPlayingCurrent())
         {
@@ -1306,7 +1306,7 @@ public class Audio448545 extends AndromoActivity
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
       }
-      else if (paramInt == R.id.indicator_shuffle)
+      else if (id == R.id.indicator_shuffle)
       {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1314,7 +1314,7 @@ public class Audio448545 extends AndromoActivity
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
-      else if (paramInt == R.id.indicator_repeat)
+      else if (id == R.id.indicator_repeat)
       {
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
         switch (localRepeatMode)
@@ -1335,8 +1335,8 @@ public class Audio448545 extends AndromoActivity
   @Override
   public boolean onContextItemSelected(MenuItem paramMenuItem)
   {
-    int paramInt = paramMenuItem.getItemId();
-    if (paramInt == -1) {
+    int position = paramMenuItem.getItemId();
+    if (position == -1) {
       return super.onContextItemSelected(paramMenuItem);
     }
     int groupId = paramMenuItem.getGroupId();
@@ -1344,7 +1344,7 @@ public class Audio448545 extends AndromoActivity
     {
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem1 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem1 = currentPlaylist.getItem(position);
         if (localAudioItem1 != null)
         {
           gettingTrackInfo = localAudioItem1;
@@ -1357,29 +1357,29 @@ public class Audio448545 extends AndromoActivity
     {
     case 1: 
       if (canWriteSettings()) {
-        setRingtoneWithPermission(1, paramInt);
+        setRingtoneWithPermission(1, position);
       } else {
-        requestWriteSettings(1, paramInt);
+        requestWriteSettings(1, position);
       }
       break;
     case 2: 
       if (canWriteSettings()) {
-        setRingtoneWithPermission(2, paramInt);
+        setRingtoneWithPermission(2, position);
       } else {
-        requestWriteSettings(2, paramInt);
+        requestWriteSettings(2, position);
       }
       break;
     case 3: 
       if (canWriteSettings()) {
-        setRingtoneWithPermission(3, paramInt);
+        setRingtoneWithPermission(3, position);
       } else {
-        requestWriteSettings(3, paramInt);
+        requestWriteSettings(3, position);
       }
       break;
     case 4: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem6 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem6 = currentPlaylist.getItem(position);
         if (localAudioItem6 != null)
         {
           Intent localIntent1 = new Intent("android.intent.action.SEND");
@@ -1400,14 +1400,14 @@ public class Audio448545 extends AndromoActivity
     case 11: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem5 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem5 = currentPlaylist.getItem(position);
         if ((localAudioItem5 != null) && (localAudioItem5.isCacheable()) && (!localAudioItem5.type.isLiveStream()))
         {
           int requestCode = IdGenerator.next();
           Playlist localPlaylist = currentPlaylist;
           String str9 = localAudioItem5.title;
           Intent localIntent9 = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null, this, AudioService.class);
-          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", paramInt);
+          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", position);
           localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
             localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", localPlaylist.id);
@@ -1443,7 +1443,7 @@ public class Audio448545 extends AndromoActivity
     case 12: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem4 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem4 = currentPlaylist.getItem(position);
         if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream())) {
           if (cacheService != null)
           {
@@ -1462,7 +1462,7 @@ public class Audio448545 extends AndromoActivity
     case 13: 
       if ((currentPlaylist != null) && (cacheService != null))
       {
-        AudioItem localAudioItem3 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem3 = currentPlaylist.getItem(position);
         if (localAudioItem3 != null) {
           cacheService.cancelDownload(localAudioItem3.uri);
         }
@@ -1470,10 +1470,10 @@ public class Audio448545 extends AndromoActivity
       break;
     case 14: 
     case 15: 
-      playTrack(paramInt);
+      playTrack(position);
       return true;
     case 16: 
-      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position)))
       {
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
@@ -1482,7 +1482,7 @@ public class Audio448545 extends AndromoActivity
       }
       break;
     case 17: 
-      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position)))
       {
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
@@ -1494,19 +1494,19 @@ public class Audio448545 extends AndromoActivity
       if ((audioService != null) && (currentPlaylist != null))
       {
         boolean bool = false;
-        if ((currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+        if ((currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position)))
         {
           audioService.retryCount = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setItemValue(currentPlaylist.getUri(paramInt), 0);
+            cacheService.setItemValue(currentPlaylist.getUri(position), 0);
           }
           bool = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setItemValue(currentPlaylist.getUri(paramInt), 0);
+          cacheService.setItemValue(currentPlaylist.getUri(position), 0);
           bool = true;
         }
         if (bool)
@@ -1521,7 +1521,7 @@ public class Audio448545 extends AndromoActivity
     case 19: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem2 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem2 = currentPlaylist.getItem(position);
         if (localAudioItem2 != null) {
           if (cacheService != null)
           {
@@ -1671,27 +1671,27 @@ public class Audio448545 extends AndromoActivity
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int whichDialog)
   {
     Dialog localObject;
-    switch (paramInt)
+    switch (whichDialog)
     {
     default: 
-      localObject = super.onCreateDialog(paramInt);
+      localObject = super.onCreateDialog(whichDialog);
       break;
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       localObject = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           trackInfoChanged = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           trackInfoChanged = false;
         }
@@ -1704,7 +1704,7 @@ public class Audio448545 extends AndromoActivity
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           if (itemTask != null)
           {
@@ -1863,10 +1863,10 @@ public class Audio448545 extends AndromoActivity
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog dialog)
+  protected void onPrepareDialog(int whichDialog, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, dialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(whichDialog, dialog);
+    if (whichDialog == 2)
     {
       if ((trackInfoChanged) && (trackInfoView != null))
       {
@@ -2037,7 +2037,7 @@ public class Audio448545 extends AndromoActivity
         }
       }
     }
-    else if (paramInt == 3)
+    else if (whichDialog == 3)
     {
       AudioItem localObject1 = gettingTrackInfo;
       if (localObject1 != null) {
@@ -2140,9 +2140,9 @@ public class Audio448545 extends AndromoActivity
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] paramArrayOfString, int[] paramArrayOfInt)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
@@ -2160,7 +2160,7 @@ public class Audio448545 extends AndromoActivity
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, paramArrayOfString, paramArrayOfInt);
     }
     pendingRingtoneType = -1;
     pendingTrackIndex = -1;
@@ -2305,17 +2305,17 @@ public class Audio448545 extends AndromoActivity
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor)
   {
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      toolbarColor = paramInt1;
+      toolbarColor = backgroundColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(toolbarColor);
       }
     }
-    applyThemeColor(paramInt2);
+    applyThemeColor(textColor);
   }
   
   @Override
@@ -2517,9 +2517,9 @@ public class Audio448545 extends AndromoActivity
     }
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean localBoolean = (Boolean)result;
       if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.recyclerView != null))
       {
         RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();

@@ -305,21 +305,21 @@ public class Audio448547 extends AndromoActivity
     return getString(R.string.listening_to, new Object[] { str1 });
   }
   
-  private void setRingtoneWithPermission(int paramInt, int paramInt2)
+  private void setRingtoneWithPermission(int requestCode, int trackIndex)
   {
     // The pending type and index are held across the permission dialog and cleared on refusal, on
     // cancel, or after use.
-    pendingRingtoneType = paramInt;
-    pendingTrackIndex = paramInt2;
+    pendingRingtoneType = requestCode;
+    pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-            switch (paramAnonymousInt) {
+            switch (which) {
             default: 
               pendingRingtoneType = -1;
               pendingTrackIndex = -1;
@@ -337,17 +337,17 @@ public class Audio448547 extends AndromoActivity
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingRingtoneType = -1;
             pendingTrackIndex = -1;
           }
         });
       } else {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       }
     } else {
-      switch (paramInt)
+      switch (requestCode)
       {
       case 1: 
         setAsSound(pendingTrackIndex, 1);
@@ -364,13 +364,13 @@ public class Audio448547 extends AndromoActivity
     }
   }
   
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
     Intent localIntent = new Intent("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.action.LOAD", null, this, Audio448547_PlaylistManager.class);
     
     localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", "Audio448547_playlist.json");
     
-    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     
     startService(localIntent);
   }
@@ -443,9 +443,9 @@ public class Audio448547 extends AndromoActivity
   
   void prepareTrackInfoDialog() {}
   
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener)
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, paramOnClickListener)
       .setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
@@ -471,7 +471,7 @@ public class Audio448547 extends AndromoActivity
     }
   }
   
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String message)
   {
     if (currentPlaylist != null) {
       currentPlaylist.shuffleMode = paramShuffleMode;
@@ -501,8 +501,8 @@ public class Audio448547 extends AndromoActivity
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
@@ -535,7 +535,7 @@ public class Audio448547 extends AndromoActivity
     }
   }
   
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String message)
   {
     if (audioService != null) {
       audioService.setRepeatMode(paramRepeatMode);
@@ -552,16 +552,16 @@ public class Audio448547 extends AndromoActivity
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
     // Pause is shown only while playing from this activity's playlist; exactly one of the two
     // buttons is visible.
-    boolean bool = (paramBoolean) && (isPlayingCurrent());
+    boolean bool = (playing) && (isPlayingCurrent());
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
@@ -584,28 +584,28 @@ public class Audio448547 extends AndromoActivity
     }
   }
   
-  private boolean isCachedFilePresent(String paramString)
+  private boolean isCachedFilePresent(String fileName)
   {
     // False when there is no cache service or the file name is null or empty.
-    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getCachedFilePath(paramString)).exists());
+    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getCachedFilePath(fileName)).exists());
   }
   
-  private boolean isNewHtml(String paramString)
+  private boolean isNewHtml(String uri)
   {
     // A null uri counts as not new, so no lookup is started for it.
-    return (paramString != null) && (!paramString.equals(downloadError));
+    return (uri != null) && (!uri.equals(downloadError));
   }
   
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int requestCode, int trackIndex)
   {
-    pendingRingtoneType = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingRingtoneType = requestCode;
+    pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt) {
+        switch (which) {
         default: 
           pendingRingtoneType = -1;
           pendingTrackIndex = -1;
@@ -623,7 +623,7 @@ public class Audio448547 extends AndromoActivity
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingRingtoneType = -1;
         pendingTrackIndex = -1;
@@ -682,37 +682,37 @@ public class Audio448547 extends AndromoActivity
     }
   }
   
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0)) {
+    if ((message != null) && (message.length() > 0)) {
       // One Toast is reused, so a new message replaces the one on screen instead of queuing behind
       // it.
       if (toast == null) {
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
-        toast.setText(paramString);
+        toast.setText(message);
         toast.show();
       }
     }
   }
   
-  private void applyThemeColor(int paramInt)
+  private void applyThemeColor(int textColor)
   {
     // -1 asks for a contrast color from the toolbar theme. If the theme attribute is missing,
     // activeColor keeps its previous value.
-    if (paramInt == -1)
+    if (textColor == -1)
     {
       int i1 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (i1 != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i1));
-        activeColor = paramInt;
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i1));
+        activeColor = textColor;
       }
     }
     else
     {
-      activeColor = paramInt;
+      activeColor = textColor;
     }
     // Inactive equals active unless a toolbar theme is available to dim against.
     inactiveColor = activeColor;
@@ -761,7 +761,7 @@ public class Audio448547 extends AndromoActivity
     }
   }
   
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int trackIndex, int type)
   {
     String str = Environment.getExternalStorageState();
     // "mounted" is the value of Environment.MEDIA_MOUNTED; read-only or missing storage takes the
@@ -771,19 +771,19 @@ public class Audio448547 extends AndromoActivity
       if (currentPlaylist != null)
       {
         AudioItem localAudioItem = null;
-        if (currentPlaylist.isValidIndex(paramInt1)) {
-          localAudioItem = currentPlaylist.getItem(paramInt1);
+        if (currentPlaylist.isValidIndex(trackIndex)) {
+          localAudioItem = currentPlaylist.getItem(trackIndex);
         }
         if (localAudioItem != null)
         {
           // Live streams cannot become a ringtone, notification or alarm sound.
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(type) }), 1).show();
             return;
           }
           // Kind 1 (ringtone) is refused on devices without a phone.
-          if ((!hasTelephony()) && (paramInt2 == 1))
+          if ((!hasTelephony()) && (type == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
@@ -791,7 +791,7 @@ public class Audio448547 extends AndromoActivity
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-          localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.RINGTONE_TYPE", type);
           startService(localIntent);
         }
         else
@@ -805,32 +805,32 @@ public class Audio448547 extends AndromoActivity
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(type) }), 1).show();
     }
   }
   
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String timeText)
   {
     if (totalTimeView == null) {
       totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(paramString);
+      totalTimeView.setText(timeText);
     }
   }
   
-  private void playTrack(int paramInt)
+  private void playTrack(int trackIndex)
   {
     if (currentPlaylist != null) {
       // The index is set before the adapter is asked for the item, so the service starts from the
       // chosen track.
-      currentPlaylist.setCurrentIndex(paramInt);
+      currentPlaylist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     
     AudioItem localAudioItem = null;
     if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(trackIndex);
     }
     if (localAudioItem != null) {
       if (audioService != null)
@@ -840,7 +840,7 @@ public class Audio448547 extends AndromoActivity
         audioService.setAutoPlay(false);
         Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         
-        localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", paramInt);
+        localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
         startService(localIntent);
         // Clearing the cached title view makes updatePlaybackUi overwrite the title with the
         // service's now-playing text. The view is looked up again when it is next needed.
@@ -860,20 +860,20 @@ public class Audio448547 extends AndromoActivity
     }
   }
   
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String timeText)
   {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(timeText);
     }
   }
   
-  private String getTypeName(int paramInt)
+  private String getTypeName(int type)
   {
     int i;
-    switch (paramInt)
+    switch (type)
     {
     case 1: 
       i = R.string.ringtone;
@@ -887,7 +887,7 @@ public class Audio448547 extends AndromoActivity
     default: 
       // Only the sound kinds 1, 2 and 4 are valid; any other value throws, so callers must map
       // menu type 3 to 4 first.
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
     return getString(i);
   }
@@ -898,14 +898,14 @@ public class Audio448547 extends AndromoActivity
     return false;
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    statusText = paramString;
+    statusText = title;
     if (titleView == null) {
       titleView = ((TextView)findViewById(R.id.track_title));
     }
     if (titleView != null) {
-      titleView.setText(paramString);
+      titleView.setText(title);
     }
   }
   
@@ -1266,36 +1266,36 @@ public class Audio448547 extends AndromoActivity
   }
   
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // Negative positions, such as a recycled row, are ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
   }
   
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int position)
   {
-    if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(paramInt)))
+    if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = currentPlaylist.getItem(paramInt);
+      AudioItem localAudioItem = currentPlaylist.getItem(position);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        paramContextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
         paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (hasTelephony()) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        paramContextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
-      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
-      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
-      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      paramContextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+      paramContextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+      paramContextMenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
   
@@ -1336,10 +1336,10 @@ public class Audio448547 extends AndromoActivity
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
   {
     // 50 is the request code used when opening the write-settings screen in requestWriteSettings.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1355,15 +1355,15 @@ public class Audio448547 extends AndromoActivity
         pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, paramIntent);
   }
   
   @Override
   public void onClick(View paramView)
   {
     if (paramView != null) {
-      int paramInt = paramView.getId();
-      if (paramInt == R.id.play)
+      int id = paramView.getId();
+      if (id == R.id.play)
       {
         if (audioService != null)
         {
@@ -1382,7 +1382,7 @@ public class Audio448547 extends AndromoActivity
           startService(localIntent1);
         }
       }
-      else if (paramInt == R.id.pause)
+      else if (id == R.id.pause)
       {
         if (audioService != null)
         {
@@ -1391,7 +1391,7 @@ public class Audio448547 extends AndromoActivity
           startService(localIntent2);
         }
       }
-      else if (paramInt == R.id.stop)
+      else if (id == R.id.stop)
       {
         if (audioService != null)
         {
@@ -1400,7 +1400,7 @@ public class Audio448547 extends AndromoActivity
           startService(localIntent3);
         }
       }
-      else if (paramInt == R.id.prev)
+      else if (id == R.id.prev)
       {
         // When this playlist is not the one playing, previous and next only move the selection in
         // the list and start no playback.
@@ -1423,7 +1423,7 @@ public class Audio448547 extends AndromoActivity
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
       }
-      else if (paramInt == R.id.next)
+      else if (id == R.id.next)
       {
         if (isPlayingCurrent())
         {
@@ -1444,7 +1444,7 @@ public class Audio448547 extends AndromoActivity
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
       }
-      else if (paramInt == R.id.indicator_shuffle)
+      else if (id == R.id.indicator_shuffle)
       {
         // Any mode other than SEQUENTIAL counts as on, so a tap switches back to sequential.
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1453,7 +1453,7 @@ public class Audio448547 extends AndromoActivity
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
-      else if (paramInt == R.id.indicator_repeat)
+      else if (id == R.id.indicator_repeat)
       {
         // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF on each tap.
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
@@ -1479,9 +1479,9 @@ public class Audio448547 extends AndromoActivity
   {
     // The item id carries the track position and the group id carries the action. Groups 1–4 and 6
     // come from onCreateTrackContextMenu.
-    int paramInt = paramMenuItem.getItemId();
+    int position = paramMenuItem.getItemId();
     // An item without an id is no track action and goes to the default handling.
-    if (paramInt == -1) {
+    if (position == -1) {
       return super.onContextItemSelected(paramMenuItem);
     }
     int groupId = paramMenuItem.getGroupId();
@@ -1489,7 +1489,7 @@ public class Audio448547 extends AndromoActivity
     {
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem1 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem1 = currentPlaylist.getItem(position);
         if (localAudioItem1 != null)
         {
           // onPrepareDialog chooses the lookup path: stream status page, asset tags or file tags.
@@ -1503,29 +1503,29 @@ public class Audio448547 extends AndromoActivity
     {
     case 1: 
       if (canWriteSettings()) {
-        setRingtoneWithPermission(1, paramInt);
+        setRingtoneWithPermission(1, position);
       } else {
-        requestWriteSettings(1, paramInt);
+        requestWriteSettings(1, position);
       }
       break;
     case 2: 
       if (canWriteSettings()) {
-        setRingtoneWithPermission(2, paramInt);
+        setRingtoneWithPermission(2, position);
       } else {
-        requestWriteSettings(2, paramInt);
+        requestWriteSettings(2, position);
       }
       break;
     case 3: 
       if (canWriteSettings()) {
-        setRingtoneWithPermission(3, paramInt);
+        setRingtoneWithPermission(3, position);
       } else {
-        requestWriteSettings(3, paramInt);
+        requestWriteSettings(3, position);
       }
       break;
     case 4: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem6 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem6 = currentPlaylist.getItem(position);
         if (localAudioItem6 != null)
         {
           Intent localIntent1 = new Intent("android.intent.action.SEND");
@@ -1548,7 +1548,7 @@ public class Audio448547 extends AndromoActivity
     case 11: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem5 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem5 = currentPlaylist.getItem(position);
         if ((localAudioItem5 != null) && (localAudioItem5.isCacheable()) && (!localAudioItem5.type.isLiveStream()))
         {
           // Each PendingIntent gets its own request code, so the system does not hand back an
@@ -1563,7 +1563,7 @@ public class Audio448547 extends AndromoActivity
           // stored.
           Intent localIntent9 = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null, this, AudioService.class);
           
-          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", paramInt);
+          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", position);
           
           localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
@@ -1608,7 +1608,7 @@ public class Audio448547 extends AndromoActivity
     case 12: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem4 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem4 = currentPlaylist.getItem(position);
         if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream())) {
           if (cacheService != null)
           {
@@ -1630,7 +1630,7 @@ public class Audio448547 extends AndromoActivity
     case 13: 
       if ((currentPlaylist != null) && (cacheService != null))
       {
-        AudioItem localAudioItem3 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem3 = currentPlaylist.getItem(position);
         if (localAudioItem3 != null) {
           cacheService.cancelDownload(localAudioItem3.uri);
         }
@@ -1638,12 +1638,12 @@ public class Audio448547 extends AndromoActivity
       break;
     case 14: 
     case 15: 
-      playTrack(paramInt);
+      playTrack(position);
       return true;
     case 16: 
       // Pause and stop act only on the track that the service is currently playing from this
       // playlist.
-      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position)))
       {
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
@@ -1653,7 +1653,7 @@ public class Audio448547 extends AndromoActivity
       }
       break;
     case 17: 
-      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position)))
       {
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
@@ -1668,19 +1668,19 @@ public class Audio448547 extends AndromoActivity
         boolean bool = false;
         // For the playing track the player also seeks to 0. For any other track only the
         // remembered cache position is reset, which needs the cache service.
-        if ((currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+        if ((currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position)))
         {
           audioService.retryCount = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setItemValue(currentPlaylist.getUri(paramInt), 0);
+            cacheService.setItemValue(currentPlaylist.getUri(position), 0);
           }
           bool = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setItemValue(currentPlaylist.getUri(paramInt), 0);
+          cacheService.setItemValue(currentPlaylist.getUri(position), 0);
           bool = true;
         }
         // The list is redrawn only if one of the rewinds above happened.
@@ -1696,7 +1696,7 @@ public class Audio448547 extends AndromoActivity
     case 19: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem2 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem2 = currentPlaylist.getItem(position);
         if (localAudioItem2 != null) {
           if (cacheService != null)
           {
@@ -1864,13 +1864,13 @@ public class Audio448547 extends AndromoActivity
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int whichDialog)
   {
     Dialog localObject;
-    switch (paramInt)
+    switch (whichDialog)
     {
     default: 
-      localObject = super.onCreateDialog(paramInt);
+      localObject = super.onCreateDialog(whichDialog);
       break;
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1878,14 +1878,14 @@ public class Audio448547 extends AndromoActivity
       localObject = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           trackInfoReady = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           trackInfoReady = false;
         }
@@ -1901,7 +1901,7 @@ public class Audio448547 extends AndromoActivity
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           // Cancelling the progress dialog stops the running lookup, so no result opens the info
           // dialog later.
@@ -2072,10 +2072,10 @@ public class Audio448547 extends AndromoActivity
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog dialog)
+  protected void onPrepareDialog(int whichDialog, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, dialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(whichDialog, dialog);
+    if (whichDialog == 2)
     {
       if ((trackInfoReady) && (trackInfoView != null))
       {
@@ -2267,7 +2267,7 @@ public class Audio448547 extends AndromoActivity
         }
       }
     }
-    else if (paramInt == 3)
+    else if (whichDialog == 3)
     {
       AudioItem localObject1 = gettingTrackInfo;
       if (localObject1 != null) {
@@ -2378,11 +2378,11 @@ public class Audio448547 extends AndromoActivity
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] paramArrayOfString, int[] paramArrayOfInt)
   {
     // Request codes 1–3 are the menu types passed in setRingtoneWithPermission; code 3 sets sound
     // kind 4.
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
@@ -2400,7 +2400,7 @@ public class Audio448547 extends AndromoActivity
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, paramArrayOfString, paramArrayOfInt);
     }
     // The pending request is cleared whatever the result, including codes passed to the
     // superclass.
@@ -2572,17 +2572,17 @@ public class Audio448547 extends AndromoActivity
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor)
   {
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      toolbarColor = paramInt1;
+      toolbarColor = backgroundColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(toolbarColor);
       }
     }
-    applyThemeColor(paramInt2);
+    applyThemeColor(textColor);
   }
   
   @Override
@@ -2800,9 +2800,9 @@ public class Audio448547 extends AndromoActivity
     }
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean localBoolean = (Boolean)result;
       // The list is redrawn only for an uncancelled run that changed something.
       if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.recyclerView != null))
       {
