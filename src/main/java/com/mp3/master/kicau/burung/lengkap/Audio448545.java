@@ -66,9 +66,9 @@ public class Audio448545 extends AndromoActivity
   String trackInfoTitle;
   String trackInfoAlbum;
   String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
   String trackInfoDescription;
-  String trackInfoComment;
-  String trackInfoPlaylist;
   AudioItem gettingTrackInfo;
   ItemTask itemTask;
   volatile String lastBadHtml;
@@ -79,7 +79,7 @@ public class Audio448545 extends AndromoActivity
   private MenuItem refreshItem;
   private boolean startProgressOnReady;
   private boolean needRefresh;
-  boolean trackInfoChanged;
+  boolean showingTrackInfo;
   private Playlist currentPlaylist;
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -357,11 +357,11 @@ public class Audio448545 extends AndromoActivity
       this.trackInfoTitle = paramAudioItem.title;
       str = "";
     }
-    this.trackInfoComment = str;
+    this.trackInfoShoutcast = str;
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
-    this.trackInfoDescription = "";
-    this.trackInfoPlaylist = paramAudioItem.description;
+    this.trackInfoYear = "";
+    this.trackInfoDescription = paramAudioItem.description;
   }
   
   void showTrackInfo(final AudioItem paramAudioItem, final StreamStatus paramTrackInfo)
@@ -377,7 +377,7 @@ public class Audio448545 extends AndromoActivity
           Audio448545.this.removeDialog(3);
           Audio448545.this.fillTrackInfo(paramAudioItem, paramTrackInfo);
           Audio448545.this.trackInfoScrollY = 0;
-          Audio448545.this.trackInfoChanged = true;
+          Audio448545.this.showingTrackInfo = true;
           Audio448545.this.showDialog(2);
         }
       });
@@ -1600,7 +1600,7 @@ public class Audio448545 extends AndromoActivity
     if (savedInstanceState != null)
     {
       bool = savedInstanceState.getBoolean("TrackInfoChanged");
-      trackInfoChanged = bool;
+      showingTrackInfo = bool;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       gettingTrackInfo = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (gettingTrackInfo != null) {
@@ -1609,9 +1609,9 @@ public class Audio448545 extends AndromoActivity
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-      trackInfoComment = savedInstanceState.getString("TrackInfoComment");
-      trackInfoPlaylist = savedInstanceState.getString("TrackInfoPlaylist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoComment");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoPlaylist");
       trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
       statusText = savedInstanceState.getString("StatusText");
       if (statusText != null) {
@@ -1638,7 +1638,7 @@ public class Audio448545 extends AndromoActivity
       if (playlistExpandable)
       {
         needRefresh = true;
-        loadPlaylist((!trackInfoChanged) && (!bool) ? 86400000L : 0L);
+        loadPlaylist((!showingTrackInfo) && (!bool) ? 86400000L : 0L);
       }
       else
       {
@@ -1686,14 +1686,14 @@ public class Audio448545 extends AndromoActivity
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
-          trackInfoChanged = false;
+          showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
-          trackInfoChanged = false;
+          showingTrackInfo = false;
         }
       }).create();
       break;
@@ -1868,7 +1868,7 @@ public class Audio448545 extends AndromoActivity
     super.onPrepareDialog(whichDialog, dialog);
     if (whichDialog == 2)
     {
-      if ((trackInfoChanged) && (trackInfoView != null))
+      if ((showingTrackInfo) && (trackInfoView != null))
       {
         TextView localTextView1 = (TextView)trackInfoView.findViewById(R.id.title_text);
         if (localTextView1 != null)
@@ -1936,7 +1936,7 @@ public class Audio448545 extends AndromoActivity
         View localView5 = trackInfoView.findViewById(R.id.year_heading);
         View localView6 = trackInfoView.findViewById(R.id.year_line);
         TextView localTextView4 = (TextView)trackInfoView.findViewById(R.id.year_text);
-        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (localView5 != null) {
             localView5.setVisibility(0);
@@ -1946,7 +1946,7 @@ public class Audio448545 extends AndromoActivity
           }
           if (localTextView4 != null)
           {
-            localTextView4.setText(trackInfoDescription);
+            localTextView4.setText(trackInfoYear);
             localTextView4.setVisibility(0);
           }
         }
@@ -1965,7 +1965,7 @@ public class Audio448545 extends AndromoActivity
         View localView7 = trackInfoView.findViewById(R.id.shoutcast_heading);
         View localView8 = trackInfoView.findViewById(R.id.shoutcast_line);
         TextView localTextView5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-        if ((trackInfoComment != null) && (trackInfoComment.length() > 0))
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (localView7 != null) {
             localView7.setVisibility(0);
@@ -1975,7 +1975,7 @@ public class Audio448545 extends AndromoActivity
           }
           if (localTextView5 != null)
           {
-            localTextView5.setText(trackInfoComment);
+            localTextView5.setText(trackInfoShoutcast);
             localTextView5.setVisibility(0);
           }
         }
@@ -1994,7 +1994,7 @@ public class Audio448545 extends AndromoActivity
         View localView9 = trackInfoView.findViewById(R.id.description_heading);
         View localView10 = trackInfoView.findViewById(R.id.description_line);
         TextView localTextView6 = (TextView)trackInfoView.findViewById(R.id.description_text);
-        if ((trackInfoPlaylist != null) && (trackInfoPlaylist.length() > 0))
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (localView9 != null) {
             localView9.setVisibility(0);
@@ -2004,7 +2004,7 @@ public class Audio448545 extends AndromoActivity
           }
           if (localTextView6 != null)
           {
-            localTextView6.setText(trackInfoPlaylist);
+            localTextView6.setText(trackInfoDescription);
             localTextView6.setVisibility(0);
           }
           else
@@ -2190,8 +2190,8 @@ public class Audio448545 extends AndromoActivity
       outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
     }
     outState.putString("LastBad7Html", lastBadHtml);
-    outState.putBoolean("TrackInfoChanged", trackInfoChanged);
-    if ((trackInfoChanged) && (trackInfoView != null))
+    outState.putBoolean("TrackInfoChanged", showingTrackInfo);
+    if ((showingTrackInfo) && (trackInfoView != null))
     {
       View localView = trackInfoView.findViewById(R.id.scrollview);
       if (localView != null)
@@ -2206,11 +2206,11 @@ public class Audio448545 extends AndromoActivity
     
     outState.putString("TrackInfoArtist", trackInfoArtist);
     
-    outState.putString("TrackInfoDescription", trackInfoDescription);
+    outState.putString("TrackInfoDescription", trackInfoYear);
     
-    outState.putString("TrackInfoComment", trackInfoComment);
+    outState.putString("TrackInfoComment", trackInfoShoutcast);
     
-    outState.putString("TrackInfoPlaylist", trackInfoPlaylist);
+    outState.putString("TrackInfoPlaylist", trackInfoDescription);
     
     outState.putBoolean("StartProgressWhenActionReady", startProgressOnReady);
     

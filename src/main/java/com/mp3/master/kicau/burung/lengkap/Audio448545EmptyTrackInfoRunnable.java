@@ -13,11 +13,11 @@ final class Audio448545EmptyTrackInfoRunnable
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
-        activity.trackInfoDescription = "";
-        activity.trackInfoComment = "";
-        activity.trackInfoPlaylist = item.description;
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.prepareTrackInfoDialog();
-        activity.trackInfoChanged = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

@@ -18,17 +18,17 @@ final class Audio448545TrackInfoCallback
         {
             activity.trackInfoArtist = trackinfo.artist;
             activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoDescription = trackinfo.year;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
-            activity.trackInfoDescription = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackInfoComment = "";
-        activity.trackInfoPlaylist = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.prepareTrackInfoDialog();
-        activity.trackInfoChanged = true;
+        activity.showingTrackInfo = true;
         activity.acquireTrackInfoDialogLock();
         activity.showDialog(2);
     }

@@ -66,12 +66,12 @@ public class Audio448547 extends AndromoActivity
   String infoTitle;
   String infoAlbum;
   String infoArtist;
-  String infoGenre;
-  String infoComment;
-  String infoPath;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
   AudioItem gettingTrackInfo;
   ItemTask itemTask;
-  volatile String downloadError;
+  volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayFirstTrack;
   protected RecyclerView recyclerView;
@@ -79,7 +79,7 @@ public class Audio448547 extends AndromoActivity
   private MenuItem refreshItem;
   private boolean startProgressOnReady;
   private boolean needRefresh;
-  boolean trackInfoReady;
+  boolean showingTrackInfo;
   private Playlist currentPlaylist;
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -398,15 +398,15 @@ public class Audio448547 extends AndromoActivity
       this.infoTitle = paramAudioItem.title;
       str = "";
     }
-    this.infoComment = str;
+    this.trackInfoShoutcast = str;
     // Artist, album and year are always blank here, so those sections of the dialog stay hidden.
     this.infoArtist = "";
     this.infoAlbum = "";
-    this.infoGenre = "";
-    this.infoPath = paramAudioItem.description;
+    this.trackInfoYear = "";
+    this.trackInfoDescription = paramAudioItem.description;
   }
   
-  void onTrackDownloaded(final AudioItem paramAudioItem, final StreamStatus paramTrackInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final StreamStatus paramTrackInfo)
   {
     // The task and pending item are cleared first, so a cancel after the result arrives does
     // nothing.
@@ -423,25 +423,25 @@ public class Audio448547 extends AndromoActivity
           Audio448547.this.removeDialog(3);
           Audio448547.this.fillTrackInfo(paramAudioItem, paramTrackInfo);
           Audio448547.this.trackInfoScrollY = 0;
-          Audio448547.this.trackInfoReady = true;
+          Audio448547.this.showingTrackInfo = true;
           Audio448547.this.showDialog(2);
         }
       });
     }
   }
   
-  void stopLoadingIndicator()
+  void clearTrackInfoCallback()
   {
     itemTask = null;
     gettingTrackInfo = null;
   }
   
-  void refreshTrackInfo()
+  void prepareTrackInfoDialog()
   {
     trackInfoScrollY = 0;
   }
   
-  void prepareTrackInfoDialog() {}
+  void acquireTrackInfoDialogLock() {}
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
@@ -593,7 +593,7 @@ public class Audio448547 extends AndromoActivity
   private boolean isNewHtml(String uri)
   {
     // A null uri counts as not new, so no lookup is started for it.
-    return (uri != null) && (!uri.equals(downloadError));
+    return (uri != null) && (!uri.equals(lastBadHtml));
   }
   
   private void requestWriteSettings(int requestCode, int trackIndex)
@@ -1780,8 +1780,8 @@ public class Audio448547 extends AndromoActivity
       // Becomes true when the track-info dialog was showing, and also when a lookup had been
       // running (gettingTrackInfo is restored).
       bool = savedInstanceState.getBoolean("ShowingTrackInfo");
-      trackInfoReady = bool;
-      downloadError = savedInstanceState.getString("LastBad7Html");
+      showingTrackInfo = bool;
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       
       gettingTrackInfo = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (gettingTrackInfo != null) {
@@ -1790,9 +1790,9 @@ public class Audio448547 extends AndromoActivity
       infoTitle = savedInstanceState.getString("TrackInfoTitle");
       infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       infoArtist = savedInstanceState.getString("TrackInfoArtist");
-      infoGenre = savedInstanceState.getString("TrackInfoYear");
-      infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-      infoPath = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
       trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
       
       statusText = savedInstanceState.getString("StatusText");
@@ -1825,7 +1825,7 @@ public class Audio448547 extends AndromoActivity
         // A dialog that was open or a lookup that was running forces a load with max age 0.
         // Otherwise a saved playlist up to 86400000 ms old (24 × 60 × 60 × 1000, one day) is
         // reused.
-        loadPlaylist((!trackInfoReady) && (!bool) ? 86400000L : 0L);
+        loadPlaylist((!showingTrackInfo) && (!bool) ? 86400000L : 0L);
       }
       else
       {
@@ -1880,14 +1880,14 @@ public class Audio448547 extends AndromoActivity
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
-          trackInfoReady = false;
+          showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
-          trackInfoReady = false;
+          showingTrackInfo = false;
         }
       }).create();
       
@@ -2077,7 +2077,7 @@ public class Audio448547 extends AndromoActivity
     super.onPrepareDialog(whichDialog, dialog);
     if (whichDialog == 2)
     {
-      if ((trackInfoReady) && (trackInfoView != null))
+      if ((showingTrackInfo) && (trackInfoView != null))
       {
         TextView localTextView1 = (TextView)trackInfoView.findViewById(R.id.title_text);
         if (localTextView1 != null)
@@ -2155,7 +2155,7 @@ public class Audio448547 extends AndromoActivity
         View localView6 = trackInfoView.findViewById(R.id.year_line);
         
         TextView localTextView4 = (TextView)trackInfoView.findViewById(R.id.year_text);
-        if ((infoGenre != null) && (infoGenre.length() > 0))
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (localView5 != null) {
             localView5.setVisibility(0);
@@ -2165,7 +2165,7 @@ public class Audio448547 extends AndromoActivity
           }
           if (localTextView4 != null)
           {
-            localTextView4.setText(infoGenre);
+            localTextView4.setText(trackInfoYear);
             
             localTextView4.setVisibility(0);
           }
@@ -2187,7 +2187,7 @@ public class Audio448547 extends AndromoActivity
         View localView8 = trackInfoView.findViewById(R.id.shoutcast_line);
         
         TextView localTextView5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-        if ((infoComment != null) && (infoComment.length() > 0))
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (localView7 != null) {
             localView7.setVisibility(0);
@@ -2197,7 +2197,7 @@ public class Audio448547 extends AndromoActivity
           }
           if (localTextView5 != null)
           {
-            localTextView5.setText(infoComment);
+            localTextView5.setText(trackInfoShoutcast);
             
             localTextView5.setVisibility(0);
           }
@@ -2219,7 +2219,7 @@ public class Audio448547 extends AndromoActivity
         View localView10 = trackInfoView.findViewById(R.id.description_line);
         
         TextView localTextView6 = (TextView)trackInfoView.findViewById(R.id.description_text);
-        if ((infoPath != null) && (infoPath.length() > 0))
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (localView9 != null) {
             localView9.setVisibility(0);
@@ -2229,7 +2229,7 @@ public class Audio448547 extends AndromoActivity
           }
           if (localTextView6 != null)
           {
-            localTextView6.setText(infoPath);
+            localTextView6.setText(trackInfoDescription);
             
             localTextView6.setVisibility(0);
           }
@@ -2273,7 +2273,7 @@ public class Audio448547 extends AndromoActivity
       if (localObject1 != null) {
         if (localObject1.type.isLiveStream())
         {
-          // If the stream uri matches the last one recorded in downloadError, no download is tried
+          // If the stream uri matches the last one recorded in lastBadHtml, no download is tried
           // and the dialog opens with empty info.
           if (isNewHtml(localObject1.uri))
           {
@@ -2286,7 +2286,7 @@ public class Audio448547 extends AndromoActivity
           }
           else
           {
-            onTrackDownloaded(localObject1, StreamStatus.empty());
+            showTrackInfo(localObject1, StreamStatus.empty());
           }
         }
         else
@@ -2435,11 +2435,11 @@ public class Audio448547 extends AndromoActivity
     if (gettingTrackInfo != null) {
       outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
     }
-    outState.putString("LastBad7Html", downloadError);
-    outState.putBoolean("ShowingTrackInfo", trackInfoReady);
+    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read only while the info dialog is showing; otherwise the last stored
     // value is saved.
-    if ((trackInfoReady) && (trackInfoView != null))
+    if ((showingTrackInfo) && (trackInfoView != null))
     {
       View localView = trackInfoView.findViewById(R.id.scrollview);
       if (localView != null)
@@ -2455,11 +2455,11 @@ public class Audio448547 extends AndromoActivity
     
     outState.putString("TrackInfoArtist", infoArtist);
     
-    outState.putString("TrackInfoYear", infoGenre);
+    outState.putString("TrackInfoYear", trackInfoYear);
     
-    outState.putString("TrackInfoShoutcast", infoComment);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     
-    outState.putString("TrackInfoDescription", infoPath);
+    outState.putString("TrackInfoDescription", trackInfoDescription);
     
     outState.putBoolean("StartProgressWhenActionReady", startProgressOnReady);
     

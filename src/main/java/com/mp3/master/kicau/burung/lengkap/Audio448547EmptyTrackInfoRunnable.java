@@ -12,18 +12,18 @@ final class Audio448547EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Shows the info dialog with only title and description filled and every other field blank; no
-        // metadata is looked up here. The dialog is prepared before the fields are assigned.
+        // metadata is looked up here.
         this.activity.removeDialog(3);
-        this.activity.stopLoadingIndicator();
-        this.activity.prepareTrackInfoDialog();
+        this.activity.clearTrackInfoCallback();
+        this.activity.acquireTrackInfoDialogLock();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.item.description;
-        this.activity.refreshTrackInfo();
-        this.activity.trackInfoReady = true;
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -12,25 +12,25 @@ final class Audio448547TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // A null trackInfo leaves artist, album and year empty, while title and description always come
-        // from the item. The comment is always blank, and trackInfoReady is set before the dialog
-        // is prepared and shown.
+        // from the item. The shoutcast text is always blank, and showingTrackInfo is set before the
+        // dialog is shown.
         this.activity.removeDialog(3);
-        this.activity.stopLoadingIndicator();
+        this.activity.clearTrackInfoCallback();
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
             this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.year;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
             this.activity.infoArtist = "";
             this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.item.description;
-        this.activity.refreshTrackInfo();
-        this.activity.trackInfoReady = true;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.prepareTrackInfoDialog();
+        this.activity.showingTrackInfo = true;
+        this.activity.acquireTrackInfoDialogLock();
         this.activity.showDialog(2);
     }
 }

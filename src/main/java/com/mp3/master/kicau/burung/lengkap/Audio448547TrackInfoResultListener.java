@@ -12,7 +12,7 @@ final class Audio448547TrackInfoResultListener implements Downloader.ResultListe
     @Override
     public final void onResult(StreamStatus result) {
         // Hands the result over together with the item this listener was created for.
-        this.activity.onTrackDownloaded(this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio448547TrackInfoResultListener implements Downloader.ResultListe
         switch (code) {
             case Downloader.ERROR_NOT_STATUS_PAGE:
             case Downloader.ERROR_NO_RESPONSE:
-                this.activity.downloadError = streamUri;
+                this.activity.lastBadHtml = streamUri;
             default:
         }
     }
