@@ -205,15 +205,15 @@ public class Audio448545 extends AndromoActivity
         }
         if (Audio448545.this.seekBar != null)
         {
-          int j = Audio448545.this.audioService.getCurrentPosition();
-          if (j != -1)
+          int currentPosition = Audio448545.this.audioService.getCurrentPosition();
+          if (currentPosition != -1)
           {
-            Audio448545.this.seekBar.setProgress(j);
-            Audio448545.this.setCurrentTime(TimeFormatter.format(j));
+            Audio448545.this.seekBar.setProgress(currentPosition);
+            Audio448545.this.setCurrentTime(TimeFormatter.format(currentPosition));
           }
           else
           {
-            Audio448545.this.seekBar.setProgress(j);
+            Audio448545.this.seekBar.setProgress(currentPosition);
             Audio448545.this.setCurrentTime("0:00");
           }
           if (Audio448545.this.audioService.isPlaying()) {
@@ -226,52 +226,52 @@ public class Audio448545 extends AndromoActivity
   
   private String getListeningText(AudioItem paramAudioItem)
   {
-    String str1 = "";
+    String trackDescription = "";
     if (paramAudioItem != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String text = paramAudioItem.title;
+      if ((text != null) && (text.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
-        boolean bool1 = (str3 != null) && (str3.length() > 0);
-        boolean bool2 = (str4 != null) && (str4.length() > 0);
-        boolean bool3 = (str5 != null) && (str5.length() > 0);
-        if ((bool1) || (bool2) || (bool3)) {
-          str2 = str2 + " (";
-          if (bool1) {
-            str2 = str2 + str3;
-            if (bool2) {
-              str2 = str2 + ", " + str4;
+        String artist = paramAudioItem.artist;
+        String album = paramAudioItem.album;
+        String year = paramAudioItem.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear)) {
+          text = text + " (";
+          if (hasArtist) {
+            text = text + artist;
+            if (hasAlbum) {
+              text = text + ", " + album;
             }
-            if (bool3) {
-              str2 = str2 + ", " + str5;
+            if (hasYear) {
+              text = text + ", " + year;
             }
-          } else if (bool2) {
-            str2 = str2 + str4;
-            if (bool3) {
-              str2 = str2 + ", " + str5;
+          } else if (hasAlbum) {
+            text = text + album;
+            if (hasYear) {
+              text = text + ", " + year;
             }
           } else {
-            str2 = str2 + str5;
+            text = text + year;
           }
-          str2 = str2 + ")";
+          text = text + ")";
         }
         if (paramAudioItem.isRemote()) {
-          str2 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
+          text = (text.length() > 0 ? text + " " : text) + paramAudioItem.uri;
         }
-        str1 = str2;
+        trackDescription = text;
       }
       else
       {
-        String str6 = paramAudioItem.uri;
-        if ((str6 != null) && (str6.length() > 0)) {
-          str1 = paramAudioItem.uri;
+        String fileUri = paramAudioItem.uri;
+        if ((fileUri != null) && (fileUri.length() > 0)) {
+          trackDescription = paramAudioItem.uri;
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return getString(R.string.listening_to, new Object[] { trackDescription });
   }
   
   private void setRingtoneWithPermission(int requestCode, int trackIndex)
@@ -340,12 +340,12 @@ public class Audio448545 extends AndromoActivity
   
   private void fillTrackInfo(AudioItem paramAudioItem, StreamStatus paramTrackInfo)
   {
-    String str;
+    String shoutcastText;
     if ((paramTrackInfo != null) && (paramTrackInfo != StreamStatus.empty()))
     {
       String separator = System.getProperty("line.separator");
       this.trackInfoTitle = paramTrackInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramTrackInfo.getSongTitle() : paramAudioItem.title;
-      str = new StringBuilder()
+      shoutcastText = new StringBuilder()
         .append(getString(paramTrackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners))).append(separator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners))).append(separator)
@@ -355,9 +355,9 @@ public class Audio448545 extends AndromoActivity
     else
     {
       this.trackInfoTitle = paramAudioItem.title;
-      str = "";
+      shoutcastText = "";
     }
-    this.trackInfoShoutcast = str;
+    this.trackInfoShoutcast = shoutcastText;
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
@@ -504,12 +504,12 @@ public class Audio448545 extends AndromoActivity
   
   private void updatePlayPauseButtons(boolean playing)
   {
-    boolean bool = (playing) && (isPlayingCurrent());
+    boolean showPause = (playing) && (isPlayingCurrent());
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
-      if (bool) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -519,7 +519,7 @@ public class Audio448545 extends AndromoActivity
       pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (pauseButton != null) {
-      if (bool) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -628,10 +628,10 @@ public class Audio448545 extends AndromoActivity
   {
     if (textColor == -1)
     {
-      int i1 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-      if (i1 != 0)
+      int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      if (toolbarThemeId != 0)
       {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i1));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         activeColor = textColor;
       }
     }
@@ -640,10 +640,10 @@ public class Audio448545 extends AndromoActivity
       activeColor = textColor;
     }
     inactiveColor = activeColor;
-    int i = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-    if (i != 0)
+    int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    if (toolbarThemeId != 0)
     {
-      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, i), activeColor);
+      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
     }
     ImageView localImageView2 = (ImageView)findViewById(R.id.play);
     if (localImageView2 != null) {
@@ -685,8 +685,8 @@ public class Audio448545 extends AndromoActivity
   
   private void setAsSound(int trackIndex, int type)
   {
-    String str = Environment.getExternalStorageState();
-    if ("mounted".equals(str))
+    String state = Environment.getExternalStorageState();
+    if ("mounted".equals(state))
     {
       if (currentPlaylist != null)
       {
@@ -783,22 +783,22 @@ public class Audio448545 extends AndromoActivity
   
   private String getTypeName(int type)
   {
-    int i;
+    int id;
     switch (type)
     {
     case 1: 
-      i = R.string.ringtone;
+      id = R.string.ringtone;
       break;
     case 2: 
-      i = R.string.notification_sound;
+      id = R.string.notification_sound;
       break;
     case 4: 
-      i = R.string.alarm_sound;
+      id = R.string.alarm_sound;
       break;
     default: 
       throw new IllegalArgumentException("Invalid type: " + type);
     }
-    return getString(i);
+    return getString(id);
   }
   
   @Override
@@ -864,18 +864,18 @@ public class Audio448545 extends AndromoActivity
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int index = localSharedPreferences.getInt("listIndex", 0);
       if (layoutManager != null) {
-        layoutManager.scrollToPosition(i);
+        layoutManager.scrollToPosition(index);
       }
     }
     startCacheSync();
     if ((currentPlaylist != null) && (audioService != null)) {
-      boolean bool1;
+      boolean isPlayingPlaylist;
       if (autoPlayTrack >= 0)
       {
-        bool1 = currentPlaylist.hasSameId(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool1))) {
+        isPlayingPlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingPlaylist))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -885,8 +885,8 @@ public class Audio448545 extends AndromoActivity
         if (!autoPlayFirstTrack) {
           return;
         }
-        boolean bool2 = !currentPlaylist.hasSameId(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (bool2))) {
+        boolean isOtherPlaylist = !currentPlaylist.hasSameId(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (isOtherPlaylist))) {
           playTrack(0);
         }
       }
@@ -953,15 +953,15 @@ public class Audio448545 extends AndromoActivity
     if (layoutManager == null) {
       return;
     }
-    int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (i == -1) {
-      i = 0;
+    int index = layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (index == -1) {
+      index = 0;
     }
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
-        localEditor.putInt("listIndex", i);
+        localEditor.putInt("listIndex", index);
         if (currentPlaylist != null) {
           localEditor.putString("playerState", currentPlaylist.playbackState.name());
           localEditor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
@@ -973,20 +973,20 @@ public class Audio448545 extends AndromoActivity
   
   private boolean isPlayingCurrent()
   {
-    boolean bool = false;
+    boolean isServiceThisPlaylist = false;
     if ((audioService != null) && (currentPlaylist != null)) {
-      bool = currentPlaylist.hasSameId(audioService.getPlaylist());
+      isServiceThisPlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
     }
-    return bool;
+    return isServiceThisPlaylist;
   }
   
   private boolean canWriteSettings()
   {
-    boolean bool = true;
+    boolean canWriteSettings = true;
     if (Build.VERSION.SDK_INT >= 23) {
-      bool = Settings.System.canWrite(this);
+      canWriteSettings = Settings.System.canWrite(this);
     }
-    return bool;
+    return canWriteSettings;
   }
   
   private boolean hasTelephony()
@@ -1044,24 +1044,24 @@ public class Audio448545 extends AndromoActivity
           if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int i = audioService.getCurrentPosition();
-          if (i != -1)
+          int currentPosition = audioService.getCurrentPosition();
+          if (currentPosition != -1)
           {
-            seekBar.setProgress(i);
-            String str1 = TimeFormatter.format(i);
-            setCurrentTime(str1);
+            seekBar.setProgress(currentPosition);
+            String positionText = TimeFormatter.format(currentPosition);
+            setCurrentTime(positionText);
           }
           else
           {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
-          int j = audioService.getDuration();
-          String str2 = "0:00";
-          if (j != -1) {
-            str2 = TimeFormatter.format(j);
+          int duration = audioService.getDuration();
+          String durationText = "0:00";
+          if (duration != -1) {
+            durationText = TimeFormatter.format(duration);
           }
-          setTotalTime(str2);
+          setTotalTime(durationText);
           if (audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, 1000L);
           }
@@ -1241,11 +1241,11 @@ public class Audio448545 extends AndromoActivity
           audioService.setPlaylist(currentPlaylist);
           audioService.retryCount = 0;
           Intent localIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          int j = 0;
+          int trackIndex = 0;
           if (currentPlaylist != null) {
-            j = currentPlaylist.getCurrentIndex();
+            trackIndex = currentPlaylist.getCurrentIndex();
           }
-          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", j);
+          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
           localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
           startService(localIntent1);
         }
@@ -1276,9 +1276,9 @@ public class Audio448545 extends AndromoActivity
         else if (currentPlaylist != null)
         {
           currentPlaylist.previous();
-          RecyclerView.Adapter localObject2 = recyclerView.getAdapter();
-          if (localObject2 != null) {
-            localObject2.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else
@@ -1296,9 +1296,9 @@ public class Audio448545 extends AndromoActivity
         else if (currentPlaylist != null)
         {
           currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter localObject3 = recyclerView.getAdapter();
-          if (localObject3 != null) {
-            localObject3.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else
@@ -1405,7 +1405,7 @@ public class Audio448545 extends AndromoActivity
         {
           int requestCode = IdGenerator.next();
           Playlist localPlaylist = currentPlaylist;
-          String str9 = localAudioItem5.title;
+          String title = localAudioItem5.title;
           Intent localIntent9 = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null, this, AudioService.class);
           localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", position);
           localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
@@ -1413,8 +1413,8 @@ public class Audio448545 extends AndromoActivity
             localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", localPlaylist.id);
           }
           localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio448545_PlaylistManager.getActionPrefix());
-          if ((str9 != null) && (!str9.isEmpty())) {
-            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", str9);
+          if ((title != null) && (!title.isEmpty())) {
+            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", title);
           }
           Intent localIntent10 = Audio448545_PlaylistManager.createLoadIntent(this, "Audio448545_playlist.json");
           localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent10, 0));
@@ -1493,7 +1493,7 @@ public class Audio448545 extends AndromoActivity
     case 18: 
       if ((audioService != null) && (currentPlaylist != null))
       {
-        boolean bool = false;
+        boolean rewound = false;
         if ((currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position)))
         {
           audioService.retryCount = 0;
@@ -1502,14 +1502,14 @@ public class Audio448545 extends AndromoActivity
           if (cacheService != null) {
             cacheService.setItemValue(currentPlaylist.getUri(position), 0);
           }
-          bool = true;
+          rewound = true;
         }
         else if (cacheService != null)
         {
           cacheService.setItemValue(currentPlaylist.getUri(position), 0);
-          bool = true;
+          rewound = true;
         }
-        if (bool)
+        if (rewound)
         {
           RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
           if (localAdapter != null) {
@@ -1570,21 +1570,21 @@ public class Audio448545 extends AndromoActivity
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton localObject1 = (ImageButton)findViewById(R.id.prev);
-    if (localObject1 != null) {
-      localObject1.setOnClickListener(this);
+    ImageButton prev = (ImageButton)findViewById(R.id.prev);
+    if (prev != null) {
+      prev.setOnClickListener(this);
     }
-    ImageButton localObject2 = (ImageButton)findViewById(R.id.next);
-    if (localObject2 != null) {
-      localObject2.setOnClickListener(this);
+    ImageButton next = (ImageButton)findViewById(R.id.next);
+    if (next != null) {
+      next.setOnClickListener(this);
     }
-    ImageButton localObject3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localObject3 != null) {
-      localObject3.setOnClickListener(this);
+    ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffle != null) {
+      shuffle.setOnClickListener(this);
     }
-    ImageButton localObject4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localObject4 != null) {
-      localObject4.setOnClickListener(this);
+    ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeat != null) {
+      repeat.setOnClickListener(this);
     }
     recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     
@@ -1596,15 +1596,15 @@ public class Audio448545 extends AndromoActivity
     if (listeningLabel == -1) {
       listeningLabel = ListeningLabels.getDefaultLabel(this);
     }
-    boolean bool;
+    boolean isShowingTrackInfo;
     if (savedInstanceState != null)
     {
-      bool = savedInstanceState.getBoolean("TrackInfoChanged");
-      showingTrackInfo = bool;
+      isShowingTrackInfo = savedInstanceState.getBoolean("TrackInfoChanged");
+      showingTrackInfo = isShowingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       gettingTrackInfo = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (gettingTrackInfo != null) {
-        bool = true;
+        isShowingTrackInfo = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1623,7 +1623,7 @@ public class Audio448545 extends AndromoActivity
     }
     else
     {
-      bool = false;
+      isShowingTrackInfo = false;
     }
     Intent localIntent = getIntent();
     if (localIntent != null)
@@ -1638,7 +1638,7 @@ public class Audio448545 extends AndromoActivity
       if (playlistExpandable)
       {
         needRefresh = true;
-        loadPlaylist((!showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        loadPlaylist((!showingTrackInfo) && (!isShowingTrackInfo) ? 86400000L : 0L);
       }
       else
       {
@@ -1673,15 +1673,15 @@ public class Audio448545 extends AndromoActivity
   @Override
   protected Dialog onCreateDialog(int whichDialog)
   {
-    Dialog localObject;
+    Dialog result;
     switch (whichDialog)
     {
     default: 
-      localObject = super.onCreateDialog(whichDialog);
+      result = super.onCreateDialog(whichDialog);
       break;
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localObject = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -1715,9 +1715,9 @@ public class Audio448545 extends AndromoActivity
           }
         }
       });
-      localObject = localProgressDialog;
+      result = localProgressDialog;
     }
-    return localObject;
+    return result;
   }
   
   @Override
@@ -1725,11 +1725,11 @@ public class Audio448545 extends AndromoActivity
   {
     MenuInflater localMenuInflater = getMenuInflater();
     localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
-    MenuItem localObject = paramMenu.findItem(R.id.share);
-    if (localObject != null)
+    MenuItem share = paramMenu.findItem(R.id.share);
+    if (share != null)
     {
-      localObject.setShowAsAction(2);
-      localObject.setIcon(R.drawable.ic_share_black_24dp);
+      share.setShowAsAction(2);
+      share.setIcon(R.drawable.ic_share_black_24dp);
     }
     if (needRefresh)
     {
@@ -1769,36 +1769,36 @@ public class Audio448545 extends AndromoActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean bool = false;
+    boolean handled = false;
     switch (item.getItemId())
     {
     default: 
       break;
     case R.id.goto_current_track: 
       Toast.makeText(this, R.string.no_current_track, 1).show();
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh: 
       savePositionState();
       expandPlaylist();
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all: 
       if (currentPlaylist != null) {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.repeat_mode_off: 
       if (currentPlaylist != null) {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.repeat_mode_single: 
       if (currentPlaylist != null) {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.shuffle_mode_off: 
@@ -1808,36 +1808,36 @@ public class Audio448545 extends AndromoActivity
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       break;
     case R.id.share: 
-      String str1 = "";
+      String message = "";
       if ((audioService != null) && (audioService.isPrepared()))
       {
-        String str2 = audioService.getNowPlayingText();
-        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
-          str1 = getString(R.string.listening_to, new Object[] { str2 });
+        String nowPlaying = audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          message = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
         AudioItem localAudioItem3 = audioService.getCurrentItem();
         if ((localAudioItem3 != null) && (localAudioItem3.isRemote())) {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (message.length() > 0) {
+            message = message + " ";
           }
-          str1 = str1 + localAudioItem3.uri;
+          message = message + localAudioItem3.uri;
         }
       }
       else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1))
       {
-        str1 = getListeningText(currentPlaylist.getCurrentItem());
+        message = getListeningText(currentPlaylist.getCurrentItem());
       }
-      if (str1.length() == 0) {
-        str1 = getString(R.string.listening_to, new Object[] { ListeningLabels.getLabel(this, listeningLabel) });
+      if (message.length() == 0) {
+        message = getString(R.string.listening_to, new Object[] { ListeningLabels.getLabel(this, listeningLabel) });
       }
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str1);
+      localIntent.putExtra("android.intent.extra.TEXT", message);
       startActivity(localIntent);
-      bool = true;
+      handled = true;
       break;
     case R.id.stop: 
-      bool = true;
+      handled = true;
       if (audioService != null)
       {
         Intent localIntent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1845,7 +1845,7 @@ public class Audio448545 extends AndromoActivity
       }
       break;
     }
-    if (!bool)
+    if (!handled)
     {
       if (!super.onOptionsItemSelected(item)) {
         return false;
@@ -2011,14 +2011,14 @@ public class Audio448545 extends AndromoActivity
           {
             return;
           }
-          final ScrollView localObject3 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-          if (localObject3 != null) {
-            localObject3.post(new Runnable()
+          final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            scrollView.post(new Runnable()
             {
               @Override
               public final void run()
               {
-                localObject3.scrollTo(0, Audio448545.this.trackInfoScrollY);
+                scrollView.scrollTo(0, Audio448545.this.trackInfoScrollY);
               }
             });
           }
@@ -2039,39 +2039,39 @@ public class Audio448545 extends AndromoActivity
     }
     else if (whichDialog == 3)
     {
-      AudioItem localObject1 = gettingTrackInfo;
-      if (localObject1 != null) {
-        if (localObject1.type.isLiveStream())
+      AudioItem item = gettingTrackInfo;
+      if (item != null) {
+        if (item.type.isLiveStream())
         {
-          if (isNewHtml(localObject1.uri))
+          if (isNewHtml(item.uri))
           {
-            gettingTrackInfo = localObject1;
-            Audio448545TrackInfoResultListener localNetworkMetadataCallback = new Audio448545TrackInfoResultListener(this, localObject1);
+            gettingTrackInfo = item;
+            Audio448545TrackInfoResultListener localNetworkMetadataCallback = new Audio448545TrackInfoResultListener(this, item);
             Downloader metadataTask = new Downloader(localNetworkMetadataCallback);
             itemTask = metadataTask;
-            metadataTask.execute(new String[] { localObject1.uri });
+            metadataTask.execute(new String[] { item.uri });
           }
           else
           {
-            showTrackInfo(localObject1, StreamStatus.empty());
+            showTrackInfo(item, StreamStatus.empty());
           }
         }
         else
         {
-          gettingTrackInfo = localObject1;
-          Audio448545TrackInfoCallback localFileMetadataCallback = new Audio448545TrackInfoCallback(this, localObject1);
-          if (localObject1.isAsset())
+          gettingTrackInfo = item;
+          Audio448545TrackInfoCallback localFileMetadataCallback = new Audio448545TrackInfoCallback(this, item);
+          if (item.isAsset())
           {
             AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(localFileMetadataCallback);
             itemTask = localAssetMetadataTask;
             try
             {
-              String str3 = localObject1.uri;
-              String str4 = currentPlaylist.folder;
-              if ((str4 != null) && (!"".equals(str4))) {
-                str3 = str4 + "/" + str3;
+              String assetPath = item.uri;
+              String folder = currentPlaylist.folder;
+              if ((folder != null) && (!"".equals(folder))) {
+                assetPath = folder + "/" + assetPath;
               }
-              localAssetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+              localAssetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             }
             catch (IOException localIOException)
             {
@@ -2079,7 +2079,7 @@ public class Audio448545 extends AndromoActivity
               itemTask = null;
               gettingTrackInfo = null;
               if (handler != null) {
-                handler.post(new Audio448545EmptyTrackInfoRunnable(this, localObject1));
+                handler.post(new Audio448545EmptyTrackInfoRunnable(this, item));
               }
             }
           }
@@ -2087,7 +2087,7 @@ public class Audio448545 extends AndromoActivity
           {
             FileMetadataTask localFileMetadataTask = new FileMetadataTask(localFileMetadataCallback);
             itemTask = localFileMetadataTask;
-            localFileMetadataTask.execute(new String[] { localObject1.uri });
+            localFileMetadataTask.execute(new String[] { item.uri });
           }
         }
       } else if (handler != null) {
@@ -2105,8 +2105,8 @@ public class Audio448545 extends AndromoActivity
       SubMenu localSubMenu = localMenuItem1.getSubMenu();
       if (localSubMenu != null)
       {
-        int i = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-        MenuItem localMenuItem3 = localSubMenu.findItem(i);
+        int subId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+        MenuItem localMenuItem3 = localSubMenu.findItem(subId);
         if (localMenuItem3 != null) {
           localMenuItem3.setChecked(true);
         }
@@ -2118,19 +2118,19 @@ public class Audio448545 extends AndromoActivity
       SubMenu localSubMenu = localMenuItem2.getSubMenu();
       if (localSubMenu != null)
       {
-        int i = R.id.repeat_mode_off;
+        int subId = R.id.repeat_mode_off;
         switch (getRepeatMode())
         {
         case ONE_TRACK: 
-          i = R.id.repeat_mode_single;
+          subId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = R.id.repeat_mode_all;
+          subId = R.id.repeat_mode_all;
           break;
         default: 
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu.findItem(i);
+        MenuItem localMenuItem4 = localSubMenu.findItem(subId);
         if (localMenuItem4 != null) {
           localMenuItem4.setChecked(true);
         }
@@ -2387,10 +2387,10 @@ public class Audio448545 extends AndromoActivity
       }
       else if ("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String str1 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.STATUS");
-        if (str1 != null)
+        String statusName = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
-          if (PlaylistStatus.valueOf(str1) == PlaylistStatus.ERROR_EXPANDING) {
+          if (PlaylistStatus.valueOf(statusName) == PlaylistStatus.ERROR_EXPANDING) {
             stopRefreshAnimation();
           }
         }
@@ -2542,8 +2542,8 @@ public class Audio448545 extends AndromoActivity
       }
       if ("com.mp3.master.kicau.burung.lengkap.broadcast.STATE_CHANGED".equals(action))
       {
-        String str3 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.STATE");
-        switch (AudioService.PlaybackState.valueOf(str3))
+        String state = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.STATE");
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         case Preparing:
           if (audioService != null) {
@@ -2585,30 +2585,30 @@ public class Audio448545 extends AndromoActivity
       {
         if (seekBar != null)
         {
-          int i = intent.getIntExtra("com.mp3.master.kicau.burung.lengkap.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTime(TimeFormatter.format(i));
+          int position = intent.getIntExtra("com.mp3.master.kicau.burung.lengkap.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
       }
       else if ("com.mp3.master.kicau.burung.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str2 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.NOW_PLAYING_TEXT");
-        if ((str2 == null) || (str2.length() == 0))
+        String nowPlayingText = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.NOW_PLAYING_TEXT");
+        if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
         {
-          str2 = getString(R.string.no_track);
+          nowPlayingText = getString(R.string.no_track);
         }
         else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
         {
-          str2 = "";
+          nowPlayingText = "";
         }
-        setTrackTitle(str2);
+        setTrackTitle(nowPlayingText);
       }
       else if ("com.mp3.master.kicau.burung.lengkap.broadcast.ERROR".equals(action))
       {
-        String localObject1 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.ERROR_MESSAGE");
-        if (localObject1 != null)
+        String errorMessage = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.ERROR_MESSAGE");
+        if (errorMessage != null)
         {
-          setTrackTitle(localObject1);
+          setTrackTitle(errorMessage);
         }
       }
     }

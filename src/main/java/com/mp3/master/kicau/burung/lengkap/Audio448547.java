@@ -221,17 +221,17 @@ public class Audio448547 extends AndromoActivity
         }
         if (Audio448547.this.seekBar != null)
         {
-          int j = Audio448547.this.audioService.getCurrentPosition();
+          int currentPosition = Audio448547.this.audioService.getCurrentPosition();
           // A position of -1 means the player has no position yet, and the label then falls back
           // to "0:00".
-          if (j != -1)
+          if (currentPosition != -1)
           {
-            Audio448547.this.seekBar.setProgress(j);
-            Audio448547.this.setCurrentTime(TimeFormatter.format(j));
+            Audio448547.this.seekBar.setProgress(currentPosition);
+            Audio448547.this.setCurrentTime(TimeFormatter.format(currentPosition));
           }
           else
           {
-            Audio448547.this.seekBar.setProgress(j);
+            Audio448547.this.seekBar.setProgress(currentPosition);
             Audio448547.this.setCurrentTime("0:00");
           }
           // The updater reschedules itself once a second only while playback runs. After a pause
@@ -250,59 +250,59 @@ public class Audio448547 extends AndromoActivity
    */
   private String getListeningText(AudioItem paramAudioItem)
   {
-    String str1 = "";
+    String trackDescription = "";
     if (paramAudioItem != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String text = paramAudioItem.title;
+      if ((text != null) && (text.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
+        String artist = paramAudioItem.artist;
+        String album = paramAudioItem.album;
+        String year = paramAudioItem.year;
         
-        boolean bool1 = (str3 != null) && (str3.length() > 0);
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
         
-        boolean bool2 = (str4 != null) && (str4.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
         
-        boolean bool3 = (str5 != null) && (str5.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         // The parentheses are added only when at least one of artist, album or year is present,
         // and the parts are joined with ", " in that order.
-        if ((bool1) || (bool2) || (bool3)) {
-          str2 = str2 + " (";
-          if (bool1) {
-            str2 = str2 + str3;
-            if (bool2) {
-              str2 = str2 + ", " + str4;
+        if ((hasArtist) || (hasAlbum) || (hasYear)) {
+          text = text + " (";
+          if (hasArtist) {
+            text = text + artist;
+            if (hasAlbum) {
+              text = text + ", " + album;
             }
-            if (bool3) {
-              str2 = str2 + ", " + str5;
+            if (hasYear) {
+              text = text + ", " + year;
             }
-          } else if (bool2) {
-            str2 = str2 + str4;
-            if (bool3) {
-              str2 = str2 + ", " + str5;
+          } else if (hasAlbum) {
+            text = text + album;
+            if (hasYear) {
+              text = text + ", " + year;
             }
           } else {
-            str2 = str2 + str5;
+            text = text + year;
           }
-          str2 = str2 + ")";
+          text = text + ")";
         }
         if (paramAudioItem.isRemote()) {
-          str2 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
+          text = (text.length() > 0 ? text + " " : text) + paramAudioItem.uri;
         }
-        str1 = str2;
+        trackDescription = text;
       }
       else
       {
         // Without a title the uri stands alone; if that is empty too, the format gets an empty
         // string.
-        String str6 = paramAudioItem.uri;
-        if ((str6 != null) && (str6.length() > 0)) {
-          str1 = paramAudioItem.uri;
+        String fileUri = paramAudioItem.uri;
+        if ((fileUri != null) && (fileUri.length() > 0)) {
+          trackDescription = paramAudioItem.uri;
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return getString(R.string.listening_to, new Object[] { trackDescription });
   }
   
   private void setRingtoneWithPermission(int requestCode, int trackIndex)
@@ -377,7 +377,7 @@ public class Audio448547 extends AndromoActivity
   
   private void fillTrackInfo(AudioItem paramAudioItem, StreamStatus paramTrackInfo)
   {
-    String str;
+    String shoutcastText;
     // The empty marker is compared by reference, so only the shared StreamStatus.empty() instance
     // counts as "no info".
     if ((paramTrackInfo != null) && (paramTrackInfo != StreamStatus.empty()))
@@ -386,7 +386,7 @@ public class Audio448547 extends AndromoActivity
       // A stream song title goes below the item title after a blank line; for example, "Radio" and
       // "X" give "Radio", an empty line, then "X".
       this.infoTitle = paramTrackInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramTrackInfo.getSongTitle() : paramAudioItem.title;
-      str = new StringBuilder()
+      shoutcastText = new StringBuilder()
         .append(getString(paramTrackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners))).append(separator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners))).append(separator)
@@ -396,9 +396,9 @@ public class Audio448547 extends AndromoActivity
     else
     {
       this.infoTitle = paramAudioItem.title;
-      str = "";
+      shoutcastText = "";
     }
-    this.trackInfoShoutcast = str;
+    this.trackInfoShoutcast = shoutcastText;
     // Artist, album and year are always blank here, so those sections of the dialog stay hidden.
     this.infoArtist = "";
     this.infoAlbum = "";
@@ -561,12 +561,12 @@ public class Audio448547 extends AndromoActivity
   {
     // Pause is shown only while playing from this activity's playlist; exactly one of the two
     // buttons is visible.
-    boolean bool = (playing) && (isPlayingCurrent());
+    boolean showPause = (playing) && (isPlayingCurrent());
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
-      if (bool) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -576,7 +576,7 @@ public class Audio448547 extends AndromoActivity
       pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (pauseButton != null) {
-      if (bool) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -703,10 +703,10 @@ public class Audio448547 extends AndromoActivity
     // activeColor keeps its previous value.
     if (textColor == -1)
     {
-      int i1 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-      if (i1 != 0)
+      int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      if (toolbarThemeId != 0)
       {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i1));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         activeColor = textColor;
       }
     }
@@ -716,10 +716,10 @@ public class Audio448547 extends AndromoActivity
     }
     // Inactive equals active unless a toolbar theme is available to dim against.
     inactiveColor = activeColor;
-    int i = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-    if (i != 0)
+    int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    if (toolbarThemeId != 0)
     {
-      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, i), activeColor);
+      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
     }
     ImageView localImageView2 = (ImageView)findViewById(R.id.play);
     if (localImageView2 != null) {
@@ -763,10 +763,10 @@ public class Audio448547 extends AndromoActivity
   
   private void setAsSound(int trackIndex, int type)
   {
-    String str = Environment.getExternalStorageState();
+    String state = Environment.getExternalStorageState();
     // "mounted" is the value of Environment.MEDIA_MOUNTED; read-only or missing storage takes the
     // else branch.
-    if ("mounted".equals(str))
+    if ("mounted".equals(state))
     {
       if (currentPlaylist != null)
       {
@@ -872,24 +872,24 @@ public class Audio448547 extends AndromoActivity
   
   private String getTypeName(int type)
   {
-    int i;
+    int id;
     switch (type)
     {
     case 1: 
-      i = R.string.ringtone;
+      id = R.string.ringtone;
       break;
     case 2: 
-      i = R.string.notification_sound;
+      id = R.string.notification_sound;
       break;
     case 4: 
-      i = R.string.alarm_sound;
+      id = R.string.alarm_sound;
       break;
     default: 
       // Only the sound kinds 1, 2 and 4 are valid; any other value throws, so callers must map
       // menu type 3 to 4 first.
       throw new IllegalArgumentException("Invalid type: " + type);
     }
-    return getString(i);
+    return getString(id);
   }
   
   @Override
@@ -960,20 +960,20 @@ public class Audio448547 extends AndromoActivity
     {
       // This restores the scroll position that savePositionState stored under "listIndex"; it
       // defaults to the top.
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int index = localSharedPreferences.getInt("listIndex", 0);
       if (layoutManager != null) {
-        layoutManager.scrollToPosition(i);
+        layoutManager.scrollToPosition(index);
       }
     }
     startCacheSync();
     if ((currentPlaylist != null) && (audioService != null)) {
-      boolean bool1;
+      boolean isPlayingPlaylist;
       if (autoPlayTrack >= 0)
       {
-        bool1 = currentPlaylist.hasSameId(audioService.getPlaylist());
+        isPlayingPlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
         // The requested track plays only if the service is stopped, or paused on a different
         // playlist. Otherwise the current playback is left alone.
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool1))) {
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingPlaylist))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -985,8 +985,8 @@ public class Audio448547 extends AndromoActivity
         if (!autoPlayFirstTrack) {
           return;
         }
-        boolean bool2 = !currentPlaylist.hasSameId(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (bool2))) {
+        boolean isOtherPlaylist = !currentPlaylist.hasSameId(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (isOtherPlaylist))) {
           playTrack(0);
         }
       }
@@ -1056,15 +1056,15 @@ public class Audio448547 extends AndromoActivity
       return;
     }
     // -1 means no row is fully visible, for example in an empty list, and it is stored as 0.
-    int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (i == -1) {
-      i = 0;
+    int index = layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (index == -1) {
+      index = 0;
     }
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
-        localEditor.putInt("listIndex", i);
+        localEditor.putInt("listIndex", index);
         if (currentPlaylist != null) {
           localEditor.putString("playerState", currentPlaylist.playbackState.name());
           localEditor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
@@ -1077,23 +1077,23 @@ public class Audio448547 extends AndromoActivity
   
   private boolean isPlayingCurrent()
   {
-    boolean bool = false;
+    boolean isServiceThisPlaylist = false;
     if ((audioService != null) && (currentPlaylist != null)) {
       // Playlists are compared by id, not by object, so a reloaded copy of the playing list still
       // counts as current.
-      bool = currentPlaylist.hasSameId(audioService.getPlaylist());
+      isServiceThisPlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
     }
-    return bool;
+    return isServiceThisPlaylist;
   }
   
   private boolean canWriteSettings()
   {
-    boolean bool = true;
+    boolean canWriteSettings = true;
     // Before API 23 this permission is granted at install time, so no check is needed.
     if (Build.VERSION.SDK_INT >= 23) {
-      bool = Settings.System.canWrite(this);
+      canWriteSettings = Settings.System.canWrite(this);
     }
-    return bool;
+    return canWriteSettings;
   }
   
   private boolean hasTelephony()
@@ -1158,24 +1158,24 @@ public class Audio448547 extends AndromoActivity
           if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int i = audioService.getCurrentPosition();
-          if (i != -1)
+          int currentPosition = audioService.getCurrentPosition();
+          if (currentPosition != -1)
           {
-            seekBar.setProgress(i);
-            String str1 = TimeFormatter.format(i);
-            setCurrentTime(str1);
+            seekBar.setProgress(currentPosition);
+            String positionText = TimeFormatter.format(currentPosition);
+            setCurrentTime(positionText);
           }
           else
           {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
-          int j = audioService.getDuration();
-          String str2 = "0:00";
-          if (j != -1) {
-            str2 = TimeFormatter.format(j);
+          int duration = audioService.getDuration();
+          String durationText = "0:00";
+          if (duration != -1) {
+            durationText = TimeFormatter.format(duration);
           }
-          setTotalTime(str2);
+          setTotalTime(durationText);
           if (audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, 1000L);
           }
@@ -1371,11 +1371,11 @@ public class Audio448547 extends AndromoActivity
           audioService.retryCount = 0;
           Intent localIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist, play starts from index 0.
-          int j = 0;
+          int trackIndex = 0;
           if (currentPlaylist != null) {
-            j = currentPlaylist.getCurrentIndex();
+            trackIndex = currentPlaylist.getCurrentIndex();
           }
-          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", j);
+          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
           
           localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
           
@@ -1413,9 +1413,9 @@ public class Audio448547 extends AndromoActivity
         else if (currentPlaylist != null)
         {
           currentPlaylist.previous();
-          RecyclerView.Adapter localObject2 = recyclerView.getAdapter();
-          if (localObject2 != null) {
-            localObject2.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else
@@ -1434,9 +1434,9 @@ public class Audio448547 extends AndromoActivity
         else if (currentPlaylist != null)
         {
           currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter localObject3 = recyclerView.getAdapter();
-          if (localObject3 != null) {
-            localObject3.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else
@@ -1556,7 +1556,7 @@ public class Audio448547 extends AndromoActivity
           int requestCode = IdGenerator.next();
           
           Playlist localPlaylist = currentPlaylist;
-          String str9 = localAudioItem5.title;
+          String title = localAudioItem5.title;
           
           // Download-then-play: the cache service is given a PLAY intent for this track, plus an
           // intent that reloads the saved playlist file, so playback can start once the file is
@@ -1570,8 +1570,8 @@ public class Audio448547 extends AndromoActivity
             localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", localPlaylist.id);
           }
           localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio448547_PlaylistManager.getActionPrefix());
-          if ((str9 != null) && (!str9.isEmpty())) {
-            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", str9);
+          if ((title != null) && (!title.isEmpty())) {
+            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", title);
           }
           Intent localIntent10 = Audio448547_PlaylistManager.createLoadIntent(this, "Audio448547_playlist.json");
           
@@ -1665,7 +1665,7 @@ public class Audio448547 extends AndromoActivity
     case 18: 
       if ((audioService != null) && (currentPlaylist != null))
       {
-        boolean bool = false;
+        boolean rewound = false;
         // For the playing track the player also seeks to 0. For any other track only the
         // remembered cache position is reset, which needs the cache service.
         if ((currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position)))
@@ -1676,15 +1676,15 @@ public class Audio448547 extends AndromoActivity
           if (cacheService != null) {
             cacheService.setItemValue(currentPlaylist.getUri(position), 0);
           }
-          bool = true;
+          rewound = true;
         }
         else if (cacheService != null)
         {
           cacheService.setItemValue(currentPlaylist.getUri(position), 0);
-          bool = true;
+          rewound = true;
         }
         // The list is redrawn only if one of the rewinds above happened.
-        if (bool)
+        if (rewound)
         {
           RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
           if (localAdapter != null) {
@@ -1748,21 +1748,21 @@ public class Audio448547 extends AndromoActivity
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton localObject1 = (ImageButton)findViewById(R.id.prev);
-    if (localObject1 != null) {
-      localObject1.setOnClickListener(this);
+    ImageButton prev = (ImageButton)findViewById(R.id.prev);
+    if (prev != null) {
+      prev.setOnClickListener(this);
     }
-    ImageButton localObject2 = (ImageButton)findViewById(R.id.next);
-    if (localObject2 != null) {
-      localObject2.setOnClickListener(this);
+    ImageButton next = (ImageButton)findViewById(R.id.next);
+    if (next != null) {
+      next.setOnClickListener(this);
     }
-    ImageButton localObject3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localObject3 != null) {
-      localObject3.setOnClickListener(this);
+    ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffle != null) {
+      shuffle.setOnClickListener(this);
     }
-    ImageButton localObject4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localObject4 != null) {
-      localObject4.setOnClickListener(this);
+    ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeat != null) {
+      repeat.setOnClickListener(this);
     }
     recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     
@@ -1774,18 +1774,18 @@ public class Audio448547 extends AndromoActivity
     if (listeningLabel == -1) {
       listeningLabel = ListeningLabels.getDefaultLabel(this);
     }
-    boolean bool;
+    boolean isShowingTrackInfo;
     if (savedInstanceState != null)
     {
       // Becomes true when the track-info dialog was showing, and also when a lookup had been
       // running (gettingTrackInfo is restored).
-      bool = savedInstanceState.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = bool;
+      isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = isShowingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       
       gettingTrackInfo = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (gettingTrackInfo != null) {
-        bool = true;
+        isShowingTrackInfo = true;
       }
       infoTitle = savedInstanceState.getString("TrackInfoTitle");
       infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1805,7 +1805,7 @@ public class Audio448547 extends AndromoActivity
     }
     else
     {
-      bool = false;
+      isShowingTrackInfo = false;
     }
     Intent localIntent = getIntent();
     if (localIntent != null)
@@ -1825,7 +1825,7 @@ public class Audio448547 extends AndromoActivity
         // A dialog that was open or a lookup that was running forces a load with max age 0.
         // Otherwise a saved playlist up to 86400000 ms old (24 × 60 × 60 × 1000, one day) is
         // reused.
-        loadPlaylist((!showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        loadPlaylist((!showingTrackInfo) && (!isShowingTrackInfo) ? 86400000L : 0L);
       }
       else
       {
@@ -1866,16 +1866,16 @@ public class Audio448547 extends AndromoActivity
   @Override
   protected Dialog onCreateDialog(int whichDialog)
   {
-    Dialog localObject;
+    Dialog result;
     switch (whichDialog)
     {
     default: 
-      localObject = super.onCreateDialog(whichDialog);
+      result = super.onCreateDialog(whichDialog);
       break;
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       
-      localObject = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -1914,9 +1914,9 @@ public class Audio448547 extends AndromoActivity
           }
         }
       });
-      localObject = localProgressDialog;
+      result = localProgressDialog;
     }
-    return localObject;
+    return result;
   }
   
   @Override
@@ -1924,12 +1924,12 @@ public class Audio448547 extends AndromoActivity
   {
     MenuInflater localMenuInflater = getMenuInflater();
     localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
-    MenuItem localObject = paramMenu.findItem(R.id.share);
-    if (localObject != null)
+    MenuItem share = paramMenu.findItem(R.id.share);
+    if (share != null)
     {
       // 2 is SHOW_AS_ACTION_ALWAYS, so share always sits on the toolbar.
-      localObject.setShowAsAction(2);
-      localObject.setIcon(R.drawable.ic_share_black_24dp);
+      share.setShowAsAction(2);
+      share.setIcon(R.drawable.ic_share_black_24dp);
     }
     // The refresh action exists only for expandable playlists; a pending animation starts as soon
     // as the item is found.
@@ -1972,36 +1972,36 @@ public class Audio448547 extends AndromoActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean bool = false;
+    boolean handled = false;
     switch (item.getItemId())
     {
     default: 
       break;
     case R.id.goto_current_track: 
       Toast.makeText(this, R.string.no_current_track, 1).show();
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh: 
       savePositionState();
       expandPlaylist();
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all: 
       if (currentPlaylist != null) {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.repeat_mode_off: 
       if (currentPlaylist != null) {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.repeat_mode_single: 
       if (currentPlaylist != null) {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.shuffle_mode_off: 
@@ -2011,41 +2011,41 @@ public class Audio448547 extends AndromoActivity
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       break;
     case R.id.share: 
-      String str1 = "";
+      String message = "";
       // Share text prefers the service's now-playing text, then the current list item, then the
       // generic listening label.
       if ((audioService != null) && (audioService.isPrepared()))
       {
-        String str2 = audioService.getNowPlayingText();
-        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
-          str1 = getString(R.string.listening_to, new Object[] { str2 });
+        String nowPlaying = audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          message = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
         AudioItem localAudioItem3 = audioService.getCurrentItem();
         if ((localAudioItem3 != null) && (localAudioItem3.isRemote())) {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (message.length() > 0) {
+            message = message + " ";
           }
-          str1 = str1 + localAudioItem3.uri;
+          message = message + localAudioItem3.uri;
         }
       }
       else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1))
       {
-        str1 = getListeningText(currentPlaylist.getCurrentItem());
+        message = getListeningText(currentPlaylist.getCurrentItem());
       }
-      if (str1.length() == 0) {
-        str1 = getString(R.string.listening_to, new Object[] { ListeningLabels.getLabel(this, listeningLabel) });
+      if (message.length() == 0) {
+        message = getString(R.string.listening_to, new Object[] { ListeningLabels.getLabel(this, listeningLabel) });
       }
       Intent localIntent = new Intent("android.intent.action.SEND");
       
       localIntent.setType("text/plain");
       
-      localIntent.putExtra("android.intent.extra.TEXT", str1);
+      localIntent.putExtra("android.intent.extra.TEXT", message);
       
       startActivity(localIntent);
-      bool = true;
+      handled = true;
       break;
     case R.id.stop: 
-      bool = true;
+      handled = true;
       if (audioService != null)
       {
         Intent localIntent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2054,7 +2054,7 @@ public class Audio448547 extends AndromoActivity
       }
       break;
     }
-    if (!bool)
+    if (!handled)
     {
       if (!super.onOptionsItemSelected(item)) {
         return false;
@@ -2239,16 +2239,16 @@ public class Audio448547 extends AndromoActivity
             // restored.
             return;
           }
-          final ScrollView localObject3 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-          if (localObject3 != null) {
+          final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
             // The scroll is posted so that it runs after the dialog's layout has measured the
             // text.
-            localObject3.post(new Runnable()
+            scrollView.post(new Runnable()
             {
               @Override
               public final void run()
               {
-                localObject3.scrollTo(0, Audio448547.this.trackInfoScrollY);
+                scrollView.scrollTo(0, Audio448547.this.trackInfoScrollY);
               }
             });
           }
@@ -2269,44 +2269,44 @@ public class Audio448547 extends AndromoActivity
     }
     else if (whichDialog == 3)
     {
-      AudioItem localObject1 = gettingTrackInfo;
-      if (localObject1 != null) {
-        if (localObject1.type.isLiveStream())
+      AudioItem item = gettingTrackInfo;
+      if (item != null) {
+        if (item.type.isLiveStream())
         {
           // If the stream uri matches the last one recorded in lastBadHtml, no download is tried
           // and the dialog opens with empty info.
-          if (isNewHtml(localObject1.uri))
+          if (isNewHtml(item.uri))
           {
-            gettingTrackInfo = localObject1;
-            Audio448547TrackInfoResultListener localNetworkMetadataCallback = new Audio448547TrackInfoResultListener(this, localObject1);
+            gettingTrackInfo = item;
+            Audio448547TrackInfoResultListener localNetworkMetadataCallback = new Audio448547TrackInfoResultListener(this, item);
             
             Downloader metadataTask = new Downloader(localNetworkMetadataCallback);
             itemTask = metadataTask;
-            metadataTask.execute(new String[] { localObject1.uri });
+            metadataTask.execute(new String[] { item.uri });
           }
           else
           {
-            showTrackInfo(localObject1, StreamStatus.empty());
+            showTrackInfo(item, StreamStatus.empty());
           }
         }
         else
         {
-          gettingTrackInfo = localObject1;
-          Audio448547TrackInfoCallback localFileMetadataCallback = new Audio448547TrackInfoCallback(this, localObject1);
-          if (localObject1.isAsset())
+          gettingTrackInfo = item;
+          Audio448547TrackInfoCallback localFileMetadataCallback = new Audio448547TrackInfoCallback(this, item);
+          if (item.isAsset())
           {
             AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(localFileMetadataCallback);
             itemTask = localAssetMetadataTask;
             try
             {
-              String str3 = localObject1.uri;
-              String str4 = currentPlaylist.folder;
+              String assetPath = item.uri;
+              String folder = currentPlaylist.folder;
               // Asset paths are taken relative to the playlist folder; for example, folder "birds"
               // and uri "a.mp3" open "birds/a.mp3".
-              if ((str4 != null) && (!"".equals(str4))) {
-                str3 = str4 + "/" + str3;
+              if ((folder != null) && (!"".equals(folder))) {
+                assetPath = folder + "/" + assetPath;
               }
-              localAssetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+              localAssetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             }
             catch (IOException localIOException)
             {
@@ -2316,7 +2316,7 @@ public class Audio448547 extends AndromoActivity
               itemTask = null;
               gettingTrackInfo = null;
               if (handler != null) {
-                handler.post(new Audio448547EmptyTrackInfoRunnable(this, localObject1));
+                handler.post(new Audio448547EmptyTrackInfoRunnable(this, item));
               }
             }
           }
@@ -2324,7 +2324,7 @@ public class Audio448547 extends AndromoActivity
           {
             FileMetadataTask localFileMetadataTask = new FileMetadataTask(localFileMetadataCallback);
             itemTask = localFileMetadataTask;
-            localFileMetadataTask.execute(new String[] { localObject1.uri });
+            localFileMetadataTask.execute(new String[] { item.uri });
           }
         }
       } else if (handler != null) {
@@ -2342,9 +2342,9 @@ public class Audio448547 extends AndromoActivity
       SubMenu localSubMenu = localMenuItem1.getSubMenu();
       if (localSubMenu != null)
       {
-        int i = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+        int subId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
         
-        MenuItem localMenuItem3 = localSubMenu.findItem(i);
+        MenuItem localMenuItem3 = localSubMenu.findItem(subId);
         if (localMenuItem3 != null) {
           localMenuItem3.setChecked(true);
         }
@@ -2356,19 +2356,19 @@ public class Audio448547 extends AndromoActivity
       SubMenu localSubMenu = localMenuItem2.getSubMenu();
       if (localSubMenu != null)
       {
-        int i = R.id.repeat_mode_off;
+        int subId = R.id.repeat_mode_off;
         switch (getRepeatMode())
         {
         case ONE_TRACK: 
-          i = R.id.repeat_mode_single;
+          subId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = R.id.repeat_mode_all;
+          subId = R.id.repeat_mode_all;
           break;
         default: 
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu.findItem(i);
+        MenuItem localMenuItem4 = localSubMenu.findItem(subId);
         if (localMenuItem4 != null) {
           localMenuItem4.setChecked(true);
         }
@@ -2663,12 +2663,12 @@ public class Audio448547 extends AndromoActivity
       }
       else if ("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String str1 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.STATUS");
-        if (str1 != null)
+        String statusName = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
           // valueOf throws IllegalArgumentException for a status name that is not a PlaylistStatus
           // constant.
-          if (PlaylistStatus.valueOf(str1) == PlaylistStatus.ERROR_EXPANDING) {
+          if (PlaylistStatus.valueOf(statusName) == PlaylistStatus.ERROR_EXPANDING) {
             stopRefreshAnimation();
           }
         }
@@ -2828,11 +2828,11 @@ public class Audio448547 extends AndromoActivity
       }
       if ("com.mp3.master.kicau.burung.lengkap.broadcast.STATE_CHANGED".equals(action))
       {
-        String str3 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.STATE");
+        String state = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.STATE");
         
         // valueOf throws for a null or unknown state string, so the service must always send a
         // PlaybackState name.
-        switch (AudioService.PlaybackState.valueOf(str3))
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         case Preparing:
           if (audioService != null) {
@@ -2876,32 +2876,32 @@ public class Audio448547 extends AndromoActivity
         if (seekBar != null)
         {
           // A missing seek position counts as 0.
-          int i = intent.getIntExtra("com.mp3.master.kicau.burung.lengkap.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTime(TimeFormatter.format(i));
+          int position = intent.getIntExtra("com.mp3.master.kicau.burung.lengkap.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
       }
       else if ("com.mp3.master.kicau.burung.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str2 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.NOW_PLAYING_TEXT");
+        String nowPlayingText = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.NOW_PLAYING_TEXT");
         // Empty now-playing text shows the placeholder. Text that arrives while the player is
         // stopped blanks the title instead, unless the placeholder is already shown.
-        if ((str2 == null) || (str2.length() == 0))
+        if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
         {
-          str2 = getString(R.string.no_track);
+          nowPlayingText = getString(R.string.no_track);
         }
         else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
         {
-          str2 = "";
+          nowPlayingText = "";
         }
-        setTrackTitle(str2);
+        setTrackTitle(nowPlayingText);
       }
       else if ("com.mp3.master.kicau.burung.lengkap.broadcast.ERROR".equals(action))
       {
-        String localObject1 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.ERROR_MESSAGE");
-        if (localObject1 != null)
+        String errorMessage = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.ERROR_MESSAGE");
+        if (errorMessage != null)
         {
-          setTrackTitle(localObject1);
+          setTrackTitle(errorMessage);
         }
       }
     }
