@@ -579,7 +579,7 @@ public class Audio448545 extends AndromoActivity
       Playlist existingPlaylist = audioService.getPlaylist();
       if (existingPlaylist != null)
       {
-        if (!existingPlaylist.isSameInstance((Object)currentPlaylist))
+        if (!existingPlaylist.isSameInstance(currentPlaylist))
         {
           if (!existingPlaylist.hasSameId(paramPlaylist)) {
             return;
@@ -746,7 +746,7 @@ public class Audio448545 extends AndromoActivity
     
     AudioItem localAudioItem = null;
     if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(trackIndex);
+      localAudioItem = localPlaylistAdapter.getItem(trackIndex);
     }
     if (localAudioItem != null) {
       if (audioService != null)
@@ -853,8 +853,7 @@ public class Audio448545 extends AndromoActivity
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio448545);
-      recyclerView.setAdapter(localPlaylistAdapter);
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio448545));
     } else {
       PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (localPlaylistAdapter != null) {
@@ -1048,8 +1047,7 @@ public class Audio448545 extends AndromoActivity
           if (currentPosition != -1)
           {
             seekBar.setProgress(currentPosition);
-            String positionText = TimeFormatter.format(currentPosition);
-            setCurrentTime(positionText);
+            setCurrentTime(TimeFormatter.format(currentPosition));
           }
           else
           {
@@ -1254,24 +1252,21 @@ public class Audio448545 extends AndromoActivity
       {
         if (audioService != null)
         {
-          Intent localIntent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(localIntent2);
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       }
       else if (id == R.id.stop)
       {
         if (audioService != null)
         {
-          Intent localIntent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(localIntent3);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
       else if (id == R.id.prev)
       {
         if (isPlayingCurrent())
         {
-          Intent localIntent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-          startService(localIntent4);
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else if (currentPlaylist != null)
         {
@@ -1290,8 +1285,7 @@ public class Audio448545 extends AndromoActivity
       {
         if (isPlayingCurrent())
         {
-          Intent localIntent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-          startService(localIntent5);
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else if (currentPlaylist != null)
         {
@@ -1477,8 +1471,7 @@ public class Audio448545 extends AndromoActivity
       {
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
-        Intent localIntent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-        startService(localIntent6);
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
     case 17: 
@@ -1486,8 +1479,7 @@ public class Audio448545 extends AndromoActivity
       {
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
-        Intent localIntent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(localIntent5);
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
     case 18: 
@@ -1840,8 +1832,7 @@ public class Audio448545 extends AndromoActivity
       handled = true;
       if (audioService != null)
       {
-        Intent localIntent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(localIntent5);
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
     }
@@ -2513,7 +2504,7 @@ public class Audio448545 extends AndromoActivity
           }
         }
       }
-      return new Boolean(changed);
+      return changed;
     }
     
     @Override

@@ -641,7 +641,7 @@ public class Audio448547 extends AndromoActivity
       {
         // A playlist with a different id from the one the service holds is never handed over here.
         // The method returns before touching the service, so the player keeps its own list.
-        if (!existingPlaylist.isSameInstance((Object)currentPlaylist))
+        if (!existingPlaylist.isSameInstance(currentPlaylist))
         {
           if (!existingPlaylist.hasSameId(paramPlaylist)) {
             return;
@@ -830,7 +830,7 @@ public class Audio448547 extends AndromoActivity
     
     AudioItem localAudioItem = null;
     if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(trackIndex);
+      localAudioItem = localPlaylistAdapter.getItem(trackIndex);
     }
     if (localAudioItem != null) {
       if (audioService != null)
@@ -946,9 +946,7 @@ public class Audio448547 extends AndromoActivity
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio448547);
-      
-      recyclerView.setAdapter(localPlaylistAdapter);
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio448547));
     } else {
       PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (localPlaylistAdapter != null) {
@@ -1162,8 +1160,7 @@ public class Audio448547 extends AndromoActivity
           if (currentPosition != -1)
           {
             seekBar.setProgress(currentPosition);
-            String positionText = TimeFormatter.format(currentPosition);
-            setCurrentTime(positionText);
+            setCurrentTime(TimeFormatter.format(currentPosition));
           }
           else
           {
@@ -1386,18 +1383,14 @@ public class Audio448547 extends AndromoActivity
       {
         if (audioService != null)
         {
-          Intent localIntent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          
-          startService(localIntent2);
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       }
       else if (id == R.id.stop)
       {
         if (audioService != null)
         {
-          Intent localIntent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          
-          startService(localIntent3);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
       else if (id == R.id.prev)
@@ -1406,9 +1399,7 @@ public class Audio448547 extends AndromoActivity
         // the list and start no playback.
         if (isPlayingCurrent())
         {
-          Intent localIntent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-          
-          startService(localIntent4);
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else if (currentPlaylist != null)
         {
@@ -1427,9 +1418,7 @@ public class Audio448547 extends AndromoActivity
       {
         if (isPlayingCurrent())
         {
-          Intent localIntent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-          
-          startService(localIntent5);
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else if (currentPlaylist != null)
         {
@@ -1647,9 +1636,7 @@ public class Audio448547 extends AndromoActivity
       {
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
-        Intent localIntent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-        
-        startService(localIntent6);
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
     case 17: 
@@ -1657,9 +1644,7 @@ public class Audio448547 extends AndromoActivity
       {
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
-        Intent localIntent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        
-        startService(localIntent5);
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
     case 18: 
@@ -2048,9 +2033,7 @@ public class Audio448547 extends AndromoActivity
       handled = true;
       if (audioService != null)
       {
-        Intent localIntent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        
-        startService(localIntent5);
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
     }
@@ -2796,7 +2779,7 @@ public class Audio448547 extends AndromoActivity
           }
         }
       }
-      return new Boolean(changed);
+      return changed;
     }
     
     @Override
