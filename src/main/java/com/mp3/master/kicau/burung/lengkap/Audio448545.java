@@ -698,12 +698,12 @@ public class Audio448545 extends AndromoActivity
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(type) }), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!hasTelephony()) && (type == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -714,16 +714,16 @@ public class Audio448545 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(type) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -1278,7 +1278,7 @@ public class Audio448545 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1297,7 +1297,7 @@ public class Audio448545 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -1383,12 +1383,12 @@ public class Audio448545 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       break;
     case 11: 
@@ -1429,7 +1429,7 @@ public class Audio448545 extends AndromoActivity
             }
             return true;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           return true;
         }
       }
@@ -1547,7 +1547,7 @@ public class Audio448545 extends AndromoActivity
       localViewStub.setInflatedId(-1);
       View localView = localViewStub.inflate();
       if (localView == null) {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1720,7 +1720,7 @@ public class Audio448545 extends AndromoActivity
     MenuItem share = paramMenu.findItem(R.id.share);
     if (share != null)
     {
-      share.setShowAsAction(2);
+      share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       share.setIcon(R.drawable.ic_share_black_24dp);
     }
     if (needRefresh)
@@ -1767,7 +1767,7 @@ public class Audio448545 extends AndromoActivity
     default: 
       break;
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh: 
@@ -1872,27 +1872,27 @@ public class Audio448545 extends AndromoActivity
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null)
           {
             localTextView2.setText(trackInfoArtist);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
           }
         }
         View localView3 = trackInfoView.findViewById(R.id.album_heading);
@@ -1901,27 +1901,27 @@ public class Audio448545 extends AndromoActivity
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (localView3 != null) {
-            localView3.setVisibility(0);
+            localView3.setVisibility(View.VISIBLE);
           }
           if (localView4 != null) {
-            localView4.setVisibility(0);
+            localView4.setVisibility(View.VISIBLE);
           }
           if (localTextView3 != null)
           {
             localTextView3.setText(trackInfoAlbum);
-            localTextView3.setVisibility(0);
+            localTextView3.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView3 != null) {
-            localView3.setVisibility(8);
+            localView3.setVisibility(View.GONE);
           }
           if (localView4 != null) {
-            localView4.setVisibility(8);
+            localView4.setVisibility(View.GONE);
           }
           if (localTextView3 != null) {
-            localTextView3.setVisibility(8);
+            localTextView3.setVisibility(View.GONE);
           }
         }
         View localView5 = trackInfoView.findViewById(R.id.year_heading);
@@ -1930,27 +1930,27 @@ public class Audio448545 extends AndromoActivity
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (localView5 != null) {
-            localView5.setVisibility(0);
+            localView5.setVisibility(View.VISIBLE);
           }
           if (localView6 != null) {
-            localView6.setVisibility(0);
+            localView6.setVisibility(View.VISIBLE);
           }
           if (localTextView4 != null)
           {
             localTextView4.setText(trackInfoYear);
-            localTextView4.setVisibility(0);
+            localTextView4.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView5 != null) {
-            localView5.setVisibility(8);
+            localView5.setVisibility(View.GONE);
           }
           if (localView6 != null) {
-            localView6.setVisibility(8);
+            localView6.setVisibility(View.GONE);
           }
           if (localTextView4 != null) {
-            localTextView4.setVisibility(8);
+            localTextView4.setVisibility(View.GONE);
           }
         }
         View localView7 = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1959,27 +1959,27 @@ public class Audio448545 extends AndromoActivity
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (localView7 != null) {
-            localView7.setVisibility(0);
+            localView7.setVisibility(View.VISIBLE);
           }
           if (localView8 != null) {
-            localView8.setVisibility(0);
+            localView8.setVisibility(View.VISIBLE);
           }
           if (localTextView5 != null)
           {
             localTextView5.setText(trackInfoShoutcast);
-            localTextView5.setVisibility(0);
+            localTextView5.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView7 != null) {
-            localView7.setVisibility(8);
+            localView7.setVisibility(View.GONE);
           }
           if (localView8 != null) {
-            localView8.setVisibility(8);
+            localView8.setVisibility(View.GONE);
           }
           if (localTextView5 != null) {
-            localTextView5.setVisibility(8);
+            localTextView5.setVisibility(View.GONE);
           }
         }
         View localView9 = trackInfoView.findViewById(R.id.description_heading);
@@ -1988,15 +1988,15 @@ public class Audio448545 extends AndromoActivity
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (localView9 != null) {
-            localView9.setVisibility(0);
+            localView9.setVisibility(View.VISIBLE);
           }
           if (localView10 != null) {
-            localView10.setVisibility(0);
+            localView10.setVisibility(View.VISIBLE);
           }
           if (localTextView6 != null)
           {
             localTextView6.setText(trackInfoDescription);
-            localTextView6.setVisibility(0);
+            localTextView6.setVisibility(View.VISIBLE);
           }
           else
           {
@@ -2017,13 +2017,13 @@ public class Audio448545 extends AndromoActivity
         else
         {
           if (localView9 != null) {
-            localView9.setVisibility(8);
+            localView9.setVisibility(View.GONE);
           }
           if (localView10 != null) {
-            localView10.setVisibility(8);
+            localView10.setVisibility(View.GONE);
           }
           if (localTextView6 != null) {
-            localTextView6.setVisibility(8);
+            localTextView6.setVisibility(View.GONE);
           }
         }
       }
