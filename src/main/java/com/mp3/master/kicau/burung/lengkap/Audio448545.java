@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -278,7 +280,7 @@ public class Audio448545 extends AndromoActivity
   {
     pendingRingtoneType = requestCode;
     pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -290,10 +292,10 @@ public class Audio448545 extends AndromoActivity
               pendingRingtoneType = -1;
               pendingTrackIndex = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio448545.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               pendingRingtoneType = -1;
               pendingTrackIndex = -1;
             }
@@ -551,12 +553,12 @@ public class Audio448545 extends AndromoActivity
           pendingRingtoneType = -1;
           pendingTrackIndex = -1;
           break;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.mp3.master.kicau.burung.lengkap"));
           startActivityForResult(localIntent, 50);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           pendingRingtoneType = -1;
           pendingTrackIndex = -1;
         }
@@ -860,7 +862,7 @@ public class Audio448545 extends AndromoActivity
         localPlaylistAdapter.setPlaylist(currentPlaylist);
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       int index = localSharedPreferences.getInt("listIndex", 0);
@@ -906,7 +908,7 @@ public class Audio448545 extends AndromoActivity
   
   private SharedPreferences getSettingsPrefs()
   {
-    return getSharedPreferences("com.mp3.master.kicau.burung.lengkap.AudioActivity", 0);
+    return getSharedPreferences("com.mp3.master.kicau.burung.lengkap.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.RepeatMode getRepeatMode()
@@ -956,7 +958,7 @@ public class Audio448545 extends AndromoActivity
     if (index == -1) {
       index = 0;
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
@@ -982,7 +984,7 @@ public class Audio448545 extends AndromoActivity
   private boolean canWriteSettings()
   {
     boolean canWriteSettings = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWriteSettings = Settings.System.canWrite(this);
     }
     return canWriteSettings;
@@ -992,7 +994,7 @@ public class Audio448545 extends AndromoActivity
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
     
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private void startRefreshAnimation()
@@ -1544,7 +1546,7 @@ public class Audio448545 extends AndromoActivity
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      localViewStub.setInflatedId(-1);
+      localViewStub.setInflatedId(View.NO_ID);
       View localView = localViewStub.inflate();
       if (localView == null) {
         localViewStub.setVisibility(View.GONE);
@@ -1656,7 +1658,7 @@ public class Audio448545 extends AndromoActivity
         startRefreshAnimation();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     applyThemeColor(-1);
@@ -2136,17 +2138,17 @@ public class Audio448545 extends AndromoActivity
     switch (requestCode)
     {
     case 1: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingTrackIndex, 4);
       }
       break;

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -311,25 +313,24 @@ public class Audio448547 extends AndromoActivity
     // cancel, or after use.
     pendingRingtoneType = requestCode;
     pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
             switch (which) {
             default: 
               pendingRingtoneType = -1;
               pendingTrackIndex = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               // The menu type 1–3 doubles as the request code, so onRequestPermissionsResult can
               // tell which sound to set.
               ActivityCompat.requestPermissions(Audio448547.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               pendingRingtoneType = -1;
               pendingTrackIndex = -1;
             }
@@ -610,12 +611,12 @@ public class Audio448547 extends AndromoActivity
           pendingRingtoneType = -1;
           pendingTrackIndex = -1;
           break;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.mp3.master.kicau.burung.lengkap"));
           startActivityForResult(localIntent, 50);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           pendingRingtoneType = -1;
           pendingTrackIndex = -1;
         }
@@ -953,7 +954,7 @@ public class Audio448547 extends AndromoActivity
         localPlaylistAdapter.setPlaylist(currentPlaylist);
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       // This restores the scroll position that savePositionState stored under "listIndex"; it
@@ -1005,7 +1006,7 @@ public class Audio448547 extends AndromoActivity
   
   private SharedPreferences getSettingsPrefs()
   {
-    return getSharedPreferences("com.mp3.master.kicau.burung.lengkap.AudioActivity", 0);
+    return getSharedPreferences("com.mp3.master.kicau.burung.lengkap.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.RepeatMode getRepeatMode()
@@ -1058,7 +1059,7 @@ public class Audio448547 extends AndromoActivity
     if (index == -1) {
       index = 0;
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
@@ -1088,7 +1089,7 @@ public class Audio448547 extends AndromoActivity
   {
     boolean canWriteSettings = true;
     // Before API 23 this permission is granted at install time, so no check is needed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWriteSettings = Settings.System.canWrite(this);
     }
     return canWriteSettings;
@@ -1098,8 +1099,8 @@ public class Audio448547 extends AndromoActivity
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
     
-    // A missing TelephonyManager counts as having a phone; a phone type of 0 is PHONE_TYPE_NONE.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    // A missing TelephonyManager counts as having a phone.
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private void startRefreshAnimation()
@@ -1714,8 +1715,8 @@ public class Audio448547 extends AndromoActivity
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      localViewStub.setInflatedId(-1);
+      // The inflated controls keep the id from their own layout.
+      localViewStub.setInflatedId(View.NO_ID);
       View localView = localViewStub.inflate();
       if (localView == null) {
         localViewStub.setVisibility(View.GONE);
@@ -1840,9 +1841,8 @@ public class Audio448547 extends AndromoActivity
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     applyThemeColor(-1);
@@ -2368,17 +2368,17 @@ public class Audio448547 extends AndromoActivity
     switch (requestCode)
     {
     case 1: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingTrackIndex, 4);
       }
       break;
