@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -316,13 +317,13 @@ public class Audio448545 extends AndromoActivity
       switch (requestCode)
       {
       case 1: 
-        setAsSound(pendingTrackIndex, 1);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setAsSound(pendingTrackIndex, 2);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setAsSound(pendingTrackIndex, 4);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       pendingRingtoneType = -1;
       pendingTrackIndex = -1;
@@ -703,7 +704,7 @@ public class Audio448545 extends AndromoActivity
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(type) }), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (type == 1))
+          if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -788,13 +789,13 @@ public class Audio448545 extends AndromoActivity
     int id;
     switch (type)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       id = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       id = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       id = R.string.alarm_sound;
       break;
     default: 
@@ -2139,17 +2140,17 @@ public class Audio448545 extends AndromoActivity
     {
     case 1: 
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(pendingTrackIndex, 1);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(pendingTrackIndex, 2);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(pendingTrackIndex, 4);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -351,14 +352,15 @@ public class Audio448547 extends AndromoActivity
       switch (requestCode)
       {
       case 1: 
-        setAsSound(pendingTrackIndex, 1);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setAsSound(pendingTrackIndex, 2);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        // Menu type 3 (alarm) maps to sound kind 4. Types 1 and 2 keep their numbers.
-        setAsSound(pendingTrackIndex, 4);
+        // Menu type 3 (alarm) maps to TYPE_ALARM, which is 4. Types 1 and 2 equal TYPE_RINGTONE and
+        // TYPE_NOTIFICATION.
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       pendingRingtoneType = -1;
       pendingTrackIndex = -1;
@@ -783,8 +785,8 @@ public class Audio448547 extends AndromoActivity
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(type) }), Toast.LENGTH_LONG).show();
             return;
           }
-          // Kind 1 (ringtone) is refused on devices without a phone.
-          if ((!hasTelephony()) && (type == 1))
+          // A ringtone is refused on devices without a phone.
+          if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -876,18 +878,18 @@ public class Audio448547 extends AndromoActivity
     int id;
     switch (type)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       id = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       id = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       id = R.string.alarm_sound;
       break;
     default: 
-      // Only the sound kinds 1, 2 and 4 are valid; any other value throws, so callers must map
-      // menu type 3 to 4 first.
+      // Only the three RingtoneManager types are valid; any other value throws, so callers must
+      // map menu type 3 to TYPE_ALARM first.
       throw new IllegalArgumentException("Invalid type: " + type);
     }
     return getString(id);
@@ -2363,23 +2365,23 @@ public class Audio448547 extends AndromoActivity
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] paramArrayOfString, int[] paramArrayOfInt)
   {
-    // Request codes 1–3 are the menu types passed in setRingtoneWithPermission; code 3 sets sound
-    // kind 4.
+    // Request codes 1–3 are the menu types passed in setRingtoneWithPermission; code 3 sets
+    // TYPE_ALARM.
     switch (requestCode)
     {
     case 1: 
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(pendingTrackIndex, 1);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(pendingTrackIndex, 2);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsSound(pendingTrackIndex, 4);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
