@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -66,9 +69,9 @@ public class Audio448545 extends AndromoActivity
   String trackInfoTitle;
   String trackInfoAlbum;
   String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
   String trackInfoDescription;
-  String trackInfoComment;
-  String trackInfoPlaylist;
   AudioItem gettingTrackInfo;
   ItemTask itemTask;
   volatile String lastBadHtml;
@@ -79,7 +82,7 @@ public class Audio448545 extends AndromoActivity
   private MenuItem refreshItem;
   private boolean startProgressOnReady;
   private boolean needRefresh;
-  boolean trackInfoChanged;
+  boolean showingTrackInfo;
   private Playlist currentPlaylist;
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -205,15 +208,15 @@ public class Audio448545 extends AndromoActivity
         }
         if (Audio448545.this.seekBar != null)
         {
-          int j = Audio448545.this.audioService.getCurrentPosition();
-          if (j != -1)
+          int currentPosition = Audio448545.this.audioService.getCurrentPosition();
+          if (currentPosition != -1)
           {
-            Audio448545.this.seekBar.setProgress(j);
-            Audio448545.this.setCurrentTime(TimeFormatter.format(j));
+            Audio448545.this.seekBar.setProgress(currentPosition);
+            Audio448545.this.setCurrentTime(TimeFormatter.format(currentPosition));
           }
           else
           {
-            Audio448545.this.seekBar.setProgress(j);
+            Audio448545.this.seekBar.setProgress(currentPosition);
             Audio448545.this.setCurrentTime("0:00");
           }
           if (Audio448545.this.audioService.isPlaying()) {
@@ -226,74 +229,74 @@ public class Audio448545 extends AndromoActivity
   
   private String getListeningText(AudioItem paramAudioItem)
   {
-    String str1 = "";
+    String trackDescription = "";
     if (paramAudioItem != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String text = paramAudioItem.title;
+      if ((text != null) && (text.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
-        boolean bool1 = (str3 != null) && (str3.length() > 0);
-        boolean bool2 = (str4 != null) && (str4.length() > 0);
-        boolean bool3 = (str5 != null) && (str5.length() > 0);
-        if ((bool1) || (bool2) || (bool3)) {
-          str2 = str2 + " (";
-          if (bool1) {
-            str2 = str2 + str3;
-            if (bool2) {
-              str2 = str2 + ", " + str4;
+        String artist = paramAudioItem.artist;
+        String album = paramAudioItem.album;
+        String year = paramAudioItem.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear)) {
+          text = text + " (";
+          if (hasArtist) {
+            text = text + artist;
+            if (hasAlbum) {
+              text = text + ", " + album;
             }
-            if (bool3) {
-              str2 = str2 + ", " + str5;
+            if (hasYear) {
+              text = text + ", " + year;
             }
-          } else if (bool2) {
-            str2 = str2 + str4;
-            if (bool3) {
-              str2 = str2 + ", " + str5;
+          } else if (hasAlbum) {
+            text = text + album;
+            if (hasYear) {
+              text = text + ", " + year;
             }
           } else {
-            str2 = str2 + str5;
+            text = text + year;
           }
-          str2 = str2 + ")";
+          text = text + ")";
         }
         if (paramAudioItem.isRemote()) {
-          str2 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
+          text = (text.length() > 0 ? text + " " : text) + paramAudioItem.uri;
         }
-        str1 = str2;
+        trackDescription = text;
       }
       else
       {
-        String str6 = paramAudioItem.uri;
-        if ((str6 != null) && (str6.length() > 0)) {
-          str1 = paramAudioItem.uri;
+        String fileUri = paramAudioItem.uri;
+        if ((fileUri != null) && (fileUri.length() > 0)) {
+          trackDescription = paramAudioItem.uri;
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return getString(R.string.listening_to, new Object[] { trackDescription });
   }
   
-  private void setRingtoneWithPermission(int paramInt, int paramInt2)
+  private void setRingtoneWithPermission(int requestCode, int trackIndex)
   {
-    pendingRingtoneType = paramInt;
-    pendingTrackIndex = paramInt2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    pendingRingtoneType = requestCode;
+    pendingTrackIndex = trackIndex;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt) {
+            switch (which) {
             default: 
               pendingRingtoneType = -1;
               pendingTrackIndex = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio448545.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               pendingRingtoneType = -1;
               pendingTrackIndex = -1;
             }
@@ -301,51 +304,51 @@ public class Audio448545 extends AndromoActivity
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingRingtoneType = -1;
             pendingTrackIndex = -1;
           }
         });
       } else {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       }
     } else {
-      switch (paramInt)
+      switch (requestCode)
       {
       case 1: 
-        setAsSound(pendingTrackIndex, 1);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setAsSound(pendingTrackIndex, 2);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setAsSound(pendingTrackIndex, 4);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       pendingRingtoneType = -1;
       pendingTrackIndex = -1;
     }
   }
   
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
     Intent localIntent = new Intent("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.action.LOAD", null, this, Audio448545_PlaylistManager.class);
     
     localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", "Audio448545_playlist.json");
     
-    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     
     startService(localIntent);
   }
   
   private void fillTrackInfo(AudioItem paramAudioItem, StreamStatus paramTrackInfo)
   {
-    String str;
+    String shoutcastText;
     if ((paramTrackInfo != null) && (paramTrackInfo != StreamStatus.empty()))
     {
       String separator = System.getProperty("line.separator");
       this.trackInfoTitle = paramTrackInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramTrackInfo.getSongTitle() : paramAudioItem.title;
-      str = new StringBuilder()
+      shoutcastText = new StringBuilder()
         .append(getString(paramTrackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners))).append(separator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners))).append(separator)
@@ -355,13 +358,13 @@ public class Audio448545 extends AndromoActivity
     else
     {
       this.trackInfoTitle = paramAudioItem.title;
-      str = "";
+      shoutcastText = "";
     }
-    this.trackInfoComment = str;
+    this.trackInfoShoutcast = shoutcastText;
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
-    this.trackInfoDescription = "";
-    this.trackInfoPlaylist = paramAudioItem.description;
+    this.trackInfoYear = "";
+    this.trackInfoDescription = paramAudioItem.description;
   }
   
   void showTrackInfo(final AudioItem paramAudioItem, final StreamStatus paramTrackInfo)
@@ -377,7 +380,7 @@ public class Audio448545 extends AndromoActivity
           Audio448545.this.removeDialog(3);
           Audio448545.this.fillTrackInfo(paramAudioItem, paramTrackInfo);
           Audio448545.this.trackInfoScrollY = 0;
-          Audio448545.this.trackInfoChanged = true;
+          Audio448545.this.showingTrackInfo = true;
           Audio448545.this.showDialog(2);
         }
       });
@@ -397,9 +400,9 @@ public class Audio448545 extends AndromoActivity
   
   void acquireTrackInfoDialogLock() {}
   
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener)
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, paramOnClickListener)
       .setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
@@ -423,7 +426,7 @@ public class Audio448545 extends AndromoActivity
     }
   }
   
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String message)
   {
     if (currentPlaylist != null) {
       currentPlaylist.shuffleMode = paramShuffleMode;
@@ -450,8 +453,8 @@ public class Audio448545 extends AndromoActivity
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
@@ -480,7 +483,7 @@ public class Audio448545 extends AndromoActivity
     }
   }
   
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String message)
   {
     if (audioService != null) {
       audioService.setRepeatMode(paramRepeatMode);
@@ -497,19 +500,19 @@ public class Audio448545 extends AndromoActivity
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean bool = (paramBoolean) && (isPlayingCurrent());
+    boolean showPause = (playing) && (isPlayingCurrent());
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
-      if (bool) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -519,7 +522,7 @@ public class Audio448545 extends AndromoActivity
       pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (pauseButton != null) {
-      if (bool) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -527,36 +530,36 @@ public class Audio448545 extends AndromoActivity
     }
   }
   
-  private boolean isCachedFilePresent(String paramString)
+  private boolean isCachedFilePresent(String fileName)
   {
-    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getCachedFilePath(paramString)).exists());
+    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getCachedFilePath(fileName)).exists());
   }
   
-  private boolean isNewHtml(String paramString)
+  private boolean isNewHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(lastBadHtml));
+    return (uri != null) && (!uri.equals(lastBadHtml));
   }
   
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int requestCode, int trackIndex)
   {
-    pendingRingtoneType = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingRingtoneType = requestCode;
+    pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt) {
+        switch (which) {
         default: 
           pendingRingtoneType = -1;
           pendingTrackIndex = -1;
           break;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.mp3.master.kicau.burung.lengkap"));
           startActivityForResult(localIntent, 50);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           pendingRingtoneType = -1;
           pendingTrackIndex = -1;
         }
@@ -564,7 +567,7 @@ public class Audio448545 extends AndromoActivity
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingRingtoneType = -1;
         pendingTrackIndex = -1;
@@ -579,7 +582,7 @@ public class Audio448545 extends AndromoActivity
       Playlist existingPlaylist = audioService.getPlaylist();
       if (existingPlaylist != null)
       {
-        if (!existingPlaylist.isSameInstance((Object)currentPlaylist))
+        if (!existingPlaylist.isSameInstance(currentPlaylist))
         {
           if (!existingPlaylist.hasSameId(paramPlaylist)) {
             return;
@@ -611,39 +614,39 @@ public class Audio448545 extends AndromoActivity
     }
   }
   
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0)) {
+    if ((message != null) && (message.length() > 0)) {
       if (toast == null) {
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
-        toast.setText(paramString);
+        toast.setText(message);
         toast.show();
       }
     }
   }
   
-  private void applyThemeColor(int paramInt)
+  private void applyThemeColor(int textColor)
   {
-    if (paramInt == -1)
+    if (textColor == -1)
     {
-      int i1 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-      if (i1 != 0)
+      int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      if (toolbarThemeId != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i1));
-        activeColor = paramInt;
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+        activeColor = textColor;
       }
     }
     else
     {
-      activeColor = paramInt;
+      activeColor = textColor;
     }
     inactiveColor = activeColor;
-    int i = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-    if (i != 0)
+    int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    if (toolbarThemeId != 0)
     {
-      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, i), activeColor);
+      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
     }
     ImageView localImageView2 = (ImageView)findViewById(R.id.play);
     if (localImageView2 != null) {
@@ -683,70 +686,70 @@ public class Audio448545 extends AndromoActivity
     }
   }
   
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int trackIndex, int type)
   {
-    String str = Environment.getExternalStorageState();
-    if ("mounted".equals(str))
+    String state = Environment.getExternalStorageState();
+    if ("mounted".equals(state))
     {
       if (currentPlaylist != null)
       {
         AudioItem localAudioItem = null;
-        if (currentPlaylist.isValidIndex(paramInt1)) {
-          localAudioItem = currentPlaylist.getItem(paramInt1);
+        if (currentPlaylist.isValidIndex(trackIndex)) {
+          localAudioItem = currentPlaylist.getItem(trackIndex);
         }
         if (localAudioItem != null)
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(type) }), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (paramInt2 == 1))
+          if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-          localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.RINGTONE_TYPE", type);
           startService(localIntent);
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
   
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String timeText)
   {
     if (totalTimeView == null) {
       totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(paramString);
+      totalTimeView.setText(timeText);
     }
   }
   
-  private void playTrack(int paramInt)
+  private void playTrack(int trackIndex)
   {
     if (currentPlaylist != null) {
-      currentPlaylist.setCurrentIndex(paramInt);
+      currentPlaylist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     
     AudioItem localAudioItem = null;
     if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+      localAudioItem = localPlaylistAdapter.getItem(trackIndex);
     }
     if (localAudioItem != null) {
       if (audioService != null)
@@ -755,7 +758,7 @@ public class Audio448545 extends AndromoActivity
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
         Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", paramInt);
+        localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
         startService(localIntent);
         titleView = null;
         if (!serviceBound)
@@ -771,34 +774,34 @@ public class Audio448545 extends AndromoActivity
     }
   }
   
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String timeText)
   {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(timeText);
     }
   }
   
-  private String getTypeName(int paramInt)
+  private String getTypeName(int type)
   {
-    int i;
-    switch (paramInt)
+    int id;
+    switch (type)
     {
-    case 1: 
-      i = R.string.ringtone;
+    case RingtoneManager.TYPE_RINGTONE: 
+      id = R.string.ringtone;
       break;
-    case 2: 
-      i = R.string.notification_sound;
+    case RingtoneManager.TYPE_NOTIFICATION: 
+      id = R.string.notification_sound;
       break;
-    case 4: 
-      i = R.string.alarm_sound;
+    case RingtoneManager.TYPE_ALARM: 
+      id = R.string.alarm_sound;
       break;
     default: 
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
-    return getString(i);
+    return getString(id);
   }
   
   @Override
@@ -807,14 +810,14 @@ public class Audio448545 extends AndromoActivity
     return false;
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    statusText = paramString;
+    statusText = title;
     if (titleView == null) {
       titleView = ((TextView)findViewById(R.id.track_title));
     }
     if (titleView != null) {
-      titleView.setText(paramString);
+      titleView.setText(title);
     }
   }
   
@@ -853,29 +856,28 @@ public class Audio448545 extends AndromoActivity
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio448545);
-      recyclerView.setAdapter(localPlaylistAdapter);
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio448545));
     } else {
       PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (localPlaylistAdapter != null) {
         localPlaylistAdapter.setPlaylist(currentPlaylist);
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int index = localSharedPreferences.getInt("listIndex", 0);
       if (layoutManager != null) {
-        layoutManager.scrollToPosition(i);
+        layoutManager.scrollToPosition(index);
       }
     }
     startCacheSync();
     if ((currentPlaylist != null) && (audioService != null)) {
-      boolean bool1;
+      boolean isPlayingPlaylist;
       if (autoPlayTrack >= 0)
       {
-        bool1 = currentPlaylist.hasSameId(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool1))) {
+        isPlayingPlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingPlaylist))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -885,8 +887,8 @@ public class Audio448545 extends AndromoActivity
         if (!autoPlayFirstTrack) {
           return;
         }
-        boolean bool2 = !currentPlaylist.hasSameId(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (bool2))) {
+        boolean isOtherPlaylist = !currentPlaylist.hasSameId(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (isOtherPlaylist))) {
           playTrack(0);
         }
       }
@@ -907,7 +909,7 @@ public class Audio448545 extends AndromoActivity
   
   private SharedPreferences getSettingsPrefs()
   {
-    return getSharedPreferences("com.mp3.master.kicau.burung.lengkap.AudioActivity", 0);
+    return getSharedPreferences("com.mp3.master.kicau.burung.lengkap.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.RepeatMode getRepeatMode()
@@ -953,15 +955,15 @@ public class Audio448545 extends AndromoActivity
     if (layoutManager == null) {
       return;
     }
-    int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (i == -1) {
-      i = 0;
+    int index = layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (index == -1) {
+      index = 0;
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
-        localEditor.putInt("listIndex", i);
+        localEditor.putInt("listIndex", index);
         if (currentPlaylist != null) {
           localEditor.putString("playerState", currentPlaylist.playbackState.name());
           localEditor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
@@ -973,27 +975,27 @@ public class Audio448545 extends AndromoActivity
   
   private boolean isPlayingCurrent()
   {
-    boolean bool = false;
+    boolean isServiceThisPlaylist = false;
     if ((audioService != null) && (currentPlaylist != null)) {
-      bool = currentPlaylist.hasSameId(audioService.getPlaylist());
+      isServiceThisPlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
     }
-    return bool;
+    return isServiceThisPlaylist;
   }
   
   private boolean canWriteSettings()
   {
-    boolean bool = true;
-    if (Build.VERSION.SDK_INT >= 23) {
-      bool = Settings.System.canWrite(this);
+    boolean canWriteSettings = true;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      canWriteSettings = Settings.System.canWrite(this);
     }
-    return bool;
+    return canWriteSettings;
   }
   
   private boolean hasTelephony()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
     
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private void startRefreshAnimation()
@@ -1044,24 +1046,23 @@ public class Audio448545 extends AndromoActivity
           if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int i = audioService.getCurrentPosition();
-          if (i != -1)
+          int currentPosition = audioService.getCurrentPosition();
+          if (currentPosition != -1)
           {
-            seekBar.setProgress(i);
-            String str1 = TimeFormatter.format(i);
-            setCurrentTime(str1);
+            seekBar.setProgress(currentPosition);
+            setCurrentTime(TimeFormatter.format(currentPosition));
           }
           else
           {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
-          int j = audioService.getDuration();
-          String str2 = "0:00";
-          if (j != -1) {
-            str2 = TimeFormatter.format(j);
+          int duration = audioService.getDuration();
+          String durationText = "0:00";
+          if (duration != -1) {
+            durationText = TimeFormatter.format(duration);
           }
-          setTotalTime(str2);
+          setTotalTime(durationText);
           if (audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, 1000L);
           }
@@ -1141,35 +1142,35 @@ public class Audio448545 extends AndromoActivity
   }
   
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
   }
   
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int position)
   {
-    if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(paramInt)))
+    if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = currentPlaylist.getItem(paramInt);
+      AudioItem localAudioItem = currentPlaylist.getItem(position);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        paramContextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
         paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (hasTelephony()) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        paramContextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
-      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
-      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
-      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      paramContextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+      paramContextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+      paramContextMenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
   
@@ -1210,9 +1211,9 @@ public class Audio448545 extends AndromoActivity
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
   {
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1226,87 +1227,83 @@ public class Audio448545 extends AndromoActivity
         pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, paramIntent);
   }
   
   @Override
   public void onClick(View paramView)
   {
     if (paramView != null) {
-      int paramInt = paramView.getId();
-      if (paramInt == R.id.play)
+      int id = paramView.getId();
+      if (id == R.id.play)
       {
         if (audioService != null)
         {
           audioService.setPlaylist(currentPlaylist);
           audioService.retryCount = 0;
           Intent localIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          int j = 0;
+          int trackIndex = 0;
           if (currentPlaylist != null) {
-            j = currentPlaylist.getCurrentIndex();
+            trackIndex = currentPlaylist.getCurrentIndex();
           }
-          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", j);
+          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
           localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
           startService(localIntent1);
         }
       }
-      else if (paramInt == R.id.pause)
+      else if (id == R.id.pause)
       {
         if (audioService != null)
         {
-          Intent localIntent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(localIntent2);
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       }
-      else if (paramInt == R.id.stop)
+      else if (id == R.id.stop)
       {
         if (audioService != null)
         {
-          Intent localIntent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(localIntent3);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
-      else if (paramInt == R.id.prev)
+      else if (id == R.id.prev)
       {
         if (isPlayingCurrent())
         {
-          Intent localIntent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-          startService(localIntent4);
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else if (currentPlaylist != null)
         {
           currentPlaylist.previous();
-          RecyclerView.Adapter localObject2 = recyclerView.getAdapter();
-          if (localObject2 != null) {
-            localObject2.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
-      else if (paramInt == R.id.next)
+      else if (id == R.id.next)
       {
         if (isPlayingCurrent())
         {
-          Intent localIntent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-          startService(localIntent5);
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else if (currentPlaylist != null)
         {
           currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter localObject3 = recyclerView.getAdapter();
-          if (localObject3 != null) {
-            localObject3.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
-      else if (paramInt == R.id.indicator_shuffle)
+      else if (id == R.id.indicator_shuffle)
       {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1314,7 +1311,7 @@ public class Audio448545 extends AndromoActivity
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
-      else if (paramInt == R.id.indicator_repeat)
+      else if (id == R.id.indicator_repeat)
       {
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
         switch (localRepeatMode)
@@ -1335,8 +1332,8 @@ public class Audio448545 extends AndromoActivity
   @Override
   public boolean onContextItemSelected(MenuItem paramMenuItem)
   {
-    int paramInt = paramMenuItem.getItemId();
-    if (paramInt == -1) {
+    int position = paramMenuItem.getItemId();
+    if (position == -1) {
       return super.onContextItemSelected(paramMenuItem);
     }
     int groupId = paramMenuItem.getGroupId();
@@ -1344,7 +1341,7 @@ public class Audio448545 extends AndromoActivity
     {
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem1 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem1 = currentPlaylist.getItem(position);
         if (localAudioItem1 != null)
         {
           gettingTrackInfo = localAudioItem1;
@@ -1357,29 +1354,29 @@ public class Audio448545 extends AndromoActivity
     {
     case 1: 
       if (canWriteSettings()) {
-        setRingtoneWithPermission(1, paramInt);
+        setRingtoneWithPermission(1, position);
       } else {
-        requestWriteSettings(1, paramInt);
+        requestWriteSettings(1, position);
       }
       break;
     case 2: 
       if (canWriteSettings()) {
-        setRingtoneWithPermission(2, paramInt);
+        setRingtoneWithPermission(2, position);
       } else {
-        requestWriteSettings(2, paramInt);
+        requestWriteSettings(2, position);
       }
       break;
     case 3: 
       if (canWriteSettings()) {
-        setRingtoneWithPermission(3, paramInt);
+        setRingtoneWithPermission(3, position);
       } else {
-        requestWriteSettings(3, paramInt);
+        requestWriteSettings(3, position);
       }
       break;
     case 4: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem6 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem6 = currentPlaylist.getItem(position);
         if (localAudioItem6 != null)
         {
           Intent localIntent1 = new Intent("android.intent.action.SEND");
@@ -1389,32 +1386,32 @@ public class Audio448545 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       break;
     case 11: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem5 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem5 = currentPlaylist.getItem(position);
         if ((localAudioItem5 != null) && (localAudioItem5.isCacheable()) && (!localAudioItem5.type.isLiveStream()))
         {
           int requestCode = IdGenerator.next();
           Playlist localPlaylist = currentPlaylist;
-          String str9 = localAudioItem5.title;
+          String title = localAudioItem5.title;
           Intent localIntent9 = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null, this, AudioService.class);
-          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", paramInt);
+          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", position);
           localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
             localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", localPlaylist.id);
           }
           localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio448545_PlaylistManager.getActionPrefix());
-          if ((str9 != null) && (!str9.isEmpty())) {
-            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", str9);
+          if ((title != null) && (!title.isEmpty())) {
+            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", title);
           }
           Intent localIntent10 = Audio448545_PlaylistManager.createLoadIntent(this, "Audio448545_playlist.json");
           localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent10, 0));
@@ -1435,7 +1432,7 @@ public class Audio448545 extends AndromoActivity
             }
             return true;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           return true;
         }
       }
@@ -1443,7 +1440,7 @@ public class Audio448545 extends AndromoActivity
     case 12: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem4 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem4 = currentPlaylist.getItem(position);
         if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream())) {
           if (cacheService != null)
           {
@@ -1462,7 +1459,7 @@ public class Audio448545 extends AndromoActivity
     case 13: 
       if ((currentPlaylist != null) && (cacheService != null))
       {
-        AudioItem localAudioItem3 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem3 = currentPlaylist.getItem(position);
         if (localAudioItem3 != null) {
           cacheService.cancelDownload(localAudioItem3.uri);
         }
@@ -1470,46 +1467,44 @@ public class Audio448545 extends AndromoActivity
       break;
     case 14: 
     case 15: 
-      playTrack(paramInt);
+      playTrack(position);
       return true;
     case 16: 
-      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position)))
       {
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
-        Intent localIntent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-        startService(localIntent6);
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
     case 17: 
-      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position)))
       {
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
-        Intent localIntent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(localIntent5);
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
     case 18: 
       if ((audioService != null) && (currentPlaylist != null))
       {
-        boolean bool = false;
-        if ((currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+        boolean rewound = false;
+        if ((currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position)))
         {
           audioService.retryCount = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setItemValue(currentPlaylist.getUri(paramInt), 0);
+            cacheService.setItemValue(currentPlaylist.getUri(position), 0);
           }
-          bool = true;
+          rewound = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setItemValue(currentPlaylist.getUri(paramInt), 0);
-          bool = true;
+          cacheService.setItemValue(currentPlaylist.getUri(position), 0);
+          rewound = true;
         }
-        if (bool)
+        if (rewound)
         {
           RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
           if (localAdapter != null) {
@@ -1521,7 +1516,7 @@ public class Audio448545 extends AndromoActivity
     case 19: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem2 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem2 = currentPlaylist.getItem(position);
         if (localAudioItem2 != null) {
           if (cacheService != null)
           {
@@ -1552,10 +1547,10 @@ public class Audio448545 extends AndromoActivity
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      localViewStub.setInflatedId(-1);
+      localViewStub.setInflatedId(View.NO_ID);
       View localView = localViewStub.inflate();
       if (localView == null) {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1570,21 +1565,21 @@ public class Audio448545 extends AndromoActivity
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton localObject1 = (ImageButton)findViewById(R.id.prev);
-    if (localObject1 != null) {
-      localObject1.setOnClickListener(this);
+    ImageButton prev = (ImageButton)findViewById(R.id.prev);
+    if (prev != null) {
+      prev.setOnClickListener(this);
     }
-    ImageButton localObject2 = (ImageButton)findViewById(R.id.next);
-    if (localObject2 != null) {
-      localObject2.setOnClickListener(this);
+    ImageButton next = (ImageButton)findViewById(R.id.next);
+    if (next != null) {
+      next.setOnClickListener(this);
     }
-    ImageButton localObject3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localObject3 != null) {
-      localObject3.setOnClickListener(this);
+    ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffle != null) {
+      shuffle.setOnClickListener(this);
     }
-    ImageButton localObject4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localObject4 != null) {
-      localObject4.setOnClickListener(this);
+    ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeat != null) {
+      repeat.setOnClickListener(this);
     }
     recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     
@@ -1596,22 +1591,22 @@ public class Audio448545 extends AndromoActivity
     if (listeningLabel == -1) {
       listeningLabel = ListeningLabels.getDefaultLabel(this);
     }
-    boolean bool;
+    boolean isShowingTrackInfo;
     if (savedInstanceState != null)
     {
-      bool = savedInstanceState.getBoolean("TrackInfoChanged");
-      trackInfoChanged = bool;
+      isShowingTrackInfo = savedInstanceState.getBoolean("TrackInfoChanged");
+      showingTrackInfo = isShowingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       gettingTrackInfo = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (gettingTrackInfo != null) {
-        bool = true;
+        isShowingTrackInfo = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-      trackInfoComment = savedInstanceState.getString("TrackInfoComment");
-      trackInfoPlaylist = savedInstanceState.getString("TrackInfoPlaylist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoComment");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoPlaylist");
       trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
       statusText = savedInstanceState.getString("StatusText");
       if (statusText != null) {
@@ -1623,7 +1618,7 @@ public class Audio448545 extends AndromoActivity
     }
     else
     {
-      bool = false;
+      isShowingTrackInfo = false;
     }
     Intent localIntent = getIntent();
     if (localIntent != null)
@@ -1638,7 +1633,7 @@ public class Audio448545 extends AndromoActivity
       if (playlistExpandable)
       {
         needRefresh = true;
-        loadPlaylist((!trackInfoChanged) && (!bool) ? 86400000L : 0L);
+        loadPlaylist((!showingTrackInfo) && (!isShowingTrackInfo) ? 86400000L : 0L);
       }
       else
       {
@@ -1664,36 +1659,36 @@ public class Audio448545 extends AndromoActivity
         startRefreshAnimation();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     applyThemeColor(-1);
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int whichDialog)
   {
-    Dialog localObject;
-    switch (paramInt)
+    Dialog result;
+    switch (whichDialog)
     {
     default: 
-      localObject = super.onCreateDialog(paramInt);
+      result = super.onCreateDialog(whichDialog);
       break;
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localObject = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
-          trackInfoChanged = false;
+          showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
-          trackInfoChanged = false;
+          showingTrackInfo = false;
         }
       }).create();
       break;
@@ -1704,7 +1699,7 @@ public class Audio448545 extends AndromoActivity
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           if (itemTask != null)
           {
@@ -1715,9 +1710,9 @@ public class Audio448545 extends AndromoActivity
           }
         }
       });
-      localObject = localProgressDialog;
+      result = localProgressDialog;
     }
-    return localObject;
+    return result;
   }
   
   @Override
@@ -1725,11 +1720,11 @@ public class Audio448545 extends AndromoActivity
   {
     MenuInflater localMenuInflater = getMenuInflater();
     localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
-    MenuItem localObject = paramMenu.findItem(R.id.share);
-    if (localObject != null)
+    MenuItem share = paramMenu.findItem(R.id.share);
+    if (share != null)
     {
-      localObject.setShowAsAction(2);
-      localObject.setIcon(R.drawable.ic_share_black_24dp);
+      share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+      share.setIcon(R.drawable.ic_share_black_24dp);
     }
     if (needRefresh)
     {
@@ -1769,36 +1764,36 @@ public class Audio448545 extends AndromoActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean bool = false;
+    boolean handled = false;
     switch (item.getItemId())
     {
     default: 
       break;
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
-      bool = true;
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      handled = true;
       break;
     case R.id.refresh: 
       savePositionState();
       expandPlaylist();
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all: 
       if (currentPlaylist != null) {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.repeat_mode_off: 
       if (currentPlaylist != null) {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.repeat_mode_single: 
       if (currentPlaylist != null) {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.shuffle_mode_off: 
@@ -1808,44 +1803,43 @@ public class Audio448545 extends AndromoActivity
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       break;
     case R.id.share: 
-      String str1 = "";
+      String message = "";
       if ((audioService != null) && (audioService.isPrepared()))
       {
-        String str2 = audioService.getNowPlayingText();
-        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
-          str1 = getString(R.string.listening_to, new Object[] { str2 });
+        String nowPlaying = audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          message = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
         AudioItem localAudioItem3 = audioService.getCurrentItem();
         if ((localAudioItem3 != null) && (localAudioItem3.isRemote())) {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (message.length() > 0) {
+            message = message + " ";
           }
-          str1 = str1 + localAudioItem3.uri;
+          message = message + localAudioItem3.uri;
         }
       }
       else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1))
       {
-        str1 = getListeningText(currentPlaylist.getCurrentItem());
+        message = getListeningText(currentPlaylist.getCurrentItem());
       }
-      if (str1.length() == 0) {
-        str1 = getString(R.string.listening_to, new Object[] { ListeningLabels.getLabel(this, listeningLabel) });
+      if (message.length() == 0) {
+        message = getString(R.string.listening_to, new Object[] { ListeningLabels.getLabel(this, listeningLabel) });
       }
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str1);
+      localIntent.putExtra("android.intent.extra.TEXT", message);
       startActivity(localIntent);
-      bool = true;
+      handled = true;
       break;
     case R.id.stop: 
-      bool = true;
+      handled = true;
       if (audioService != null)
       {
-        Intent localIntent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(localIntent5);
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
     }
-    if (!bool)
+    if (!handled)
     {
       if (!super.onOptionsItemSelected(item)) {
         return false;
@@ -1863,12 +1857,12 @@ public class Audio448545 extends AndromoActivity
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog dialog)
+  protected void onPrepareDialog(int whichDialog, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, dialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(whichDialog, dialog);
+    if (whichDialog == 2)
     {
-      if ((trackInfoChanged) && (trackInfoView != null))
+      if ((showingTrackInfo) && (trackInfoView != null))
       {
         TextView localTextView1 = (TextView)trackInfoView.findViewById(R.id.title_text);
         if (localTextView1 != null)
@@ -1881,27 +1875,27 @@ public class Audio448545 extends AndromoActivity
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null)
           {
             localTextView2.setText(trackInfoArtist);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
           }
         }
         View localView3 = trackInfoView.findViewById(R.id.album_heading);
@@ -1910,115 +1904,115 @@ public class Audio448545 extends AndromoActivity
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (localView3 != null) {
-            localView3.setVisibility(0);
+            localView3.setVisibility(View.VISIBLE);
           }
           if (localView4 != null) {
-            localView4.setVisibility(0);
+            localView4.setVisibility(View.VISIBLE);
           }
           if (localTextView3 != null)
           {
             localTextView3.setText(trackInfoAlbum);
-            localTextView3.setVisibility(0);
+            localTextView3.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView3 != null) {
-            localView3.setVisibility(8);
+            localView3.setVisibility(View.GONE);
           }
           if (localView4 != null) {
-            localView4.setVisibility(8);
+            localView4.setVisibility(View.GONE);
           }
           if (localTextView3 != null) {
-            localTextView3.setVisibility(8);
+            localTextView3.setVisibility(View.GONE);
           }
         }
         View localView5 = trackInfoView.findViewById(R.id.year_heading);
         View localView6 = trackInfoView.findViewById(R.id.year_line);
         TextView localTextView4 = (TextView)trackInfoView.findViewById(R.id.year_text);
-        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (localView5 != null) {
-            localView5.setVisibility(0);
+            localView5.setVisibility(View.VISIBLE);
           }
           if (localView6 != null) {
-            localView6.setVisibility(0);
+            localView6.setVisibility(View.VISIBLE);
           }
           if (localTextView4 != null)
           {
-            localTextView4.setText(trackInfoDescription);
-            localTextView4.setVisibility(0);
+            localTextView4.setText(trackInfoYear);
+            localTextView4.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView5 != null) {
-            localView5.setVisibility(8);
+            localView5.setVisibility(View.GONE);
           }
           if (localView6 != null) {
-            localView6.setVisibility(8);
+            localView6.setVisibility(View.GONE);
           }
           if (localTextView4 != null) {
-            localTextView4.setVisibility(8);
+            localTextView4.setVisibility(View.GONE);
           }
         }
         View localView7 = trackInfoView.findViewById(R.id.shoutcast_heading);
         View localView8 = trackInfoView.findViewById(R.id.shoutcast_line);
         TextView localTextView5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-        if ((trackInfoComment != null) && (trackInfoComment.length() > 0))
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (localView7 != null) {
-            localView7.setVisibility(0);
+            localView7.setVisibility(View.VISIBLE);
           }
           if (localView8 != null) {
-            localView8.setVisibility(0);
+            localView8.setVisibility(View.VISIBLE);
           }
           if (localTextView5 != null)
           {
-            localTextView5.setText(trackInfoComment);
-            localTextView5.setVisibility(0);
+            localTextView5.setText(trackInfoShoutcast);
+            localTextView5.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView7 != null) {
-            localView7.setVisibility(8);
+            localView7.setVisibility(View.GONE);
           }
           if (localView8 != null) {
-            localView8.setVisibility(8);
+            localView8.setVisibility(View.GONE);
           }
           if (localTextView5 != null) {
-            localTextView5.setVisibility(8);
+            localTextView5.setVisibility(View.GONE);
           }
         }
         View localView9 = trackInfoView.findViewById(R.id.description_heading);
         View localView10 = trackInfoView.findViewById(R.id.description_line);
         TextView localTextView6 = (TextView)trackInfoView.findViewById(R.id.description_text);
-        if ((trackInfoPlaylist != null) && (trackInfoPlaylist.length() > 0))
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (localView9 != null) {
-            localView9.setVisibility(0);
+            localView9.setVisibility(View.VISIBLE);
           }
           if (localView10 != null) {
-            localView10.setVisibility(0);
+            localView10.setVisibility(View.VISIBLE);
           }
           if (localTextView6 != null)
           {
-            localTextView6.setText(trackInfoPlaylist);
-            localTextView6.setVisibility(0);
+            localTextView6.setText(trackInfoDescription);
+            localTextView6.setVisibility(View.VISIBLE);
           }
           else
           {
             return;
           }
-          final ScrollView localObject3 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-          if (localObject3 != null) {
-            localObject3.post(new Runnable()
+          final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            scrollView.post(new Runnable()
             {
               @Override
               public final void run()
               {
-                localObject3.scrollTo(0, Audio448545.this.trackInfoScrollY);
+                scrollView.scrollTo(0, Audio448545.this.trackInfoScrollY);
               }
             });
           }
@@ -2026,52 +2020,52 @@ public class Audio448545 extends AndromoActivity
         else
         {
           if (localView9 != null) {
-            localView9.setVisibility(8);
+            localView9.setVisibility(View.GONE);
           }
           if (localView10 != null) {
-            localView10.setVisibility(8);
+            localView10.setVisibility(View.GONE);
           }
           if (localTextView6 != null) {
-            localTextView6.setVisibility(8);
+            localTextView6.setVisibility(View.GONE);
           }
         }
       }
     }
-    else if (paramInt == 3)
+    else if (whichDialog == 3)
     {
-      AudioItem localObject1 = gettingTrackInfo;
-      if (localObject1 != null) {
-        if (localObject1.type.isLiveStream())
+      AudioItem item = gettingTrackInfo;
+      if (item != null) {
+        if (item.type.isLiveStream())
         {
-          if (isNewHtml(localObject1.uri))
+          if (isNewHtml(item.uri))
           {
-            gettingTrackInfo = localObject1;
-            Audio448545TrackInfoResultListener localNetworkMetadataCallback = new Audio448545TrackInfoResultListener(this, localObject1);
+            gettingTrackInfo = item;
+            Audio448545TrackInfoResultListener localNetworkMetadataCallback = new Audio448545TrackInfoResultListener(this, item);
             Downloader metadataTask = new Downloader(localNetworkMetadataCallback);
             itemTask = metadataTask;
-            metadataTask.execute(new String[] { localObject1.uri });
+            metadataTask.execute(new String[] { item.uri });
           }
           else
           {
-            showTrackInfo(localObject1, StreamStatus.empty());
+            showTrackInfo(item, StreamStatus.empty());
           }
         }
         else
         {
-          gettingTrackInfo = localObject1;
-          Audio448545TrackInfoCallback localFileMetadataCallback = new Audio448545TrackInfoCallback(this, localObject1);
-          if (localObject1.isAsset())
+          gettingTrackInfo = item;
+          Audio448545TrackInfoCallback localFileMetadataCallback = new Audio448545TrackInfoCallback(this, item);
+          if (item.isAsset())
           {
             AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(localFileMetadataCallback);
             itemTask = localAssetMetadataTask;
             try
             {
-              String str3 = localObject1.uri;
-              String str4 = currentPlaylist.folder;
-              if ((str4 != null) && (!"".equals(str4))) {
-                str3 = str4 + "/" + str3;
+              String assetPath = item.uri;
+              String folder = currentPlaylist.folder;
+              if ((folder != null) && (!"".equals(folder))) {
+                assetPath = folder + "/" + assetPath;
               }
-              localAssetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+              localAssetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             }
             catch (IOException localIOException)
             {
@@ -2079,7 +2073,7 @@ public class Audio448545 extends AndromoActivity
               itemTask = null;
               gettingTrackInfo = null;
               if (handler != null) {
-                handler.post(new Audio448545EmptyTrackInfoRunnable(this, localObject1));
+                handler.post(new Audio448545EmptyTrackInfoRunnable(this, item));
               }
             }
           }
@@ -2087,7 +2081,7 @@ public class Audio448545 extends AndromoActivity
           {
             FileMetadataTask localFileMetadataTask = new FileMetadataTask(localFileMetadataCallback);
             itemTask = localFileMetadataTask;
-            localFileMetadataTask.execute(new String[] { localObject1.uri });
+            localFileMetadataTask.execute(new String[] { item.uri });
           }
         }
       } else if (handler != null) {
@@ -2105,8 +2099,8 @@ public class Audio448545 extends AndromoActivity
       SubMenu localSubMenu = localMenuItem1.getSubMenu();
       if (localSubMenu != null)
       {
-        int i = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-        MenuItem localMenuItem3 = localSubMenu.findItem(i);
+        int subId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+        MenuItem localMenuItem3 = localSubMenu.findItem(subId);
         if (localMenuItem3 != null) {
           localMenuItem3.setChecked(true);
         }
@@ -2118,19 +2112,19 @@ public class Audio448545 extends AndromoActivity
       SubMenu localSubMenu = localMenuItem2.getSubMenu();
       if (localSubMenu != null)
       {
-        int i = R.id.repeat_mode_off;
+        int subId = R.id.repeat_mode_off;
         switch (getRepeatMode())
         {
         case ONE_TRACK: 
-          i = R.id.repeat_mode_single;
+          subId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = R.id.repeat_mode_all;
+          subId = R.id.repeat_mode_all;
           break;
         default: 
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu.findItem(i);
+        MenuItem localMenuItem4 = localSubMenu.findItem(subId);
         if (localMenuItem4 != null) {
           localMenuItem4.setChecked(true);
         }
@@ -2140,27 +2134,27 @@ public class Audio448545 extends AndromoActivity
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] paramArrayOfString, int[] paramArrayOfInt)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsSound(pendingTrackIndex, 1);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsSound(pendingTrackIndex, 2);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsSound(pendingTrackIndex, 4);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, paramArrayOfString, paramArrayOfInt);
     }
     pendingRingtoneType = -1;
     pendingTrackIndex = -1;
@@ -2190,8 +2184,8 @@ public class Audio448545 extends AndromoActivity
       outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
     }
     outState.putString("LastBad7Html", lastBadHtml);
-    outState.putBoolean("TrackInfoChanged", trackInfoChanged);
-    if ((trackInfoChanged) && (trackInfoView != null))
+    outState.putBoolean("TrackInfoChanged", showingTrackInfo);
+    if ((showingTrackInfo) && (trackInfoView != null))
     {
       View localView = trackInfoView.findViewById(R.id.scrollview);
       if (localView != null)
@@ -2206,11 +2200,11 @@ public class Audio448545 extends AndromoActivity
     
     outState.putString("TrackInfoArtist", trackInfoArtist);
     
-    outState.putString("TrackInfoDescription", trackInfoDescription);
+    outState.putString("TrackInfoDescription", trackInfoYear);
     
-    outState.putString("TrackInfoComment", trackInfoComment);
+    outState.putString("TrackInfoComment", trackInfoShoutcast);
     
-    outState.putString("TrackInfoPlaylist", trackInfoPlaylist);
+    outState.putString("TrackInfoPlaylist", trackInfoDescription);
     
     outState.putBoolean("StartProgressWhenActionReady", startProgressOnReady);
     
@@ -2305,17 +2299,17 @@ public class Audio448545 extends AndromoActivity
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor)
   {
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      toolbarColor = paramInt1;
+      toolbarColor = backgroundColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(toolbarColor);
       }
     }
-    applyThemeColor(paramInt2);
+    applyThemeColor(textColor);
   }
   
   @Override
@@ -2387,10 +2381,10 @@ public class Audio448545 extends AndromoActivity
       }
       else if ("com.mp3.master.kicau.burung.lengkap.Audio448545.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String str1 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.STATUS");
-        if (str1 != null)
+        String statusName = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
-          if (PlaylistStatus.valueOf(str1) == PlaylistStatus.ERROR_EXPANDING) {
+          if (PlaylistStatus.valueOf(statusName) == PlaylistStatus.ERROR_EXPANDING) {
             stopRefreshAnimation();
           }
         }
@@ -2513,13 +2507,13 @@ public class Audio448545 extends AndromoActivity
           }
         }
       }
-      return new Boolean(changed);
+      return changed;
     }
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean localBoolean = (Boolean)result;
       if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.recyclerView != null))
       {
         RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
@@ -2542,8 +2536,8 @@ public class Audio448545 extends AndromoActivity
       }
       if ("com.mp3.master.kicau.burung.lengkap.broadcast.STATE_CHANGED".equals(action))
       {
-        String str3 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.STATE");
-        switch (AudioService.PlaybackState.valueOf(str3))
+        String state = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.STATE");
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         case Preparing:
           if (audioService != null) {
@@ -2585,30 +2579,30 @@ public class Audio448545 extends AndromoActivity
       {
         if (seekBar != null)
         {
-          int i = intent.getIntExtra("com.mp3.master.kicau.burung.lengkap.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTime(TimeFormatter.format(i));
+          int position = intent.getIntExtra("com.mp3.master.kicau.burung.lengkap.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
       }
       else if ("com.mp3.master.kicau.burung.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str2 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.NOW_PLAYING_TEXT");
-        if ((str2 == null) || (str2.length() == 0))
+        String nowPlayingText = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.NOW_PLAYING_TEXT");
+        if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
         {
-          str2 = getString(R.string.no_track);
+          nowPlayingText = getString(R.string.no_track);
         }
         else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
         {
-          str2 = "";
+          nowPlayingText = "";
         }
-        setTrackTitle(str2);
+        setTrackTitle(nowPlayingText);
       }
       else if ("com.mp3.master.kicau.burung.lengkap.broadcast.ERROR".equals(action))
       {
-        String localObject1 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.ERROR_MESSAGE");
-        if (localObject1 != null)
+        String errorMessage = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.ERROR_MESSAGE");
+        if (errorMessage != null)
         {
-          setTrackTitle(localObject1);
+          setTrackTitle(errorMessage);
         }
       }
     }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -66,12 +69,12 @@ public class Audio448547 extends AndromoActivity
   String infoTitle;
   String infoAlbum;
   String infoArtist;
-  String infoGenre;
-  String infoComment;
-  String infoPath;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
   AudioItem gettingTrackInfo;
   ItemTask itemTask;
-  volatile String downloadError;
+  volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayFirstTrack;
   protected RecyclerView recyclerView;
@@ -79,7 +82,7 @@ public class Audio448547 extends AndromoActivity
   private MenuItem refreshItem;
   private boolean startProgressOnReady;
   private boolean needRefresh;
-  boolean trackInfoReady;
+  boolean showingTrackInfo;
   private Playlist currentPlaylist;
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -221,17 +224,17 @@ public class Audio448547 extends AndromoActivity
         }
         if (Audio448547.this.seekBar != null)
         {
-          int j = Audio448547.this.audioService.getCurrentPosition();
+          int currentPosition = Audio448547.this.audioService.getCurrentPosition();
           // A position of -1 means the player has no position yet, and the label then falls back
           // to "0:00".
-          if (j != -1)
+          if (currentPosition != -1)
           {
-            Audio448547.this.seekBar.setProgress(j);
-            Audio448547.this.setCurrentTime(TimeFormatter.format(j));
+            Audio448547.this.seekBar.setProgress(currentPosition);
+            Audio448547.this.setCurrentTime(TimeFormatter.format(currentPosition));
           }
           else
           {
-            Audio448547.this.seekBar.setProgress(j);
+            Audio448547.this.seekBar.setProgress(currentPosition);
             Audio448547.this.setCurrentTime("0:00");
           }
           // The updater reschedules itself once a second only while playback runs. After a pause
@@ -250,86 +253,85 @@ public class Audio448547 extends AndromoActivity
    */
   private String getListeningText(AudioItem paramAudioItem)
   {
-    String str1 = "";
+    String trackDescription = "";
     if (paramAudioItem != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String text = paramAudioItem.title;
+      if ((text != null) && (text.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
+        String artist = paramAudioItem.artist;
+        String album = paramAudioItem.album;
+        String year = paramAudioItem.year;
         
-        boolean bool1 = (str3 != null) && (str3.length() > 0);
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
         
-        boolean bool2 = (str4 != null) && (str4.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
         
-        boolean bool3 = (str5 != null) && (str5.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         // The parentheses are added only when at least one of artist, album or year is present,
         // and the parts are joined with ", " in that order.
-        if ((bool1) || (bool2) || (bool3)) {
-          str2 = str2 + " (";
-          if (bool1) {
-            str2 = str2 + str3;
-            if (bool2) {
-              str2 = str2 + ", " + str4;
+        if ((hasArtist) || (hasAlbum) || (hasYear)) {
+          text = text + " (";
+          if (hasArtist) {
+            text = text + artist;
+            if (hasAlbum) {
+              text = text + ", " + album;
             }
-            if (bool3) {
-              str2 = str2 + ", " + str5;
+            if (hasYear) {
+              text = text + ", " + year;
             }
-          } else if (bool2) {
-            str2 = str2 + str4;
-            if (bool3) {
-              str2 = str2 + ", " + str5;
+          } else if (hasAlbum) {
+            text = text + album;
+            if (hasYear) {
+              text = text + ", " + year;
             }
           } else {
-            str2 = str2 + str5;
+            text = text + year;
           }
-          str2 = str2 + ")";
+          text = text + ")";
         }
         if (paramAudioItem.isRemote()) {
-          str2 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
+          text = (text.length() > 0 ? text + " " : text) + paramAudioItem.uri;
         }
-        str1 = str2;
+        trackDescription = text;
       }
       else
       {
         // Without a title the uri stands alone; if that is empty too, the format gets an empty
         // string.
-        String str6 = paramAudioItem.uri;
-        if ((str6 != null) && (str6.length() > 0)) {
-          str1 = paramAudioItem.uri;
+        String fileUri = paramAudioItem.uri;
+        if ((fileUri != null) && (fileUri.length() > 0)) {
+          trackDescription = paramAudioItem.uri;
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return getString(R.string.listening_to, new Object[] { trackDescription });
   }
   
-  private void setRingtoneWithPermission(int paramInt, int paramInt2)
+  private void setRingtoneWithPermission(int requestCode, int trackIndex)
   {
     // The pending type and index are held across the permission dialog and cleared on refusal, on
     // cancel, or after use.
-    pendingRingtoneType = paramInt;
-    pendingTrackIndex = paramInt2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    pendingRingtoneType = requestCode;
+    pendingTrackIndex = trackIndex;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-            switch (paramAnonymousInt) {
+            switch (which) {
             default: 
               pendingRingtoneType = -1;
               pendingTrackIndex = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               // The menu type 1–3 doubles as the request code, so onRequestPermissionsResult can
               // tell which sound to set.
               ActivityCompat.requestPermissions(Audio448547.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               pendingRingtoneType = -1;
               pendingTrackIndex = -1;
             }
@@ -337,47 +339,48 @@ public class Audio448547 extends AndromoActivity
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingRingtoneType = -1;
             pendingTrackIndex = -1;
           }
         });
       } else {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       }
     } else {
-      switch (paramInt)
+      switch (requestCode)
       {
       case 1: 
-        setAsSound(pendingTrackIndex, 1);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setAsSound(pendingTrackIndex, 2);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        // Menu type 3 (alarm) maps to sound kind 4. Types 1 and 2 keep their numbers.
-        setAsSound(pendingTrackIndex, 4);
+        // Menu type 3 (alarm) maps to TYPE_ALARM, which is 4. Types 1 and 2 equal TYPE_RINGTONE and
+        // TYPE_NOTIFICATION.
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       pendingRingtoneType = -1;
       pendingTrackIndex = -1;
     }
   }
   
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
     Intent localIntent = new Intent("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.action.LOAD", null, this, Audio448547_PlaylistManager.class);
     
     localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME", "Audio448547_playlist.json");
     
-    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     
     startService(localIntent);
   }
   
   private void fillTrackInfo(AudioItem paramAudioItem, StreamStatus paramTrackInfo)
   {
-    String str;
+    String shoutcastText;
     // The empty marker is compared by reference, so only the shared StreamStatus.empty() instance
     // counts as "no info".
     if ((paramTrackInfo != null) && (paramTrackInfo != StreamStatus.empty()))
@@ -386,7 +389,7 @@ public class Audio448547 extends AndromoActivity
       // A stream song title goes below the item title after a blank line; for example, "Radio" and
       // "X" give "Radio", an empty line, then "X".
       this.infoTitle = paramTrackInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramTrackInfo.getSongTitle() : paramAudioItem.title;
-      str = new StringBuilder()
+      shoutcastText = new StringBuilder()
         .append(getString(paramTrackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners))).append(separator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners))).append(separator)
@@ -396,17 +399,17 @@ public class Audio448547 extends AndromoActivity
     else
     {
       this.infoTitle = paramAudioItem.title;
-      str = "";
+      shoutcastText = "";
     }
-    this.infoComment = str;
+    this.trackInfoShoutcast = shoutcastText;
     // Artist, album and year are always blank here, so those sections of the dialog stay hidden.
     this.infoArtist = "";
     this.infoAlbum = "";
-    this.infoGenre = "";
-    this.infoPath = paramAudioItem.description;
+    this.trackInfoYear = "";
+    this.trackInfoDescription = paramAudioItem.description;
   }
   
-  void onTrackDownloaded(final AudioItem paramAudioItem, final StreamStatus paramTrackInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final StreamStatus paramTrackInfo)
   {
     // The task and pending item are cleared first, so a cancel after the result arrives does
     // nothing.
@@ -423,29 +426,29 @@ public class Audio448547 extends AndromoActivity
           Audio448547.this.removeDialog(3);
           Audio448547.this.fillTrackInfo(paramAudioItem, paramTrackInfo);
           Audio448547.this.trackInfoScrollY = 0;
-          Audio448547.this.trackInfoReady = true;
+          Audio448547.this.showingTrackInfo = true;
           Audio448547.this.showDialog(2);
         }
       });
     }
   }
   
-  void stopLoadingIndicator()
+  void clearTrackInfoCallback()
   {
     itemTask = null;
     gettingTrackInfo = null;
   }
   
-  void refreshTrackInfo()
+  void prepareTrackInfoDialog()
   {
     trackInfoScrollY = 0;
   }
   
-  void prepareTrackInfoDialog() {}
+  void acquireTrackInfoDialogLock() {}
   
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener)
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, paramOnClickListener)
       .setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
@@ -471,7 +474,7 @@ public class Audio448547 extends AndromoActivity
     }
   }
   
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String message)
   {
     if (currentPlaylist != null) {
       currentPlaylist.shuffleMode = paramShuffleMode;
@@ -501,8 +504,8 @@ public class Audio448547 extends AndromoActivity
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
@@ -535,7 +538,7 @@ public class Audio448547 extends AndromoActivity
     }
   }
   
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String message)
   {
     if (audioService != null) {
       audioService.setRepeatMode(paramRepeatMode);
@@ -552,21 +555,21 @@ public class Audio448547 extends AndromoActivity
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
     // Pause is shown only while playing from this activity's playlist; exactly one of the two
     // buttons is visible.
-    boolean bool = (paramBoolean) && (isPlayingCurrent());
+    boolean showPause = (playing) && (isPlayingCurrent());
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
-      if (bool) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -576,7 +579,7 @@ public class Audio448547 extends AndromoActivity
       pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (pauseButton != null) {
-      if (bool) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -584,38 +587,38 @@ public class Audio448547 extends AndromoActivity
     }
   }
   
-  private boolean isCachedFilePresent(String paramString)
+  private boolean isCachedFilePresent(String fileName)
   {
     // False when there is no cache service or the file name is null or empty.
-    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getCachedFilePath(paramString)).exists());
+    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getCachedFilePath(fileName)).exists());
   }
   
-  private boolean isNewHtml(String paramString)
+  private boolean isNewHtml(String uri)
   {
     // A null uri counts as not new, so no lookup is started for it.
-    return (paramString != null) && (!paramString.equals(downloadError));
+    return (uri != null) && (!uri.equals(lastBadHtml));
   }
   
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int requestCode, int trackIndex)
   {
-    pendingRingtoneType = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingRingtoneType = requestCode;
+    pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt) {
+        switch (which) {
         default: 
           pendingRingtoneType = -1;
           pendingTrackIndex = -1;
           break;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.mp3.master.kicau.burung.lengkap"));
           startActivityForResult(localIntent, 50);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           pendingRingtoneType = -1;
           pendingTrackIndex = -1;
         }
@@ -623,7 +626,7 @@ public class Audio448547 extends AndromoActivity
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingRingtoneType = -1;
         pendingTrackIndex = -1;
@@ -641,7 +644,7 @@ public class Audio448547 extends AndromoActivity
       {
         // A playlist with a different id from the one the service holds is never handed over here.
         // The method returns before touching the service, so the player keeps its own list.
-        if (!existingPlaylist.isSameInstance((Object)currentPlaylist))
+        if (!existingPlaylist.isSameInstance(currentPlaylist))
         {
           if (!existingPlaylist.hasSameId(paramPlaylist)) {
             return;
@@ -682,44 +685,44 @@ public class Audio448547 extends AndromoActivity
     }
   }
   
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0)) {
+    if ((message != null) && (message.length() > 0)) {
       // One Toast is reused, so a new message replaces the one on screen instead of queuing behind
       // it.
       if (toast == null) {
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
-        toast.setText(paramString);
+        toast.setText(message);
         toast.show();
       }
     }
   }
   
-  private void applyThemeColor(int paramInt)
+  private void applyThemeColor(int textColor)
   {
     // -1 asks for a contrast color from the toolbar theme. If the theme attribute is missing,
     // activeColor keeps its previous value.
-    if (paramInt == -1)
+    if (textColor == -1)
     {
-      int i1 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-      if (i1 != 0)
+      int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      if (toolbarThemeId != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i1));
-        activeColor = paramInt;
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+        activeColor = textColor;
       }
     }
     else
     {
-      activeColor = paramInt;
+      activeColor = textColor;
     }
     // Inactive equals active unless a toolbar theme is available to dim against.
     inactiveColor = activeColor;
-    int i = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-    if (i != 0)
+    int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    if (toolbarThemeId != 0)
     {
-      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, i), activeColor);
+      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
     }
     ImageView localImageView2 = (ImageView)findViewById(R.id.play);
     if (localImageView2 != null) {
@@ -761,76 +764,76 @@ public class Audio448547 extends AndromoActivity
     }
   }
   
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int trackIndex, int type)
   {
-    String str = Environment.getExternalStorageState();
+    String state = Environment.getExternalStorageState();
     // "mounted" is the value of Environment.MEDIA_MOUNTED; read-only or missing storage takes the
     // else branch.
-    if ("mounted".equals(str))
+    if ("mounted".equals(state))
     {
       if (currentPlaylist != null)
       {
         AudioItem localAudioItem = null;
-        if (currentPlaylist.isValidIndex(paramInt1)) {
-          localAudioItem = currentPlaylist.getItem(paramInt1);
+        if (currentPlaylist.isValidIndex(trackIndex)) {
+          localAudioItem = currentPlaylist.getItem(trackIndex);
         }
         if (localAudioItem != null)
         {
           // Live streams cannot become a ringtone, notification or alarm sound.
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(type) }), Toast.LENGTH_LONG).show();
             return;
           }
-          // Kind 1 (ringtone) is refused on devices without a phone.
-          if ((!hasTelephony()) && (paramInt2 == 1))
+          // A ringtone is refused on devices without a phone.
+          if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-          localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.SetRingtoneService.RINGTONE_TYPE", type);
           startService(localIntent);
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
   
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String timeText)
   {
     if (totalTimeView == null) {
       totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(paramString);
+      totalTimeView.setText(timeText);
     }
   }
   
-  private void playTrack(int paramInt)
+  private void playTrack(int trackIndex)
   {
     if (currentPlaylist != null) {
       // The index is set before the adapter is asked for the item, so the service starts from the
       // chosen track.
-      currentPlaylist.setCurrentIndex(paramInt);
+      currentPlaylist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     
     AudioItem localAudioItem = null;
     if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+      localAudioItem = localPlaylistAdapter.getItem(trackIndex);
     }
     if (localAudioItem != null) {
       if (audioService != null)
@@ -840,7 +843,7 @@ public class Audio448547 extends AndromoActivity
         audioService.setAutoPlay(false);
         Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         
-        localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", paramInt);
+        localIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
         startService(localIntent);
         // Clearing the cached title view makes updatePlaybackUi overwrite the title with the
         // service's now-playing text. The view is looked up again when it is next needed.
@@ -860,36 +863,36 @@ public class Audio448547 extends AndromoActivity
     }
   }
   
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String timeText)
   {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(timeText);
     }
   }
   
-  private String getTypeName(int paramInt)
+  private String getTypeName(int type)
   {
-    int i;
-    switch (paramInt)
+    int id;
+    switch (type)
     {
-    case 1: 
-      i = R.string.ringtone;
+    case RingtoneManager.TYPE_RINGTONE: 
+      id = R.string.ringtone;
       break;
-    case 2: 
-      i = R.string.notification_sound;
+    case RingtoneManager.TYPE_NOTIFICATION: 
+      id = R.string.notification_sound;
       break;
-    case 4: 
-      i = R.string.alarm_sound;
+    case RingtoneManager.TYPE_ALARM: 
+      id = R.string.alarm_sound;
       break;
     default: 
-      // Only the sound kinds 1, 2 and 4 are valid; any other value throws, so callers must map
-      // menu type 3 to 4 first.
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      // Only the three RingtoneManager types are valid; any other value throws, so callers must
+      // map menu type 3 to TYPE_ALARM first.
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
-    return getString(i);
+    return getString(id);
   }
   
   @Override
@@ -898,14 +901,14 @@ public class Audio448547 extends AndromoActivity
     return false;
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    statusText = paramString;
+    statusText = title;
     if (titleView == null) {
       titleView = ((TextView)findViewById(R.id.track_title));
     }
     if (titleView != null) {
-      titleView.setText(paramString);
+      titleView.setText(title);
     }
   }
   
@@ -946,34 +949,32 @@ public class Audio448547 extends AndromoActivity
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio448547);
-      
-      recyclerView.setAdapter(localPlaylistAdapter);
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio448547));
     } else {
       PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (localPlaylistAdapter != null) {
         localPlaylistAdapter.setPlaylist(currentPlaylist);
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       // This restores the scroll position that savePositionState stored under "listIndex"; it
       // defaults to the top.
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int index = localSharedPreferences.getInt("listIndex", 0);
       if (layoutManager != null) {
-        layoutManager.scrollToPosition(i);
+        layoutManager.scrollToPosition(index);
       }
     }
     startCacheSync();
     if ((currentPlaylist != null) && (audioService != null)) {
-      boolean bool1;
+      boolean isPlayingPlaylist;
       if (autoPlayTrack >= 0)
       {
-        bool1 = currentPlaylist.hasSameId(audioService.getPlaylist());
+        isPlayingPlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
         // The requested track plays only if the service is stopped, or paused on a different
         // playlist. Otherwise the current playback is left alone.
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool1))) {
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingPlaylist))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -985,8 +986,8 @@ public class Audio448547 extends AndromoActivity
         if (!autoPlayFirstTrack) {
           return;
         }
-        boolean bool2 = !currentPlaylist.hasSameId(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (bool2))) {
+        boolean isOtherPlaylist = !currentPlaylist.hasSameId(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (isOtherPlaylist))) {
           playTrack(0);
         }
       }
@@ -1007,7 +1008,7 @@ public class Audio448547 extends AndromoActivity
   
   private SharedPreferences getSettingsPrefs()
   {
-    return getSharedPreferences("com.mp3.master.kicau.burung.lengkap.AudioActivity", 0);
+    return getSharedPreferences("com.mp3.master.kicau.burung.lengkap.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.RepeatMode getRepeatMode()
@@ -1056,15 +1057,15 @@ public class Audio448547 extends AndromoActivity
       return;
     }
     // -1 means no row is fully visible, for example in an empty list, and it is stored as 0.
-    int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (i == -1) {
-      i = 0;
+    int index = layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (index == -1) {
+      index = 0;
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
-        localEditor.putInt("listIndex", i);
+        localEditor.putInt("listIndex", index);
         if (currentPlaylist != null) {
           localEditor.putString("playerState", currentPlaylist.playbackState.name());
           localEditor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
@@ -1077,31 +1078,31 @@ public class Audio448547 extends AndromoActivity
   
   private boolean isPlayingCurrent()
   {
-    boolean bool = false;
+    boolean isServiceThisPlaylist = false;
     if ((audioService != null) && (currentPlaylist != null)) {
       // Playlists are compared by id, not by object, so a reloaded copy of the playing list still
       // counts as current.
-      bool = currentPlaylist.hasSameId(audioService.getPlaylist());
+      isServiceThisPlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
     }
-    return bool;
+    return isServiceThisPlaylist;
   }
   
   private boolean canWriteSettings()
   {
-    boolean bool = true;
+    boolean canWriteSettings = true;
     // Before API 23 this permission is granted at install time, so no check is needed.
-    if (Build.VERSION.SDK_INT >= 23) {
-      bool = Settings.System.canWrite(this);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      canWriteSettings = Settings.System.canWrite(this);
     }
-    return bool;
+    return canWriteSettings;
   }
   
   private boolean hasTelephony()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
     
-    // A missing TelephonyManager counts as having a phone; a phone type of 0 is PHONE_TYPE_NONE.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    // A missing TelephonyManager counts as having a phone.
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private void startRefreshAnimation()
@@ -1158,24 +1159,23 @@ public class Audio448547 extends AndromoActivity
           if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int i = audioService.getCurrentPosition();
-          if (i != -1)
+          int currentPosition = audioService.getCurrentPosition();
+          if (currentPosition != -1)
           {
-            seekBar.setProgress(i);
-            String str1 = TimeFormatter.format(i);
-            setCurrentTime(str1);
+            seekBar.setProgress(currentPosition);
+            setCurrentTime(TimeFormatter.format(currentPosition));
           }
           else
           {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
-          int j = audioService.getDuration();
-          String str2 = "0:00";
-          if (j != -1) {
-            str2 = TimeFormatter.format(j);
+          int duration = audioService.getDuration();
+          String durationText = "0:00";
+          if (duration != -1) {
+            durationText = TimeFormatter.format(duration);
           }
-          setTotalTime(str2);
+          setTotalTime(durationText);
           if (audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, 1000L);
           }
@@ -1266,36 +1266,36 @@ public class Audio448547 extends AndromoActivity
   }
   
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // Negative positions, such as a recycled row, are ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
   }
   
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int position)
   {
-    if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(paramInt)))
+    if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = currentPlaylist.getItem(paramInt);
+      AudioItem localAudioItem = currentPlaylist.getItem(position);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        paramContextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
         paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (hasTelephony()) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        paramContextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
-      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
-      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
-      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      paramContextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+      paramContextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+      paramContextMenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
   
@@ -1336,10 +1336,10 @@ public class Audio448547 extends AndromoActivity
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
   {
     // 50 is the request code used when opening the write-settings screen in requestWriteSettings.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1355,15 +1355,15 @@ public class Audio448547 extends AndromoActivity
         pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, paramIntent);
   }
   
   @Override
   public void onClick(View paramView)
   {
     if (paramView != null) {
-      int paramInt = paramView.getId();
-      if (paramInt == R.id.play)
+      int id = paramView.getId();
+      if (id == R.id.play)
       {
         if (audioService != null)
         {
@@ -1371,80 +1371,72 @@ public class Audio448547 extends AndromoActivity
           audioService.retryCount = 0;
           Intent localIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist, play starts from index 0.
-          int j = 0;
+          int trackIndex = 0;
           if (currentPlaylist != null) {
-            j = currentPlaylist.getCurrentIndex();
+            trackIndex = currentPlaylist.getCurrentIndex();
           }
-          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", j);
+          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
           
           localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
           
           startService(localIntent1);
         }
       }
-      else if (paramInt == R.id.pause)
+      else if (id == R.id.pause)
       {
         if (audioService != null)
         {
-          Intent localIntent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          
-          startService(localIntent2);
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       }
-      else if (paramInt == R.id.stop)
+      else if (id == R.id.stop)
       {
         if (audioService != null)
         {
-          Intent localIntent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          
-          startService(localIntent3);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
-      else if (paramInt == R.id.prev)
+      else if (id == R.id.prev)
       {
         // When this playlist is not the one playing, previous and next only move the selection in
         // the list and start no playback.
         if (isPlayingCurrent())
         {
-          Intent localIntent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-          
-          startService(localIntent4);
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else if (currentPlaylist != null)
         {
           currentPlaylist.previous();
-          RecyclerView.Adapter localObject2 = recyclerView.getAdapter();
-          if (localObject2 != null) {
-            localObject2.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
-      else if (paramInt == R.id.next)
+      else if (id == R.id.next)
       {
         if (isPlayingCurrent())
         {
-          Intent localIntent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-          
-          startService(localIntent5);
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else if (currentPlaylist != null)
         {
           currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter localObject3 = recyclerView.getAdapter();
-          if (localObject3 != null) {
-            localObject3.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
-      else if (paramInt == R.id.indicator_shuffle)
+      else if (id == R.id.indicator_shuffle)
       {
         // Any mode other than SEQUENTIAL counts as on, so a tap switches back to sequential.
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1453,7 +1445,7 @@ public class Audio448547 extends AndromoActivity
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
-      else if (paramInt == R.id.indicator_repeat)
+      else if (id == R.id.indicator_repeat)
       {
         // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF on each tap.
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
@@ -1479,9 +1471,9 @@ public class Audio448547 extends AndromoActivity
   {
     // The item id carries the track position and the group id carries the action. Groups 1–4 and 6
     // come from onCreateTrackContextMenu.
-    int paramInt = paramMenuItem.getItemId();
+    int position = paramMenuItem.getItemId();
     // An item without an id is no track action and goes to the default handling.
-    if (paramInt == -1) {
+    if (position == -1) {
       return super.onContextItemSelected(paramMenuItem);
     }
     int groupId = paramMenuItem.getGroupId();
@@ -1489,7 +1481,7 @@ public class Audio448547 extends AndromoActivity
     {
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem1 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem1 = currentPlaylist.getItem(position);
         if (localAudioItem1 != null)
         {
           // onPrepareDialog chooses the lookup path: stream status page, asset tags or file tags.
@@ -1503,29 +1495,29 @@ public class Audio448547 extends AndromoActivity
     {
     case 1: 
       if (canWriteSettings()) {
-        setRingtoneWithPermission(1, paramInt);
+        setRingtoneWithPermission(1, position);
       } else {
-        requestWriteSettings(1, paramInt);
+        requestWriteSettings(1, position);
       }
       break;
     case 2: 
       if (canWriteSettings()) {
-        setRingtoneWithPermission(2, paramInt);
+        setRingtoneWithPermission(2, position);
       } else {
-        requestWriteSettings(2, paramInt);
+        requestWriteSettings(2, position);
       }
       break;
     case 3: 
       if (canWriteSettings()) {
-        setRingtoneWithPermission(3, paramInt);
+        setRingtoneWithPermission(3, position);
       } else {
-        requestWriteSettings(3, paramInt);
+        requestWriteSettings(3, position);
       }
       break;
     case 4: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem6 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem6 = currentPlaylist.getItem(position);
         if (localAudioItem6 != null)
         {
           Intent localIntent1 = new Intent("android.intent.action.SEND");
@@ -1537,18 +1529,18 @@ public class Audio448547 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       break;
     case 11: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem5 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem5 = currentPlaylist.getItem(position);
         if ((localAudioItem5 != null) && (localAudioItem5.isCacheable()) && (!localAudioItem5.type.isLiveStream()))
         {
           // Each PendingIntent gets its own request code, so the system does not hand back an
@@ -1556,22 +1548,22 @@ public class Audio448547 extends AndromoActivity
           int requestCode = IdGenerator.next();
           
           Playlist localPlaylist = currentPlaylist;
-          String str9 = localAudioItem5.title;
+          String title = localAudioItem5.title;
           
           // Download-then-play: the cache service is given a PLAY intent for this track, plus an
           // intent that reloads the saved playlist file, so playback can start once the file is
           // stored.
           Intent localIntent9 = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null, this, AudioService.class);
           
-          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", paramInt);
+          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", position);
           
           localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
             localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", localPlaylist.id);
           }
           localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio448547_PlaylistManager.getActionPrefix());
-          if ((str9 != null) && (!str9.isEmpty())) {
-            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", str9);
+          if ((title != null) && (!title.isEmpty())) {
+            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", title);
           }
           Intent localIntent10 = Audio448547_PlaylistManager.createLoadIntent(this, "Audio448547_playlist.json");
           
@@ -1600,7 +1592,7 @@ public class Audio448547 extends AndromoActivity
             }
             return true;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           return true;
         }
       }
@@ -1608,7 +1600,7 @@ public class Audio448547 extends AndromoActivity
     case 12: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem4 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem4 = currentPlaylist.getItem(position);
         if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream())) {
           if (cacheService != null)
           {
@@ -1630,7 +1622,7 @@ public class Audio448547 extends AndromoActivity
     case 13: 
       if ((currentPlaylist != null) && (cacheService != null))
       {
-        AudioItem localAudioItem3 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem3 = currentPlaylist.getItem(position);
         if (localAudioItem3 != null) {
           cacheService.cancelDownload(localAudioItem3.uri);
         }
@@ -1638,53 +1630,49 @@ public class Audio448547 extends AndromoActivity
       break;
     case 14: 
     case 15: 
-      playTrack(paramInt);
+      playTrack(position);
       return true;
     case 16: 
       // Pause and stop act only on the track that the service is currently playing from this
       // playlist.
-      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position)))
       {
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
-        Intent localIntent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-        
-        startService(localIntent6);
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
     case 17: 
-      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+      if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position)))
       {
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
-        Intent localIntent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        
-        startService(localIntent5);
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
     case 18: 
       if ((audioService != null) && (currentPlaylist != null))
       {
-        boolean bool = false;
+        boolean rewound = false;
         // For the playing track the player also seeks to 0. For any other track only the
         // remembered cache position is reset, which needs the cache service.
-        if ((currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(paramInt)))
+        if ((currentPlaylist.hasSameId(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position)))
         {
           audioService.retryCount = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setItemValue(currentPlaylist.getUri(paramInt), 0);
+            cacheService.setItemValue(currentPlaylist.getUri(position), 0);
           }
-          bool = true;
+          rewound = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setItemValue(currentPlaylist.getUri(paramInt), 0);
-          bool = true;
+          cacheService.setItemValue(currentPlaylist.getUri(position), 0);
+          rewound = true;
         }
         // The list is redrawn only if one of the rewinds above happened.
-        if (bool)
+        if (rewound)
         {
           RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
           if (localAdapter != null) {
@@ -1696,7 +1684,7 @@ public class Audio448547 extends AndromoActivity
     case 19: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem2 = currentPlaylist.getItem(paramInt);
+        AudioItem localAudioItem2 = currentPlaylist.getItem(position);
         if (localAudioItem2 != null) {
           if (cacheService != null)
           {
@@ -1729,11 +1717,11 @@ public class Audio448547 extends AndromoActivity
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      localViewStub.setInflatedId(-1);
+      // The inflated controls keep the id from their own layout.
+      localViewStub.setInflatedId(View.NO_ID);
       View localView = localViewStub.inflate();
       if (localView == null) {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1748,21 +1736,21 @@ public class Audio448547 extends AndromoActivity
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton localObject1 = (ImageButton)findViewById(R.id.prev);
-    if (localObject1 != null) {
-      localObject1.setOnClickListener(this);
+    ImageButton prev = (ImageButton)findViewById(R.id.prev);
+    if (prev != null) {
+      prev.setOnClickListener(this);
     }
-    ImageButton localObject2 = (ImageButton)findViewById(R.id.next);
-    if (localObject2 != null) {
-      localObject2.setOnClickListener(this);
+    ImageButton next = (ImageButton)findViewById(R.id.next);
+    if (next != null) {
+      next.setOnClickListener(this);
     }
-    ImageButton localObject3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localObject3 != null) {
-      localObject3.setOnClickListener(this);
+    ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffle != null) {
+      shuffle.setOnClickListener(this);
     }
-    ImageButton localObject4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localObject4 != null) {
-      localObject4.setOnClickListener(this);
+    ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeat != null) {
+      repeat.setOnClickListener(this);
     }
     recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     
@@ -1774,25 +1762,25 @@ public class Audio448547 extends AndromoActivity
     if (listeningLabel == -1) {
       listeningLabel = ListeningLabels.getDefaultLabel(this);
     }
-    boolean bool;
+    boolean isShowingTrackInfo;
     if (savedInstanceState != null)
     {
       // Becomes true when the track-info dialog was showing, and also when a lookup had been
       // running (gettingTrackInfo is restored).
-      bool = savedInstanceState.getBoolean("ShowingTrackInfo");
-      trackInfoReady = bool;
-      downloadError = savedInstanceState.getString("LastBad7Html");
+      isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = isShowingTrackInfo;
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       
       gettingTrackInfo = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (gettingTrackInfo != null) {
-        bool = true;
+        isShowingTrackInfo = true;
       }
       infoTitle = savedInstanceState.getString("TrackInfoTitle");
       infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       infoArtist = savedInstanceState.getString("TrackInfoArtist");
-      infoGenre = savedInstanceState.getString("TrackInfoYear");
-      infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-      infoPath = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
       trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
       
       statusText = savedInstanceState.getString("StatusText");
@@ -1805,7 +1793,7 @@ public class Audio448547 extends AndromoActivity
     }
     else
     {
-      bool = false;
+      isShowingTrackInfo = false;
     }
     Intent localIntent = getIntent();
     if (localIntent != null)
@@ -1825,7 +1813,7 @@ public class Audio448547 extends AndromoActivity
         // A dialog that was open or a lookup that was running forces a load with max age 0.
         // Otherwise a saved playlist up to 86400000 ms old (24 × 60 × 60 × 1000, one day) is
         // reused.
-        loadPlaylist((!trackInfoReady) && (!bool) ? 86400000L : 0L);
+        loadPlaylist((!showingTrackInfo) && (!isShowingTrackInfo) ? 86400000L : 0L);
       }
       else
       {
@@ -1855,39 +1843,38 @@ public class Audio448547 extends AndromoActivity
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     applyThemeColor(-1);
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int whichDialog)
   {
-    Dialog localObject;
-    switch (paramInt)
+    Dialog result;
+    switch (whichDialog)
     {
     default: 
-      localObject = super.onCreateDialog(paramInt);
+      result = super.onCreateDialog(whichDialog);
       break;
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       
-      localObject = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
-          trackInfoReady = false;
+          showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
-          trackInfoReady = false;
+          showingTrackInfo = false;
         }
       }).create();
       
@@ -1901,7 +1888,7 @@ public class Audio448547 extends AndromoActivity
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           // Cancelling the progress dialog stops the running lookup, so no result opens the info
           // dialog later.
@@ -1914,9 +1901,9 @@ public class Audio448547 extends AndromoActivity
           }
         }
       });
-      localObject = localProgressDialog;
+      result = localProgressDialog;
     }
-    return localObject;
+    return result;
   }
   
   @Override
@@ -1924,12 +1911,12 @@ public class Audio448547 extends AndromoActivity
   {
     MenuInflater localMenuInflater = getMenuInflater();
     localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
-    MenuItem localObject = paramMenu.findItem(R.id.share);
-    if (localObject != null)
+    MenuItem share = paramMenu.findItem(R.id.share);
+    if (share != null)
     {
-      // 2 is SHOW_AS_ACTION_ALWAYS, so share always sits on the toolbar.
-      localObject.setShowAsAction(2);
-      localObject.setIcon(R.drawable.ic_share_black_24dp);
+      // Share always sits on the toolbar.
+      share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+      share.setIcon(R.drawable.ic_share_black_24dp);
     }
     // The refresh action exists only for expandable playlists; a pending animation starts as soon
     // as the item is found.
@@ -1972,36 +1959,36 @@ public class Audio448547 extends AndromoActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean bool = false;
+    boolean handled = false;
     switch (item.getItemId())
     {
     default: 
       break;
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
-      bool = true;
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      handled = true;
       break;
     case R.id.refresh: 
       savePositionState();
       expandPlaylist();
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all: 
       if (currentPlaylist != null) {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.repeat_mode_off: 
       if (currentPlaylist != null) {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.repeat_mode_single: 
       if (currentPlaylist != null) {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.shuffle_mode_off: 
@@ -2011,50 +1998,48 @@ public class Audio448547 extends AndromoActivity
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       break;
     case R.id.share: 
-      String str1 = "";
+      String message = "";
       // Share text prefers the service's now-playing text, then the current list item, then the
       // generic listening label.
       if ((audioService != null) && (audioService.isPrepared()))
       {
-        String str2 = audioService.getNowPlayingText();
-        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
-          str1 = getString(R.string.listening_to, new Object[] { str2 });
+        String nowPlaying = audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          message = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
         AudioItem localAudioItem3 = audioService.getCurrentItem();
         if ((localAudioItem3 != null) && (localAudioItem3.isRemote())) {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (message.length() > 0) {
+            message = message + " ";
           }
-          str1 = str1 + localAudioItem3.uri;
+          message = message + localAudioItem3.uri;
         }
       }
       else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1))
       {
-        str1 = getListeningText(currentPlaylist.getCurrentItem());
+        message = getListeningText(currentPlaylist.getCurrentItem());
       }
-      if (str1.length() == 0) {
-        str1 = getString(R.string.listening_to, new Object[] { ListeningLabels.getLabel(this, listeningLabel) });
+      if (message.length() == 0) {
+        message = getString(R.string.listening_to, new Object[] { ListeningLabels.getLabel(this, listeningLabel) });
       }
       Intent localIntent = new Intent("android.intent.action.SEND");
       
       localIntent.setType("text/plain");
       
-      localIntent.putExtra("android.intent.extra.TEXT", str1);
+      localIntent.putExtra("android.intent.extra.TEXT", message);
       
       startActivity(localIntent);
-      bool = true;
+      handled = true;
       break;
     case R.id.stop: 
-      bool = true;
+      handled = true;
       if (audioService != null)
       {
-        Intent localIntent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        
-        startService(localIntent5);
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
     }
-    if (!bool)
+    if (!handled)
     {
       if (!super.onOptionsItemSelected(item)) {
         return false;
@@ -2072,12 +2057,12 @@ public class Audio448547 extends AndromoActivity
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog dialog)
+  protected void onPrepareDialog(int whichDialog, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, dialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(whichDialog, dialog);
+    if (whichDialog == 2)
     {
-      if ((trackInfoReady) && (trackInfoView != null))
+      if ((showingTrackInfo) && (trackInfoView != null))
       {
         TextView localTextView1 = (TextView)trackInfoView.findViewById(R.id.title_text);
         if (localTextView1 != null)
@@ -2090,32 +2075,32 @@ public class Audio448547 extends AndromoActivity
         
         TextView localTextView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
         // Each section's heading, line and text are shown together when its field has text, and
-        // hidden together (8 is GONE) otherwise.
+        // hidden together otherwise.
         if ((infoArtist != null) && (infoArtist.length() > 0))
         {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null)
           {
             localTextView2.setText(infoArtist);
             
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
           }
         }
         View localView3 = trackInfoView.findViewById(R.id.album_heading);
@@ -2126,28 +2111,28 @@ public class Audio448547 extends AndromoActivity
         if ((infoAlbum != null) && (infoAlbum.length() > 0))
         {
           if (localView3 != null) {
-            localView3.setVisibility(0);
+            localView3.setVisibility(View.VISIBLE);
           }
           if (localView4 != null) {
-            localView4.setVisibility(0);
+            localView4.setVisibility(View.VISIBLE);
           }
           if (localTextView3 != null)
           {
             localTextView3.setText(infoAlbum);
             
-            localTextView3.setVisibility(0);
+            localTextView3.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView3 != null) {
-            localView3.setVisibility(8);
+            localView3.setVisibility(View.GONE);
           }
           if (localView4 != null) {
-            localView4.setVisibility(8);
+            localView4.setVisibility(View.GONE);
           }
           if (localTextView3 != null) {
-            localTextView3.setVisibility(8);
+            localTextView3.setVisibility(View.GONE);
           }
         }
         View localView5 = trackInfoView.findViewById(R.id.year_heading);
@@ -2155,31 +2140,31 @@ public class Audio448547 extends AndromoActivity
         View localView6 = trackInfoView.findViewById(R.id.year_line);
         
         TextView localTextView4 = (TextView)trackInfoView.findViewById(R.id.year_text);
-        if ((infoGenre != null) && (infoGenre.length() > 0))
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (localView5 != null) {
-            localView5.setVisibility(0);
+            localView5.setVisibility(View.VISIBLE);
           }
           if (localView6 != null) {
-            localView6.setVisibility(0);
+            localView6.setVisibility(View.VISIBLE);
           }
           if (localTextView4 != null)
           {
-            localTextView4.setText(infoGenre);
+            localTextView4.setText(trackInfoYear);
             
-            localTextView4.setVisibility(0);
+            localTextView4.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView5 != null) {
-            localView5.setVisibility(8);
+            localView5.setVisibility(View.GONE);
           }
           if (localView6 != null) {
-            localView6.setVisibility(8);
+            localView6.setVisibility(View.GONE);
           }
           if (localTextView4 != null) {
-            localTextView4.setVisibility(8);
+            localTextView4.setVisibility(View.GONE);
           }
         }
         View localView7 = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2187,31 +2172,31 @@ public class Audio448547 extends AndromoActivity
         View localView8 = trackInfoView.findViewById(R.id.shoutcast_line);
         
         TextView localTextView5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-        if ((infoComment != null) && (infoComment.length() > 0))
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (localView7 != null) {
-            localView7.setVisibility(0);
+            localView7.setVisibility(View.VISIBLE);
           }
           if (localView8 != null) {
-            localView8.setVisibility(0);
+            localView8.setVisibility(View.VISIBLE);
           }
           if (localTextView5 != null)
           {
-            localTextView5.setText(infoComment);
+            localTextView5.setText(trackInfoShoutcast);
             
-            localTextView5.setVisibility(0);
+            localTextView5.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView7 != null) {
-            localView7.setVisibility(8);
+            localView7.setVisibility(View.GONE);
           }
           if (localView8 != null) {
-            localView8.setVisibility(8);
+            localView8.setVisibility(View.GONE);
           }
           if (localTextView5 != null) {
-            localTextView5.setVisibility(8);
+            localTextView5.setVisibility(View.GONE);
           }
         }
         View localView9 = trackInfoView.findViewById(R.id.description_heading);
@@ -2219,19 +2204,19 @@ public class Audio448547 extends AndromoActivity
         View localView10 = trackInfoView.findViewById(R.id.description_line);
         
         TextView localTextView6 = (TextView)trackInfoView.findViewById(R.id.description_text);
-        if ((infoPath != null) && (infoPath.length() > 0))
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (localView9 != null) {
-            localView9.setVisibility(0);
+            localView9.setVisibility(View.VISIBLE);
           }
           if (localView10 != null) {
-            localView10.setVisibility(0);
+            localView10.setVisibility(View.VISIBLE);
           }
           if (localTextView6 != null)
           {
-            localTextView6.setText(infoPath);
+            localTextView6.setText(trackInfoDescription);
             
-            localTextView6.setVisibility(0);
+            localTextView6.setVisibility(View.VISIBLE);
           }
           else
           {
@@ -2239,16 +2224,16 @@ public class Audio448547 extends AndromoActivity
             // restored.
             return;
           }
-          final ScrollView localObject3 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-          if (localObject3 != null) {
+          final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
             // The scroll is posted so that it runs after the dialog's layout has measured the
             // text.
-            localObject3.post(new Runnable()
+            scrollView.post(new Runnable()
             {
               @Override
               public final void run()
               {
-                localObject3.scrollTo(0, Audio448547.this.trackInfoScrollY);
+                scrollView.scrollTo(0, Audio448547.this.trackInfoScrollY);
               }
             });
           }
@@ -2256,57 +2241,57 @@ public class Audio448547 extends AndromoActivity
         else
         {
           if (localView9 != null) {
-            localView9.setVisibility(8);
+            localView9.setVisibility(View.GONE);
           }
           if (localView10 != null) {
-            localView10.setVisibility(8);
+            localView10.setVisibility(View.GONE);
           }
           if (localTextView6 != null) {
-            localTextView6.setVisibility(8);
+            localTextView6.setVisibility(View.GONE);
           }
         }
       }
     }
-    else if (paramInt == 3)
+    else if (whichDialog == 3)
     {
-      AudioItem localObject1 = gettingTrackInfo;
-      if (localObject1 != null) {
-        if (localObject1.type.isLiveStream())
+      AudioItem item = gettingTrackInfo;
+      if (item != null) {
+        if (item.type.isLiveStream())
         {
-          // If the stream uri matches the last one recorded in downloadError, no download is tried
+          // If the stream uri matches the last one recorded in lastBadHtml, no download is tried
           // and the dialog opens with empty info.
-          if (isNewHtml(localObject1.uri))
+          if (isNewHtml(item.uri))
           {
-            gettingTrackInfo = localObject1;
-            Audio448547TrackInfoResultListener localNetworkMetadataCallback = new Audio448547TrackInfoResultListener(this, localObject1);
+            gettingTrackInfo = item;
+            Audio448547TrackInfoResultListener localNetworkMetadataCallback = new Audio448547TrackInfoResultListener(this, item);
             
             Downloader metadataTask = new Downloader(localNetworkMetadataCallback);
             itemTask = metadataTask;
-            metadataTask.execute(new String[] { localObject1.uri });
+            metadataTask.execute(new String[] { item.uri });
           }
           else
           {
-            onTrackDownloaded(localObject1, StreamStatus.empty());
+            showTrackInfo(item, StreamStatus.empty());
           }
         }
         else
         {
-          gettingTrackInfo = localObject1;
-          Audio448547TrackInfoCallback localFileMetadataCallback = new Audio448547TrackInfoCallback(this, localObject1);
-          if (localObject1.isAsset())
+          gettingTrackInfo = item;
+          Audio448547TrackInfoCallback localFileMetadataCallback = new Audio448547TrackInfoCallback(this, item);
+          if (item.isAsset())
           {
             AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(localFileMetadataCallback);
             itemTask = localAssetMetadataTask;
             try
             {
-              String str3 = localObject1.uri;
-              String str4 = currentPlaylist.folder;
+              String assetPath = item.uri;
+              String folder = currentPlaylist.folder;
               // Asset paths are taken relative to the playlist folder; for example, folder "birds"
               // and uri "a.mp3" open "birds/a.mp3".
-              if ((str4 != null) && (!"".equals(str4))) {
-                str3 = str4 + "/" + str3;
+              if ((folder != null) && (!"".equals(folder))) {
+                assetPath = folder + "/" + assetPath;
               }
-              localAssetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+              localAssetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             }
             catch (IOException localIOException)
             {
@@ -2316,7 +2301,7 @@ public class Audio448547 extends AndromoActivity
               itemTask = null;
               gettingTrackInfo = null;
               if (handler != null) {
-                handler.post(new Audio448547EmptyTrackInfoRunnable(this, localObject1));
+                handler.post(new Audio448547EmptyTrackInfoRunnable(this, item));
               }
             }
           }
@@ -2324,7 +2309,7 @@ public class Audio448547 extends AndromoActivity
           {
             FileMetadataTask localFileMetadataTask = new FileMetadataTask(localFileMetadataCallback);
             itemTask = localFileMetadataTask;
-            localFileMetadataTask.execute(new String[] { localObject1.uri });
+            localFileMetadataTask.execute(new String[] { item.uri });
           }
         }
       } else if (handler != null) {
@@ -2342,9 +2327,9 @@ public class Audio448547 extends AndromoActivity
       SubMenu localSubMenu = localMenuItem1.getSubMenu();
       if (localSubMenu != null)
       {
-        int i = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+        int subId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
         
-        MenuItem localMenuItem3 = localSubMenu.findItem(i);
+        MenuItem localMenuItem3 = localSubMenu.findItem(subId);
         if (localMenuItem3 != null) {
           localMenuItem3.setChecked(true);
         }
@@ -2356,19 +2341,19 @@ public class Audio448547 extends AndromoActivity
       SubMenu localSubMenu = localMenuItem2.getSubMenu();
       if (localSubMenu != null)
       {
-        int i = R.id.repeat_mode_off;
+        int subId = R.id.repeat_mode_off;
         switch (getRepeatMode())
         {
         case ONE_TRACK: 
-          i = R.id.repeat_mode_single;
+          subId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = R.id.repeat_mode_all;
+          subId = R.id.repeat_mode_all;
           break;
         default: 
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu.findItem(i);
+        MenuItem localMenuItem4 = localSubMenu.findItem(subId);
         if (localMenuItem4 != null) {
           localMenuItem4.setChecked(true);
         }
@@ -2378,29 +2363,29 @@ public class Audio448547 extends AndromoActivity
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] paramArrayOfString, int[] paramArrayOfInt)
   {
-    // Request codes 1–3 are the menu types passed in setRingtoneWithPermission; code 3 sets sound
-    // kind 4.
-    switch (paramInt)
+    // Request codes 1–3 are the menu types passed in setRingtoneWithPermission; code 3 sets
+    // TYPE_ALARM.
+    switch (requestCode)
     {
     case 1: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsSound(pendingTrackIndex, 1);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsSound(pendingTrackIndex, 2);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsSound(pendingTrackIndex, 4);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, paramArrayOfString, paramArrayOfInt);
     }
     // The pending request is cleared whatever the result, including codes passed to the
     // superclass.
@@ -2435,11 +2420,11 @@ public class Audio448547 extends AndromoActivity
     if (gettingTrackInfo != null) {
       outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
     }
-    outState.putString("LastBad7Html", downloadError);
-    outState.putBoolean("ShowingTrackInfo", trackInfoReady);
+    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read only while the info dialog is showing; otherwise the last stored
     // value is saved.
-    if ((trackInfoReady) && (trackInfoView != null))
+    if ((showingTrackInfo) && (trackInfoView != null))
     {
       View localView = trackInfoView.findViewById(R.id.scrollview);
       if (localView != null)
@@ -2455,11 +2440,11 @@ public class Audio448547 extends AndromoActivity
     
     outState.putString("TrackInfoArtist", infoArtist);
     
-    outState.putString("TrackInfoYear", infoGenre);
+    outState.putString("TrackInfoYear", trackInfoYear);
     
-    outState.putString("TrackInfoShoutcast", infoComment);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     
-    outState.putString("TrackInfoDescription", infoPath);
+    outState.putString("TrackInfoDescription", trackInfoDescription);
     
     outState.putBoolean("StartProgressWhenActionReady", startProgressOnReady);
     
@@ -2572,17 +2557,17 @@ public class Audio448547 extends AndromoActivity
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor)
   {
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      toolbarColor = paramInt1;
+      toolbarColor = backgroundColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(toolbarColor);
       }
     }
-    applyThemeColor(paramInt2);
+    applyThemeColor(textColor);
   }
   
   @Override
@@ -2663,12 +2648,12 @@ public class Audio448547 extends AndromoActivity
       }
       else if ("com.mp3.master.kicau.burung.lengkap.Audio448547.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String str1 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.STATUS");
-        if (str1 != null)
+        String statusName = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
           // valueOf throws IllegalArgumentException for a status name that is not a PlaylistStatus
           // constant.
-          if (PlaylistStatus.valueOf(str1) == PlaylistStatus.ERROR_EXPANDING) {
+          if (PlaylistStatus.valueOf(statusName) == PlaylistStatus.ERROR_EXPANDING) {
             stopRefreshAnimation();
           }
         }
@@ -2796,13 +2781,13 @@ public class Audio448547 extends AndromoActivity
           }
         }
       }
-      return new Boolean(changed);
+      return changed;
     }
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean localBoolean = (Boolean)result;
       // The list is redrawn only for an uncancelled run that changed something.
       if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.recyclerView != null))
       {
@@ -2828,11 +2813,11 @@ public class Audio448547 extends AndromoActivity
       }
       if ("com.mp3.master.kicau.burung.lengkap.broadcast.STATE_CHANGED".equals(action))
       {
-        String str3 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.STATE");
+        String state = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.STATE");
         
         // valueOf throws for a null or unknown state string, so the service must always send a
         // PlaybackState name.
-        switch (AudioService.PlaybackState.valueOf(str3))
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         case Preparing:
           if (audioService != null) {
@@ -2876,32 +2861,32 @@ public class Audio448547 extends AndromoActivity
         if (seekBar != null)
         {
           // A missing seek position counts as 0.
-          int i = intent.getIntExtra("com.mp3.master.kicau.burung.lengkap.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTime(TimeFormatter.format(i));
+          int position = intent.getIntExtra("com.mp3.master.kicau.burung.lengkap.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
       }
       else if ("com.mp3.master.kicau.burung.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str2 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.NOW_PLAYING_TEXT");
+        String nowPlayingText = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.NOW_PLAYING_TEXT");
         // Empty now-playing text shows the placeholder. Text that arrives while the player is
         // stopped blanks the title instead, unless the placeholder is already shown.
-        if ((str2 == null) || (str2.length() == 0))
+        if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
         {
-          str2 = getString(R.string.no_track);
+          nowPlayingText = getString(R.string.no_track);
         }
         else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
         {
-          str2 = "";
+          nowPlayingText = "";
         }
-        setTrackTitle(str2);
+        setTrackTitle(nowPlayingText);
       }
       else if ("com.mp3.master.kicau.burung.lengkap.broadcast.ERROR".equals(action))
       {
-        String localObject1 = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.ERROR_MESSAGE");
-        if (localObject1 != null)
+        String errorMessage = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.extra.ERROR_MESSAGE");
+        if (errorMessage != null)
         {
-          setTrackTitle(localObject1);
+          setTrackTitle(errorMessage);
         }
       }
     }
