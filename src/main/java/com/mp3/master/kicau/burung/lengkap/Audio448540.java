@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2719,7 +2720,7 @@ public void onCreate(Bundle savedInstanceState) {
 		if (playlistExpandable) {
 			needRefreshAction = true;
 			// Reload immediately while track info is shown, otherwise accept a day-old playlist.
-			loadPlaylist(showingTrackInfo || isShowingTrackInfo ? 0 : 86400000L);
+			loadPlaylist(showingTrackInfo || isShowingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 		} else {
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 			expander.name = "Audio448540/playlist_874716_671315_448540";
@@ -2840,7 +2841,7 @@ protected void onRestart() {
 			expandPlaylist();
 
 		} else if (status == PlaylistStatus.SAVED) {
-			loadPlaylist(86400000L);
+			loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 }

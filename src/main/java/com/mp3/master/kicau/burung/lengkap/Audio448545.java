@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -1633,7 +1634,7 @@ public class Audio448545 extends AndromoActivity
       if (playlistExpandable)
       {
         needRefresh = true;
-        loadPlaylist((!showingTrackInfo) && (!isShowingTrackInfo) ? 86400000L : 0L);
+        loadPlaylist((!showingTrackInfo) && (!isShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2171,7 +2172,7 @@ public class Audio448545 extends AndromoActivity
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1962,7 +1963,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				loadExpandedPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2103,7 +2104,7 @@ public class Audio448546 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Load the saved playlist, refreshing it if it is older than a day.
 				// Do not refresh while track info is shown.
-				long maxAgeMillis = (!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L;
+				long maxAgeMillis = (!this.showingTrackInfo && !showingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMillis);
 			}
 			else {

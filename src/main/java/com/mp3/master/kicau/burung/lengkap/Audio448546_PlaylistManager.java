@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class Audio448546_PlaylistManager extends IntentService {
             // The default of 86,400,000 ms is one day (24 × 60 × 60 × 1000). It applies only when
             // the extra is absent; createLoadIntent always sets 0.
             final long maxAge = intent.getLongExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             // A null or empty filename ends as ERROR_LOADING without touching storage.
             if (filename != null && !"".equals(filename)) {
                 Playlist playlist = loadPlaylist(filename, maxAge);

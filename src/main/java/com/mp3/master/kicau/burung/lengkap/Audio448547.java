@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -1811,9 +1812,8 @@ public class Audio448547 extends AndromoActivity
       {
         needRefresh = true;
         // A dialog that was open or a lookup that was running forces a load with max age 0.
-        // Otherwise a saved playlist up to 86400000 ms old (24 × 60 × 60 × 1000, one day) is
-        // reused.
-        loadPlaylist((!showingTrackInfo) && (!isShowingTrackInfo) ? 86400000L : 0L);
+        // Otherwise a saved playlist up to DateUtils.DAY_IN_MILLIS old (one day) is reused.
+        loadPlaylist((!showingTrackInfo) && (!isShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2407,7 +2407,7 @@ public class Audio448547 extends AndromoActivity
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1882,8 +1883,8 @@ public class Audio448568 extends AndromoActivity
       {
         needRefresh = true;
         // A dialog that was open or a lookup that was running forces a load with max age 0.
-        // Otherwise a saved playlist up to DEFAULT_MAX_PLAYLIST_AGE ms old (one day) is reused.
-        loadPlaylist((!showingTrackInfo) && (!isShowingTrackInfo) ? Audio448568_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE : 0L);
+        // Otherwise a saved playlist up to DateUtils.DAY_IN_MILLIS old (one day) is reused.
+        loadPlaylist((!showingTrackInfo) && (!isShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2495,7 +2496,7 @@ public class Audio448568 extends AndromoActivity
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -235,7 +236,7 @@ public class Audio448573_PlaylistManager extends IntentService {
             final String fileName = intent.getStringExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.FILENAME");
             // Without this extra the limit is one day. buildLoadIntent always sends 0, which means
             // no limit.
-            final long maxAgeMillis = intent.getLongExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillis = intent.getLongExtra("com.mp3.master.kicau.burung.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if ((fileName != null) && !"".equals(fileName)) {
                 final Playlist loaded = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked after the load, so a playlist read before the cancel is
