@@ -342,19 +342,19 @@ public class Audio448545 extends AndromoActivity
     startService(localIntent);
   }
   
-  private void fillTrackInfo(AudioItem paramAudioItem, StreamStatus paramTrackInfo)
+  private void fillTrackInfo(AudioItem paramAudioItem, StreamStatus paramStreamStatus)
   {
     String shoutcastText;
-    if ((paramTrackInfo != null) && (paramTrackInfo != StreamStatus.empty()))
+    if ((paramStreamStatus != null) && (paramStreamStatus != StreamStatus.empty()))
     {
       String separator = System.getProperty("line.separator");
-      this.trackInfoTitle = paramTrackInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramTrackInfo.getSongTitle() : paramAudioItem.title;
+      this.trackInfoTitle = paramStreamStatus.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramStreamStatus.getSongTitle() : paramAudioItem.title;
       shoutcastText = new StringBuilder()
-        .append(getString(paramTrackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners))).append(separator)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners))).append(separator)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramTrackInfo.maxListeners))).append(separator)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramTrackInfo.bitrate))).toString();
+        .append(getString(paramStreamStatus.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramStreamStatus.currentListeners), Integer.valueOf(paramStreamStatus.uniqueListeners))).append(separator)
+        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramStreamStatus.peakListeners))).append(separator)
+        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramStreamStatus.maxListeners))).append(separator)
+        .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramStreamStatus.bitrate))).toString();
     }
     else
     {
@@ -368,7 +368,7 @@ public class Audio448545 extends AndromoActivity
     this.trackInfoDescription = paramAudioItem.description;
   }
   
-  void showTrackInfo(final AudioItem paramAudioItem, final StreamStatus paramTrackInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final StreamStatus paramStreamStatus)
   {
     itemTask = null;
     gettingTrackInfo = null;
@@ -379,7 +379,7 @@ public class Audio448545 extends AndromoActivity
         public final void run()
         {
           Audio448545.this.removeDialog(3);
-          Audio448545.this.fillTrackInfo(paramAudioItem, paramTrackInfo);
+          Audio448545.this.fillTrackInfo(paramAudioItem, paramStreamStatus);
           Audio448545.this.trackInfoScrollY = 0;
           Audio448545.this.showingTrackInfo = true;
           Audio448545.this.showDialog(2);

@@ -379,23 +379,23 @@ public class Audio448547 extends AndromoActivity
     startService(localIntent);
   }
   
-  private void fillTrackInfo(AudioItem paramAudioItem, StreamStatus paramTrackInfo)
+  private void fillTrackInfo(AudioItem paramAudioItem, StreamStatus paramStreamStatus)
   {
     String shoutcastText;
     // The empty marker is compared by reference, so only the shared StreamStatus.empty() instance
     // counts as "no info".
-    if ((paramTrackInfo != null) && (paramTrackInfo != StreamStatus.empty()))
+    if ((paramStreamStatus != null) && (paramStreamStatus != StreamStatus.empty()))
     {
       String separator = System.getProperty("line.separator");
       // A stream song title goes below the item title after a blank line; for example, "Radio" and
       // "X" give "Radio", an empty line, then "X".
-      this.infoTitle = paramTrackInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramTrackInfo.getSongTitle() : paramAudioItem.title;
+      this.infoTitle = paramStreamStatus.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramStreamStatus.getSongTitle() : paramAudioItem.title;
       shoutcastText = new StringBuilder()
-        .append(getString(paramTrackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners))).append(separator)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners))).append(separator)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramTrackInfo.maxListeners))).append(separator)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramTrackInfo.bitrate))).toString();
+        .append(getString(paramStreamStatus.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramStreamStatus.currentListeners), Integer.valueOf(paramStreamStatus.uniqueListeners))).append(separator)
+        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramStreamStatus.peakListeners))).append(separator)
+        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramStreamStatus.maxListeners))).append(separator)
+        .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramStreamStatus.bitrate))).toString();
     }
     else
     {
@@ -410,7 +410,7 @@ public class Audio448547 extends AndromoActivity
     this.trackInfoDescription = paramAudioItem.description;
   }
   
-  void showTrackInfo(final AudioItem paramAudioItem, final StreamStatus paramTrackInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final StreamStatus paramStreamStatus)
   {
     // The task and pending item are cleared first, so a cancel after the result arrives does
     // nothing.
@@ -425,7 +425,7 @@ public class Audio448547 extends AndromoActivity
         public final void run()
         {
           Audio448547.this.removeDialog(3);
-          Audio448547.this.fillTrackInfo(paramAudioItem, paramTrackInfo);
+          Audio448547.this.fillTrackInfo(paramAudioItem, paramStreamStatus);
           Audio448547.this.trackInfoScrollY = 0;
           Audio448547.this.showingTrackInfo = true;
           Audio448547.this.showDialog(2);

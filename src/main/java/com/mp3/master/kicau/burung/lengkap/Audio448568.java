@@ -401,23 +401,23 @@ public class Audio448568 extends AndromoActivity
     startService(localIntent);
   }
   
-  private void fillTrackInfo(AudioItem paramAudioItem, StreamStatus paramTrackInfo)
+  private void fillTrackInfo(AudioItem paramAudioItem, StreamStatus paramStreamStatus)
   {
     String shoutcastText;
     // The empty marker is compared by reference, so only the shared StreamStatus.empty() instance
     // counts as "no info".
-    if ((paramTrackInfo != null) && (paramTrackInfo != StreamStatus.empty()))
+    if ((paramStreamStatus != null) && (paramStreamStatus != StreamStatus.empty()))
     {
       String separator = System.getProperty("line.separator");
       // A stream song title goes below the item title after a blank line; for example, "Radio" and
       // "X" give "Radio", an empty line, then "X".
-      this.trackInfoTitle = paramTrackInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramTrackInfo.getSongTitle() : paramAudioItem.title;
+      this.trackInfoTitle = paramStreamStatus.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramStreamStatus.getSongTitle() : paramAudioItem.title;
       shoutcastText = new StringBuilder()
-        .append(getString(paramTrackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners))).append(separator)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners))).append(separator)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramTrackInfo.maxListeners))).append(separator)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramTrackInfo.bitrate))).toString();
+        .append(getString(paramStreamStatus.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramStreamStatus.currentListeners), Integer.valueOf(paramStreamStatus.uniqueListeners))).append(separator)
+        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramStreamStatus.peakListeners))).append(separator)
+        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramStreamStatus.maxListeners))).append(separator)
+        .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramStreamStatus.bitrate))).toString();
     }
     else
     {
@@ -432,7 +432,7 @@ public class Audio448568 extends AndromoActivity
     this.trackInfoDescription = paramAudioItem.description;
   }
   
-  void showTrackInfo(final AudioItem paramAudioItem, final StreamStatus paramTrackInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final StreamStatus paramStreamStatus)
   {
     // The task and pending item are cleared first, so a cancel after the result arrives does
     // nothing.
@@ -447,7 +447,7 @@ public class Audio448568 extends AndromoActivity
         public final void run()
         {
           Audio448568.this.removeDialog(3);
-          Audio448568.this.fillTrackInfo(paramAudioItem, paramTrackInfo);
+          Audio448568.this.fillTrackInfo(paramAudioItem, paramStreamStatus);
           Audio448568.this.trackInfoScrollY = 0;
           Audio448568.this.showingTrackInfo = true;
           Audio448568.this.showDialog(2);
