@@ -67,9 +67,9 @@ public class Audio448547 extends AndromoActivity
   private CacheSyncTask cacheSyncTask;
   private View trackInfoView;
   int trackInfoScrollY;
-  String infoTitle;
-  String infoAlbum;
-  String infoArtist;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
@@ -389,7 +389,7 @@ public class Audio448547 extends AndromoActivity
       String separator = System.getProperty("line.separator");
       // A stream song title goes below the item title after a blank line; for example, "Radio" and
       // "X" give "Radio", an empty line, then "X".
-      this.infoTitle = paramStreamStatus.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramStreamStatus.getSongTitle() : paramAudioItem.title;
+      this.trackInfoTitle = paramStreamStatus.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramStreamStatus.getSongTitle() : paramAudioItem.title;
       shoutcastText = new StringBuilder()
         .append(getString(paramStreamStatus.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramStreamStatus.currentListeners), Integer.valueOf(paramStreamStatus.uniqueListeners))).append(separator)
@@ -399,13 +399,13 @@ public class Audio448547 extends AndromoActivity
     }
     else
     {
-      this.infoTitle = paramAudioItem.title;
+      this.trackInfoTitle = paramAudioItem.title;
       shoutcastText = "";
     }
     this.trackInfoShoutcast = shoutcastText;
     // Artist, album and year are always blank here, so those sections of the dialog stay hidden.
-    this.infoArtist = "";
-    this.infoAlbum = "";
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
     this.trackInfoYear = "";
     this.trackInfoDescription = paramAudioItem.description;
   }
@@ -1776,9 +1776,9 @@ public class Audio448547 extends AndromoActivity
       if (gettingTrackInfo != null) {
         isShowingTrackInfo = true;
       }
-      infoTitle = savedInstanceState.getString("TrackInfoTitle");
-      infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-      infoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
       trackInfoYear = savedInstanceState.getString("TrackInfoYear");
       trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
       trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
@@ -2067,7 +2067,7 @@ public class Audio448547 extends AndromoActivity
         TextView localTextView1 = (TextView)trackInfoView.findViewById(R.id.title_text);
         if (localTextView1 != null)
         {
-          localTextView1.setText((infoTitle != null) && (infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title));
+          localTextView1.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
         View localView1 = trackInfoView.findViewById(R.id.artist_heading);
         
@@ -2076,7 +2076,7 @@ public class Audio448547 extends AndromoActivity
         TextView localTextView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
         // Each section's heading, line and text are shown together when its field has text, and
         // hidden together otherwise.
-        if ((infoArtist != null) && (infoArtist.length() > 0))
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (localView1 != null) {
             localView1.setVisibility(View.VISIBLE);
@@ -2086,7 +2086,7 @@ public class Audio448547 extends AndromoActivity
           }
           if (localTextView2 != null)
           {
-            localTextView2.setText(infoArtist);
+            localTextView2.setText(trackInfoArtist);
             
             localTextView2.setVisibility(View.VISIBLE);
           }
@@ -2108,7 +2108,7 @@ public class Audio448547 extends AndromoActivity
         View localView4 = trackInfoView.findViewById(R.id.album_line);
         
         TextView localTextView3 = (TextView)trackInfoView.findViewById(R.id.album_text);
-        if ((infoAlbum != null) && (infoAlbum.length() > 0))
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (localView3 != null) {
             localView3.setVisibility(View.VISIBLE);
@@ -2118,7 +2118,7 @@ public class Audio448547 extends AndromoActivity
           }
           if (localTextView3 != null)
           {
-            localTextView3.setText(infoAlbum);
+            localTextView3.setText(trackInfoAlbum);
             
             localTextView3.setVisibility(View.VISIBLE);
           }
@@ -2434,11 +2434,11 @@ public class Audio448547 extends AndromoActivity
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
-    outState.putString("TrackInfoTitle", infoTitle);
+    outState.putString("TrackInfoTitle", trackInfoTitle);
     
-    outState.putString("TrackInfoAlbum", infoAlbum);
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
     
-    outState.putString("TrackInfoArtist", infoArtist);
+    outState.putString("TrackInfoArtist", trackInfoArtist);
     
     outState.putString("TrackInfoYear", trackInfoYear);
     

@@ -16,9 +16,9 @@ final class Audio448547EmptyTrackInfoRunnable implements Runnable {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoCallback();
         this.activity.acquireTrackInfoDialogLock();
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;

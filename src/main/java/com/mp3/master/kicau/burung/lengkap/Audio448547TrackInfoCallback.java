@@ -16,14 +16,14 @@ final class Audio448547TrackInfoCallback implements TrackInfoCallback {
         // dialog is shown.
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoCallback();
-        this.activity.infoTitle = this.item.title;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
             this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
