@@ -1378,8 +1378,7 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean rv = super.onCreateOptionsMenu(inflater, menu, false);
-		return rv;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1534,11 +1533,11 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 						textView.setText(value);
 					}
 					// Display 'artist' row
-					int line0 = R.id.artist_heading;
-					int line1 = R.id.artist_line;
-					int line2 = R.id.artist_text;
+					int headingId = R.id.artist_heading;
+					int lineId = R.id.artist_line;
+					int textId = R.id.artist_text;
 					int headerVisibility = View.VISIBLE;
-					textView = (TextView) trackInfoView.findViewById(line2);
+					textView = (TextView) trackInfoView.findViewById(textId);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 						headerVisibility = View.VISIBLE;
 						String value = trackInfoArtist;
@@ -1549,11 +1548,11 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 						headerVisibility = View.GONE;
 					}
 					View lineView;
-					lineView = trackInfoView.findViewById(line0);
+					lineView = trackInfoView.findViewById(headingId);
 					if (lineView != null) {
 						lineView.setVisibility(headerVisibility);
 					}
-					lineView = trackInfoView.findViewById(line1);
+					lineView = trackInfoView.findViewById(lineId);
 					if (lineView != null) {
 						lineView.setVisibility(headerVisibility);
 					}
@@ -1562,11 +1561,11 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Display 'album' row
-					line0 = R.id.album_heading;
-					line1 = R.id.album_line;
-					line2 = R.id.album_text;
+					headingId = R.id.album_heading;
+					lineId = R.id.album_line;
+					textId = R.id.album_text;
 					headerVisibility = View.VISIBLE;
-					textView = (TextView) trackInfoView.findViewById(line2);
+					textView = (TextView) trackInfoView.findViewById(textId);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 						headerVisibility = View.VISIBLE;
 						String value = trackInfoAlbum;
@@ -1576,11 +1575,11 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					} else {
 						headerVisibility = View.GONE;
 					}
-					lineView = trackInfoView.findViewById(line0);
+					lineView = trackInfoView.findViewById(headingId);
 					if (lineView != null) {
 						lineView.setVisibility(headerVisibility);
 					}
-					lineView = trackInfoView.findViewById(line1);
+					lineView = trackInfoView.findViewById(lineId);
 					if (lineView != null) {
 						lineView.setVisibility(headerVisibility);
 					}
@@ -1589,11 +1588,11 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Display 'year' row
-					line0 = R.id.year_heading;
-					line1 = R.id.year_line;
-					line2 = R.id.year_text;
+					headingId = R.id.year_heading;
+					lineId = R.id.year_line;
+					textId = R.id.year_text;
 					headerVisibility = View.VISIBLE;
-					textView = (TextView) trackInfoView.findViewById(line2);
+					textView = (TextView) trackInfoView.findViewById(textId);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 						headerVisibility = View.VISIBLE;
 						String value = trackInfoYear;
@@ -1603,11 +1602,11 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					} else {
 						headerVisibility = View.GONE;
 					}
-					lineView = trackInfoView.findViewById(line0);
+					lineView = trackInfoView.findViewById(headingId);
 					if (lineView != null) {
 						lineView.setVisibility(headerVisibility);
 					}
-					lineView = trackInfoView.findViewById(line1);
+					lineView = trackInfoView.findViewById(lineId);
 					if (lineView != null) {
 						lineView.setVisibility(headerVisibility);
 					}
@@ -1616,11 +1615,11 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Display 'shoutcast' row
-					line0 = R.id.shoutcast_heading;
-					line1 = R.id.shoutcast_line;
-					line2 = R.id.shoutcast_text;
+					headingId = R.id.shoutcast_heading;
+					lineId = R.id.shoutcast_line;
+					textId = R.id.shoutcast_text;
 					headerVisibility = View.VISIBLE;
-					textView = (TextView) trackInfoView.findViewById(line2);
+					textView = (TextView) trackInfoView.findViewById(textId);
 
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 						headerVisibility = View.VISIBLE;
@@ -1631,11 +1630,11 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					} else {
 						headerVisibility = View.GONE;
 					}
-					lineView = trackInfoView.findViewById(line0);
+					lineView = trackInfoView.findViewById(headingId);
 					if (lineView != null) {
 						lineView.setVisibility(headerVisibility);
 					}
-					lineView = trackInfoView.findViewById(line1);
+					lineView = trackInfoView.findViewById(lineId);
 					if (lineView != null) {
 						lineView.setVisibility(headerVisibility);
 					}
@@ -1644,11 +1643,11 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Display 'description' row
-					line0 = R.id.description_heading;
-					line1 = R.id.description_line;
-					line2 = R.id.description_text;
+					headingId = R.id.description_heading;
+					lineId = R.id.description_line;
+					textId = R.id.description_text;
 					headerVisibility = View.VISIBLE;
-					textView = (TextView) trackInfoView.findViewById(line2);
+					textView = (TextView) trackInfoView.findViewById(textId);
 					// With a description, the saved scroll offset is restored after layout and the
 					// method returns early. Without one, the rows are hidden below and the scroll
 					// position is not touched.
@@ -1656,11 +1655,11 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 						headerVisibility = View.VISIBLE;
 						String value = trackInfoDescription;
 						if (textView != null) {
-							lineView = trackInfoView.findViewById(line0);
+							lineView = trackInfoView.findViewById(headingId);
 							if (lineView != null) {
 								lineView.setVisibility(headerVisibility);
 							}
-							lineView = trackInfoView.findViewById(line1);
+							lineView = trackInfoView.findViewById(lineId);
 							if (lineView != null) {
 								lineView.setVisibility(headerVisibility);
 							}
@@ -1682,11 +1681,11 @@ public class Audio448541 extends AndromoActivity implements View.OnClickListener
 					} else {
 						headerVisibility = View.GONE;
 					}
-					lineView = trackInfoView.findViewById(line0);
+					lineView = trackInfoView.findViewById(headingId);
 					if (lineView != null) {
 						lineView.setVisibility(headerVisibility);
 					}
-					lineView = trackInfoView.findViewById(line1);
+					lineView = trackInfoView.findViewById(lineId);
 					if (lineView != null) {
 						lineView.setVisibility(headerVisibility);
 					}
