@@ -649,41 +649,41 @@ public class Audio448545 extends AndromoActivity
     {
       inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
     }
-    ImageView localImageView2 = (ImageView)findViewById(R.id.play);
-    if (localImageView2 != null) {
-      localImageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView play = (ImageView)findViewById(R.id.play);
+    if (play != null) {
+      play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView4 = (ImageView)findViewById(R.id.pause);
-    if (localImageView4 != null) {
-      localImageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView pause = (ImageView)findViewById(R.id.pause);
+    if (pause != null) {
+      pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null) {
-      localTextView1.setTextColor(activeColor);
+    TextView trackTitle = (TextView)findViewById(R.id.track_title);
+    if (trackTitle != null) {
+      trackTitle.setTextColor(activeColor);
     }
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null) {
-      localTextView2.setTextColor(activeColor);
+    TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+    if (timeCurrent != null) {
+      timeCurrent.setTextColor(activeColor);
     }
-    ImageView localImageView6 = (ImageView)findViewById(R.id.prev);
-    if (localImageView6 != null) {
-      localImageView6.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView prev = (ImageView)findViewById(R.id.prev);
+    if (prev != null) {
+      prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView8 = (ImageView)findViewById(R.id.next);
-    if (localImageView8 != null) {
-      localImageView8.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView next = (ImageView)findViewById(R.id.next);
+    if (next != null) {
+      next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView1 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffle != null) {
+      shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView3 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView3 != null) {
-      localImageView3.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeat != null) {
+      repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null) {
-      localTextView3.setTextColor(activeColor);
+    TextView timeTotal = (TextView)findViewById(R.id.time_total);
+    if (timeTotal != null) {
+      timeTotal.setTextColor(activeColor);
     }
   }
   
