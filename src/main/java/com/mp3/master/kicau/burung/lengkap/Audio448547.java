@@ -2064,159 +2064,159 @@ public class Audio448547 extends AndromoActivity
     {
       if ((showingTrackInfo) && (trackInfoView != null))
       {
-        TextView localTextView1 = (TextView)trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null)
+        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
         {
-          localTextView1.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+          titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
-        View localView1 = trackInfoView.findViewById(R.id.artist_heading);
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         
-        View localView2 = trackInfoView.findViewById(R.id.artist_line);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
         
-        TextView localTextView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
         // Each section's heading, line and text are shown together when its field has text, and
         // hidden together otherwise.
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
-          if (localView1 != null) {
-            localView1.setVisibility(View.VISIBLE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(View.VISIBLE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView2 != null)
+          if (artistText != null)
           {
-            localTextView2.setText(trackInfoArtist);
+            artistText.setText(trackInfoArtist);
             
-            localTextView2.setVisibility(View.VISIBLE);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView1 != null) {
-            localView1.setVisibility(View.GONE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(View.GONE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
-          if (localTextView2 != null) {
-            localTextView2.setVisibility(View.GONE);
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
           }
         }
-        View localView3 = trackInfoView.findViewById(R.id.album_heading);
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         
-        View localView4 = trackInfoView.findViewById(R.id.album_line);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
         
-        TextView localTextView3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
-          if (localView3 != null) {
-            localView3.setVisibility(View.VISIBLE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(View.VISIBLE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView3 != null)
+          if (albumText != null)
           {
-            localTextView3.setText(trackInfoAlbum);
+            albumText.setText(trackInfoAlbum);
             
-            localTextView3.setVisibility(View.VISIBLE);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView3 != null) {
-            localView3.setVisibility(View.GONE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(View.GONE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
-          if (localTextView3 != null) {
-            localTextView3.setVisibility(View.GONE);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
           }
         }
-        View localView5 = trackInfoView.findViewById(R.id.year_heading);
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         
-        View localView6 = trackInfoView.findViewById(R.id.year_line);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
         
-        TextView localTextView4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
-          if (localView5 != null) {
-            localView5.setVisibility(View.VISIBLE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(View.VISIBLE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView4 != null)
+          if (yearText != null)
           {
-            localTextView4.setText(trackInfoYear);
+            yearText.setText(trackInfoYear);
             
-            localTextView4.setVisibility(View.VISIBLE);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView5 != null) {
-            localView5.setVisibility(View.GONE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(View.GONE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
           }
-          if (localTextView4 != null) {
-            localTextView4.setVisibility(View.GONE);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
         }
-        View localView7 = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         
-        View localView8 = trackInfoView.findViewById(R.id.shoutcast_line);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
         
-        TextView localTextView5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
-          if (localView7 != null) {
-            localView7.setVisibility(View.VISIBLE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView5 != null)
+          if (shoutcastText != null)
           {
-            localTextView5.setText(trackInfoShoutcast);
+            shoutcastText.setText(trackInfoShoutcast);
             
-            localTextView5.setVisibility(View.VISIBLE);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView7 != null) {
-            localView7.setVisibility(View.GONE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(View.GONE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
-          if (localTextView5 != null) {
-            localTextView5.setVisibility(View.GONE);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
           }
         }
-        View localView9 = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         
-        View localView10 = trackInfoView.findViewById(R.id.description_line);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
         
-        TextView localTextView6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
-          if (localView9 != null) {
-            localView9.setVisibility(View.VISIBLE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
-          if (localView10 != null) {
-            localView10.setVisibility(View.VISIBLE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView6 != null)
+          if (descriptionText != null)
           {
-            localTextView6.setText(trackInfoDescription);
+            descriptionText.setText(trackInfoDescription);
             
-            localTextView6.setVisibility(View.VISIBLE);
+            descriptionText.setVisibility(View.VISIBLE);
           }
           else
           {
@@ -2240,14 +2240,14 @@ public class Audio448547 extends AndromoActivity
         }
         else
         {
-          if (localView9 != null) {
-            localView9.setVisibility(View.GONE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
           }
-          if (localView10 != null) {
-            localView10.setVisibility(View.GONE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
           }
-          if (localTextView6 != null) {
-            localTextView6.setVisibility(View.GONE);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
