@@ -2410,24 +2410,24 @@ public class Audio448568 extends AndromoActivity
   @Override
   public boolean onPrepareOptionsMenu(Menu paramMenu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleModeMenu = paramMenu.findItem(R.id.shuffle_mode);
+    if (shuffleModeMenu != null)
     {
-      SubMenu localSubMenu = localMenuItem1.getSubMenu();
+      SubMenu localSubMenu = shuffleModeMenu.getSubMenu();
       if (localSubMenu != null)
       {
         int subId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
         
-        MenuItem localMenuItem3 = localSubMenu.findItem(subId);
-        if (localMenuItem3 != null) {
-          localMenuItem3.setChecked(true);
+        MenuItem shuffleItem = localSubMenu.findItem(subId);
+        if (shuffleItem != null) {
+          shuffleItem.setChecked(true);
         }
       }
     }
-    MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem2 != null)
+    MenuItem repeatModeMenu = paramMenu.findItem(R.id.repeat_mode);
+    if (repeatModeMenu != null)
     {
-      SubMenu localSubMenu = localMenuItem2.getSubMenu();
+      SubMenu localSubMenu = repeatModeMenu.getSubMenu();
       if (localSubMenu != null)
       {
         int subId = R.id.repeat_mode_off;
@@ -2442,9 +2442,9 @@ public class Audio448568 extends AndromoActivity
         default: 
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu.findItem(subId);
-        if (localMenuItem4 != null) {
-          localMenuItem4.setChecked(true);
+        MenuItem repeatItem = localSubMenu.findItem(subId);
+        if (repeatItem != null) {
+          repeatItem.setChecked(true);
         }
       }
     }
