@@ -1242,14 +1242,14 @@ public class Audio448545 extends AndromoActivity
         {
           audioService.setPlaylist(currentPlaylist);
           audioService.retryCount = 0;
-          Intent localIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex = 0;
           if (currentPlaylist != null) {
             trackIndex = currentPlaylist.getCurrentIndex();
           }
-          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
-          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
-          startService(localIntent1);
+          playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
+          playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
+          startService(playIntent);
         }
       }
       else if (id == R.id.pause)
@@ -1380,10 +1380,10 @@ public class Audio448545 extends AndromoActivity
         AudioItem localAudioItem6 = currentPlaylist.getItem(position);
         if (localAudioItem6 != null)
         {
-          Intent localIntent1 = new Intent("android.intent.action.SEND");
-          localIntent1.setType("text/plain");
-          localIntent1.putExtra("android.intent.extra.TEXT", getListeningText(localAudioItem6));
-          startActivity(localIntent1);
+          Intent shareIntent = new Intent("android.intent.action.SEND");
+          shareIntent.setType("text/plain");
+          shareIntent.putExtra("android.intent.extra.TEXT", getListeningText(localAudioItem6));
+          startActivity(shareIntent);
         }
         else
         {
@@ -1404,19 +1404,19 @@ public class Audio448545 extends AndromoActivity
           int requestCode = IdGenerator.next();
           Playlist localPlaylist = currentPlaylist;
           String title = localAudioItem5.title;
-          Intent localIntent9 = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null, this, AudioService.class);
-          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", position);
-          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
+          Intent playIntent = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null, this, AudioService.class);
+          playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", position);
+          playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
-            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", localPlaylist.id);
+            playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", localPlaylist.id);
           }
-          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio448545_PlaylistManager.getActionPrefix());
+          playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio448545_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
-            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", title);
+            playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", title);
           }
-          Intent localIntent10 = Audio448545_PlaylistManager.createLoadIntent(this, "Audio448545_playlist.json");
-          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent10, 0));
-          PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent9, 0);
+          Intent loadIntent = Audio448545_PlaylistManager.createLoadIntent(this, "Audio448545_playlist.json");
+          playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+          PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (localPendingIntent != null)
           {
             if (cacheService != null)
@@ -1425,11 +1425,11 @@ public class Audio448545 extends AndromoActivity
             }
             else
             {
-              Intent localIntent11 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent11.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem5.uri);
-              localIntent11.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", true);
-              localIntent11.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY_INTENT", localPendingIntent);
-              startService(localIntent11);
+              Intent downloadIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem5.uri);
+              downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY_INTENT", localPendingIntent);
+              startService(downloadIntent);
             }
             return true;
           }
@@ -1449,10 +1449,10 @@ public class Audio448545 extends AndromoActivity
           }
           else
           {
-            Intent localIntent8 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent8.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem4.uri);
-            localIntent8.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
-            startService(localIntent8);
+            Intent downloadIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem4.uri);
+            downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
+            startService(downloadIntent);
           }
         }
       }
@@ -1525,9 +1525,9 @@ public class Audio448545 extends AndromoActivity
           }
           else
           {
-            Intent localIntent7 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent7.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem2.uri);
-            startService(localIntent7);
+            Intent deleteIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            deleteIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem2.uri);
+            startService(deleteIntent);
           }
         }
       }

@@ -1370,17 +1370,17 @@ public class Audio448547 extends AndromoActivity
         {
           audioService.setPlaylist(currentPlaylist);
           audioService.retryCount = 0;
-          Intent localIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist, play starts from index 0.
           int trackIndex = 0;
           if (currentPlaylist != null) {
             trackIndex = currentPlaylist.getCurrentIndex();
           }
-          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
+          playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", trackIndex);
           
-          localIntent1.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
+          playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
           
-          startService(localIntent1);
+          startService(playIntent);
         }
       }
       else if (id == R.id.pause)
@@ -1521,12 +1521,12 @@ public class Audio448547 extends AndromoActivity
         AudioItem localAudioItem6 = currentPlaylist.getItem(position);
         if (localAudioItem6 != null)
         {
-          Intent localIntent1 = new Intent("android.intent.action.SEND");
+          Intent shareIntent = new Intent("android.intent.action.SEND");
           
-          localIntent1.setType("text/plain");
+          shareIntent.setType("text/plain");
           
-          localIntent1.putExtra("android.intent.extra.TEXT", getListeningText(localAudioItem6));
-          startActivity(localIntent1);
+          shareIntent.putExtra("android.intent.extra.TEXT", getListeningText(localAudioItem6));
+          startActivity(shareIntent);
         }
         else
         {
@@ -1554,23 +1554,23 @@ public class Audio448547 extends AndromoActivity
           // Download-then-play: the cache service is given a PLAY intent for this track, plus an
           // intent that reloads the saved playlist file, so playback can start once the file is
           // stored.
-          Intent localIntent9 = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null, this, AudioService.class);
+          Intent playIntent = new Intent("com.mp3.master.kicau.burung.lengkap.audio.action.PLAY", null, this, AudioService.class);
           
-          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", position);
+          playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TRACK_INDEX", position);
           
-          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
+          playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
-            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", localPlaylist.id);
+            playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_ID", localPlaylist.id);
           }
-          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio448547_PlaylistManager.getActionPrefix());
+          playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio448547_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
-            localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", title);
+            playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.TITLE", title);
           }
-          Intent localIntent10 = Audio448547_PlaylistManager.createLoadIntent(this, "Audio448547_playlist.json");
+          Intent loadIntent = Audio448547_PlaylistManager.createLoadIntent(this, "Audio448547_playlist.json");
           
-          localIntent9.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent10, 0));
+          playIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           
-          PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent9, 0);
+          PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (localPendingIntent != null)
           {
             // A bound cache service is called directly; without one, the same request is sent as a
@@ -1581,15 +1581,15 @@ public class Audio448547 extends AndromoActivity
             }
             else
             {
-              Intent localIntent11 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              Intent downloadIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               
-              localIntent11.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem5.uri);
+              downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem5.uri);
               
-              localIntent11.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", true);
               
-              localIntent11.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY_INTENT", localPendingIntent);
+              downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY_INTENT", localPendingIntent);
               
-              startService(localIntent11);
+              startService(downloadIntent);
             }
             return true;
           }
@@ -1609,13 +1609,13 @@ public class Audio448547 extends AndromoActivity
           }
           else
           {
-            Intent localIntent8 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            Intent downloadIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
             
-            localIntent8.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem4.uri);
+            downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem4.uri);
             
-            localIntent8.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
+            downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
             
-            startService(localIntent8);
+            startService(downloadIntent);
           }
         }
       }
@@ -1693,11 +1693,11 @@ public class Audio448547 extends AndromoActivity
           }
           else
           {
-            Intent localIntent7 = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            Intent deleteIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
             
-            localIntent7.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem2.uri);
+            deleteIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem2.uri);
             
-            startService(localIntent7);
+            startService(deleteIntent);
           }
         }
       }
