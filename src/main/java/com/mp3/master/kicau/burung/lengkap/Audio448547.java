@@ -1482,11 +1482,11 @@ public class Audio448547 extends AndromoActivity
     {
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem1 = currentPlaylist.getItem(position);
-        if (localAudioItem1 != null)
+        AudioItem trackItem = currentPlaylist.getItem(position);
+        if (trackItem != null)
         {
           // onPrepareDialog chooses the lookup path: stream status page, asset tags or file tags.
-          gettingTrackInfo = localAudioItem1;
+          gettingTrackInfo = trackItem;
           showDialog(3);
         }
       }
@@ -1518,14 +1518,14 @@ public class Audio448547 extends AndromoActivity
     case 4: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem6 = currentPlaylist.getItem(position);
-        if (localAudioItem6 != null)
+        AudioItem trackItem = currentPlaylist.getItem(position);
+        if (trackItem != null)
         {
           Intent shareIntent = new Intent("android.intent.action.SEND");
           
           shareIntent.setType("text/plain");
           
-          shareIntent.putExtra("android.intent.extra.TEXT", getListeningText(localAudioItem6));
+          shareIntent.putExtra("android.intent.extra.TEXT", getListeningText(trackItem));
           startActivity(shareIntent);
         }
         else
@@ -1541,15 +1541,15 @@ public class Audio448547 extends AndromoActivity
     case 11: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem5 = currentPlaylist.getItem(position);
-        if ((localAudioItem5 != null) && (localAudioItem5.isCacheable()) && (!localAudioItem5.type.isLiveStream()))
+        AudioItem trackItem = currentPlaylist.getItem(position);
+        if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.type.isLiveStream()))
         {
           // Each PendingIntent gets its own request code, so the system does not hand back an
           // earlier PendingIntent built for another track.
           int requestCode = IdGenerator.next();
           
           Playlist localPlaylist = currentPlaylist;
-          String title = localAudioItem5.title;
+          String title = trackItem.title;
           
           // Download-then-play: the cache service is given a PLAY intent for this track, plus an
           // intent that reloads the saved playlist file, so playback can start once the file is
@@ -1577,13 +1577,13 @@ public class Audio448547 extends AndromoActivity
             // DOWNLOAD intent, which starts the service.
             if (cacheService != null)
             {
-              cacheService.download(localAudioItem5.uri, false, true, localPendingIntent);
+              cacheService.download(trackItem.uri, false, true, localPendingIntent);
             }
             else
             {
               Intent downloadIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               
-              downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem5.uri);
+              downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", trackItem.uri);
               
               downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", true);
               
@@ -1601,17 +1601,17 @@ public class Audio448547 extends AndromoActivity
     case 12: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem4 = currentPlaylist.getItem(position);
-        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream())) {
+        AudioItem trackItem = currentPlaylist.getItem(position);
+        if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.type.isLiveStream())) {
           if (cacheService != null)
           {
-            cacheService.startDownload(localAudioItem4.uri);
+            cacheService.startDownload(trackItem.uri);
           }
           else
           {
             Intent downloadIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
             
-            downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem4.uri);
+            downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", trackItem.uri);
             
             downloadIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.AUTOPLAY", false);
             
@@ -1623,9 +1623,9 @@ public class Audio448547 extends AndromoActivity
     case 13: 
       if ((currentPlaylist != null) && (cacheService != null))
       {
-        AudioItem localAudioItem3 = currentPlaylist.getItem(position);
-        if (localAudioItem3 != null) {
-          cacheService.cancelDownload(localAudioItem3.uri);
+        AudioItem trackItem = currentPlaylist.getItem(position);
+        if (trackItem != null) {
+          cacheService.cancelDownload(trackItem.uri);
         }
       }
       break;
@@ -1685,17 +1685,17 @@ public class Audio448547 extends AndromoActivity
     case 19: 
       if (currentPlaylist != null)
       {
-        AudioItem localAudioItem2 = currentPlaylist.getItem(position);
-        if (localAudioItem2 != null) {
+        AudioItem trackItem = currentPlaylist.getItem(position);
+        if (trackItem != null) {
           if (cacheService != null)
           {
-            cacheService.deleteItem(localAudioItem2.uri);
+            cacheService.deleteItem(trackItem.uri);
           }
           else
           {
             Intent deleteIntent = new Intent("com.mp3.master.kicau.burung.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
             
-            deleteIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", localAudioItem2.uri);
+            deleteIntent.putExtra("com.mp3.master.kicau.burung.lengkap.extra.FROM_URI", trackItem.uri);
             
             startService(deleteIntent);
           }
@@ -2007,12 +2007,12 @@ public class Audio448547 extends AndromoActivity
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           message = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
-        AudioItem localAudioItem3 = audioService.getCurrentItem();
-        if ((localAudioItem3 != null) && (localAudioItem3.isRemote())) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isRemote())) {
           if (message.length() > 0) {
             message = message + " ";
           }
-          message = message + localAudioItem3.uri;
+          message = message + currentItem.uri;
         }
       }
       else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1))
