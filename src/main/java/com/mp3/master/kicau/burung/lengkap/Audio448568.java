@@ -1519,7 +1519,7 @@ public class Audio448568 extends AndromoActivity
   public boolean onContextItemSelected(MenuItem paramMenuItem)
   {
     // The item id carries the track position and the group id carries the action. Groups 1–4 and 6
-    // come from onCreateTrackContextMenu.
+    // come from onCreateItemContextMenu.
     int position = paramMenuItem.getItemId();
     // An item without an id is no track action and goes to the default handling.
     if (position == -1) {
