@@ -202,8 +202,6 @@ public class Audio448542 extends AndromoActivity implements
           }
         }
       }
-      else if (owner.playlist != null) {
-      }
       return changed;
     }
     @Override
